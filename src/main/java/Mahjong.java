@@ -1,0 +1,67 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class Mahjong
+	extends MIDlet
+{
+	private static Display display;
+	private static MahjongGame canvas;
+	private static Thread gameThread;
+	private static boolean paused;
+
+	/**
+	 * Runs the setup while the MIDlet is being built, so the canvas exists and is shown before the
+	 * first startApp call.
+	 */
+	public Mahjong()
+		// PUBLIC CONSTRUCTOR ////////////////////////////////////////////////
+	{
+		display = Display.getDisplay(this);
+		canvas = new MahjongGame(this);
+		display.setCurrent(canvas);
+		paused = false;
+
+		// Must be shown to get the size, and sleep until that happens.
+		while(!((Displayable)canvas).isShown())
+		{
+			try
+			{
+				Thread.sleep(100);
+			}
+			catch (java.lang.Exception error)
+			{
+			}
+		}
+
+		// The game thread starts only after the wait above, so the canvas already has its real
+		// size when the game loop runs.
+		gameThread = new Thread(canvas);
+		gameThread.start();
+	}
+
+	public final void startApp()
+		// STARTAPP //////////////////////////////////////////////////////////
+	{
+		display.setCurrent(canvas);
+
+		// Sends showNotify only when resuming after pauseApp, not on the first start.
+		if(paused)
+		{
+			((MainCanvas)canvas).showNotify();
+		}
+		paused = false;
+	}
+
+	public final void pauseApp()
+		// PAUSEAPP //////////////////////////////////////////////////////////
+	{
+		paused = true;
+		((MainCanvas)canvas).hideNotify();
+	}
+
+	public final void destroyApp(boolean unconditional)
+		// DESTROYAPP ////////////////////////////////////////////////////////
+	{
+	}
+}

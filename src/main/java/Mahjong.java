@@ -43,7 +43,8 @@ public class Mahjong
 	public final void startApp()
 		// STARTAPP //////////////////////////////////////////////////////////
 	{
-		display.setCurrent(canvas);
+		// Setting the canvas again while it is current makes MicroEmulator post a late hideNotify.
+		if(display.getCurrent() != canvas) display.setCurrent(canvas);
 
 		// Sends showNotify only when resuming after pauseApp, not on the first start.
 		if(paused)

@@ -1,5 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -479,7 +481,7 @@ final class MahjongGame extends MainCanvas {
 
     final void initGame() throws Exception {
         // The loading bar counts 23 steps: 20 images, the copyright image and two for the help data.
-        sceneHeight = 23;
+        sceneY = 23;
         sceneX = 0;
         sceneVisible = true;
         GraphicsUtil.setBounds(0, 0, playWidth, playHeight);
@@ -560,7 +562,7 @@ final class MahjongGame extends MainCanvas {
                 break;
             case 9:
                 restoreDefaultMasks();
-                resetRound();
+                resetMatch();
                 break;
             case 11:
                 restoreDefaultMasks();
@@ -874,6 +876,6862 @@ final class MahjongGame extends MainCanvas {
                         break;
                 }
                 break;
+        }
+    }
+
+  public final void paintScene(Graphics graphics, boolean redraw) throws Exception {
+    switch (MainCanvas.sceneId) {
+      case 0:
+        // Twelve-pixel stripes darken by 0x1100 toward a black 32-pixel centre: 6 * 12 * 2 + 32 =
+        // 176 pixels across.
+        if (redraw) {
+          graphics.setColor(0x6600);
+          graphics.fillRect(0, 0, 12, MainCanvas.playHeight);
+          graphics.fillRect(164, 0, 12, MainCanvas.playHeight);
+          graphics.setColor(0x5500);
+          graphics.fillRect(12, 0, 12, MainCanvas.playHeight);
+          graphics.fillRect(152, 0, 12, MainCanvas.playHeight);
+          graphics.setColor(0x4400);
+          graphics.fillRect(24, 0, 12, MainCanvas.playHeight);
+          graphics.fillRect(140, 0, 12, MainCanvas.playHeight);
+          graphics.setColor(0x3300);
+          graphics.fillRect(36, 0, 12, MainCanvas.playHeight);
+          graphics.fillRect(128, 0, 12, MainCanvas.playHeight);
+          graphics.setColor(0x2200);
+          graphics.fillRect(48, 0, 12, MainCanvas.playHeight);
+          graphics.fillRect(116, 0, 12, MainCanvas.playHeight);
+          graphics.setColor(0x1100);
+          graphics.fillRect(60, 0, 12, MainCanvas.playHeight);
+          graphics.fillRect(104, 0, 12, MainCanvas.playHeight);
+          graphics.setColor(0);
+          graphics.fillRect(72, 0, 32, MainCanvas.playHeight);
+
+          // Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER and 24 is TOP|RIGHT.
+          graphics.drawImage(images[8], (MainCanvas.playWidth - images[8].getWidth()) / 2, 30, 20);
+          graphics.drawImage(images[17], (MainCanvas.playWidth - images[17].getWidth()) / 2, 16, 20);
+          graphics.drawImage(images[20], MainCanvas.playWidth / 2,
+            MainCanvas.playHeight - images[20].getHeight() - 1, 17);
+        }
+
+        // Bit 2 of frameCounter flips every 4 frames, so the prompt alternates between white and
+        // black.
+        if ((MainCanvas.frameCounter & 0x04) != 0) {
+          graphics.setColor(0xffffff);
+        } else {
+          graphics.setColor(0);
+        }
+        // The lines are stacked upward from just above images[20], with the last line lowest.
+        for (int i = 0; i < lines.length; i++) {
+          graphics.drawString(lines[i], MainCanvas.playWidth / 2,
+            MainCanvas.playHeight - MainCanvas.fontHeight * (lines.length - i) - images[20].getHeight() - 1, 17);
+        }
+        return;
+
+      case 1:
+      case 2:
+      case 6:
+      case 11:
+      case 12:
+        {
+          drawBackground2(graphics);
+          ItemList.paint(graphics);
+
+          if (MainCanvas.sceneId == 6) {
+            graphics.setClip(0, 0, MainCanvas.playWidth, MainCanvas.playHeight);
+          }
+        }
+        break;
+
+      case 3:
+        {
+          drawBackground(graphics);
+          // The translation centres a fixed 176 x 180 layout on the play area.
+          graphics.translate((MainCanvas.playWidth - 176) / 2, (MainCanvas.playHeight - 180) / 2);
+          graphics.setColor(0);
+          graphics.fillRect((MainCanvas.playWidth - 120) / 2 - 10, 28, 140, 87);
+
+          graphics.setColor(0xffffff);
+          graphics.drawString("Records", 1, 0, 20);
+
+          // Five of the 36 record rows are shown from phase onward. Rows 0-23 use
+          // yakuNames and rows 24-35 use yakumanNames, so phase must stay at most 31.
+          for (int i = 0; i < 5; i++) {
+            int y = (i * 17) + 29;
+            int index;
+            if ((index = i + phase) < 24) {
+              graphics.drawString(yakuNames[index], (MainCanvas.playWidth - 120) / 2, y, 20);
+            } else {
+              graphics.drawString(yakumanNames[index - 24], (MainCanvas.playWidth - 120) / 2, y, 20);
+            }
+            graphics.drawString(new StringBuffer().append(counts[index]).append("Times").toString(),
+              MainCanvas.playWidth - ((MainCanvas.playWidth - 120) / 2) - 5, y, 24);
+          }
+          drawBar(graphics, MainCanvas.playWidth - ((MainCanvas.playWidth - 140) / 2) - 4, 28, 87, phase, 5, 36);
+
+          graphics.setColor(0xffffff);
+          graphics.drawString("Two Round", 18, 119, 20);
+          graphics.drawString("Time-Limit", 18, 136, 20);
+          graphics.drawString(new StringBuffer().append(bestScores[0]).append("Pts.").toString(), 158, 119, 24);
+          graphics.drawString(new StringBuffer().append(bestScores[1]).append("Pts.").toString(), 158, 136, 24);
+        }
+        return;
+
+      case 4:
+        if (hasFocus) {
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, MainCanvas.playWidth, MainCanvas.playHeight);
+          graphics.setColor(0xffffff);
+          graphics.drawString("Now loading...", MainCanvas.playWidth / 2, (MainCanvas.playHeight - MainCanvas.fontHeight) / 2, 17);
+          return;
+        }
+        // The board is repainted only when it is marked dirty or a full redraw is asked for. The
+        // flag is cleared once it has been painted.
+        if (!overlayDirty && !redraw) {
+          break;
+        }
+        board.paint(graphics, 0, 0);
+        overlayDirty = false;
+        return;
+
+      case 5:
+        return;
+      case 7:
+        return;
+      case 8:
+        return;
+      case 9:
+        return;
+
+      case 10:
+        paintScreen(graphics);
+        return;
+
+      case 13:
+        return;
+      case 14:
+        return;
+
+      case 15:
+        if (redraw) {
+          for (int i = -(images[19].getWidth() / 2); i < MainCanvas.playHeight; i += images[19].getWidth()) {
+            graphics.drawImage(images[19], i, MainCanvas.playHeight - images[19].getHeight(), 20);
+          }
+          graphics.drawImage(images[18], 0, MainCanvas.playHeight - images[18].getHeight(), 20);
+          graphics.drawImage(images[18], 64, MainCanvas.playHeight - images[18].getHeight(), 20);
+          graphics.drawImage(images[18], 96, MainCanvas.playHeight - images[18].getHeight(), 20);
+          graphics.drawImage(images[18], 160, MainCanvas.playHeight - images[18].getHeight(), 20);
+
+          graphics.setColor(0xad8c52);
+          graphics.fillRect(0, 0, MainCanvas.playWidth, 40);
+          graphics.setColor(0xffffff);
+          if (gameMode == 0) {
+            graphics.drawString("Two Round", MainCanvas.playWidth / 2, 8, 17);
+          } else {
+            graphics.drawString("Time-Limit", MainCanvas.playWidth / 2, 8, 17);
+          }
+          graphics.drawString("End", MainCanvas.playWidth / 2, 24, 17);
+
+          graphics.setColor(0);
+          graphics.drawString(heroNames[phase3], 20, 50, 20);
+          graphics.drawString(new StringBuffer().append(scores[1]).append("Pts.").toString(), MainCanvas.playWidth - 20, 66, 24);
+
+          graphics.drawString("You", 20, 92, 20);
+          graphics.drawString(new StringBuffer().append(scores[0]).append("Pts.").toString(), MainCanvas.playWidth - 20, 108, 24);
+        }
+        break;
+
+      case 16:
+        return;
+      case 17:
+        return;
+
+      case 18:
+        {
+          drawBackground(graphics);
+          graphics.translate((MainCanvas.playWidth - 176) / 2, (MainCanvas.playHeight - 180) / 2);
+          paintHand(graphics, 0);
+
+          if (gameMode == 0) {
+            graphics.drawImage(images[3], 12, 11, 20);
+          } else {
+            graphics.drawImage(images[2], 12, 2, 20);
+            graphics.drawImage(images[3], 12, 11, 20);
+          }
+
+          drawNumber(graphics, coinsValue, 42, 13);
+          drawScoreBar(graphics);
+          drawTimer(graphics, menuIndex2);
+
+          graphics.setColor(0);
+          graphics.fillRect((MainCanvas.playWidth - 120) / 2 - 10, 28, 140, 100);
+
+          if (infoLines != null) {
+            // Six rows are read from scrollOffset, so scrollOffset + 5 must be a valid index into
+            // infoLines.
+            for (int i = 0; i < 6; i++) {
+              drawMenuItem(graphics, infoLines[scrollOffset + i], (16 * i) + 29);
+            }
+          }
+          drawBar(graphics, MainCanvas.playWidth - ((MainCanvas.playWidth - 140) / 2) - 4, 28, 100, scrollOffset, 6, handCount);
+        }
+        return;
+
+      case 19:
+        {
+          drawBackground(graphics);
+          graphics.translate((MainCanvas.playWidth - 176) / 2, (MainCanvas.playHeight - 180) / 2);
+          paintHand(graphics, 1);
+
+          if (gameMode == 0) {
+            graphics.drawImage(images[3], 12, 11, 20);
+          } else {
+            graphics.drawImage(images[2], 12, 2, 20);
+            graphics.drawImage(images[3], 12, 11, 20);
+          }
+
+          drawNumber(graphics, coinsValue, 42, 13);
+          drawScoreBar(graphics);
+          drawTimer(graphics, menuIndex2);
+
+          graphics.setColor(0);
+          // This is the same panel as scene 18, moved down 26 pixels.
+          graphics.fillRect((MainCanvas.playWidth - 120) / 2 - 10, 54, 140, 100);
+
+          if (infoLines != null) {
+            for (int i = 0; i < 6; i++) {
+              drawMenuItem(graphics, infoLines[scrollOffset + i], (16 * i) + 55);
+            }
+          }
+          drawBar(graphics, MainCanvas.playWidth - ((MainCanvas.playWidth - 140) / 2) - 4, 54, 100, scrollOffset, 6, handCount);
+        }
+        break;
+    }
+  }
+
+  public final void handleKeys() throws Exception {
+    int keys;
+    // Bit 1 of the returned key mask is the back action, and 0x70 covers the select actions.
+    if (((keys = ItemList.handleKeys(MainCanvas.pressedActions,
+          MainCanvas.actionState)) & 1) != 0) {
+      switch (MainCanvas.sceneId) {
+        case 1: MainCanvas.setNextScene(0); break;
+        case 2: MainCanvas.setNextScene(1); break;
+        case 6: MainCanvas.setNextScene(1); break;
+
+        // The player is stopped before returning to scene 10, so scene 10's own track starts
+        // fresh.
+        case 11:
+          stopPlayer();
+          gotoScene(10);
+          break;
+        case 12: MainCanvas.setNextScene(11); break;
+      }
+    }
+    if ((keys & 0x70) != 0) {
+      OptionSelector selected;
+      if ((selected = ItemList.getSelected()) == cmdBack) {
+        MainCanvas.setNextScene(6);
+        return;
+      } else if (selected == cmdResume) {
+        gotoScene(10);
+        return;
+      } else if (selected == backgroundSprite) {
+        MainCanvas.setNextScene(1);
+        return;
+      } else if (selected == cmdRetry) {
+        MainCanvas.setNextScene(1);
+        return;
+      } else if (selected == cmdNext) {
+        if (MainCanvas.sceneId == 1) {
+          MainCanvas.setNextScene(2);
+        }
+        if (MainCanvas.sceneId == 11) {
+          MainCanvas.setNextScene(12);
+        }
+        return;
+      } else if (selected == cmdRecords) {
+        MainCanvas.setNextScene(3);
+        return;
+      } else if (selected == cmdOptions) {
+        MainCanvas.setNextScene(4);
+        return;
+      } else if (selected == cmdNone) {
+        return;
+      } else if (selected == cmdHelp) {
+        showDialog(3, confirmMessages[3]);
+        return;
+      } else if (selected == cmdStart) {
+        showDialog(0, confirmMessages[0]);
+        return;
+      } else if (selected == backSheet) {
+        saveRecord();
+        return;
+      } else if (selected == bannerSheet) {
+        // Clearing currentTrack makes the next updateMusic call restart the track, and playTrack
+        // then applies the volume from the new bannerSheet index.
+        if ((keys & 0x60) != 0) {
+          currentTrack = -1;
+        }
+        saveRecord();
+        return;
+      } else if (selected == drawBanner) {
+        saveRecord();
+        return;
+      } else if (selected == buttonSheet) {
+        saveRecord();
+        return;
+      } else if (selected == lengthSetting) {
+        saveRecord();
+        return;
+      } else if (selected == colorSetting) {
+        saveRecord();
+        return;
+      } else if (selected == cmdSave) {
+        return;
+      } else if (selected == cmdHelpAlt) {
+        showDialog(2, confirmMessages[2]);
+        return;
+      } else if (selected == cmdQuit) {
+        showDialog(1, confirmMessages[1]);
+        return;
+      } else if (selected == backBanner) {
+        return;
+      } else if (selected == menuGameModes) {
+        return;
+      } else if (selected == confirmSheet) {
+        return;
+      } else if (selected == delaySetting) {
+        return;
+      } else if (selected == cmdEnterRecord) {
+        // The three selector indices are copied before scene 9 starts, so the new game reads its
+        // settings from gameMode, phase3 and animFrame.
+        gameMode = menuGameModes.getIndex();
+        phase3 = confirmSheet.getIndex();
+        animFrame = delaySetting.getIndex();
+        MainCanvas.setNextScene(9);
+      }
+    }
+  }
+
+  final void drawBackground2(Graphics graphics) throws Exception {
+    for (int i = -(images[19].getWidth() / 2); i < MainCanvas.playHeight; i += images[19].getWidth()) {
+      graphics.drawImage(images[19], i, MainCanvas.playHeight - images[19].getHeight(), 20);
+    }
+    graphics.drawImage(images[18], 0, MainCanvas.playHeight - images[18].getHeight(), 20);
+    graphics.drawImage(images[18], 64, MainCanvas.playHeight - images[18].getHeight(), 20);
+    graphics.drawImage(images[18], 96, MainCanvas.playHeight - images[18].getHeight(), 20);
+    graphics.drawImage(images[18], 160, MainCanvas.playHeight - images[18].getHeight(), 20);
+
+    graphics.setColor(0xad8c52);
+    // The height of the top band comes from maxStepCount.
+    graphics.fillRect(0, 0, MainCanvas.playWidth, maxStepCount);
+    graphics.setColor(0xffffff);
+    graphics.drawString(soundName, 1, 4, 20);
+  }
+
+  /**
+   * Choice 1 wipes the records but keeps the settings. Choice 2 restores the default settings but
+   * keeps the records, then returns to the scene that led here.
+   */
+  final void selectChoice(int choice) throws Exception {
+    switch (choice) {
+      case 0:
+        MainCanvas.running = false;
+        return;
+
+      case 1:
+        resetDefaults();
+        saveRecord();
+        MainCanvas.setNextScene(0);
+        return;
+
+      case 2:
+        initDefaults();
+        saveRecord();
+        if (MainCanvas.sceneId == 2) {
+          MainCanvas.setNextScene(1);
+        }
+        if (MainCanvas.sceneId == 12) {
+          MainCanvas.setNextScene(11);
+        }
+        break;
+
+      case 3:
+        MainCanvas.setNextScene(0);
+        return;
+
+      case 4:
+        MainCanvas.setNextScene(9);
+        break;
+    }
+  }
+
+  /**
+   * Only the 36 record counts and the 2 best scores are cleared. The option selectors keep their
+   * indices.
+   */
+  final void resetDefaults() {
+    for (int i = 0; i < 36; i++) {
+      counts[i] = 0;
+    }
+    for (int i = 0; i < 2; i++) {
+      bestScores[i] = 0;
+    }
+  }
+
+  /**
+   * savedSound is taken after backSheet is set, so it holds the new default.
+   */
+  final void initDefaults() {
+    backSheet.setIndex(1);
+    savedSound = backSheet.getIndex();
+    bannerSheet.setIndex(3);
+    drawBanner.setIndex(3);
+    buttonSheet.setIndex(3);
+    lengthSetting.setIndex(1);
+    colorSetting.setIndex(1);
+    menuBanner.setIndex(0);
+    autoSetting.setIndex(0);
+    menuGameModes.setIndex(0);
+    confirmSheet.setIndex(1);
+    delaySetting.setIndex(2);
+  }
+
+  /**
+   * The read order must match writeState exactly: 11 option indices, then 36 record counts, then 2
+   * best scores, for 49 ints or 196 bytes. Reordering or inserting a field makes older saved data
+   * load into the wrong settings.
+   */
+  final void readState(DataInputStream stream) throws Exception {
+    backSheet.setIndex(stream.readInt());
+    bannerSheet.setIndex(stream.readInt());
+    drawBanner.setIndex(stream.readInt());
+    buttonSheet.setIndex(stream.readInt());
+    lengthSetting.setIndex(stream.readInt());
+    colorSetting.setIndex(stream.readInt());
+    menuBanner.setIndex(stream.readInt());
+    autoSetting.setIndex(stream.readInt());
+    menuGameModes.setIndex(stream.readInt());
+    confirmSheet.setIndex(stream.readInt());
+    delaySetting.setIndex(stream.readInt());
+
+    for (int i = 0; i < 36; i++) {
+      counts[i] = stream.readInt();
+    }
+    for (int i = 0; i < 2; i++) {
+      bestScores[i] = stream.readInt();
+    }
+  }
+
+  /**
+   * savedSound is refreshed here so it always matches the value just written.
+   */
+  final void writeState(DataOutputStream stream) throws Exception {
+    stream.writeInt(backSheet.getIndex());
+    savedSound = backSheet.getIndex();
+    stream.writeInt(bannerSheet.getIndex());
+    stream.writeInt(drawBanner.getIndex());
+    stream.writeInt(buttonSheet.getIndex());
+    stream.writeInt(lengthSetting.getIndex());
+    stream.writeInt(colorSetting.getIndex());
+    stream.writeInt(menuBanner.getIndex());
+    stream.writeInt(autoSetting.getIndex());
+    stream.writeInt(menuGameModes.getIndex());
+    stream.writeInt(confirmSheet.getIndex());
+    stream.writeInt(delaySetting.getIndex());
+
+    for (int i = 0; i < 36; i++) {
+      stream.writeInt(counts[i]);
+    }
+    for (int i = 0; i < 2; i++) {
+      stream.writeInt(bestScores[i]);
+    }
+  }
+
+  /**
+   * All 7 player slots are dropped before starting, so at most one track is ever held. Music plays
+   * only when backSheet's index is 1. The volume follows bannerSheet, for example index 3 gives (3
+   * + 1) * 20 = 80.
+   */
+  final void playTrack(int track, int loops) throws Exception {
+    stopPlayer();
+    for (int i = 0; i < 7; i++) {
+      players[i] = null;
+    }
+    if (backSheet.getIndex() != 1) {
+      currentTrack = -1;
+      return;
+    }
+    // Track numbers index both players and soundFileNames, so track must be 0..6.
+    players[track] = createPlayer(new StringBuffer().append("/").append(soundFileNames[track]).append(".mid").toString(),
+      "audio/midi");
+    setVolume((bannerSheet.getIndex() + 1) * 20);
+    startPlayer(players[track], loops);
+    // currentTrack is set only after start succeeds. If start throws, the next updateMusic call
+    // tries again.
+    currentTrack = track;
+  }
+
+  public final void updateMusic() throws Exception {
+    // Index 0 silences music, and currentTrack = -1 makes the track start again once sound is
+    // re-enabled.
+    if (backSheet.getIndex() == 0) {
+      if (currentTrack >= 0) {
+        stopPlayer();
+      }
+      currentTrack = -1;
+      return;
+    }
+
+    int track = -1;
+    switch (MainCanvas.sceneId) {
+      case 0:
+        track = 1;
+        break;
+
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+      case 11:
+      case 12:
+        track = 2;
+        break;
+
+      case 10:
+        switch (cursorRow) {
+          case 0:
+          case 10:
+          case 11:
+          case 12:
+          case 13:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+          case 20:
+          case 21:
+          case 22:
+          case 23:
+          case 24:
+          case 25:
+          case 27:
+          case 30:
+          case 31:
+          case 32:
+          case 40:
+          case 41:
+            track = 3;
+            break;
+
+          case 18:
+            track = 4;
+            break;
+
+          case 28:
+            track = 5;
+            break;
+        }
+        break;
+
+      case 15:
+        track = 6;
+        break;
+    }
+
+    // The currentTrack check keeps an already-playing track from restarting every frame. Scenes
+    // not listed leave track at -1, so whatever is playing continues.
+    if (track != -1 && currentTrack != track) {
+      // Tracks 4 and 5 play once, and only when isPaused is set. Otherwise the player is stopped
+      // and isPaused is cleared, so the flag works as a one-shot trigger.
+      if (track == 4) {
+        if (isPaused) {
+          playTrack(track, 1);
+        } else {
+          stopPlayer();
+          currentTrack = -1;
+        }
+        isPaused = false;
+        return;
+      }
+      if (track == 5) {
+        if (isPaused) {
+          playTrack(track, 1);
+        } else {
+          stopPlayer();
+          currentTrack = -1;
+        }
+        isPaused = false;
+        return;
+      }
+      playTrack(track, 0);
+    }
+  }
+
+  // Tile counts are packed 3 bits per tile, 9 tiles per int; 0xfff marks no tile.
+  static final int getCount(int[] counts, int tile) {
+    if (tile == 0xfff) {
+      return 0;
+    }
+    if (tile < 0) {
+      return 0;
+    }
+    if (tile >= 34) {
+      return 0;
+    }
+    int index = tile / 9;
+    int shift = tile % 9;
+    return counts[index] >> (shift * 3) & 0x7;
+  }
+
+  /**
+   * The first three ints hold 9 fields each, in bits 0-26. counts[3] holds only 7 fields, in bits
+   * 0-20, so tiles run from 0 to 33.
+   */
+  static final int totalCount(int[] counts) {
+    int total = 0;
+    for (int suit = 0; suit < 3; suit++) {
+      for (int bit = 0; bit < 27; bit += 3) {
+        total += counts[suit] >> bit & 0x7;
+      }
+    }
+    for (int suit = 0; suit < 21; suit += 3) {
+      total += counts[3] >> suit & 0x7;
+    }
+    return total;
+  }
+
+  /**
+   * Counts are clamped to 0..7 so a value never spills into the next tile's field. Unlike
+   * getCount, tile has no upper check, so tile / 9 must be a valid index into counts.
+   */
+  static final void setCount(int[] counts, int tile, int count) {
+    if (tile == 0xfff) {
+      return;
+    }
+    if (tile < 0) {
+      return;
+    }
+    if (count < 0) {
+      count = 0;
+    }
+    if (count > 7) {
+      count = 7;
+    }
+    int index = tile / 9;
+    int shift = tile % 9;
+    // The mask clears only this tile's 3-bit field; bit 31 is also cleared, but no field reaches
+    // it, since the top field ends at bit 26. Example: tile 11 gives index 1, shift 2, so bits 6-8
+    // of counts[1] become count.
+    counts[index] = counts[index] & (0x7fffffff ^ 0x7 << (shift * 3)) | (count << (shift * 3));
+  }
+
+  static final void setAll(int[] counts, int first, int second, int third, int fourth) {
+    counts[0] = first;
+    counts[1] = second;
+    counts[2] = third;
+    counts[3] = fourth;
+  }
+
+  /**
+   * The cap of 4 keeps every field at most 4, so a single add never carries into the neighbouring
+   * tile.
+   */
+  static final boolean incrementCount(int[] counts, int tile) {
+    if (tile == 0xfff) {
+      return false;
+    }
+    if (tile < 0) {
+      return false;
+    }
+    if (getCount(counts, tile) >= 4) {
+      return false;
+    }
+    int index = tile / 9;
+    int shift = tile % 9;
+    counts[index] += 1 << (shift * 3);
+    return true;
+  }
+
+  /**
+   * Refusing at zero keeps the subtraction from borrowing out of the neighbouring tile's field.
+   */
+  static final boolean decrementCount(int[] counts, int tile) {
+    if (tile == 0xfff) {
+      return false;
+    }
+    if (tile < 0) {
+      return false;
+    }
+    if (getCount(counts, tile) == 0) {
+      return false;
+    }
+    int index = tile / 9;
+    int shift = tile % 9;
+    counts[index] -= 1 << (shift * 3);
+    return true;
+  }
+
+  /**
+   * The addition is done on whole packed ints. It is correct per tile only while no field goes
+   * past 7. For example, 4 + 4 in one field carries into the next tile's field.
+   */
+  static final void addAll(int[] counts, int[] other) {
+    for (int i = 0; i < 4; i++) {
+      counts[i] += other[i];
+    }
+  }
+
+  /**
+   * Every field of other must be at most the matching field of counts. Otherwise the borrow
+   * corrupts the adjacent tile.
+   */
+  static final void subtractAll(int[] counts, int[] other) {
+    for (int i = 0; i < 4; i++) {
+      counts[i] -= other[i];
+    }
+  }
+
+  // The low 12 bits of a code hold the tile, the next bits the kind of set.
+  static final void addEncoded(int[] counts, int code) {
+    // For example, code 0x4005 gives tile 5 with flag 0x4000, which adds 3 << 15 to counts[0].
+    addFlags(counts, code & 0xfff, code & 0xff000);
+  }
+
+  /**
+   * A run flag adds one copy each of tile, tile+1 and tile+2, so shift must be at most 6 to stay
+   * inside this int's fields. The other flags add 3, 4 or 2 copies of one tile. Any flag value not
+   * listed leaves counts unchanged.
+   */
+  static final void addFlags(int[] counts, int tile, int flags) {
+    if (tile == 0xfff) {
+      return;
+    }
+    int index = tile / 9;
+    int shift = tile % 9;
+    switch (flags) {
+      case 0x1000:
+      case 0x2000:
+        counts[index] += 1 << ((shift + 0) * 3);
+        counts[index] += 1 << ((shift + 1) * 3);
+        counts[index] += 1 << ((shift + 2) * 3);
+        return;
+      case 0x4000:
+      case 0x8000:
+        counts[index] += 3 << (shift * 3);
+        return;
+      case 0x10000:
+      case 0x14000:
+      case 0x20000:
+        counts[index] += 4 << (shift * 3);
+        return;
+      case 0x40000:
+        counts[index] += 2 << (shift * 3);
+        return;
+    }
+  }
+
+  static final void removeEncoded(int[] counts, int code) {
+    removeFlags(counts, code & 0xfff, code & 0xff000);
+  }
+
+  /**
+   * This mirrors addFlags and has no underflow check. The same set must already be counted, or a
+   * field borrows from its neighbour.
+   */
+  static final void removeFlags(int[] counts, int tile, int flags) {
+    if (tile == 0xfff) {
+      return;
+    }
+    int index = tile / 9;
+    int shift = tile % 9;
+    switch (flags) {
+      case 0x1000:
+      case 0x2000:
+        counts[index] -= 1 << ((shift + 0) * 3);
+        counts[index] -= 1 << ((shift + 1) * 3);
+        counts[index] -= 1 << ((shift + 2) * 3);
+        return;
+      case 0x4000:
+      case 0x8000:
+        counts[index] -= 3 << (shift * 3);
+        return;
+      case 0x10000:
+      case 0x14000:
+      case 0x20000:
+        counts[index] -= 4 << (shift * 3);
+        return;
+      case 0x40000:
+        counts[index] -= 2 << (shift * 3);
+        return;
+    }
+  }
+
+  /**
+   * Each mask keeps whole 3-bit fields of one int. For example, mask 0x1ff keeps the first three
+   * tiles of that int.
+   */
+  static final int[] maskCopy(int[] counts, int mask0, int mask1, int mask2, int mask3) {
+    int[] result;
+    (result = new int[4])[0] = counts[0] & mask0;
+    result[1] = counts[1] & mask1;
+    result[2] = counts[2] & mask2;
+    result[3] = counts[3] & mask3;
+    return result;
+  }
+
+  /**
+   * This is a bitwise AND per field, not a per-tile minimum. For example, counts of 2 and 1 give 0
+   * and counts of 3 and 2 give 2, so it is exact only against masks of whole fields.
+   */
+  static final int[] intersect(int[] counts, int[] other) {
+    int[] result = new int[4];
+    for (int i = 0; i < 4; i++) {
+      result[i] = counts[i] & other[i];
+    }
+    return result;
+  }
+
+  static final int[] copyArray(int[] counts) {
+    int[] copy = new int[4];
+    for (int i = 0; i < 4; i++) {
+      copy[i] = counts[i];
+    }
+    return copy;
+  }
+   static int defaultSetting = 2;
+   static int settingRange = 64;
+
+   private static int penaltyCount;
+
+   private static int bestPairs;
+
+
+   // Marks every held honour tile and every suit tile within two ranks of a held one
+   static final int[] neighborMask(int[] counts)
+   {
+      int[] result = new int[4];
+
+      for (int i = 0; i < 4; i++)
+      {
+         result[i] = 0;
+      }
+
+      for (int tile = 27; tile < 34; tile++)
+      {
+         if (getCount(counts, tile) != 0)
+         {
+            setCount(result, tile, 7);
+         }
+      }
+
+      for (int suit = 0; suit < 3; suit++)
+      {
+         for (int rank = 0; rank < 9; rank++)
+         {
+            if (getCount(counts, suit * 9 + rank) != 0)
+            {
+               for (int offset = -2; offset <= 2; offset++)
+               {
+                  // The bounds on the rank keep the neighbours from spilling into the adjacent
+                  // suit. For example, holding tile 1 marks tiles 0-3.
+                  if ((offset + rank >= 0) && (offset + rank < 9))
+                  {
+                     setCount(result, suit * 9 + rank + offset, 7);
+                  }
+               }
+            }
+         }
+      }
+
+      return result;
+   }
+
+   // Choose tile at random
+   static final int pickRandomTile(int[] counts)
+   {
+      int total;
+
+      // Returns 4095 when nothing is left. Each copy is one entry, so tiles with more copies are
+      // proportionally likelier.
+      if ((total = totalCount(counts)) == 0)
+      {
+         return 4095;
+      }
+
+      int[] tiles = new int[total];
+      int n = 0;
+
+      for (int tile = 0; tile < 34; tile++)
+      {
+         for (int c2 = getCount(counts, tile); c2 > 0; c2--)
+         {
+            tiles[n] = tile;
+            n++;
+         }
+      }
+
+      return tiles[GraphicsUtil.nextRandom(n)];
+   }
+
+   // Expands a meld code into tile counts
+   static final int[] encodeTileMask(int mask)
+   {
+      int[] result = new int[4];
+      int kind = mask & 1044480;
+      int index = mask & 4095;
+
+      result[0] = 0;
+      result[1] = 0;
+      result[2] = 0;
+      result[3] = 0;
+
+      // Empty code 4095 or an unknown kind yields all-zero counts.
+      if (index == 4095)
+      {
+         return result;
+      }
+
+      switch (kind)
+      {
+         case 4096:
+         case 8192:
+            // The caller must give a run start of rank 0-6, or the run spills into the next suit.
+            incrementCount(result, index + 0);
+            incrementCount(result, index + 1);
+            incrementCount(result, index + 2);
+
+            break;
+
+         case 16384:
+         case 32768:
+            setCount(result, index, 3);
+
+            break;
+
+         case 65536:
+         case 81920:
+         case 131072:
+            setCount(result, index, 4);
+
+            break;
+
+         case 262144:
+            setCount(result, index, 2);
+
+            break;
+      }
+
+      return result;
+   }
+
+   static final boolean canPlayTile(int[] counts, int tile)
+   {
+      return isMeldAvailable(counts, tile & 4095, tile & 1044480);
+   }
+
+   static final boolean isMeldAvailable(int[] counts, int tile, int kind)
+   {
+      // The empty code 4095 always counts as available.
+      if (tile == 4095)
+      {
+         return true;
+      }
+
+      if (tile < 0)
+      {
+         return false;
+      }
+
+      if (tile >= 34)
+      {
+         return false;
+      }
+
+      switch (kind)
+      {
+         case 4096:
+         case 8192:
+            // A run must start at rank 0-6 of a suit tile. For example, tile 6 covers 6, 7 and 8,
+            // so no run crosses into the next suit or the honours.
+            if (tile >= 27 || tile % 9 >= 7)
+               break;
+
+            if (getCount(counts, tile + 0) > 0 && getCount(counts, tile + 1) > 0 && getCount(counts, tile + 2) > 0)
+            {
+               return true;
+            }
+
+            break;
+
+         case 16384:
+         case 32768:
+            if (getCount(counts, tile) >= 3)
+            {
+               return true;
+            }
+
+            break;
+
+         case 65536:
+         case 81920:
+         case 131072:
+            if (getCount(counts, tile) >= 4)
+            {
+               return true;
+            }
+
+            break;
+
+         case 262144:
+            if (getCount(counts, tile) >= 2)
+            {
+               return true;
+            }
+
+            break;
+      }
+
+      return false;
+   }
+
+   private final void resetRound(int round, int dealer)
+   {
+      for (int p = 0; p < 2; p++)
+      {
+         chosenValue[p] = 4095;
+
+         for (int k = 0; k < 4; k++)
+         {
+            candidateGrid[p][k] = 0;
+            flagSlots[p][k] = 0;
+            concealedCounts[p][k] = 0;
+            handFlags[p][k] = 4095;
+         }
+
+         for (int k = 0; k < 24; k++)
+         {
+            locks[p][k] = 4095;
+         }
+
+         doraCounts[p] = 0;
+      }
+
+      for (int i = 0; i < 10; i++)
+      {
+         discardTiles[i] = 4095;
+      }
+
+      bonusCount2 = 0;
+
+      // candidateGrid[2] serves as the wall that both hands and the ten indicator tiles are drawn
+      // from.
+      setAll(candidateGrid[2], 76695844, 76695844, 76695844, 1198372);
+
+      bestTile = 0;
+      handBits2 = 0;
+
+      bestPairs = 0;
+      bestCount = 0;
+
+      setupLevel();
+      dealInitialHands();
+
+      // These are drawn after the deal, so they come only from the tiles still in the wall.
+      for (int i = 0; i < 10; i++)
+      {
+         discardTiles[i] = pickRandomTile(candidateGrid[2]);
+         decrementCount(candidateGrid[2], discardTiles[i]);
+      }
+
+      bonusCount2 = 1;
+
+      for (int i = 0; i < 2; i++)
+      {
+         // Adding 2 keeps the operand non-negative. The dealer gets 0 and the other player 1.
+         flags[i] = (dealer - i + 2) % 2;
+         bonusCount3[i] = 0;
+      }
+
+      coinsValue = 36;
+      // Low 4 bits hold round/2 and bits 8-11 hold round%2. For example, round 3 gives 257.
+      packedStatus = round / 2 & 15;
+      packedStatus |= (round % 2 << 8) & 3840;
+
+      closedFlag = false;
+      canCall = false;
+      actionsLeft = 2;
+      handWonFlag = false;
+      finished = false;
+   }
+
+   private final void dealInitialHands()
+   {
+      int[][] groups = new int[][] { { 1792, 131071 }, { 1792, 16711679 }, { 1792, 16711679 }, { 1792, 16711679 }, { 1792, 16711679 } };
+      int[] out = new int[5];
+
+      chosenValue[0] = findBestTile(candidateGrid[0], groups, out, candidateGrid[2]);
+      // The picked tile goes back to the wall, and chosenValue is left empty.
+      incrementCount(candidateGrid[2], chosenValue[0]);
+      chosenValue[0] = 4095;
+
+      // Each pass swaps one random hand tile with one random wall tile, so the hand size never
+      // changes.
+      for (int i = 0; i < 2 + animFrame * 2; i++)
+      {
+         int tile1 = pickRandomTile(candidateGrid[0]);
+
+         decrementCount(candidateGrid[0], tile1);
+         incrementCount(candidateGrid[2], tile1);
+
+         int tile2 = pickRandomTile(candidateGrid[2]);
+
+         decrementCount(candidateGrid[2], tile2);
+         incrementCount(candidateGrid[0], tile2);
+      }
+   }
+
+   private final void resetMenuSelection()
+   {
+      menuIndex = 0;
+      // Bit i of lastAction enables callNames[i]. Bit 0 is forced on so the search loops below
+      // always find an item and end.
+      lastAction |= 1;
+   }
+
+   private final void nextMenuItem()
+   {
+      do
+      {
+         menuIndex++;
+
+         if (menuIndex >= callNames.length)
+         {
+            menuIndex = 0;
+         }
+
+      } while ((lastAction & (1 << menuIndex)) == 0);
+   }
+
+   private final void previousMenuItem()
+   {
+      do
+      {
+         menuIndex--;
+
+         if (menuIndex < 0)
+         {
+            menuIndex = callNames.length - 1;
+         }
+
+      } while ((lastAction & (1 << menuIndex)) == 0);
+   }
+
+   private final int findTileAt(int[] counts, int index)
+   {
+      int sum = 0;
+
+      for (int tile = 0; tile < 34; tile++)
+      {
+         sum += getCount(counts, tile);
+
+         // index is zero-based in sorted tile order. For example, counts {tile0:2, tile1:1} with
+         // index 2 give tile 1. The result is 4095 when index reaches the total.
+         if (index < sum)
+         {
+            return tile;
+         }
+      }
+
+      return 4095;
+   }
+
+   private final boolean hasNoTerminals(int[] hand)
+   {
+      for (int i = 0; i < 4; i++)
+      {
+         if ((hand[i] & 86016) != 0)
+         {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   private final int chooseDiscard(int[] hand, boolean fromWall)
+   {
+      int[] candidates;
+
+      if (fromWall)
+      {
+         int[] neighbors = neighborMask(hand);
+
+         // When no wall tile lies near the hand, the draw falls back to the whole wall.
+         if (totalCount(candidates = intersect(candidateGrid[2], neighbors)) == 0)
+         {
+            candidates = copyArray(candidateGrid[2]);
+         }
+      }
+      else
+      {
+         candidates = copyArray(candidateGrid[2]);
+      }
+
+      int tile = pickRandomTile(candidates);
+
+      decrementCount(candidateGrid[2], tile);
+      // Each draw uses one count of coinsValue, and calls stop once it reaches 0.
+      coinsValue--;
+
+      return tile;
+   }
+
+   private final void recordDiscard(int player, int tile, boolean fromHand)
+   {
+      int flagBits = 0;
+
+      // fromHand means the tile is the held draw, which is not in the counts.
+      if (!fromHand)
+      {
+         decrementCount(candidateGrid[player], tile);
+      }
+
+      setCount(concealedCounts[player], tile, 7);
+
+      if (bonusCount3[player] == 2)
+      {
+         flagBits = 1048576;
+      }
+
+      // At most 24 entries fit in locks per player.
+      locks[player][doraCounts[player]] = tile | flagBits;
+      doraCounts[player]++;
+
+      cellIndex = tile;
+
+      bonusCount3[player]--;
+      closedFlag = false;
+
+      actionsLeft--;
+   }
+
+   private final void markMeldCandidates(int player, int tile)
+   {
+      for (int i = 0; i < 2; i++)
+      {
+         if ((flags[player] & 16) != 0)
+         {
+            setCount(concealedCounts[i], tile, 7);
+         }
+      }
+   }
+
+   private final int computeDiscardFlags(int[] hand, int[] melds, int player, int tile)
+   {
+      int flagBits = 0;
+
+      int[] remaining;
+
+      incrementCount(remaining = copyArray(hand), tile);
+
+      int noCalls = (coinsValue <= 0) ? 1 : 0;
+
+      if (getCount(handFlags[0], tile) > 0)
+      {
+         flagBits = 64;
+      }
+
+      // No call bits are set once coinsValue reaches 0 or while the high nibble of player is set.
+      if (noCalls == 0 && (player & 240) == 0)
+      {
+         if (getCount(hand, tile) >= 2)
+         {
+            flagBits |= 2;
+         }
+
+         if (tile < 27)
+         {
+            for (int k = 0; k < 3; k++)
+            {
+               // The rank test keeps the run start inside the tile's own suit. For example, tile
+               // 10 with k=2 gives start 8, which has rank 8 and is rejected. A negative start
+               // fails in isMeldAvailable.
+               if ((tile - k) % 9 < 7 && isMeldAvailable(remaining, tile - k, 4096))
+               {
+                  flagBits |= 4;
+
+                  break;
+               }
+            }
+         }
+
+         if (getCount(hand, tile) >= 3 && bonusCount2 <= 4)
+         {
+            flagBits |= 8;
+         }
+      }
+
+      return flagBits;
+   }
+
+   private final int computeCallFlags(int[] hand, int[] melds, int player, int tile)
+   {
+      int flagBits = 0;
+
+      int[] remaining;
+
+      incrementCount(remaining = copyArray(hand), tile);
+
+      int noCalls = (coinsValue <= 0) ? 1 : 0;
+
+      if (getCount(handFlags[0], tile) > 0)
+      {
+         flagBits = 128;
+      }
+
+      if (noCalls == 0 && (player & 240) == 0)
+      {
+         if (hasNoTerminals(melds) && isTenpai(hand, tile))
+         {
+            flagBits |= 32;
+         }
+
+         if (bonusCount2 <= 4)
+         {
+            for (int k = 0; k < 4; k++)
+            {
+               int kind = melds[k] & 1044480;
+               int index = melds[k] & 4095;
+
+               // Called triplets are added back as three copies, so a fourth copy in hand or the
+               // offered tile sets bit 16.
+               if (kind == 16384)
+               {
+                  setCount(remaining, index, getCount(remaining, index) + 3);
+               }
+            }
+
+            for (int k = 0; k < 34; k++)
+            {
+               if (getCount(remaining, k) >= 4)
+               {
+                  return flagBits | 16;
+               }
+            }
+
+            return flagBits;
+         }
+
+         return flagBits;
+      }
+
+      return flagBits;
+   }
+
+   private final boolean isCallAllowed(int playerFlags, int flagMask)
+   {
+      if ((playerFlags & 240) == 0)
+      {
+         return false;
+      }
+
+      if ((flagMask & 64) != 0)
+      {
+         return false;
+      }
+
+      if ((flagMask & 128) != 0)
+      {
+         return false;
+      }
+
+      return true;
+   }
+
+   private final void clearPendingCalls(int player)
+   {
+      // Each player with a pending bonusCount3 pays 1000 into penaltyCount, which the next
+      // settleScore hands to the winner.
+      if (bonusCount3[0] > 0)
+      {
+         scores[0] -= 1000;
+         penaltyCount++;
+      }
+
+      if (bonusCount3[1] > 0)
+      {
+         scores[1] -= 1000;
+         penaltyCount++;
+      }
+
+      for (int i = 0; i < 2; i++)
+      {
+         if (i != player)
+         {
+            bonusCount3[i] = 0;
+         }
+      }
+
+      // A zero actionsLeft closes the call window (see isCallWindowOpen).
+      actionsLeft = 0;
+   }
+
+   private final void removeTileFromHand(int player, int tile)
+   {
+      // Only two copies leave the hand, as the called tile completes the triplet. If all four
+      // slots are taken, no meld code is recorded.
+      setCount(candidateGrid[player], tile, getCount(candidateGrid[player], tile) - 2);
+
+      for (int k = 0; k < 4; k++)
+      {
+         int unusedSlot = 0;
+         int slotTile;
+
+         if ((slotTile = handFlags[player][k] & 4095) == 4095)
+         {
+            handFlags[player][k] = 16384 | tile;
+
+            return;
+         }
+      }
+   }
+
+   private final void addMeld(int player, int tile, int tileA, int tileB)
+   {
+      decrementCount(candidateGrid[player], tileA);
+      decrementCount(candidateGrid[player], tileB);
+
+      for (int k = 0; k < 4; k++)
+      {
+         int unusedSlot = 0;
+         int slotTile;
+
+         if ((slotTile = handFlags[player][k] & 4095) == 4095)
+         {
+            // A run is stored by its lowest tile, as encodeTileMask expands it upward from that
+            // index.
+            int minTile = tile;
+
+            if (tileA < minTile)
+            {
+               minTile = tileA;
+            }
+
+            if (tileB < minTile)
+            {
+               minTile = tileB;
+            }
+
+            handFlags[player][k] = 4096 | minTile;
+
+            return;
+         }
+      }
+   }
+
+   private final void autoDiscard()
+   {
+      // cursorMask holds one 8-bit field per bitOffset. The low 4 bits give the position in sorted
+      // hand order, and bit 7 selects the separately held drawn tile instead.
+      int slot = cursorMask >> bitOffset * 8 + 0 & 15;
+      int unusedIndex = 0;
+      int flag;
+
+      if ((flag = cursorMask >> bitOffset * 8 + 7 & 1) == 0)
+      {
+         discardTileAt(0, findTileAt(candidateGrid[0], slot));
+
+         return;
+      }
+
+      discardTileAt(0, chosenValue[0]);
+   }
+
+   private final void discardTileAt(int player, int tile)
+   {
+      // The held drawn tile is merged into the counts first, so it is cleared along with the other
+      // copies.
+      incrementCount(candidateGrid[player], chosenValue[player]);
+
+      chosenValue[player] = 4095;
+
+      setCount(candidateGrid[player], tile, 0);
+
+      for (int k = 0; k < 4; k++)
+      {
+         int kind = handFlags[player][k] & 1044480;
+         int slot = handFlags[player][k] & 4095;
+
+         // Slots fill from the front, so a matching triplet is found before the first free slot
+         // and becomes 81920, which is 16384|65536.
+         if (kind == 16384 && slot == tile)
+         {
+            handFlags[player][k] |= 65536;
+
+            return;
+         }
+
+         if (slot == 4095)
+         {
+            handFlags[player][k] = 131072 | tile;
+
+            return;
+         }
+      }
+   }
+
+   private final void addTriplet(int player, int tile)
+   {
+      // Three copies leave the hand, and the code recorded has kind 65536.
+      setCount(candidateGrid[player], tile, getCount(candidateGrid[player], tile) - 3);
+
+      for (int k = 0; k < 4; k++)
+      {
+         int unusedSlot = 0;
+         int slotTile;
+
+         if ((slotTile = handFlags[player][k] & 4095) == 4095)
+         {
+            handFlags[player][k] = 65536 | tile;
+
+            return;
+         }
+      }
+   }
+
+   private final void placeLastTile()
+   {
+      int[] tiles = encodeTileMask(lastMove);
+
+      subtractAll(candidateGrid[1], tiles);
+
+      for (int k = 0; k < 4; k++)
+      {
+         int unusedSlot = 0;
+         int slotTile;
+
+         if ((slotTile = handFlags[1][k] & 4095) == 4095)
+         {
+            int kind;
+
+            // Alternate kinds are folded to 4096, 16384 or 65536 before storing. lastMove is
+            // cleared only when a code is stored.
+            switch (lastMove & 1044480)
+            {
+               case 4096:
+               case 8192:
+                  kind = 4096;
+
+                  break;
+
+               case 16384:
+               case 32768:
+                  kind = 16384;
+
+                  break;
+
+               case 65536:
+               case 131072:
+                  kind = 65536;
+
+                  break;
+
+               default:
+                  return;
+            }
+
+            handFlags[1][k] = kind | (lastMove & 4095);
+            lastMove = 4095;
+
+            return;
+         }
+      }
+   }
+
+   private final void markLastMeldOpen(int player)
+   {
+      // doraCounts[player] must be at least 1, since this marks the latest entry in locks.
+      locks[player][doraCounts[player] - 1] |= 2097152;
+   }
+
+   private final void transferScore(boolean first, boolean second)
+   {
+      if (first != second)
+      {
+         if (first)
+         {
+            scores[0] += 1500;
+            scores[1] -= 1500;
+         }
+         else
+         {
+            scores[0] -= 1500;
+            scores[1] += 1500;
+         }
+      }
+
+      advanceTurn(first, second);
+   }
+
+   private final void settleScore()
+   {
+      int other;
+
+      if (currentTile == 0)
+      {
+         other = 1;
+      }
+      else
+      {
+         other = 0;
+      }
+
+      // The winner also collects 1000 per penalty stick held in penaltyCount. For example, base
+      // 2000, one repeat and one stick give 3300, while the loser pays only 2300.
+      scores[currentTile] += baseScore + repeatCount * 300 + penaltyCount * 1000;
+      penaltyCount = 0;
+
+      if (gameMode == 0)
+      {
+         scores[other] -= baseScore + repeatCount * 300;
+      }
+      else if (currentTile == 0)
+      {
+         // For example, a base of 2000 with one repeat adds 115. The total is capped at 3000.
+         menuIndex2 += (baseScore + repeatCount * 300) / 20;
+
+         if (menuIndex2 > 3000)
+         {
+            menuIndex2 = 3000;
+         }
+      }
+
+      advanceTurn(currentTile == 0, currentTile == 1);
+   }
+
+   private final boolean isGameLost()
+   {
+      if (gameMode == 0)
+      {
+         if (scores[0] < 0)
+         {
+            return true;
+         }
+
+         if (scores[1] < 0)
+         {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private final void advanceTurn(boolean first, boolean second)
+   {
+      int advance;
+
+      // flags[i] is 0 for the dealer (see resetRound). The seat holds and repeatCount grows when
+      // the dealer is among the winners. Otherwise the turn passes and repeatCount resets.
+      if ((flags[0] & 15) == 0)
+      {
+         if (first)
+         {
+            advance = 0;
+         }
+         else
+         {
+            advance = 1;
+         }
+      }
+      else if (second)
+      {
+         advance = 0;
+      }
+      else
+      {
+         advance = 1;
+      }
+
+      if (advance != 0)
+      {
+         lastTurn++;
+
+         if (gameMode == 1)
+         {
+            lastTurn %= 4;
+         }
+
+         activePlayer ^= 1;
+         repeatCount = 0;
+      }
+      else
+      {
+         repeatCount++;
+      }
+
+      // This pushes lastTurn to 4 or more, outside the 0-3 range the wrap above keeps.
+      if (gameMode == 1 && menuIndex2 <= 0)
+      {
+         lastTurn += 4;
+      }
+   }
+
+   private final boolean isTenpai(int[] hand, int tile)
+   {
+      int[] scratch = new int[4];
+      int[] copy;
+
+      incrementCount(copy = copyArray(hand), tile);
+
+      // Every tile is tried as the discard after adding the offered one, which costs up to 34×34
+      // isWinningDiscard calls.
+      for (int k = 0; k < 34; k++)
+      {
+         if (getCount(copy, k) > 0)
+         {
+            int[] next;
+
+            decrementCount(next = copyArray(copy), k);
+
+            if (hasAnyWait(scratch, next))
+            {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   private final boolean hasAnyWait(int[] out, int[] hand)
+   {
+      for (int i = 0; i < 4; i++)
+      {
+         out[i] = 0;
+      }
+
+      for (int i = 0; i < 34; i++)
+      {
+         if (isWinningDiscard(hand, i))
+         {
+            setCount(out, i, 7);
+         }
+      }
+
+      if (out[0] + out[1] + out[2] + out[3] != 0)
+      {
+         return true;
+      }
+
+      return false;
+   }
+
+   private final boolean isValidSuitGroup(int group)
+   {
+      int sum = 0;
+
+      for (int i = 0; i < 9; i++)
+      {
+         int count = group >> i * 3 & 7;
+
+         sum += count;
+
+         // Runs cannot bridge an empty rank, so the tiles before each gap must split into groups
+         // of three. For example, counts 1,1,0 give a sum of 2 at rank 2 and fail. This only
+         // prunes; searchMeldSet makes the final decision.
+         if (count == 0 && sum % 3 != 0)
+         {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   private final boolean isWinningDiscard(int[] hand, int tile)
+   {
+      int[] counts = copyArray(hand);
+      int[] pairs = new int[34];
+      int pairCount = 0;
+
+      incrementCount(counts, tile);
+
+      if (isSpecialHand(counts))
+      {
+         return true;
+      }
+
+      if (isSevenPairsHand(counts))
+      {
+         return true;
+      }
+
+      // Honours cannot form runs, so each honour must be a triplet (cleared here) or the single
+      // pair. A count of 1 or 4, or a second honour pair, rejects the hand.
+      for (int i = 27; i < 34; i++)
+      {
+         int count;
+
+         if ((count = getCount(counts, i)) == 3)
+         {
+            setCount(counts, i, 0);
+         }
+         else if (count == 2 && pairCount == 0)
+         {
+            pairs[pairCount] = i;
+            pairCount++;
+         }
+         else if (count != 0)
+         {
+            return false;
+         }
+      }
+
+      // With no honour pair, every suit tile with two or more copies is tried as the pair.
+      if (pairCount == 0)
+      {
+         for (int i = 0; i < 27; i++)
+         {
+            int count;
+
+            if ((count = getCount(counts, i)) >= 2)
+            {
+               pairs[pairCount] = i;
+               pairCount++;
+            }
+         }
+      }
+
+      for (int i = 0; i < pairCount; i++)
+      {
+         int[] trial;
+
+         setCount(trial = copyArray(counts), pairs[i], getCount(trial, pairs[i]) - 2);
+
+         if (isValidSuitGroup(trial[0]) && isValidSuitGroup(trial[1]) && isValidSuitGroup(trial[2]))
+         {
+            // searchMeldSet resumes from saved positions, so they must be zeroed before each fresh
+            // pair trial.
+            resetSearch();
+
+            if (searchMeldSet(trial, 0) >= 0)
+            {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   private final boolean isSpecialHand(int[] hand)
+   {
+      int[] scaled;
+      int[] common;
+
+      if (totalCount(common = intersect(scaled = copyArray(hand), pointTable)) != 0)
+      {
+         return false;
+      }
+
+      scaled[0] += scaled[0] >> 1;
+      scaled[1] += scaled[1] >> 1;
+      scaled[2] += scaled[2] >> 1;
+      scaled[3] += scaled[3] >> 1;
+
+      int[] masked;
+
+      if (totalCount(masked = maskCopy(scaled, 16777217, 16777217, 16777217, 299593)) == 13)
+      {
+         return true;
+      }
+
+      return false;
+   }
+
+   private final boolean isSevenPairsHand(int[] hand)
+   {
+      int[] masked;
+
+      // The masked total must be exactly 14.
+      if (totalCount(masked = maskCopy(hand, 38347922, 38347922, 38347922, 599186)) == 14)
+      {
+         return true;
+      }
+
+      return false;
+   }
+
+   private final void resetSearch()
+   {
+      for (int i = 0; i < 6; i++)
+      {
+         scoreBuf1[i] = 0;
+         scoreBuf2[i] = 0;
+      }
+   }
+
+   // Recursively splits the suit tiles into runs and triplets, resuming from the saved positions
+   private final int searchMeldSet(int[] counts, int depth)
+   {
+      // Only the three suit words are checked, so honours must already be cleared by the caller.
+      // Returns -1 on failure, 0 when nothing is left, else depth+1.
+      if (counts[0] == 0 && counts[1] == 0 && counts[2] == 0)
+      {
+         return 0;
+      }
+
+      // The search resumes from the suit and rank saved per depth in scoreBuf2 and scoreBuf1, so
+      // another call without resetSearch continues after the last split found instead of starting
+      // over. Ranks 0-8 try a triplet on that rank; ranks 9-15 try a run starting at rank%9, that
+      // is 0-6.
+      for (int suit = scoreBuf2[depth]; suit < 3; suit++)
+      {
+         for (int rank = scoreBuf1[depth]; rank < 16; rank++)
+         {
+            int kind;
+
+            if (rank >= 9)
+            {
+               kind = 8192;
+            }
+            else
+            {
+               kind = 32768;
+            }
+
+            if (isMeldAvailable(counts, suit * 9 + rank % 9, kind))
+            {
+               int[] next;
+
+               removeFlags(next = copyArray(counts), suit * 9 + rank % 9, kind);
+
+               int result;
+
+               if ((result = searchMeldSet(next, depth + 1)) >= 0)
+               {
+                  candidateTiles[depth] = suit * 9 + rank % 9 + kind;
+
+                  // A result of 0 means this meld emptied the hand, so the next resume moves past
+                  // it. Otherwise it stays on this rank so the deeper level can try its next
+                  // option first.
+                  if (result == 0)
+                  {
+                     scoreBuf1[depth] = rank + 1;
+                  }
+                  else
+                  {
+                     scoreBuf1[depth] = rank;
+                  }
+
+                  scoreBuf2[depth] = suit;
+
+                  return depth + 1;
+               }
+            }
+         }
+
+         scoreBuf1[depth] = 0;
+      }
+
+      scoreBuf2[depth] = 0;
+
+      return -1;
+   }
+
+   private final boolean canCallOnTile(int player, int tile)
+   {
+      if (canCall)
+      {
+         return false;
+      }
+
+      int[] counts;
+
+      incrementCount(counts = copyArray(candidateGrid[player]), tile);
+
+      if (isSpecialHand(counts))
+      {
+         if (getCount(concealedCounts[player], tile) != 0)
+         {
+            return true;
+         }
+
+         return false;
+      }
+
+      int[] masked;
+
+      if (totalCount(masked = intersect(concealedCounts[player], flagSlots[player])) != 0)
+      {
+         return true;
+      }
+
+      return false;
+   }
+
+   private final boolean isCallWindowOpen()
+   {
+      if (actionsLeft <= 0)
+      {
+         return false;
+      }
+
+      if (closedFlag)
+      {
+         return false;
+      }
+
+      return canCall;
+   }
+
+   private final int countWaitingTiles(int player, int[] hand)
+   {
+      int sum = 0;
+      int[] copy = copyArray(hand);
+
+      // discardTiles holds two banks of five, at indices 0-4 and 5-9, so bonusCount2 must stay at
+      // 5 or below or i+5 runs past the array.
+      for (int i = 0; i < bonusCount2; i++)
+      {
+         sum += getCount(copy, normalizeTileIndex(discardTiles[i]));
+
+         if ((flags[player] & 16) != 0)
+         {
+            sum += getCount(copy, normalizeTileIndex(discardTiles[i + 5]));
+         }
+      }
+
+      return sum;
+   }
+
+   // Returns the tile following the given one, wrapping within its suit or honour group
+   private final int normalizeTileIndex(int index)
+   {
+      // The last tile of each group wraps to the first. For example, 8 becomes 0, 17 becomes 9, 29
+      // becomes 27 (group 27-29) and 33 becomes 30 (group 30-33).
+      if (index != 8 && index != 17 && index != 26)
+      {
+         if (index == 29)
+         {
+            index -= 3;
+         }
+         else if (index == 33)
+         {
+            index -= 4;
+         }
+      }
+      else
+      {
+         index -= 9;
+      }
+
+      return index + 1;
+   }
+
+   private final int countTriplets(int player, int[] hand)
+   {
+      int count = 0;
+
+      if (getCount(hand, 27) >= 3)
+      {
+         count++;
+      }
+
+      if (getCount(hand, 28) >= 3)
+      {
+         count++;
+      }
+
+      if (getCount(hand, 29) >= 3)
+      {
+         count++;
+      }
+
+      // If both low nibbles are equal, the same triplet counts twice.
+      if (getCount(hand, 30 + (flags[player] & 15)) >= 3)
+      {
+         count++;
+      }
+
+      if (getCount(hand, 30 + (packedStatus & 15)) >= 3)
+      {
+         count++;
+      }
+
+      return count;
+   }
+
+   private final void updateBest()
+   {
+      int update = 0;
+
+      // A higher bonusCount wins, and ties go to more pairs. A full tie keeps the earlier best.
+      if (bonusCount > bestCount)
+      {
+         update = 1;
+      }
+      else if (bonusCount == bestCount && currentPairs > bestPairs)
+      {
+         update = 1;
+      }
+
+      if (update != 0)
+      {
+         bestPairs = currentPairs;
+         bestCount = bonusCount;
+         bestTile = currentWaitTile;
+      }
+   }
+
+   private final void resetScoreCounters(int from)
+   {
+      currentPairs = 0;
+      bonusCount = 0;
+      currentWaitTile = 0;
+
+      for (int i = from; i < 5; i++)
+      {
+         candidateTiles[i] = 4095;
+      }
+   }
+
+    // Score a discard for one seat and update discard state metadata
+    private final int scoreDiscard(int seat, int tile) {
+        boolean isDealer = (flags[seat] & 0xf) == 0;
+        boolean noTerminals = hasNoTerminals(handFlags[seat]);
+        int[] tripletTiles = new int[34];
+        discardState = 0;
+        bestPairs = 0;
+        bestCount = 0;
+        limitLevel = 0;
+        baseScore = 0;
+        bonusFan = 0;
+        doraCount = 0;
+        bestTile = 0;
+        handBits2 = 0;
+        resetScoreCounters(0);
+        activeMeld = tile;
+        currentTile = seat;
+        int[] handCopy;
+        incrementCount(handCopy = copyArray(candidateGrid[seat]), tile);
+        int[] workCounts = copyArray(handCopy);
+        for (int m = 0; m < 4; m++) {
+            addEncoded(workCounts, handFlags[seat][m]);
+        }
+        // Only seat 1 is checked for exactly 14 tiles once open melds are added. Any failure here
+        // returns a penalty of -12000 for the dealer or -8000 otherwise, with discardState 1.
+        if (seat == 1 && totalCount(workCounts) != 14) {
+            discardState = 1;
+            if (isDealer) {
+                baseScore = -12000;
+                return baseScore;
+            }
+            baseScore = -8000;
+            return baseScore;
+        }
+        // The result is discarded; the next line reads flagSlots[seat], built from the hand
+        // without the tile.
+        hasAnyWait(flagSlots[seat], candidateGrid[seat]);
+        if (getCount(flagSlots[seat], tile) == 0) {
+            discardState = 1;
+            if (isDealer) {
+                baseScore = -12000;
+                return baseScore;
+            }
+            baseScore = -8000;
+            return baseScore;
+        }
+        // A tile that passes the wait check but satisfies canCallOnTile gets the same penalty with
+        // discardState 3.
+        if (canCallOnTile(seat, tile)) {
+            discardState = 3;
+            if (isDealer) {
+                baseScore = -12000;
+                return baseScore;
+            }
+            baseScore = -8000;
+            return baseScore;
+        }
+        // A limit hand ends scoring at once: 48000 or 32000 per pattern, discardState 5.
+        limitLevel = countYakuPatterns(seat, workCounts, tile);
+        if (limitLevel > 0) {
+            discardState = 5;
+            if (isDealer) {
+                baseScore = limitLevel * 48000;
+                return baseScore;
+            }
+            baseScore = limitLevel * 32000;
+            return baseScore;
+        }
+        doraCount = countTriplets(seat, workCounts);
+        bonusFan = countWaitingTiles(seat, workCounts);
+        if (isSevenPairsHand(handCopy)) {
+            // 25 matches the special case in lookupBasePoints that forces row 0.
+            currentPairs = 25;
+            bonusCount = countFanPoints(seat, workCounts, candidateTiles, 5, true);
+            updateBest();
+        }
+        int slot = 0;
+        for (int m = 0; m < 4; m++) {
+            // Open melds with a real tile fill the leading candidate slots; slot ends as their
+            // count.
+            if ((handFlags[seat][m] & 0xfff) != 4095) {
+                candidateTiles[slot] = handFlags[seat][m];
+                slot++;
+            }
+        }
+        int[] remaining = copyArray(candidateGrid[seat]);
+        // Honor triplets held concealed are fixed as 0x8000 melds and removed before the search,
+        // since honors cannot form runs.
+        for (int h = 27; h < 34; h++) {
+            int count;
+            if ((count = getCount(remaining, h)) == 3) {
+                candidateTiles[slot] = h | 0x8000;
+                slot++;
+                setCount(remaining, h, 0);
+            }
+        }
+        int tripletCount = 0;
+        // Every tile with at least two copies is kept as a pair candidate for the loop below.
+        for (int t = 0; t < 34; t++) {
+            int count;
+            if ((count = getCount(remaining, t)) >= 2) {
+                tripletTiles[tripletCount] = t;
+                tripletCount++;
+            }
+        }
+        // The hand lacks the tile, so one more copy completes the pair. One copy is removed, the
+        // pair goes in slot and the search fills from slot + 1.
+        if (getCount(remaining, tile) > 0) {
+            int[] singleRemoved;
+            decrementCount(singleRemoved = copyArray(remaining), tile);
+            // The search must be reset before each new remainder, or it would continue the
+            // previous enumeration.
+            resetSearch();
+            candidateTiles[slot] = tile | 0x40000;
+            int status;
+            do {
+                resetScoreCounters(slot + 1);
+                // A negative status stops before scoring. Status 0 means this is the last result,
+                // which is still scored.
+                if ((status = searchMeldSet(singleRemoved, slot + 1)) < 0) {
+                    break;
+                }
+                currentPairs = calcDiscardValue(candidateTiles, noTerminals, flags[seat], 2);
+                bonusCount = countFanPoints(seat, workCounts, candidateTiles, 5, false);
+                updateBest();
+            } while (status != 0);
+        }
+        for (int t = 0; t < tripletCount; t++) {
+            int[] pairRemoved;
+            setCount(pairRemoved = copyArray(remaining), tripletTiles[t], getCount(pairRemoved, tripletTiles[t]) - 2);
+            candidateTiles[slot] = tripletTiles[t] | 0x40000;
+            // The tile completes a triplet only when two copies remain after the pair is taken
+            // out.
+            if (getCount(pairRemoved, tile) >= 2) {
+                int[] tileRemoved;
+                setCount(tileRemoved = copyArray(pairRemoved), tile, getCount(tileRemoved, tile) - 2);
+                if (canCall) {
+                    candidateTiles[slot + 1] = tile | 0x8000;
+                } else {
+                    candidateTiles[slot + 1] = tile | 0x4000;
+                }
+                resetSearch();
+                int status;
+                do {
+                    resetScoreCounters(slot + 2);
+                    if ((status = searchMeldSet(tileRemoved, slot + 2)) < 0) {
+                        break;
+                    }
+                    currentPairs = calcDiscardValue(candidateTiles, noTerminals, flags[seat], 0);
+                    bonusCount = countFanPoints(seat, workCounts, candidateTiles, 4, false);
+                    updateBest();
+                } while (status != 0);
+            }
+            // Suited tiles only: try the tile as part of a run
+            if (tile < 27) {
+                int pos;
+                if ((pos = tile % 9) > 0 && pos < 8 && getCount(pairRemoved, tile - 1) > 0 && getCount(pairRemoved, tile + 1) > 0) {
+                    int[] runRemoved;
+                    decrementCount(runRemoved = copyArray(pairRemoved), tile - 1);
+                    decrementCount(runRemoved, tile + 1);
+                    if (canCall) {
+                        candidateTiles[slot + 1] = tile - 1 | 0x2000;
+                    } else {
+                        candidateTiles[slot + 1] = tile - 1 | 0x1000;
+                    }
+                    resetSearch();
+                    int status;
+                    do {
+                        resetScoreCounters(slot + 2);
+                        if ((status = searchMeldSet(runRemoved, slot + 2)) < 0) {
+                            break;
+                        }
+                        currentPairs = calcDiscardValue(candidateTiles, noTerminals, flags[seat], 2);
+                        bonusCount = countFanPoints(seat, workCounts, candidateTiles, 0, false);
+                        updateBest();
+                    } while (status != 0);
+                }
+                // At position 2 the run 0-1-2 waits only on its end tile, so it gets extra 2 and
+                // mode 1; other high-end waits get extra 0 and mode 2.
+                if (pos >= 2 && getCount(pairRemoved, tile - 1) > 0 && getCount(pairRemoved, tile - 2) > 0) {
+                    int[] runRemoved;
+                    decrementCount(runRemoved = copyArray(pairRemoved), tile - 1);
+                    decrementCount(runRemoved, tile - 2);
+                    if (canCall) {
+                        candidateTiles[slot + 1] = tile - 2 | 0x2000;
+                    } else {
+                        candidateTiles[slot + 1] = tile - 2 | 0x1000;
+                    }
+                    resetSearch();
+                    int status;
+                    do {
+                        resetScoreCounters(slot + 2);
+                        if ((status = searchMeldSet(runRemoved, slot + 2)) < 0) {
+                            break;
+                        }
+                        currentPairs = calcDiscardValue(candidateTiles, noTerminals, flags[seat], pos == 2 ? 2 : 0);
+                        bonusCount = countFanPoints(seat, workCounts, candidateTiles, pos == 2 ? 1 : 2, false);
+                        updateBest();
+                    } while (status != 0);
+                }
+                // Position 6 is the mirror edge case, run 6-7-8 waiting on its low tile.
+                if (pos <= 6 && getCount(pairRemoved, tile + 1) > 0 && getCount(pairRemoved, tile + 2) > 0) {
+                    int[] runRemoved;
+                    decrementCount(runRemoved = copyArray(pairRemoved), tile + 1);
+                    decrementCount(runRemoved, tile + 2);
+                    if (canCall) {
+                        candidateTiles[slot + 1] = tile | 0x2000;
+                    } else {
+                        candidateTiles[slot + 1] = tile | 0x1000;
+                    }
+                    resetSearch();
+                    int status;
+                    do {
+                        resetScoreCounters(slot + 2);
+                        if ((status = searchMeldSet(runRemoved, slot + 2)) < 0) {
+                            break;
+                        }
+                        currentPairs = calcDiscardValue(candidateTiles, noTerminals, flags[seat], pos == 6 ? 2 : 0);
+                        bonusCount = countFanPoints(seat, workCounts, candidateTiles, pos == 6 ? 1 : 2, false);
+                        updateBest();
+                    } while (status != 0);
+                }
+            }
+        }
+        // Negative base means no decomposition scored (discardState 2); otherwise discardState 4.
+        baseScore = lookupBasePoints(isDealer, bestPairs, bestCount);
+        if (baseScore < 0) {
+            discardState = 2;
+        } else {
+            discardState = 4;
+        }
+        return baseScore;
+    }
+
+    // Count fan for the selected hand configuration
+    private final int countFanPoints(int seat, int[] counts, int[] tiles, int mode, boolean selfDrawn) {
+        int fan = 0;
+        int extraFan = 0;
+        int pairTile = 4095;
+        boolean noTerminals = hasNoTerminals(handFlags[seat]);
+        int[] groupA = new int[4];
+        int[] groupB = new int[4];
+        int[] groupC = new int[4];
+        int[] groupD = new int[4];
+        for (int i = 0; i < 4; i++) {
+            groupA[i] = 0;
+            groupB[i] = 0;
+            groupC[i] = 0;
+            groupD[i] = 0;
+        }
+        for (int i = 0; i < 5; i++) {
+            int kind = tiles[i] & 0xff000;
+            int tile;
+            if ((tile = tiles[i] & 0xfff) != 4095) {
+                // Runs (0x1000, 0x2000) go only to groupA and the pair only sets pairTile; those
+                // cases use continue, which skips the rest of this loop pass. Every kind that
+                // reaches break is also counted in groupB, and 0x8000 and 0x20000 additionally in
+                // groupC.
+                switch (kind) {
+                    case 4096:
+                    case 8192:
+                        {
+                            incrementCount(groupA, tile);
+                            continue;
+                        }
+                    case 16384:
+                    case 32768:
+                        break;
+                    case 65536:
+                    case 81920:
+                    case 131072:
+                        {
+                            incrementCount(groupD, tile);
+                            break;
+                        }
+                    case 262144:
+                        pairTile = tile;
+                        continue;
+                    default:
+                        continue;
+                }
+                incrementCount(groupB, tile);
+                if (kind == 131072 || kind == 32768) {
+                    incrementCount(groupC, tile);
+                }
+            }
+        }
+        // Flags 0x20 and 0x10 are exclusive here: 0x20 wins with 2 fan.
+        if ((flags[seat] & 0x20) != 0) {
+            currentWaitTile |= 0x200;
+            fan += 2;
+        } else if ((flags[seat] & 0x10) != 0) {
+            currentWaitTile |= 1;
+            fan++;
+        }
+        if ((flags[seat] & 0x10) != 0 && bonusCount3[seat] > 0) {
+            currentWaitTile |= 2;
+            fan++;
+        }
+        if (noTerminals && canCall) {
+            currentWaitTile |= 4;
+            fan++;
+        }
+        // Only mode 2 qualifies, so this bit is never set for a pair, triplet, middle or edge
+        // wait. The pair tile must also differ from tiles 30 plus the seat's and packedStatus's
+        // low nibble.
+        if (noTerminals && mode == 2 && totalCount(groupA) == 4 && pairTile != 4095 && getCount(rowMasks2, pairTile) == 0 && 30 + (flags[seat] & 0xf) != pairTile
+                && 30 + (packedStatus & 0xf) != pairTile) {
+            currentWaitTile |= 8;
+            fan++;
+        }
+        if (noTerminals) {
+            int pongs = 0;
+            for (int i = 0; i < 27; i++) {
+                // A count of 2 in groupA means the same run appears twice. One such run scores 1,
+                // two score 3.
+                if (getCount(groupA, i) >= 2) {
+                    pongs++;
+                }
+            }
+            if (pongs == 1) {
+                currentWaitTile |= 0x10;
+                fan++;
+            } else if (pongs == 2) {
+                currentWaitTile |= 0x100000;
+                fan += 3;
+            }
+        }
+        int[] fixedHits;
+        if (totalCount(fixedHits = intersect(counts, honorMask)) == 0) {
+            currentWaitTile |= 0x20;
+            fan++;
+        }
+        if (coinsValue == 0 && !closedFlag) {
+            currentWaitTile |= 0x40;
+            fan++;
+        }
+        if (closedFlag) {
+            currentWaitTile |= 0x80;
+            fan++;
+        }
+        if (selfDrawn) {
+            currentWaitTile |= 0x400;
+            fan += 2;
+        }
+        int[] pointHits;
+        if (totalCount(pointHits = intersect(counts, pointTable)) == 0) {
+            currentWaitTile |= 0x10000;
+            fan += 2;
+        } else {
+            int[] groupAMask;
+            int[] groupBHits;
+            if (totalCount(groupAMask = maskCopy(groupA, 132382712, 132382712, 132382712, 0)) == 0 && totalCount(groupBHits = intersect(groupB, pointTable)) == 0 && pairTile != 4095
+                    && getCount(pointTable, pairTile) == 0) {
+                int[] allMask;
+                if (totalCount(allMask = maskCopy(counts, 0, 0, 0, 2097151)) == 0) {
+                    currentWaitTile |= 0x400000;
+                    if (noTerminals) {
+                        fan += 3;
+                    } else {
+                        fan += 2;
+                    }
+                } else {
+                    currentWaitTile |= 0x800;
+                    if (noTerminals) {
+                        fan += 2;
+                    } else {
+                        fan++;
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < 9; i++) {
+            if (getCount(groupA, i + 0) != 0 && getCount(groupA, i + 9) != 0 && getCount(groupA, i + 18) != 0) {
+                currentWaitTile |= 0x1000;
+                if (noTerminals) {
+                    fan += 2;
+                } else {
+                    fan++;
+                }
+            }
+            if (getCount(groupB, i + 0) != 0 && getCount(groupB, i + 9) != 0 && getCount(groupB, i + 18) != 0) {
+                currentWaitTile |= 0x8000;
+                fan += 2;
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            if ((groupA[i] & 3) != 0 && (groupA[i] & 0xe00) != 0 && (groupA[i] & 0x1c0000) != 0) {
+                currentWaitTile |= 0x2000;
+                if (noTerminals) {
+                    fan += 2;
+                } else {
+                    fan++;
+                }
+            }
+        }
+        if (totalCount(groupB) == 4) {
+            currentWaitTile |= 0x4000;
+            fan += 2;
+        }
+        if (totalCount(groupC) == 3) {
+            currentWaitTile |= 0x20000;
+            fan += 2;
+        }
+        if (totalCount(groupD) == 3) {
+            currentWaitTile |= 0x40000;
+            fan += 2;
+        }
+        if (getCount(counts, 27) != 0 && getCount(counts, 28) != 0 && getCount(counts, 29) != 0) {
+            currentWaitTile |= 0x80000;
+            fan += 2;
+        }
+        // Fires when two of the three suit words are empty. With the fourth word also empty it
+        // scores 5 or 6, otherwise 2 or 3.
+        if ((counts[0] | counts[1]) == 0 || (counts[0] | counts[2]) == 0 || (counts[1] | counts[2]) == 0) {
+            if (counts[3] == 0) {
+                currentWaitTile |= 0x800000;
+                if (noTerminals) {
+                    fan += 6;
+                } else {
+                    fan += 5;
+                }
+            } else {
+                currentWaitTile |= 0x200000;
+                if (noTerminals) {
+                    fan += 3;
+                } else {
+                    fan += 2;
+                }
+            }
+        }
+        if (doraCount > 0) {
+            currentWaitTile |= 0x100;
+            fan += doraCount;
+        }
+        // bonusFan is added only when some other pattern scored, so it never produces fan on its
+        // own.
+        if (fan > 0) {
+            fan += bonusFan;
+        }
+        return fan;
+    }
+
+    private final int countYakuPatterns(int seat, int[] counts, int tile) {
+        int[] work = copyArray(counts);
+        int dealerBit = (flags[seat] & 0xf) == 0 ? 1 : 0;
+        boolean noTerminals = hasNoTerminals(handFlags[seat]);
+        int yakuCount = 0;
+        if (isCallWindowOpen()) {
+            if (dealerBit != 0) {
+                handBits2 |= 1;
+            } else {
+                handBits2 |= 2;
+            }
+            yakuCount++;
+        }
+        if (isSpecialHand(work)) {
+            handBits2 |= 0x800;
+            yakuCount++;
+        }
+        int[] mask2;
+        if (totalCount(mask2 = maskCopy(work, 134217727, 134217727, 134217727, 0)) == 0) {
+            handBits2 |= 4;
+            yakuCount++;
+        }
+        int[] mask3;
+        if (totalCount(mask3 = maskCopy(work, 134217727, 119304199, 134217727, 2097095)) == 0) {
+            handBits2 |= 8;
+            yakuCount++;
+        }
+        int[] mask4;
+        if (totalCount(mask4 = maskCopy(work, 16777208, 16777208, 16777208, 2097151)) == 0) {
+            handBits2 |= 0x400;
+            yakuCount++;
+        }
+        if (canCall && noTerminals || !canCall && getCount(work, tile) == 2) {
+            int count = 0;
+            for (int i = 0; i < 34; i++) {
+                switch (getCount(work, i)) {
+                    case 1:
+                        count = 0;
+                        // Any tile held exactly once rules out the all-triplet shape. count is
+                        // zeroed and i = 34 ends the loop.
+                        i = 34;
+                        break;
+                    case 3:
+                    case 4:
+                        count++;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (count == 4) {
+                handBits2 |= 0x10;
+                yakuCount++;
+            }
+        }
+        // 18 tiles can only be reached with four quads counted in.
+        if (totalCount(work) == 18) {
+            handBits2 |= 0x20;
+            yakuCount++;
+        }
+        int[] rowHits;
+        // The pattern splits on whether one of tiles 30 to 33 is held as exactly a pair: 0x80 with
+        // such a pair, otherwise 0x40.
+        if (totalCount(rowHits = intersect(work, rowMasks)) >= 11) {
+            for (int i = 0; i < 4; i++) {
+                if (getCount(work, 30 + i) == 2) {
+                    handBits2 |= 0x80;
+                    yakuCount++;
+                    break;
+                }
+            }
+            if ((handBits2 & 0x80) == 0) {
+                handBits2 |= 0x40;
+                yakuCount++;
+            }
+        }
+        int honorTriplets = 0;
+        for (int i = 0; i < 3; i++) {
+            if (getCount(work, 27 + i) >= 3) {
+                honorTriplets++;
+            }
+        }
+        if (honorTriplets == 3) {
+            handBits2 |= 0x100;
+            yakuCount++;
+        }
+        if (noTerminals && work[3] == 0) {
+            int onlyTile = 0;
+            // If all three suit words are empty, onlyTile stays 0 and this pattern is skipped.
+            if (work[1] + work[2] == 0) {
+                onlyTile = work[0];
+            }
+            if (work[0] + work[2] == 0) {
+                onlyTile = work[1];
+            }
+            if (work[0] + work[1] == 0) {
+                onlyTile = work[2];
+            }
+            if (onlyTile != 0) {
+                for (int bit = 0; bit < 9; bit++) {
+                    // Matches when the single remaining suit word, less one copy of one of its
+                    // nine tiles, equals the fixed pattern. That return ends the search, so 0x200
+                    // is the last bit checked.
+                    if (onlyTile - (1 << bit * 3) == 52728395) {
+                        handBits2 |= 0x200;
+                        return yakuCount + 1;
+                    }
+                }
+                return yakuCount;
+            }
+        }
+        return yakuCount;
+    }
+
+    private final int calcDiscardValue(int[] tiles, boolean noTerminals, int seatFlags, int extra) {
+        int base = 20;
+        if (noTerminals && !canCall) {
+            base = 30;
+        }
+        for (int m = 0; m < 5; m++) {
+            int tile;
+            if ((tile = tiles[m] & 0xfff) != 4095) {
+                int kind = tiles[m] & 0xff000;
+                // Each triplet or quad kind is worth double when its tile is in honorMask.
+                int hit = getCount(honorMask, tile) != 0 ? 1 : 0;
+                switch (kind) {
+                    case 16384:
+                        if (hit != 0) {
+                            base += 4;
+                            break;
+                        }
+                        base += 2;
+                        break;
+                    case 32768:
+                        if (hit != 0) {
+                            base += 8;
+                            break;
+                        }
+                        base += 4;
+                        break;
+                    case 65536:
+                    case 81920:
+                        if (hit != 0) {
+                            base += 16;
+                            break;
+                        }
+                        base += 8;
+                        break;
+                    case 131072:
+                        if (hit != 0) {
+                            base += 32;
+                            break;
+                        }
+                        base += 16;
+                        break;
+                    case 262144:
+                        if (getCount(rowMasks2, tile) != 0) {
+                            base += 2;
+                        }
+                        if (30 + (packedStatus & 0xf) == tile) {
+                            base += 2;
+                        }
+                        if (30 + (seatFlags & 0xf) == tile) {
+                            base += 2;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        int total = base + extra;
+        if (canCall) {
+            total += 2;
+        } else if (total == 20) {
+            total = 30;
+        }
+        return total;
+    }
+
+    private final int lookupBasePoints(boolean isDealer, int fan, int count) {
+        // A count of 0 means no decomposition was recorded, and it yields the same penalty as an
+        // invalid win.
+        if (count == 0) {
+            if (isDealer) {
+                return -12000;
+            }
+            return -8000;
+        }
+        int row;
+        // Rounds the value up to a table row. Values 22 to 31 give (fan + 8) / 10 - 1 = 2, 20
+        // gives 1, and anything from 122 up is capped at row 12.
+        if ((row = (fan + 8) / 10 - 1) > 12) {
+            row = 12;
+        }
+        // The 25 that scoreDiscard assigns for seven pairs always uses row 0, not the row 2 the
+        // formula would give.
+        if (fan == 25) {
+            row = 0;
+        }
+        int col;
+        if (isDealer) {
+            col = 0;
+        } else {
+            col = 1;
+        }
+        int idx;
+        if ((idx = count - 1) > 12) {
+            idx = 12;
+        }
+        int points;
+        // Column 0 is the dealer, 1 the rest. count 1 maps to index 0 and values above 13 are
+        // capped at index 12. The table entry is scaled by 100.
+        return points = scoreTable[row][col][idx] * 100;
+    }
+
+    /**
+     * Fills melds and chosen, removes melds from counts only on success, and returns the tile held
+     * back from melds. 4095 means failure; melds is then zero.
+     */
+    private final int findBestTile(int[] melds, int[][] shapes, int[] chosen, int[] counts) {
+        int[] pongs = new int[4];
+        for (int i = 0; i < 5; i++) {
+            chosen[i] = 4095;
+        }
+        setAll(melds, 0, 0, 0, 0);
+        if ((shapes[0][0] & 0x1000) != 0) {
+            int[] pairCounts = new int[4];
+            for (int i = 0; i < 4; i++) {
+                pairCounts[i] = 0;
+            }
+            for (int i = 0; i < 34; i++) {
+                if (getCount(counts, i) >= 2) {
+                    setCount(pairCounts, i, 1);
+                }
+            }
+            // pairCounts marks distinct tiles, so a tile held four times counts once toward the
+            // seven.
+            if (totalCount(pairCounts) < 7) {
+                return 4095;
+            }
+            for (int i = 0; i < 7; i++) {
+                int tileA = pickRandomTile(pairCounts);
+                setCount(pairCounts, tileA, 0);
+                setCount(melds, tileA, 2);
+            }
+            subtractAll(counts, melds);
+            int tileA = pickRandomTile(melds);
+            // melds ends with 13 tiles and the returned tile is the missing copy of one pair.
+            decrementCount(melds, tileA);
+            return tileA;
+        }
+        if ((shapes[0][0] & 0x6000) != 0) {
+            int[] copyCounts = copyArray(counts);
+            for (int i = 0; i < 3; i++) {
+                // Each tile checked here and 27 to 33 must be present at least once, or no shape
+                // is built.
+                if (getCount(copyCounts, 0 + i * 9) <= 0) {
+                    return 4095;
+                }
+                if (getCount(copyCounts, 8 + i * 9) <= 0) {
+                    return 4095;
+                }
+            }
+            for (int i = 0; i < 7; i++) {
+                if (getCount(copyCounts, 27 + i) <= 0) {
+                    return 4095;
+                }
+            }
+            setAll(melds, 16777217, 16777217, 16777217, 299593);
+            subtractAll(copyCounts, melds);
+            int[] reduced;
+            if (totalCount(reduced = maskCopy(copyCounts, 117440519, 117440519, 117440519, 2097151)) == 0) {
+                setAll(melds, 0, 0, 0, 0);
+                return 4095;
+            }
+            int tileA = pickRandomTile(reduced);
+            incrementCount(melds, tileA);
+            subtractAll(counts, melds);
+            // With 0x4000 the extra tile stays a pair less one copy. Otherwise tileA becomes the
+            // pair and another single tileB is held back.
+            if ((shapes[0][0] & 0x4000) != 0) {
+                decrementCount(melds, tileA);
+                return tileA;
+            }
+            setCount(melds, tileA, 0);
+            int tileB = pickRandomTile(melds);
+            setCount(melds, tileB, 0);
+            setCount(melds, tileA, 2);
+            return tileB;
+        }
+        for (int i = 0; i < 5; i++) {
+            int[] trial = copyArray(counts);
+            setAll(pongs, 0, 0, 0, 0);
+            for (int j = 0; j < 5; j++) {
+                chosen[j] = 4095;
+            }
+            setAll(melds, 0, 0, 0, 0);
+            int shift = GraphicsUtil.nextRandom(3);
+            int slot;
+            for (slot = 0; slot < 5; slot++) {
+                int value;
+                // Rotate the suit bits by a random shift when requested
+                if (((value = shapes[slot][1]) & 0x8000000) != 0) {
+                    // Rotates the three bits of 0x7000000 left by shift (0 to 2) and clears the
+                    // 0x8000000 request flag. Example: 0x4000000 with shift 1 gives (0x4000000 |
+                    // 0x800000) << 1 & 0x7000000 = 0x1000000. shift is drawn once per attempt, so
+                    // every slot of one attempt uses the same rotation.
+                    value = value & 0xf0ffffff | (value & 0x7000000 | (value & 0x7000000) >> 3) << shift & 0x7000000;
+                }
+                int bits = 0;
+                for (int j = 0; j < slot; j++) {
+                    if ((shapes[slot][0] & 1 << j) != 0 && chosen[j] != 4095) {
+                        int tile;
+                        if ((tile = chosen[j] & 0xfff) < 27) {
+                            // Each earlier slot that bit j of shapes[slot][0] points at adds its
+                            // tile's position bits. Suited tile 13 (position 4) sets bits 4 and
+                            // 21; honor tile 29 sets 512 << 2, bit 11.
+                            bits |= 131073 << tile % 9 & 0xfe01ff;
+                        } else {
+                            bits |= 512 << tile - 27 & 0xfe00;
+                        }
+                    }
+                }
+                int mask;
+                // With 0x20 the new meld must share positions with the referenced slots; otherwise
+                // those positions are excluded. Bits 0xf010000 of value are kept either way.
+                if ((shapes[slot][0] & 0x20) != 0) {
+                    mask = value & 0xf010000 | value & bits;
+                } else {
+                    mask = value & ~bits;
+                }
+                chosen[slot] = scoreMove(mask, trial);
+                // A slot that finds no meld abandons this attempt; up to five attempts are made.
+                if (chosen[slot] == 4095) {
+                    break;
+                }
+                removeEncoded(trial, chosen[slot]);
+                addEncoded(melds, chosen[slot]);
+                // For a 0x2000 run, bits 0x100 to 0x400 pick which of its three tiles may be held
+                // back. Other melds offer their own tile.
+                if ((shapes[slot][0] & 0x700) != 0) {
+                    if ((chosen[slot] & 0xff000) == 8192) {
+                        for (int j = 0; j < 3; j++) {
+                            if ((shapes[slot][0] & 256 << j) != 0) {
+                                incrementCount(pongs, (chosen[slot] & 0xfff) + j);
+                            }
+                        }
+                        continue;
+                    }
+                    incrementCount(pongs, chosen[slot] & 0xfff);
+                }
+            }
+            if (slot == 5) {
+                // A complete set with no candidate fails outright without trying further attempts.
+                if (totalCount(pongs) == 0) {
+                    return 4095;
+                }
+                subtractAll(counts, melds);
+                int tileA = pickRandomTile(pongs);
+                decrementCount(melds, tileA);
+                return tileA;
+            }
+        }
+        return 4095;
+    }
+    private static int mainSuit;
+
+    /**
+     * Picks one random group from tiles and returns its first tile plus a type tag, or 4095 when
+     * nothing fits. Mask bits 0-8 allow suit ranks, 9-15 the seven honors, 16 switches from groups
+     * of three to pairs, 17-23 allow runs starting at ranks 0-6, and 24-26 blank suit words 0-2
+     * before counting.
+     */
+    private final int scoreMove(int mask, int tiles[]) {
+        int[] nCombos = new int[4], nFree = new int[4];
+        setAll(nCombos, 0, 0, 0, 0);
+        setAll(nFree, 0, 0, 0, 0);
+        int[] nRemain = copyArray(tiles);
+        for (int n = 0; n < 3; n++) {
+            if ((mask & 16777216 << n) != 0) {
+                nRemain[n] = 0;
+            }
+        }
+        for (int n = 0; n < 3; n++) {
+            for (int m = 0; m < 7; m++) {
+                if ((mask & 131072 << m) != 0) {
+                    int minCount = 7;
+                    for (int offset = 0; offset < 3; offset++) {
+                        int count;
+                        // A run can be formed only as often as its scarcest tile; starting at 7
+                        // lets the first real count replace it.
+                        if ((count = getCount(nRemain, n * 9 + m + offset)) < minCount) {
+                            minCount = count;
+                        }
+                    }
+                    // Stored under the run's lowest tile, rank m, which stops at 6 so the offsets
+                    // reach rank 8 without crossing into the next suit.
+                    setCount(nCombos, n * 9 + m, minCount);
+                }
+            }
+        }
+        int n;
+        if ((mask & 65536) == 0) {
+            n = 3;
+        } else {
+            n = 2;
+        }
+        for (int suit = 0; suit < 3; suit++) {
+            for (int rank = 0; rank < 9; rank++) {
+                if ((mask & 1 << rank) != 0) {
+                    // Integer division drops leftovers: a count of 5 gives one group of three, or
+                    // two pairs when bit 16 is set.
+                    setCount(nFree, suit * 9 + rank, getCount(nRemain, suit * 9 + rank) / n);
+                }
+            }
+        }
+        for (int honor = 0; honor < 7; honor++) {
+            if ((mask & 512 << honor) != 0) {
+                setCount(nFree, 27 + honor, getCount(nRemain, 27 + honor) / n);
+            }
+        }
+        int comboTotal = totalCount(nCombos);
+        int freeTotal = totalCount(nFree);
+        if (comboTotal + freeTotal == 0) {
+            return 4095;
+        }
+        int roll;
+        int[] bits;
+        // Each counted group is one ticket: with 2 runs and 1 triplet the roll spans three values,
+        // and the first two pick a run. Tags are 8192 for a run, 16384 for three alike and 262144
+        // for a pair.
+        if ((roll = GraphicsUtil.nextRandom(comboTotal + freeTotal)) >= comboTotal) {
+            bits = nFree;
+            if ((mask & 65536) == 0) {
+                n = 16384;
+            } else {
+                n = 262144;
+            }
+        } else {
+            bits = nCombos;
+            n = 8192;
+        }
+        return pickRandomTile(bits) + n;
+    }
+
+    private final void setupLevel() {
+        lastMove = 4095;
+        excludeTile = 4095;
+        frameCount = 255;
+        firstRun = true;
+        cursorBlink = 0;
+        for (int i = 0; i < 4; i++) {
+            flagSlots[1][i] = 0;
+        }
+        for (int i = 0; i < 5; i++) {
+            candidates[i] = 4095;
+        }
+        pendingCount = 0;
+        int typeRoll = GraphicsUtil.nextRandom(100);
+        int variantRoll = GraphicsUtil.nextRandom(100);
+        // deal templates, indexed by mode then level
+        int[][][][] patterns = { {
+            {
+                { 1792, 235012095 }, { 0, 251592703 }, { 0, 234946559 }, { 0, 251527679 }, { 0, 251527168 }
+            }
+        }, {
+            {
+                { 1792, 131071 }, { 0, 3584 }, { 0, 16711679 }, { 0, 217973247 }, { 0, 201195520 }
+            }
+        }, {
+            {
+                { 1792, 65790 }, { 0, 243007488 }, { 0, 8126718 }, { 34, 226230272 }, { 34, 192675840 }
+            },
+            {
+                { 0, 234946814 }, { 0, 8126718 }, { 1308, 243007488 }, { 28, 226230272 }, { 28, 192675840 }
+            },
+            {
+                { 0, 235011841 }, { 0, 8584961 }, { 1280, 8584961 }, { 0, 226623488 }, { 0, 226623488 }
+            }
+        }, {
+            {
+                { 0, 131071 }, { 0, 234881535 }, { 1792, 65534 }, { 0, 218104062 }, { 0, 184614910 }
+            },
+            {
+                { 0, 131071 }, { 0, 234881535 }, { 1280, 16646144 }, { 0, 218104062 }, { 0, 184614910 }
+            }
+        }, {
+            {
+                { 0, 131071 }, { 0, 511 }, { 0, 243007488 }, { 0, 226623488 }, { 1280, 201195520 }
+            },
+            {
+                { 1792, 234946814 }, { 0, 8126718 }, { 28, 243007488 }, { 28, 226230272 }, { 28, 192675840 }
+            },
+            {
+                { 0, 65790 }, { 0, 108789760 }, { 34, 92012544 }, { 34, 58458112 }, { 1280, 8126718 }
+            },
+            {
+                { 0, 131071 }, { 0, 3584 }, { 1792, 234881278 }, { 0, 218104319 }, { 0, 511 }
+            }
+        }, {
+            {
+                { 0, 33620992 }, { 0, 33816576 }, { 0, 33816576 }, { 1792, 33816608 }, { 1792, 33816704 }
+            },
+            {
+                { 0, 234947071 }, { 1280, 167641088 }, { 0, 3584 }, { 0, 3584 }, { 0, 3584 }
+            }
+        } };
+        int[] remaining;
+        do {
+            remaining = copyArray(candidateGrid[2]);
+            // For rolls of 0-99, phase3 0 splits 50/50 between patterns 0 and 1. Difficulty 1
+            // gives mode 2 80% (variants 30/45/25) and mode 3 20% (variants 20/80).
+            // Difficulty 2 gives mode 4 75% (variants 15/30/25/30) and mode 5 25% (variants
+            // 40/60). Any other phase3 keeps the mode and level of the previous level.
+            switch (phase3) {
+                case 0:
+                    if (typeRoll < 50) {
+                        mode = 0;
+                        level = 0;
+                        break;
+                    }
+                    mode = 1;
+                    level = 0;
+                    break;
+                case 1:
+                    if (typeRoll < 80) {
+                        mode = 2;
+                        if (variantRoll < 30) {
+                            level = 0;
+                            break;
+                        }
+                        if (variantRoll < 75) {
+                            level = 1;
+                            break;
+                        }
+                        if (variantRoll < 100) {
+                            level = 2;
+                            break;
+                        }
+                        break;
+                    }
+                    mode = 3;
+                    if (variantRoll < 20) {
+                        level = 0;
+                        break;
+                    }
+                    if (variantRoll < 100) {
+                        level = 1;
+                        break;
+                    }
+                    break;
+                case 2:
+                    if (typeRoll < 75) {
+                        mode = 4;
+                        if (variantRoll < 15) {
+                            level = 0;
+                            break;
+                        }
+                        if (variantRoll < 45) {
+                            level = 1;
+                            break;
+                        }
+                        if (variantRoll < 70) {
+                            level = 2;
+                            break;
+                        }
+                        if (variantRoll < 100) {
+                            level = 3;
+                            break;
+                        }
+                        break;
+                    }
+                    mode = 5;
+                    if (variantRoll < 40) {
+                        level = 0;
+                        break;
+                    }
+                    if (variantRoll < 100) {
+                        level = 1;
+                        break;
+                    }
+                    break;
+            }
+        } while ((chosenValue[1] = findBestTile(candidateGrid[1], patterns[mode][level], candidates, remaining)) == 4095);
+        // Committing remaining is what takes the dealt tiles out of candidateGrid[2]. It happens only
+        // after a successful pass.
+        setAll(candidateGrid[2], remaining[0], remaining[1], remaining[2], remaining[3]);
+        int[] bx = neighborMask(candidateGrid[1]);
+        switch (mode) {
+            case 0:
+                incrementCount(candidateGrid[2], chosenValue[1]);
+                setThresholds(5, 5, 6, 5, 7, 5);
+                if (candidateGrid[2][3] == 0) {
+                    // When the honor word of candidateGrid[2] is empty, thresholds[2] becomes 2 minus a roll
+                    // of nextRandom(5).
+                    thresholds[2] = 2 - GraphicsUtil.nextRandom(5);
+                }
+                // mainSuit ends as the highest suit word of candidateGrid[1] that is non-empty. If all
+                // three are empty, it keeps its earlier value.
+                for (int suit = 0; suit < 3; suit++) {
+                    if (candidateGrid[1][suit] != 0) {
+                        mainSuit = suit;
+                    }
+                }
+                setAll(cellMasks[0], 134217727, 134217727, 134217727, 599186);
+                // For the main suit only, the stage-0 and stage-1 masks are rebuilt from the
+                // complement of neighborMask of candidateGrid[1].
+                cellMasks[0][mainSuit] = ~bx[mainSuit] & 38347922;
+                setAll(cellMasks[1], ~candidateGrid[1][0] & 0x36db6db, ~candidateGrid[1][1] & 0x36db6db, ~candidateGrid[1][2] & 0x36db6db, ~candidateGrid[1][3] & 0xdb6db);
+                cellMasks[1][mainSuit] = ~bx[mainSuit] & 134217727;
+                pendingCount = 0;
+                break;
+            case 1:
+                incrementCount(candidateGrid[2], chosenValue[1]);
+                setThresholds(4, 5, 4, 5, 4, 5);
+                setAll(cellMasks[0], ~bx[0], ~bx[1], ~bx[2], ~bx[3] & 0xdb649);
+                setAll(cellMasks[1], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
+                pending[0] = candidates[1];
+                pending[1] = candidates[2];
+                pending[2] = candidates[3];
+                pending[3] = candidates[4];
+                pendingCount = 4;
+                break;
+            case 2:
+                incrementCount(candidateGrid[2], chosenValue[1]);
+                switch (level) {
+                    case 0:
+                        setThresholds(5, 3, 4, 3, 4, 3);
+                        setAll(cellMasks[0], 100663302, 100663302, 100663302, 1198372);
+                        setAll(cellMasks[1], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
+                        pending[0] = candidates[1];
+                        pending[1] = candidates[3];
+                        pending[2] = candidates[4];
+                        pendingCount = 3;
+                        break;
+                    case 1:
+                        setThresholds(5, 3, 4, 4, 3, 3);
+                        setAll(cellMasks[0], 100663302, 100663302, 100663302, 1198372);
+                        setAll(cellMasks[1], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
+                        pending[0] = candidates[1];
+                        pending[1] = candidates[3];
+                        pending[2] = candidates[4];
+                        pendingCount = 3;
+                        break;
+                    case 2:
+                        setThresholds(5, 3, 5, 3, 5, 2);
+                        setAll(cellMasks[0], 224256, 224256, 224256, 0);
+                        setAll(cellMasks[1], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
+                        pending[0] = candidates[1];
+                        pending[1] = candidates[3];
+                        pending[2] = candidates[4];
+                        pendingCount = 3;
+                        break;
+                }
+                break;
+            case 3:
+                pendingCount = 0;
+                for (int word = 0; word < 4; word++) {
+                    cellMasks[0][word] = ~bx[word];
+                    cellMasks[1][word] = 0;
+                }
+                for (int tile = 0; tile < 34; tile++) {
+                    if (getCount(candidateGrid[1], tile) == 0) {
+                        // 7 fills a tile's whole field, so every tile absent from candidateGrid[1] is
+                        // marked in the stage-1 mask.
+                        setCount(cellMasks[1], tile, 7);
+                    }
+                }
+                // Variant 0 keeps the picked tile in candidateGrid[1] and gives the tile of candidates[0]
+                // to candidateGrid[2] instead. The other level returns the picked tile to candidateGrid[2].
+                if (level == 0) {
+                    setThresholds(7, 2, 7, 2, 18, 0);
+                    incrementCount(candidateGrid[1], chosenValue[1]);
+                    decrementCount(candidateGrid[1], candidates[0] & 4095);
+                    incrementCount(candidateGrid[2], candidates[0] & 4095);
+                    break;
+                }
+                setThresholds(5, 3, 5, 3, 5, 2);
+                incrementCount(candidateGrid[2], chosenValue[1]);
+                break;
+            case 4:
+                // Patterns 4 and 5 hold the picked tile in pauseTimer instead of returning it to
+                // candidateGrid[2].
+                pauseTimer = chosenValue[1];
+                switch (level) {
+                    case 0:
+                        setThresholds(5, 3, 4, 4, 3, 3);
+                        setAll(cellMasks[0], 0x7b6db6f & ~bx[0], 0x7b6db6f & ~bx[1], 0x7b6db6f & ~bx[2], 2097151 & ~bx[3]);
+                        setAll(cellMasks[1], 134217727 & ~bx[0], 134217727 & ~bx[1], 134217727 & ~bx[2], 2097151 & ~bx[3]);
+                        pendingCount = 0;
+                        break;
+                    case 1:
+                        setThresholds(5, 3, 5, 4, 3, 3);
+                        setAll(cellMasks[0], 117440519, 117440519, 117440519, 2097151);
+                        setAll(cellMasks[1], 134217727 & ~bx[0], 134217727 & ~bx[1], 134217727 & ~bx[2], 2097151 & ~bx[3]);
+                        pending[0] = candidates[1];
+                        pending[1] = candidates[3];
+                        pending[2] = candidates[4];
+                        pendingCount = 3;
+                        break;
+                    case 2:
+                        setThresholds(7, 3, 4, 3, 4, 3);
+                        setAll(cellMasks[0], 100663302, 100663302, 100663302, 1198372);
+                        setAll(cellMasks[1], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
+                        pending[0] = candidates[1];
+                        pending[1] = candidates[2];
+                        pending[2] = candidates[3];
+                        pendingCount = 3;
+                        break;
+                    case 3:
+                        setThresholds(6, 3, 6, 2, 4, 3);
+                        setAll(cellMasks[0], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
+                        setAll(cellMasks[1], ~candidateGrid[1][0], ~candidateGrid[1][1], ~candidateGrid[1][2], ~candidateGrid[1][3]);
+                        pending[0] = candidates[3];
+                        pending[1] = candidates[4];
+                        pendingCount = 2;
+                        break;
+                }
+                break;
+            case 5:
+                pauseTimer = chosenValue[1];
+                if (level == 0) {
+                    setThresholds(9, 2, 4, 3, 18, 0);
+                    pending[0] = candidates[1];
+                    pending[1] = candidates[2];
+                    pendingCount = 2;
+                    setAll(cellMasks[0], 134217727, 0, 134217727, 2096640);
+                    setAll(cellMasks[1], 134217727, 51130371, 134217727, 2097095);
+                    break;
+                }
+                if (level == 1) {
+                    setThresholds(9, 2, 4, 3, 18, 0);
+                    pending[0] = candidates[3];
+                    pending[1] = candidates[4];
+                    pendingCount = 2;
+                    setAll(cellMasks[0], 134217727 & ~bx[0], 134217727 & ~bx[1], 134217727 & ~bx[2], 898560);
+                    setAll(cellMasks[1], 134217727 & ~bx[0], 134217727 & ~bx[1], 134217727 & ~bx[2], 1797120);
+                    break;
+                }
+                break;
+        }
+        // Reset to the 4095 sentinel so no tile counts as picked when play starts.
+        chosenValue[1] = 4095;
+    }
+
+    private final boolean stepMode() {
+        switch (mode) {
+            case 0:
+                return tryModeZero();
+            case 1:
+                return tryModeOne();
+            case 2:
+                return selectDiscardStandard();
+            case 3:
+                return selectDiscardGuarded();
+            case 4:
+                return selectDiscardCautious();
+            case 5:
+                return selectDiscardPlain();
+            case 99:
+                return applyRiggedHand();
+            default:
+                return false;
+        }
+    }
+
+    private final boolean tryAdvance() {
+        boolean bool = false;
+        switch (mode) {
+            case 4:
+                bool = tryRiggedHand();
+                break;
+            case 5:
+                bool = tryRiggedHandHard();
+                break;
+        }
+        if (bool) {
+            hasAnyWait(flagSlots[1], candidateGrid[1]);
+            // Patterns 4 and 5 get the first chance to finish. Waits are rebuilt from candidateGrid[1]
+            // before cellIndex is scored.
+            if (scoreDiscard(1, cellIndex) > 0) {
+                setNextState2(28);
+                return true;
+            }
+        }
+        if (mode == 99) {
+            return false;
+        }
+        // Halving is integer, so coinsValue 7 compares 3 against thresholds[1]. While half the coins
+        // exceed the score, pending targets are tried. Otherwise only a wait on cellIndex can
+        // score.
+        if (coinsValue / 2 > thresholds[1]) {
+            switch (mode) {
+                case 1:
+                    swapPendingPair();
+                    break;
+                case 2:
+                    reshapePendingMeld();
+                    break;
+                case 4:
+                    reshapePendingMeld();
+                    reshapeTripletMeld();
+                    break;
+            }
+            for (int i = 0; i < pendingCount; i++) {
+                int[] bits;
+                if (getCount(bits = encodeTileMask(pending[i]), cellIndex) > 0) {
+                    lastMove = pending[i];
+                    excludeTile = cellIndex;
+                    // The last entry is swapped into slot i, so pending order is not kept.
+                    pending[i] = pending[pendingCount - 1];
+                    pendingCount--;
+                    // Only type 8192 and 32768 moves change the state. Any other type still
+                    // returns true with lastMove set.
+                    switch (lastMove & 0xff000) {
+                        case 8192:
+                            setNextState2(24);
+                            break;
+                        case 32768:
+                            setNextState2(23);
+                            break;
+                    }
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (getCount(flagSlots[1], cellIndex) > 0) {
+            if (scoreDiscard(1, cellIndex) > 0) {
+                setNextState2(28);
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private final boolean canFinish() {
+        switch (mode) {
+            case 0:
+                return tryPlaceCell();
+            case 99:
+                return isActive();
+        }
+        // This is the same threshold as in tryAdvance. With coinsValue 9, a score of 4 finishes
+        // and a score of 3 does not.
+        if (coinsValue / 2 <= thresholds[1]) {
+            return true;
+        }
+        return false;
+    }
+
+    private final boolean tryModeZero() {
+        Object object = null;
+        switch (computeLevel()) {
+            case 0:
+                chosenValue[1] = pickDiscard(cellMasks[0]);
+                isOver = false;
+                break;
+            case 1:
+                chosenValue[1] = pickDiscard(cellMasks[1]);
+                // Honor tiles 27-33 divide to 3, never a suit 0-2, so an honor discard here always
+                // sets isOver.
+                if (chosenValue[1] / 9 == mainSuit) {
+                    isOver = false;
+                    break;
+                }
+                isOver = true;
+                break;
+            case 2:
+                // Waits are computed only on the first stage-2 call after setupLevel sets
+                // firstRun.
+                if (firstRun) {
+                    computeWaits2();
+                }
+                applyWaitMask(16777215, 16777215, 16777215, 16777215);
+                isOver = true;
+                chosenValue[1] = pickRandomTile(candidateGrid[2]);
+                // The drawn tile leaves candidateGrid[2] only when it thresholds. Otherwise it stays there,
+                // and a discard from the stage-2 mask replaces the pick.
+                if (getCount(flagSlots[1], chosenValue[1]) > 0 && scoreDiscard(1, chosenValue[1]) > 0) {
+                    decrementCount(candidateGrid[2], chosenValue[1]);
+                    setNextState2(28);
+                    return true;
+                }
+                chosenValue[1] = pickDiscard(cellMasks[2]);
+                break;
+            case 3:
+                if (tryCompleteSet()) {
+                    setNextState2(28);
+                    return true;
+                }
+                chosenValue[1] = pickDiscard(cellMasks[2]);
+                isOver = true;
+                break;
+        }
+        return false;
+    }
+
+    private final boolean tryPlaceCell() {
+        if (candidateGrid[1][3] == 0) {
+            if (coinsValue / 2 <= thresholds[1]) {
+                return true;
+            }
+            return false;
+        }
+        if (!hasNoTerminals(handFlags[1])) {
+            if (coinsValue / 2 <= thresholds[1]) {
+                return true;
+            }
+            return false;
+        }
+        boolean bool = false;
+        int[] nMove = new int[4];
+        int nMoves = 0;
+        // 16646655 sets bits 0-8 and 17-23: ranks 0-8 and run starts 0-6, groups of three, no
+        // honors. The added bit 24+mainSuit blanks the main suit, so replacements come from the
+        // other suits.
+        int mask = 16646655 + (16777216 << mainSuit);
+        for (int i = 27; i < 34; i++) {
+            int n;
+            if ((n = getCount(candidateGrid[1], i)) == 1) {
+                bool = true;
+            }
+            // Each honor triplet in candidateGrid[1] is traded for a random group from candidateGrid[2] and then
+            // zeroed. Returning false when no group fits keeps trades already made earlier in this
+            // loop.
+            if (n == 3) {
+                nMove[nMoves] = scoreMove(mask, candidateGrid[2]);
+                if ((nMove[nMoves] & 4095) == 4095) {
+                    return false;
+                }
+                addFlags(candidateGrid[2], i, 32768);
+                setCount(candidateGrid[1], i, 0);
+                removeEncoded(candidateGrid[2], nMove[nMoves]);
+                addEncoded(candidateGrid[1], nMove[nMoves]);
+                nMoves++;
+            }
+        }
+        // A lone honor calls for a main-suit tile. The first rank with at least two copies in
+        // candidateGrid[2] that is not in locks[1] moves one copy into candidateGrid[1].
+        if (bool) {
+            for (int i = 0; i < 9; i++) {
+                int tile = i + 9 * mainSuit;
+                if (getCount(candidateGrid[2], tile) >= 2) {
+                    boolean free = true;
+                    for (int k = 0; k < doraCounts[1]; k++) {
+                        if ((locks[1][k] & 4095) == tile) {
+                            free = false;
+                        }
+                    }
+                    if (free) {
+                        decrementCount(candidateGrid[2], tile);
+                        incrementCount(candidateGrid[1], tile);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private final boolean tryModeOne() {
+        Object object = null;
+        boolean bool = false;
+        switch (computeLevel()) {
+            case 0:
+                chosenValue[1] = pickDiscard(cellMasks[0]);
+                // In stages 0 and 1, one roll in three sets isOver.
+                isOver = GraphicsUtil.nextRandom(3) == 0;
+                break;
+            case 1:
+                chosenValue[1] = pickDiscard(cellMasks[1]);
+                isOver = GraphicsUtil.nextRandom(3) == 0;
+                break;
+            case 2:
+                if ((flags[1] & 240) == 0 && hasNoTerminals(handFlags[1])) {
+                    // This needs targets 2 and 3 not both to be type 32768, and targets 2, 3 and 4
+                    // not all to be equal. At most one of the three branches runs, exchanging a
+                    // group between candidateGrid[1] and candidateGrid[2].
+                    if (((candidates[2] & 0xff000) != 32768 || (candidates[3] & 0xff000) != 32768) && (candidates[2] != candidates[3] || candidates[2] != candidates[4] || candidates[3] != candidates[4])) {
+                        if (canPlayTile(candidateGrid[2], candidates[4])) {
+                            addEncoded(candidateGrid[2], candidates[2]);
+                            removeEncoded(candidateGrid[2], candidates[4]);
+                            removeEncoded(candidateGrid[1], candidates[2]);
+                            addEncoded(candidateGrid[1], candidates[4]);
+                        } else if ((candidates[2] & 0xff000) == 8192 && canPlayTile(candidateGrid[2], candidates[2])) {
+                            addEncoded(candidateGrid[2], candidates[4]);
+                            removeEncoded(candidateGrid[2], candidates[2]);
+                            removeEncoded(candidateGrid[1], candidates[4]);
+                            addEncoded(candidateGrid[1], candidates[2]);
+                        } else if ((candidates[3] & 0xff000) == 8192 && canPlayTile(candidateGrid[2], candidates[3])) {
+                            addEncoded(candidateGrid[2], candidates[4]);
+                            removeEncoded(candidateGrid[2], candidates[3]);
+                            removeEncoded(candidateGrid[1], candidates[4]);
+                            addEncoded(candidateGrid[1], candidates[3]);
+                        }
+                    }
+                    // This is set even when no branch applied. The stage then goes to state 27
+                    // whenever flags[1] bits 4-7 are clear and hasNoTerminals holds.
+                    bool = true;
+                }
+                if (firstRun) {
+                    computeWaits2();
+                }
+                applyWaitMask(16777215, 16777215, 16777215, 16777215);
+                isOver = true;
+                if (bool) {
+                    setNextState2(27);
+                    return true;
+                }
+                chosenValue[1] = pickRandomTile(candidateGrid[2]);
+                if (getCount(flagSlots[1], chosenValue[1]) > 0 && scoreDiscard(1, chosenValue[1]) > 0) {
+                    decrementCount(candidateGrid[2], chosenValue[1]);
+                    setNextState2(28);
+                    return true;
+                }
+                chosenValue[1] = pickDiscard(cellMasks[2]);
+                break;
+            case 3:
+                if (tryCompleteSet()) {
+                    setNextState2(28);
+                    return true;
+                }
+                chosenValue[1] = pickDiscard(cellMasks[2]);
+                isOver = true;
+                break;
+        }
+        return false;
+    }
+
+    private final void swapPendingPair() {
+        // This acts only when cellIndex and the tile of pending[0] are both in 27-29 and candidateGrid[2]
+        // holds at least three of cellIndex; otherwise nothing changes.
+        if (cellIndex < 27 || cellIndex >= 30) {
+            return;
+        }
+        if ((pending[0] & 4095) < 27 || (pending[0] & 4095) >= 30) {
+            return;
+        }
+        if (getCount(candidateGrid[2], cellIndex) < 3) {
+            return;
+        }
+        // The old target's tiles move from candidateGrid[2] to candidateGrid[1]. Then pending[0] is re-tagged
+        // 32768 on cellIndex, and those tiles move from candidateGrid[1] to candidateGrid[2].
+        int[] nMove = encodeTileMask(pending[0]);
+        subtractAll(candidateGrid[2], nMove);
+        addAll(candidateGrid[1], nMove);
+        pending[0] = 32768 | cellIndex;
+        nMove = encodeTileMask(pending[0]);
+        addAll(candidateGrid[2], nMove);
+        subtractAll(candidateGrid[1], nMove);
+    }
+
+    /**
+     * Tile choice and rigged-hand logic over shared static state; a tile set is four ints of packed
+     * 3-bit counts covering tiles 0 to 33.
+     */
+	static boolean hasStartedMeld;
+
+	/**
+	 * Sets chosenValue[1] and isOver for the current stage; returns true only when it has already
+	 * moved to state 27 or 28.
+	 */
+	private final boolean selectDiscardStandard() {
+		int stage = computeLevel();
+		int count = 0;
+		int mask = 0;
+		switch (stage) {
+		case 0:
+			{
+				int[] tiles = copyArray(cellMasks[0]);
+				if (thresholds[2] >= 0) {
+					tiles[0] |= ~flagSlots[0][0];
+					tiles[1] |= ~flagSlots[0][1];
+					tiles[2] |= ~flagSlots[0][2];
+					tiles[3] |= ~flagSlots[0][3];
+				}
+				// The complement above also fills the fields of tiles not held, so this loop
+				// zeroes them again and chooseTile only sees tiles from cellMasks[0].
+				for (int tile = 0; tile < 34; tile++) {
+					if (getCount(cellMasks[0], tile) == 0) {
+						setCount(tiles, tile, 0);
+					}
+				}
+				chosenValue[1] = pickDiscard(tiles);
+				isOver = false;
+				break;
+			}
+		case 1:
+			{
+				// Tile sets pack a 3-bit count per tile, nine tiles per word (seven in the last).
+				int[] tiles = copyArray(cellMasks[1]);
+				if (thresholds[2] >= 0) {
+					// 0x5b6db6d is 101 in each of nine 3-bit fields, keeping bits 0 and 2 of every
+					// count; 0x16db6d is the same pattern for the seven fields of the last word.
+					setAll(tiles, ~cellMasks[1][0] & (0x5b6db6d | flagSlots[0][0]), ~cellMasks[1][1] & (0x5b6db6d | flagSlots[0][1]),
+							~cellMasks[1][2] & (0x5b6db6d | flagSlots[0][2]), ~cellMasks[1][3] & (0x16db6d | flagSlots[0][3]));
+				}
+				chosenValue[1] = pickDiscard(tiles);
+				// A tile outside honorMask sets isOver on a coin flip, while a tile inside always
+				// sets it.
+				if (getCount(honorMask, chosenValue[1]) == 0) {
+					isOver = GraphicsUtil.nextRandom(2) == 0;
+					break;
+				}
+				isOver = true;
+				break;
+			}
+		case 2:
+			{
+				if (firstRun && level == 0) {
+					computeWaits2();
+				}
+				applyWaitMask(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
+				// With no bits in the 0xf0 nibble of flags[1] and handFlags[1] unset, state 27
+				// takes over and no tile is chosen.
+				if ((flags[1] & 0xf0) == 0 && hasNoTerminals(handFlags[1])) {
+					setNextState2(27);
+					isOver = false;
+					return true;
+				}
+				isOver = true;
+				chosenValue[1] = pickRandomTile(candidateGrid[2]);
+				// scoreWin is asked before the tile leaves the pool, so the pool changes only when
+				// the win is taken.
+				if (getCount(flagSlots[1], chosenValue[1]) > 0 && scoreDiscard(1, chosenValue[1]) > 0) {
+					decrementCount(candidateGrid[2], chosenValue[1]);
+					setNextState2(28);
+					return true;
+				}
+				int[] tiles = new int[4];
+				if (thresholds[2] < 0) {
+					setAll(tiles, cellMasks[2][0], cellMasks[2][1], cellMasks[2][2], cellMasks[2][3]);
+				} else {
+					setAll(tiles, cellMasks[2][0] & 0x5b6db6d | flagSlots[0][0], cellMasks[2][1] & 0x5b6db6d | flagSlots[0][1],
+							cellMasks[2][2] & 0x5b6db6d | flagSlots[0][2], cellMasks[2][3] & 0x16db6d | flagSlots[0][3]);
+				}
+				chosenValue[1] = pickDiscard(tiles);
+				break;
+			}
+		case 3:
+			{
+				if (tryCompleteSet()) {
+					setNextState2(28);
+					return true;
+				}
+				int[] tiles;
+				setAll(tiles = new int[4], cellMasks[2][0], cellMasks[2][1], cellMasks[2][2], cellMasks[2][3]);
+				chosenValue[1] = pickDiscard(tiles);
+				isOver = true;
+				break;
+			}
+		default:
+			break;
+		}
+		return false;
+	}
+
+	/**
+	 * At level 1 only, swaps the meld in pending[0] for a triplet or run of cellIndex taken from
+	 * the pool, chosen at random among the shapes possible.
+	 */
+	private final void reshapePendingMeld() {
+		int[] options = new int[4];
+		if (level != 1) {
+			return;
+		}
+		// Above the threshold the reshape is skipped on two rolls out of ten; reshapeTripletMeld
+		// skips on eight.
+		if (coinsValue / 2 > thresholds[0] && GraphicsUtil.nextRandom(10) < 2) {
+			return;
+		}
+		if (!hasNoTerminals(handFlags[1])) {
+			return;
+		}
+		if (getCount(honorMask, cellIndex) > 0) {
+			return;
+		}
+		int[] exposed;
+		if (getCount(exposed = neighborMask(concealedCounts[1]), cellIndex) > 0) {
+			return;
+		}
+		int optionCount = 0;
+		if (getCount(candidateGrid[2], cellIndex) >= 3) {
+			options[0] = 0;
+			optionCount++;
+		}
+		// Bit (offset + 2) is set for each usable neighbour from cellIndex - 2 to cellIndex + 2.
+		int neighbours = 0;
+		for (int offset = -2; offset <= 2; offset++) {
+			// Only positions in the same group of nine as cellIndex count, and positions 0 and 8
+			// within a group never do; bit 2 is cellIndex itself, so every run below also needs
+			// it.
+			if (cellIndex / 9 == (cellIndex + offset) / 9 && (cellIndex + offset) % 9 != 0 && (cellIndex + offset) % 9 != 8
+					&& getCount(candidateGrid[2], cellIndex + offset) > 0) {
+				neighbours |= 1 << (offset + 2);
+			}
+		}
+		// Bits 0 to 2 mean cellIndex - 2 through cellIndex are all present, so the run starts at
+		// cellIndex - 2; 0xe and 0x1c move that start to cellIndex - 1 and cellIndex.
+		if ((neighbours & 7) == 7) {
+			options[optionCount] = 1;
+			optionCount++;
+		}
+		if ((neighbours & 0xe) == 14) {
+			options[optionCount] = 2;
+			optionCount++;
+		}
+		if ((neighbours & 0x1c) == 28) {
+			options[optionCount] = 3;
+			optionCount++;
+		}
+		if (optionCount == 0) {
+			return;
+		}
+		// The old meld goes back to the pool before the new one is taken, because the new meld may
+		// need the same tiles.
+		int[] oldTiles = encodeTileMask(pending[0]);
+		addAll(candidateGrid[2], oldTiles);
+		subtractAll(candidateGrid[1], oldTiles);
+		switch (options[GraphicsUtil.nextRandom(optionCount)]) {
+		case 0:
+			// The low bits hold the tile; 0x8000 marks three of a kind and 0x2000 a run starting
+			// at that tile.
+			pending[0] = cellIndex | 0x8000;
+			break;
+		case 1:
+			pending[0] = cellIndex - 2 | 0x2000;
+			break;
+		case 2:
+			pending[0] = cellIndex - 1 | 0x2000;
+			break;
+		case 3:
+			pending[0] = cellIndex - 0 | 0x2000;
+			break;
+		default:
+			break;
+		}
+		int[] newTiles = encodeTileMask(pending[0]);
+		subtractAll(candidateGrid[2], newTiles);
+		addAll(candidateGrid[1], newTiles);
+	}
+
+	private final boolean selectDiscardGuarded() {
+		int stage;
+		int owner;
+		if ((stage = computeLevel()) == 0) {
+			owner = 0;
+		} else {
+			owner = 1;
+		}
+		switch (stage) {
+		case 0:
+		case 1:
+			{
+				int[] tiles = new int[4];
+				// Below zero, thresholds[2] ORs in the complement of flagSlots[0]; otherwise it
+				// uses flagSlots[0] itself.
+				if (thresholds[2] < 0) {
+					// Since & binds before |, each field keeps bit 2 always (0x4924924 is 100 in
+					// nine fields), bits 0 and 2 where concealedCounts[0] has them, and whatever
+					// the flag word adds.
+					setAll(tiles, cellMasks[owner][0] & (0x4924924 | 0x5b6db6d & concealedCounts[0][0] | ~flagSlots[0][0]),
+							cellMasks[owner][1] & (0x4924924 | 0x5b6db6d & concealedCounts[0][1] | ~flagSlots[0][1]),
+							cellMasks[owner][2] & (0x4924924 | 0x5b6db6d & concealedCounts[0][2] | ~flagSlots[0][2]),
+							cellMasks[owner][3] & (0x124924 | 0x16db6d & concealedCounts[0][3] | ~flagSlots[0][3]));
+				} else {
+					setAll(tiles, cellMasks[owner][0] & (0x4924924 | 0x5b6db6d & concealedCounts[0][0] | flagSlots[0][0]),
+							cellMasks[owner][1] & (0x4924924 | 0x5b6db6d & concealedCounts[0][1] | flagSlots[0][1]),
+							cellMasks[owner][2] & (0x4924924 | 0x5b6db6d & concealedCounts[0][2] | flagSlots[0][2]),
+							cellMasks[owner][3] & (0x124924 | 0x16db6d & concealedCounts[0][3] | flagSlots[0][3]));
+				}
+				chosenValue[1] = pickDiscard(tiles);
+				isOver = GraphicsUtil.nextRandom(2) == 0;
+				break;
+			}
+		case 2:
+			{
+				applyWaitMask(-1, -1, -1, -1);
+				// Unlike selectDiscardStandard, level 0 never enters state 27 here.
+				if ((flags[1] & 0xf0) == 0 && level != 0 && hasNoTerminals(handFlags[1])) {
+					setNextState2(27);
+					isOver = false;
+					return true;
+				}
+				isOver = true;
+				int[] tiles = new int[4];
+				if (thresholds[2] < 0) {
+					setAll(tiles, cellMasks[2][0] & 0x5b6db6d | flagSlots[0][0], cellMasks[2][1] & 0x5b6db6d | flagSlots[0][1],
+							cellMasks[2][2] & 0x5b6db6d | flagSlots[0][2], cellMasks[2][3] & 0x16db6d | flagSlots[0][3]);
+				} else {
+					setAll(tiles, cellMasks[2][0] & 0x5b6db6d | ~flagSlots[0][0], cellMasks[2][1] & 0x5b6db6d | ~flagSlots[0][1],
+							cellMasks[2][2] & 0x5b6db6d | ~flagSlots[0][2], cellMasks[2][3] & 0x16db6d | ~flagSlots[0][3]);
+				}
+				chosenValue[1] = pickDiscard(tiles);
+				break;
+			}
+		case 3:
+			{
+				if (tryCompleteSet()) {
+					setNextState2(28);
+					return true;
+				}
+				int[] tiles;
+				setAll(tiles = new int[4], cellMasks[2][0] & 0x5b6db6d | ~flagSlots[0][0], cellMasks[2][1] & 0x5b6db6d | ~flagSlots[0][1],
+						cellMasks[2][2] & 0x5b6db6d | ~flagSlots[0][2], cellMasks[2][3] & 0x16db6d | ~flagSlots[0][3]);
+				chosenValue[1] = pickDiscard(tiles);
+				isOver = true;
+				break;
+			}
+		default:
+			break;
+		}
+		return false;
+	}
+
+	private final boolean selectDiscardCautious() {
+		int stage;
+		int owner;
+		if ((stage = computeLevel()) == 0) {
+			owner = 0;
+		} else {
+			owner = 1;
+		}
+		switch (stage) {
+		case 0:
+		case 1:
+			{
+				int[] tiles;
+				setAll(tiles = new int[4], cellMasks[owner][0] & ~flagSlots[0][0], cellMasks[owner][1] & ~flagSlots[0][1],
+						cellMasks[owner][2] & ~flagSlots[0][2], cellMasks[owner][3] & ~flagSlots[0][3]);
+				chosenValue[1] = pickDiscard(tiles);
+				isOver = GraphicsUtil.nextRandom(2) == 0;
+				break;
+			}
+		case 2:
+			{
+				applyWaitMask(-1, -1, -1, -1);
+				isOver = true;
+				int[] tiles;
+				setAll(tiles = new int[4], cellMasks[2][0] & ~flagSlots[0][0], cellMasks[2][1] & ~flagSlots[0][1],
+						cellMasks[2][2] & ~flagSlots[0][2], cellMasks[2][3] & ~flagSlots[0][3]);
+				chosenValue[1] = pickDiscard(tiles);
+				break;
+			}
+		case 3:
+			{
+				if (tryCompleteSet()) {
+					setNextState2(28);
+					return true;
+				}
+				int[] tiles;
+				setAll(tiles = new int[4], cellMasks[2][0] & ~flagSlots[0][0], cellMasks[2][1] & ~flagSlots[0][1],
+						cellMasks[2][2] & ~flagSlots[0][2], cellMasks[2][3] & ~flagSlots[0][3]);
+				chosenValue[1] = pickDiscard(tiles);
+				isOver = true;
+				break;
+			}
+		default:
+			break;
+		}
+		return false;
+	}
+
+	/**
+	 * Harder variant of tryRiggedHand that rebuilds candidateGrid[1] around cellIndex from pool
+	 * melds; returns true only when the hand was changed.
+	 */
+	private final boolean tryRiggedHandHard() {
+		int[] mask = new int[4];
+		if (totalCount(flagSlots[0]) != 0) {
+			// cursorBlink counts calls made while flagSlots[0] holds tiles, and it still advances
+			// when the coin check below returns.
+			cursorBlink++;
+		}
+		// A coinsValue of up to 29 passes, since 29 / 2 is 14.
+		if (coinsValue / 2 > 14) {
+			return false;
+		}
+		// Only the call that brings cursorBlink to 1 rolls the 25% chance, and later calls keep
+		// whatever mode that roll left.
+		if (cursorBlink == 1) {
+			if (GraphicsUtil.nextRandom(100) >= 25) {
+				return false;
+			}
+			mode = 99;
+			// Levels 0 and 1 become 10 and 11, the only values handled below; any other level ends
+			// with false.
+			level += 10;
+		}
+		if (mode == 99 && getCount(concealedCounts[1], cellIndex) == 0) {
+			if (level == 10) {
+				int altTile;
+				// altTile always differs from pauseTimer: it is 16 when pauseTimer is 14,
+				// otherwise 14.
+				if (pauseTimer == 14) {
+					altTile = 16;
+				} else {
+					altTile = 14;
+				}
+				if (hasNoTerminals(handFlags[1])) {
+					setAll(mask, 0, 14913528, 0, 56);
+					if (getCount(mask, cellIndex) == 0) {
+						if (getCount(candidateGrid[2], cellIndex) == 0) {
+							return false;
+						}
+						// 134217727 is 2^27 - 1, which selects all nine fields of words 0 and 2.
+						setAll(mask, 134217727, 0, 134217727, 0);
+						if (getCount(mask, cellIndex) == 0) {
+							int meld;
+							// findMeld returns 4095, the full 12-bit tile field, when no meld
+							// fits, and every caller treats that value as failure.
+							if ((meld = scoreMove(50200576, candidateGrid[2])) == 4095) {
+								return false;
+							}
+							setCount(candidateGrid[1], pauseTimer, 0);
+							addEncoded(candidateGrid[1], meld);
+						} else {
+							incrementCount(candidateGrid[1], pauseTimer);
+						}
+						setCount(candidateGrid[1], 28, 0);
+						incrementCount(candidateGrid[1], cellIndex);
+						return true;
+					}
+					if (cellIndex > 13) {
+						int meld;
+						if ((meld = scoreMove(50200576, candidateGrid[2])) == 4095) {
+							return false;
+						}
+						if (cellIndex == pauseTimer) {
+							setCount(candidateGrid[1], altTile, 0);
+						} else {
+							setCount(candidateGrid[1], pauseTimer, 0);
+							decrementCount(candidateGrid[1], cellIndex);
+						}
+						addEncoded(candidateGrid[1], meld);
+						return true;
+					}
+					if (cellIndex == 10 && getCount(concealedCounts[1], 4) != 0) {
+						return false;
+					}
+					if (cellIndex == 3 && getCount(concealedCounts[1], 0) != 0) {
+						return false;
+					}
+					int meld;
+					if ((meld = scoreMove(50200576, candidateGrid[2])) == 4095) {
+						return false;
+					}
+					setCount(candidateGrid[1], pauseTimer, 0);
+					addEncoded(candidateGrid[1], meld);
+					decrementCount(candidateGrid[1], cellIndex);
+					return true;
+				}
+				if (getCount(honorMask, cellIndex) == 0) {
+					if (getCount(candidateGrid[2], cellIndex) == 0) {
+						return false;
+					}
+					setAll(mask, 134217727, 0, 134217727, 0);
+					if (getCount(mask, cellIndex) == 0) {
+						int meld;
+						if ((meld = scoreMove(50200576, candidateGrid[2])) == 4095) {
+							return false;
+						}
+						setCount(candidateGrid[1], pauseTimer, 0);
+						addEncoded(candidateGrid[1], meld);
+					} else {
+						incrementCount(candidateGrid[1], pauseTimer);
+					}
+					setCount(candidateGrid[1], 28, 0);
+					incrementCount(candidateGrid[1], cellIndex);
+					return true;
+				}
+				if (getCount(candidateGrid[2], 28) == 0) {
+					return false;
+				}
+				setAll(mask, 134217727, 0, 134217727, 0);
+				if (getCount(mask, cellIndex) == 0) {
+					int meld;
+					if ((meld = scoreMove(50200576, candidateGrid[2])) == 4095) {
+						return false;
+					}
+					setCount(candidateGrid[1], altTile, 0);
+					addEncoded(candidateGrid[1], meld);
+				}
+				setCount(candidateGrid[1], pauseTimer, 0);
+				incrementCount(candidateGrid[1], 28);
+				incrementCount(candidateGrid[1], cellIndex);
+				return true;
+			}
+			if (level == 11) {
+				if (getCount(candidateGrid[2], cellIndex) == 0) {
+					return false;
+				}
+				int meld;
+				// Shifts bind looser than division and tighter than |, so this is 0xfe0000 | 1 <<
+				// (24 + pauseTimer / 9); pauseTimer 12 gives bit 25.
+				if ((meld = scoreMove(0xfe0000 | 16777216 << pauseTimer / 9, candidateGrid[2])) == 4095) {
+					return false;
+				}
+				setCount(candidateGrid[1], candidates[2] & 0xfff, 0);
+				addEncoded(candidateGrid[1], meld);
+				incrementCount(candidateGrid[1], pauseTimer);
+				decrementCount(candidateGrid[1], candidates[0] & 0xfff);
+				decrementCount(candidateGrid[1], candidates[0] & 0xfff);
+				incrementCount(candidateGrid[1], cellIndex);
+				if (getCount(candidateGrid[2], cellIndex) >= 2 && candidateGrid[1][3] > 0) {
+					int[] honours = maskCopy(candidateGrid[1], 0, 0, 0, 511);
+					decrementCount(candidateGrid[1], pickRandomTile(honours));
+					incrementCount(candidateGrid[1], cellIndex);
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private final boolean selectDiscardPlain() {
+		int stage;
+		int owner;
+		if ((stage = computeLevel()) == 0) {
+			owner = 0;
+		} else {
+			owner = 1;
+		}
+		switch (stage) {
+		case 0:
+		case 1:
+			{
+				int[] tiles;
+				setAll(tiles = new int[4], cellMasks[owner][0] & ~flagSlots[0][0], cellMasks[owner][1] & ~flagSlots[0][1],
+						cellMasks[owner][2] & ~flagSlots[0][2], cellMasks[owner][3] & ~flagSlots[0][3]);
+				chosenValue[1] = pickDiscard(tiles);
+				isOver = GraphicsUtil.nextRandom(2) == 0;
+				break;
+			}
+		case 2:
+			{
+				applyWaitMask(-1, -1, -1, -1);
+				isOver = true;
+				int[] tiles;
+				setAll(tiles = new int[4], cellMasks[2][0] & ~flagSlots[0][0], cellMasks[2][1] & ~flagSlots[0][1],
+						cellMasks[2][2] & ~flagSlots[0][2], cellMasks[2][3] & ~flagSlots[0][3]);
+				chosenValue[1] = pickDiscard(tiles);
+				break;
+			}
+		case 3:
+			{
+				if (tryCompleteSet()) {
+					setNextState2(28);
+					return true;
+				}
+				int[] tiles;
+				setAll(tiles = new int[4], cellMasks[2][0] & ~flagSlots[0][0], cellMasks[2][1] & ~flagSlots[0][1],
+						cellMasks[2][2] & ~flagSlots[0][2], cellMasks[2][3] & ~flagSlots[0][3]);
+				chosenValue[1] = pickDiscard(tiles);
+				isOver = true;
+				break;
+			}
+		default:
+			break;
+		}
+		return false;
+	}
+
+	/**
+	 * At level 3 only, swaps the meld in pending[1] for three copies of cellIndex taken from the
+	 * pool.
+	 */
+	private final void reshapeTripletMeld() {
+		Object none = null;
+		if (level != 3) {
+			return;
+		}
+		if (coinsValue / 2 > thresholds[0] && GraphicsUtil.nextRandom(10) < 8) {
+			return;
+		}
+		if (!hasNoTerminals(handFlags[1])) {
+			return;
+		}
+		if (getCount(concealedCounts[1], cellIndex) > 0) {
+			return;
+		}
+		if (getCount(candidateGrid[2], cellIndex) < 3) {
+			return;
+		}
+		removeEncoded(candidateGrid[1], pending[1]);
+		addEncoded(candidateGrid[2], pending[1]);
+		decrementCount(candidateGrid[2], cellIndex);
+		decrementCount(candidateGrid[2], cellIndex);
+		decrementCount(candidateGrid[2], cellIndex);
+		incrementCount(candidateGrid[1], cellIndex);
+		incrementCount(candidateGrid[1], cellIndex);
+		incrementCount(candidateGrid[1], cellIndex);
+		pending[1] = cellIndex | 0x8000;
+	}
+
+	/**
+	 * Rebuilds candidateGrid[1] around cellIndex according to level, returning true only when the
+	 * hand was changed.
+	 */
+	private final boolean tryRiggedHand() {
+		Object none = null;
+		if (totalCount(flagSlots[0]) != 0) {
+			cursorBlink++;
+		}
+		if (coinsValue / 2 > 14) {
+			return false;
+		}
+		if (cursorBlink == 1) {
+			if (GraphicsUtil.nextRandom(100) >= 25) {
+				return false;
+			}
+			mode = 99;
+		}
+		if (mode == 99 && getCount(concealedCounts[1], cellIndex) == 0) {
+			if (level == 0) {
+				return false;
+			}
+			if (level == 1) {
+				if (getCount(honorMask, cellIndex) != 0) {
+					return false;
+				}
+				if (getCount(candidateGrid[2], cellIndex) == 0) {
+					return false;
+				}
+				if (getCount(candidateGrid[1], candidates[0] & 0xfff) == 0) {
+					return false;
+				}
+				decrementCount(candidateGrid[1], candidates[0] & 0xfff);
+				incrementCount(candidateGrid[1], cellIndex);
+				return true;
+			}
+			if (level == 2) {
+				if (getCount(honorMask, cellIndex) != 0) {
+					return false;
+				}
+				if (getCount(candidateGrid[2], cellIndex) == 0) {
+					return false;
+				}
+				int meld = 4095;
+				int slot;
+				// slot ends at 4 when no candidate meld is held, which leaves meld at 4095.
+				for (slot = 1; slot < 4; slot++) {
+					if (canPlayTile(candidateGrid[1], candidates[slot])) {
+						meld = scoreMove(8126464, candidateGrid[2]);
+						break;
+					}
+				}
+				if (slot == 4) {
+					return false;
+				}
+				if ((meld & 0xfff) == 4095) {
+					return false;
+				}
+				if (getCount(candidateGrid[1], candidates[0] & 0xfff) < 2) {
+					return false;
+				}
+				removeEncoded(candidateGrid[1], candidates[slot]);
+				addEncoded(candidateGrid[1], meld);
+				incrementCount(candidateGrid[1], pauseTimer);
+				removeEncoded(candidateGrid[1], candidates[0]);
+				incrementCount(candidateGrid[1], cellIndex);
+				return true;
+			}
+			if (level == 3) {
+				if (getCount(honorMask, cellIndex) != 0) {
+					return false;
+				}
+				if (getCount(candidateGrid[2], cellIndex) == 0) {
+					return false;
+				}
+				int meld;
+				if ((meld = scoreMove(16646144, candidateGrid[2])) == 4095) {
+					return false;
+				}
+				if (hasNoTerminals(handFlags[1])) {
+					int[] rest;
+					removeEncoded(rest = copyArray(candidateGrid[2]), meld);
+					int secondMeld;
+					if ((secondMeld = scoreMove(16646144, rest)) == 4095) {
+						return false;
+					}
+					removeEncoded(candidateGrid[1], pending[1]);
+					addEncoded(candidateGrid[1], secondMeld);
+				}
+				setCount(candidateGrid[1], pauseTimer, 0);
+				addEncoded(candidateGrid[1], meld);
+				// Takes two copies of the candidates[0] tile off the hand.
+				setCount(candidateGrid[1], candidates[0] & 0xfff, getCount(candidateGrid[1], candidates[0] & 0xfff) - 2);
+				incrementCount(candidateGrid[1], cellIndex);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Builds the rigged hand for the current level and commits it only if scoreWin rates it above
+	 * zero; otherwise it falls back to an ordinary chooseTile discard.
+	 */
+	private final boolean applyRiggedHand() {
+		switch (level) {
+		case 0:
+		case 1:
+			chosenValue[1] = pauseTimer;
+			break;
+		case 2:
+			{
+				int meld = 4095;
+				int slot;
+				for (slot = 1; slot < 4; slot++) {
+					if (canPlayTile(candidateGrid[1], candidates[slot])) {
+						meld = scoreMove(8126464, candidateGrid[2]);
+						break;
+					}
+				}
+				if ((meld & 0xfff) != 4095 && slot != 4) {
+					removeEncoded(candidateGrid[1], candidates[slot]);
+					addEncoded(candidateGrid[1], meld);
+					chosenValue[1] = pauseTimer;
+					break;
+				}
+				// 9999 matches no case, so it also serves as the failure marker checked below.
+				level = 9999;
+				break;
+			}
+		case 3:
+			{
+				int meld;
+				if ((meld = scoreMove(16646144, candidateGrid[2])) == 4095) {
+					level = 9999;
+					break;
+				}
+				if (hasNoTerminals(handFlags[1])) {
+					int[] rest;
+					removeEncoded(rest = copyArray(candidateGrid[2]), meld);
+					int secondMeld;
+					if ((secondMeld = scoreMove(16646144, rest)) == 4095) {
+						level = 9999;
+						break;
+					}
+					removeEncoded(candidateGrid[1], pending[1]);
+					addEncoded(candidateGrid[1], secondMeld);
+				}
+				setCount(candidateGrid[1], pauseTimer, 0);
+				addEncoded(candidateGrid[1], meld);
+				chosenValue[1] = pickRandomTile(candidateGrid[1]);
+				decrementCount(candidateGrid[1], chosenValue[1]);
+				break;
+			}
+		case 10:
+			{
+				if (hasNoTerminals(handFlags[1])) {
+					setCount(candidateGrid[1], pauseTimer, 0);
+					int meld;
+					if ((meld = scoreMove(50201087, candidateGrid[2])) == 4095) {
+						level = 9999;
+						break;
+					}
+					chosenValue[1] = pickRandomTile(candidateGrid[1]);
+					addEncoded(candidateGrid[1], meld);
+					decrementCount(candidateGrid[1], chosenValue[1]);
+					break;
+				}
+				// Clears every tile field of the last word in a single store.
+				candidateGrid[1][3] = 0;
+				int meld;
+				if ((meld = scoreMove(50201087, candidateGrid[2])) == 4095) {
+					level = 9999;
+					break;
+				}
+				chosenValue[1] = pickRandomTile(candidateGrid[1]);
+				addEncoded(candidateGrid[1], meld);
+				decrementCount(candidateGrid[1], chosenValue[1]);
+				break;
+			}
+		case 11:
+			{
+				int meld;
+				if ((meld = scoreMove(16646144, candidateGrid[2])) == 4095) {
+					level = 9999;
+					break;
+				}
+				addEncoded(candidateGrid[1], meld);
+				setCount(candidateGrid[1], candidates[2] & 0xfff, 0);
+				incrementCount(candidateGrid[1], pauseTimer);
+				chosenValue[1] = pickRandomTile(candidateGrid[1]);
+				decrementCount(candidateGrid[1], chosenValue[1]);
+				if (getCount(candidateGrid[2], candidates[0] & 0xfff) > 0 && candidateGrid[1][3] > 0) {
+					int[] honours = maskCopy(candidateGrid[1], 0, 0, 0, 511);
+					decrementCount(candidateGrid[1], pickRandomTile(honours));
+					incrementCount(candidateGrid[1], candidates[0] & 0xfff);
+				}
+				break;
+			}
+		default:
+			break;
+		}
+		int score;
+		if (level == 9999) {
+			score = -100;
+		} else {
+			hasAnyWait(flagSlots[1], candidateGrid[1]);
+			if ((score = scoreDiscard(1, chosenValue[1])) <= 0) {
+				level = 9999;
+			}
+		}
+		if (score > 0) {
+			setNextState2(28);
+			return true;
+		}
+		chosenValue[1] = pickDiscard(candidateGrid[2]);
+		return false;
+	}
+
+	private static final boolean isActive() {
+		return false;
+	}
+
+// Part of the MahjongGame class: its fields, the round state machine and a few
+// helpers for the opponent's hand. Members declared in other parts of the class
+// that are used here:
+//   static final int getCount(int[] counts, int index)
+//   static final int totalCount(int[] counts)
+//   static final void setCount(int[] counts, int index, int value)
+//   static final void setAll(int[] counts, int a, int b, int c, int d)
+//   static final boolean incrementCount(int[] counts, int index)
+//   static final boolean decrementCount(int[] counts, int index)
+//   static final int[] intersect(int[] counts, int[] other)
+//   static final int[] copyArray(int[] counts)
+//   static final int pickRandomTile(int[] counts)
+//   private final void resetRound(int turn, int player)
+//   private final void resetMenuSelection()
+//   private final void nextMenuItem()
+//   private final void previousMenuItem()
+//   private final int findTileAt(int[] counts, int value)
+//   private final void markMeldCandidates(int index, int cell)
+//   private final boolean isCallAllowed(int flag, int action)
+//   private final void clearPendingCalls(int index)
+//   private final void autoDiscard()
+//   private final void addTriplet(int index, int cell)
+//   private final void placeLastTile()
+//   private final void markLastMeldOpen(int index)
+//   private final boolean isGameLost()
+//   private final boolean isTenpai(int[] counts, int tile)
+//   private final boolean hasAnyWait(int[] counts, int[] other)
+//   private final int scoreDiscard(int index, int tile)
+//   private final boolean stepMode()
+//   private final boolean tryAdvance()
+//   private final boolean canFinish()
+//   private final void computePrefixSums()
+//   private final void prevItem()
+//   private final void nextItem()
+//   private final void sumBeforeCursor()
+//   private final void computeCallMask()
+//   private final void prevValidSlot()
+//   private final void nextValidSlot()
+//   private final void recountBefore()
+//   private final void buildSlots()
+//   private final void prevMeld()
+//   private final void nextMeld()
+//   private final void computeWaits()
+//   private final void prevWaitTile()
+//   private final void nextWaitTile()
+
+	static int baseSize = 64;
+	private static int[] flagSet;
+	private static int tileCount2;
+
+	// Swaps the tile candidates[0] out of hand 1 for a pool tile that neighbours a tile still held
+	private final void computeWaits2() {
+		int[] ds = new int[4];
+
+		int[] temp = copyArray(this.candidateGrid[1]);
+		int u = MahjongGame.candidates[0] & 0x0FFF;
+
+		// The removal is done on a copy, so hand 1 is unchanged if either early return below is
+		// taken.
+		MahjongGame.decrementCount(temp, u);
+
+		for (int i = 0; i < 4; i++) {
+			ds[i] = 0;
+		}
+
+		for (int i = 0; i < 27; i++) {
+
+			if (MahjongGame.getCount(temp, i) > 0) {
+				continue;
+			}
+
+			// The i % 9 tests keep neighbours within one group of nine. For i = 9, index 8 belongs
+			// to the previous group and is skipped. Only indices 0 to 26 are scanned, so 27 to 33
+			// are never offered.
+			if (i % 9 != 0) {
+
+				if (MahjongGame.getCount(temp, i - 1) > 0) {
+					MahjongGame.setCount(ds, i, 7);
+				}
+			}
+
+			if (i % 9 != 8) {
+
+				if (MahjongGame.getCount(temp, i + 1) > 0) {
+					MahjongGame.setCount(ds, i, 7);
+				}
+			}
+		}
+
+		if (MahjongGame.totalCount(ds) == 0) {
+			return;
+		}
+
+		temp = intersect(this.candidateGrid[2], ds);
+
+		if (MahjongGame.totalCount(temp) == 0) {
+			return;
+		}
+
+		int v = MahjongGame.pickRandomTile(temp);
+
+		// Both counts move together, so pool plus hand keep the same totals for u and v.
+		MahjongGame.incrementCount(this.candidateGrid[2], u);
+		MahjongGame.decrementCount(this.candidateGrid[2], v);
+
+		MahjongGame.decrementCount(this.candidateGrid[1], u);
+		MahjongGame.incrementCount(this.candidateGrid[1], v);
+	}
+
+	private final void applyWaitMask(int mask0, int mask1, int mask2, int mask3) {
+
+		// This runs only while flagSlots[1] is empty, so the masks are written once until it is
+		// cleared.
+		if (MahjongGame.totalCount(this.flagSlots[1]) != 0) {
+			return;
+		}
+
+		hasAnyWait(this.flagSlots[1], this.candidateGrid[1]);
+
+		MahjongGame.setAll(this.cellMasks[2],
+				mask0 & ~this.flagSlots[1][0],
+				mask1 & ~this.flagSlots[1][1],
+				mask2 & ~this.flagSlots[1][2],
+				mask3 & ~this.flagSlots[1][3]
+		);
+	}
+
+	private final boolean tryCompleteSet() {
+
+		int[] temp = intersect(this.candidateGrid[2], this.flagSlots[1]);
+
+		do {
+
+			// Each tried tile is removed from temp, so scoreDiscard tests every candidate at most
+			// once and the loop ends when temp runs out. On false, chosenValue[1] keeps the last
+			// tile tried and the pool is untouched.
+			if (MahjongGame.totalCount(temp) <= 0) {
+				return false;
+			}
+
+			this.chosenValue[1] = MahjongGame.pickRandomTile(temp);
+			MahjongGame.decrementCount(temp, this.chosenValue[1]);
+
+		} while (scoreDiscard(1, this.chosenValue[1]) <= 0);
+
+		MahjongGame.decrementCount(this.candidateGrid[2], this.chosenValue[1]);
+		return true;
+	}
+
+	private final int pickDiscard(int[] filterMask) {
+
+		int[] u = new int[4];
+		int q = GraphicsUtil.nextRandom(7);
+		for (int i = 0; i < 4; i++) {
+			u[i] = 0;
+		}
+
+		while (true) {
+
+			for (int i = 0; i < 34; i++) {
+
+				if (i == MahjongGame.excludeTile) {
+					continue;
+				}
+
+				// Tiles whose filterMask count exceeds q become candidates with their pool counts.
+				// If none qualify, q is lowered and the scan repeats. For example, q 3 admits a
+				// count of 4 but not 3.
+				if (MahjongGame.getCount(filterMask, i) > q) {
+					MahjongGame.setCount(u, i, MahjongGame.getCount(this.candidateGrid[2], i));
+				}
+			}
+
+			if (MahjongGame.totalCount(u) != 0) {
+				break;
+			}
+
+			q--;
+		}
+
+		// 0xFFF matches no tile index, so excludeTile skips a tile for one call only.
+		MahjongGame.excludeTile = 0xFFF;
+
+		int tile = MahjongGame.pickRandomTile(u);
+		MahjongGame.decrementCount(this.candidateGrid[2], tile);
+
+		return tile;
+	}
+
+	private final int computeLevel() {
+
+		int newLevel;
+
+		// coinsValue is halved with integer division: 21 gives 10, which with thresholds 14, 9 and
+		// 5 is level 1. The thresholds must fall in order, as setThresholds builds them.
+		if (this.coinsValue / 2 > this.thresholds[0]) {
+			newLevel = 0;
+		} else if (this.coinsValue / 2 > this.thresholds[1]) {
+			newLevel = 1;
+		} else if (this.coinsValue / 2 > this.thresholds[2]) {
+			newLevel = 2;
+		} else {
+			newLevel = 3;
+		}
+
+		// firstRun is true only on the call where the level changes. frameCount keeps the last
+		// level.
+		if (newLevel != MahjongGame.frameCount) {
+			MahjongGame.firstRun = true;
+			MahjongGame.frameCount = newLevel;
+		} else {
+			MahjongGame.firstRun = false;
+		}
+
+		return newLevel;
+	}
+
+	// Sets level thresholds (randomized a bit each time)
+
+	private final void setThresholds(int v2, int q2, int w2, int r2, int e2, int t2) {
+		// Each threshold is the previous one minus a fixed step and a random part. For example, v2
+		// 2, w2 4 and e2 4 with random parts 1, 0 and 2 give 15, 11 and 5.
+		thresholds[0] = 18 - v2 - GraphicsUtil.nextRandom(q2);
+		thresholds[1] = thresholds[0] - w2 - GraphicsUtil.nextRandom(r2);
+		thresholds[2] = thresholds[1] - e2 - GraphicsUtil.nextRandom(t2);
+	}
+
+	/**
+	 * Main Mahjong game routine.
+	 */
+
+	final void runState() {
+
+		// setNextState2 only stores chiCount, so a new state starts on the next call. This block
+		// then resets phase2, cursorIndex, paintCounter and input once, before that state's phase
+		// 0 runs.
+		if (this.cursorRow != MahjongGame.chiCount) {
+			this.cursorRow = MahjongGame.chiCount;
+			this.phase2 = 0;
+			MainCanvas.paintCounter = 0;
+			MahjongGame.cursorIndex = 0;
+			MainCanvas.resetInput();
+		}
+
+		// Most phase cases below leave out break on purpose, so a state's setup and its first
+		// input or countdown step run in the same call.
+		switch (this.cursorRow) {
+		case 0:
+
+			switch (this.phase2) {
+			case 0:
+				resetRound(MahjongGame.lastTurn, MahjongGame.activePlayer);
+				MahjongGame.editMode = false;
+				hasAnyWait(this.flagSlots[0], this.candidateGrid[0]);
+				prepareDiscards(this.candidateGrid[0]);
+				System.gc();
+				this.phase2++;
+				break;
+			case 1:
+				// Slight pause
+				MahjongGame.cursorIndex--;
+				if (MahjongGame.cursorIndex <= 0) {
+					this.phase2++;
+				}
+				break;
+			case 2:
+				if (MahjongGame.activePlayer == 0) {
+					setNextState2(11);
+				} else {
+					setNextState2(21);
+				}
+				break;
+			}
+			break;
+		case 10:
+
+			switch (this.phase2) {
+			case 0:
+				MahjongGame.editMode = false;
+				MahjongGame.canCall = false;
+
+				MahjongGame.bitOffset = 0x000F;
+				MahjongGame.lastAction = computeDiscardFlags(this.candidateGrid[0], this.handFlags[0], this.flags[0], MahjongGame.cellIndex);
+				MahjongGame.cursorToggle = false;
+
+				if (this.bonusCount3[0] > 0) {
+					this.scores[0] -= 1000;
+					this.penaltyCount++;
+				}
+
+				// With coinsValue spent, the round ends in state 40 unless action bit 0x40 is
+				// offered. In the menu that bit is entry 6, the claim checked with scoreDiscard(0,
+				// cellIndex).
+				if (this.coinsValue <= 0 && (MahjongGame.lastAction & 0x40) == 0) {
+					setNextState2(40);
+					break;
+				}
+
+				// Forcing confirm with lastAction cleared lets phase 1, reached by fall-through in
+				// this same call, go straight to state 11 without waiting for a key.
+				if (isCallAllowed(this.flags[0], MahjongGame.lastAction)) {
+					MainCanvas.pressedActions = 16;
+					MahjongGame.lastAction = 0;
+				} else {
+					resetInput();
+				}
+
+				this.phase2++;
+				System.gc();
+			case 1:
+				tickTimer();
+
+				switch (MainCanvas.pressedActions) {
+				case 1:
+				case 2:
+					if (MahjongGame.lastAction != 0) {
+						MahjongGame.cursorToggle = !MahjongGame.cursorToggle;
+					}
+					break;
+				case 16:
+
+					if (MahjongGame.cursorToggle) {
+						setNextState2(30);
+					} else {
+						setNextState2(11);
+					}
+					break;
+				case 64:
+
+					if (MahjongGame.lastAction != 0) {
+						setNextState2(30);
+					}
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+		case 11:
+
+			switch (this.phase2) {
+			case 0:
+				MahjongGame.canCall = true;
+				markMeldCandidates(0, MahjongGame.cellIndex);
+				MahjongGame.chosenValue[0] = chooseDiscard(this.candidateGrid[0], (GraphicsUtil.nextRandom(100) < MahjongGame.dropChances[MahjongGame.animFrame]));
+				this.phase2++;
+
+				System.gc();
+			case 1:
+
+				MahjongGame.lastAction = computeCallFlags(this.candidateGrid[0], this.handFlags[0], this.flags[0], MahjongGame.chosenValue[0]);
+				MahjongGame.cursorToggle = false;
+
+				setNextState2(12);
+				break;
+			}
+			break;
+		case 12:
+
+			switch (this.phase2) {
+			case 0:
+				computePrefixSums();
+
+				// As in state 10, a forced confirm with no call options moves on to phase 2 within
+				// this same call.
+				if (isCallAllowed(this.flags[0], MahjongGame.lastAction)) {
+					MainCanvas.actionState = 16;
+					MahjongGame.lastAction = 0;
+				} else {
+					resetInput();
+				}
+
+				this.phase2++;
+
+				System.gc();
+			case 1:
+				// Player goes for the discard
+				tickTimer();
+				MahjongGame.editMode = false;
+
+				switch (MainCanvas.actionState) {
+				case 1:
+				case 2:
+					if (MahjongGame.lastAction != 0) {
+						MahjongGame.cursorToggle = !MahjongGame.cursorToggle;
+					}
+					break;
+				case 4:
+					if (!MahjongGame.cursorToggle) {
+						prevItem();
+					}
+					break;
+				case 8:
+					if (!MahjongGame.cursorToggle) {
+						nextItem();
+					}
+					break;
+				case 16:
+					if (MahjongGame.cursorToggle) {
+						setNextState2(31);
+					} else {
+						this.phase2++;
+					}
+					break;
+				case 64:
+					if (MahjongGame.lastAction != 0) {
+						setNextState2(31);
+					}
+					break;
+				}
+				break;
+			case 2:
+				// bitOffset 0x000F means the drawn tile itself is discarded. Any other value names
+				// a hand slot: that tile is discarded and the drawn tile goes into the hand.
+				// 0x0FFF in chosenValue marks that no drawn tile is held.
+				if (MahjongGame.bitOffset == 0x000F) {
+					recordDiscard(0, MahjongGame.chosenValue[0], true);
+					MahjongGame.chosenValue[0] = 0x0FFF;
+				} else {
+					recordDiscard(0, findTileAt(this.candidateGrid[0], MahjongGame.bitOffset), false);
+
+					MahjongGame.incrementCount(this.candidateGrid[0], MahjongGame.chosenValue[0]);
+					MahjongGame.chosenValue[0] = 0x0FFF;
+				}
+
+				MahjongGame.cursorIndex = 0;
+				MahjongGame.editMode = true;
+				this.phase2++;
+			case 3:
+				// Slight pause again
+				MahjongGame.cursorIndex++;
+				// Phase 2 falls through with cursorIndex at 0, so state 20 is set on the third
+				// call.
+				if (MahjongGame.cursorIndex >= 3) {
+					setNextState2(20);
+					System.gc();
+				}
+				break;
+			}
+			break;
+		case 13:
+
+			switch (this.phase2) {
+			case 0:
+				MahjongGame.messageText = "Pung!";
+				showMessage("Menu", "Cancel", "Ok");
+
+				sumBeforeCursor();
+				resetInput();
+
+				this.phase2++;
+
+				System.gc();
+			case 1:
+				tickTimer();
+
+				switch (MainCanvas.pressedActions) {
+				case 16:
+					this.phase2++;
+					break;
+				case 64:
+					showMessage("Menu", "Call", "Select");
+					setNextState2(10);
+					break;
+				}
+				break;
+			case 2:
+				showMessage("Menu", "Call", "Select");
+
+				removeTileFromHand(0, MahjongGame.cellIndex);
+				markLastMeldOpen(1);
+
+				clearPendingCalls(0);
+				MahjongGame.lastAction = 0;
+
+				setNextState2(12);
+				break;
+			}
+			break;
+		case 14:
+
+			switch (this.phase2) {
+			case 0:
+				MahjongGame.messageText = "Chow!";
+				showMessage("Menu", "Cancel", "Ok");
+
+				computeCallMask();
+				resetInput();
+
+				this.phase2++;
+
+				System.gc();
+			case 1:
+				tickTimer();
+
+				switch (MainCanvas.actionState) {
+				case 4:
+					prevValidSlot();
+					break;
+				case 8:
+					nextValidSlot();
+					break;
+				case 16:
+					this.phase2++;
+					break;
+				case 64:
+					showMessage("Menu", "Call", "Select");
+					setNextState2(10);
+					break;
+				}
+				break;
+			case 2:
+				showMessage("Menu", "Call", "Select");
+
+				// cursorMask holds 4-bit hand slots, and the two fields starting at bitOffset give
+				// the chow's two tiles. For bitOffset 2, bits 8 to 11 and 12 to 15 are read.
+				addMeld(0, MahjongGame.cellIndex,
+						findTileAt(this.candidateGrid[0], (MahjongGame.cursorMask >> (MahjongGame.bitOffset + 0) * 4 & 0x000F)),
+						findTileAt(this.candidateGrid[0], (MahjongGame.cursorMask >> (MahjongGame.bitOffset + 1) * 4 & 0x000F)));
+				markLastMeldOpen(1);
+
+				clearPendingCalls(0);
+				MahjongGame.lastAction = 0;
+
+				setNextState2(12);
+				break;
+			}
+			break;
+		case 15:
+
+			switch (this.phase2) {
+			case 0:
+				MahjongGame.messageText = "Kong!";
+				showMessage("Menu", "Cancel", "Ok");
+
+				recountBefore();
+				resetInput();
+
+				this.phase2++;
+
+				System.gc();
+			case 1:
+				tickTimer();
+
+				switch (MainCanvas.pressedActions) {
+				case 16:
+					this.phase2++;
+					break;
+				case 64:
+					showMessage("Menu", "Call", "Select");
+					setNextState2(10);
+					break;
+				}
+				break;
+			case 2:
+				showMessage("Menu", "Call", "Select");
+
+				addTriplet(0, MahjongGame.cellIndex);
+				markLastMeldOpen(1);
+
+				clearPendingCalls(0);
+				MahjongGame.closedFlag = true;
+
+				this.bonusCount2++;
+
+				hasAnyWait(this.flagSlots[0], this.candidateGrid[0]);
+				MahjongGame.lastAction = 0;
+
+				// A kong is followed by another draw in state 11 rather than by a discard.
+				setNextState2(11);
+				break;
+			}
+			break;
+		case 16:
+
+			switch (this.phase2) {
+			case 0:
+				MahjongGame.messageText = "Kong!";
+				showMessage("Menu", "Cancel", "Ok");
+
+				buildSlots();
+				resetInput();
+
+				this.phase2++;
+
+				System.gc();
+			case 1:
+				tickTimer();
+
+				switch (MainCanvas.actionState) {
+				case 4:
+					prevMeld();
+					break;
+				case 8:
+					nextMeld();
+					break;
+				case 16:
+					this.phase2++;
+					break;
+				case 64:
+					showMessage("Menu", "Call", "Select");
+					// Cancelling here returns to the discard choice (12), unlike states 13 to 15,
+					// which return to the call choice (10).
+					setNextState2(12);
+					break;
+				}
+				break;
+			case 2:
+				showMessage("Menu", "Call", "Select");
+
+				autoDiscard();
+				clearPendingCalls(0);
+
+				MahjongGame.closedFlag = true;
+				this.bonusCount2++;
+
+				hasAnyWait(this.flagSlots[0], this.candidateGrid[0]);
+				MahjongGame.lastAction = 0;
+
+				setNextState2(11);
+				break;
+			}
+			break;
+		case 17:
+			// Player's Reach
+			switch (this.phase2) {
+			case 0:
+				MahjongGame.editMode = false;
+				MahjongGame.cursorIndex = -1;
+
+				// A refused reach shows its message in state 32, which returns to state 12 because
+				// canCall is still set.
+				if (!isTenpai(this.candidateGrid[0], MahjongGame.chosenValue[0])) {
+					MahjongGame.messageText = "You can't reach.";
+					setNextState2(32);
+					break;
+				}
+
+				MahjongGame.messageText = "Reach!";
+				showMessage("Menu", "Cancel", "Ok");
+
+				computeWaits();
+
+				if (MahjongGame.actionsLeft > 0) {
+					// When actionsLeft is positive, 0x30 sets one bit more than 0x10. Cancelling
+					// in phase 1 clears the whole 0xf0 nibble again.
+					this.flags[0] |= 0x30;
+				} else {
+					this.flags[0] |= 0x10;
+				}
+
+				// While bonusCount3[0] is positive, each entry to state 10 takes 1000 from
+				// scores[0].
+				this.bonusCount3[0] = 2;
+				resetInput();
+
+				this.phase2++;
+
+				System.gc();
+			case 1:
+				// Reach
+				tickTimer();
+
+				switch (MainCanvas.actionState) {
+				case 4:
+					prevWaitTile();
+					break;
+				case 8:
+					nextWaitTile();
+					break;
+				case 16:
+					this.phase2++;
+					break;
+				case 64:
+					showMessage("Menu", "Call", "Select");
+
+					this.bonusCount3[0] = 0;
+					this.flags[0] -= this.flags[0] & 0xf0; // Clear the Reached status
+
+					setNextState2(12);
+					break;
+				}
+				break;
+			case 2:
+				showMessage("Menu", "Call", "Select");
+
+				// Sets a discarded tile
+				if (MahjongGame.bitOffset == 0x000F) {
+					recordDiscard(0, MahjongGame.chosenValue[0], true);
+					MahjongGame.chosenValue[0] = 0x0FFF;
+				} else {
+					recordDiscard(0, findTileAt(this.candidateGrid[0], MahjongGame.bitOffset), false);
+					MahjongGame.incrementCount(this.candidateGrid[0], MahjongGame.chosenValue[0]);
+					MahjongGame.chosenValue[0] = 0x0FFF;
+				}
+				MahjongGame.cursorIndex = 0;
+				MahjongGame.editMode = true;
+
+				this.phase2++;
+			case 3:
+				// Slight pause
+				MahjongGame.cursorIndex--;
+
+				if (MainCanvas.pressedActions == 16) {
+					MahjongGame.cursorIndex = 0;
+				}
+
+				if (MahjongGame.cursorIndex <= 0) {
+					MahjongGame.cursorIndex = 0;
+
+					if (MainCanvas.pressedActions == 16) {
+						setNextState2(20);
+					}
+				}
+				break;
+			}
+			break;
+		case 18:
+		case 28:
+
+			switch (this.phase2) {
+			case 0:
+				this.phase2++;
+
+				MahjongGame.isPaused = true;
+				MahjongGame.cursorIndex = 30;
+			case 1:
+				// Phase 1 falls through into phase 2, so confirm is acted on even while the
+				// 30-call countdown is still running.
+				MahjongGame.cursorIndex--;
+				if (MahjongGame.cursorIndex < 0) {
+					this.phase2++;
+				}
+			case 2:
+
+				switch (MainCanvas.pressedActions) {
+				case 16:
+					if (this.cursorRow == 18) {
+						MainCanvas.setNextScene(18);
+					} else {
+						MainCanvas.setNextScene(19);
+					}
+
+					System.gc();
+					break;
+				}
+				break;
+			}
+			break;
+		case 20:
+
+			hasAnyWait(this.flagSlots[0], this.candidateGrid[0]);
+			System.gc();
+
+			MahjongGame.canCall = false;
+
+			if (this.bonusCount3[1] > 0) {
+				this.scores[1] -= 1000;
+				this.penaltyCount++;
+			}
+
+			if (tryAdvance()) {
+				break;
+			}
+
+			System.gc();
+
+			if (this.coinsValue <= 0) {
+				setNextState2(40);
+				break;
+			}
+
+			setNextState2(21);
+			break;
+		case 21:
+
+			MahjongGame.canCall = true;
+
+			markMeldCandidates(1, MahjongGame.cellIndex);
+			MahjongGame.chosenValue[1] = 0;
+			// coinsValue drops by one for each opponent draw. States 10 and 20 end the round once
+			// it reaches 0.
+			this.coinsValue--;
+
+			setNextState2(22);
+			break;
+		case 22:
+
+			switch (this.phase2) {
+			case 0:
+				if (stepMode()) {
+					break;
+				}
+
+				this.phase2++;
+			case 1:
+				System.gc();
+
+				if (MahjongGame.isOver) {
+					MahjongGame.dealAnim = 15;
+				} else {
+					MahjongGame.dealAnim = GraphicsUtil.nextRandom(totalCount(this.candidateGrid[1]));
+				}
+
+				recordDiscard(1, MahjongGame.chosenValue[1], true);
+				MahjongGame.chosenValue[1] = 0x0FFF;
+				MahjongGame.cursorIndex = 0;
+				MahjongGame.editMode = true;
+
+				this.phase2++;
+				break;
+			case 2:
+				MahjongGame.cursorIndex++;
+				if (MahjongGame.cursorIndex >= 3) {
+					MahjongGame.editMode = false;
+					setNextState2(10);
+				}
+				break;
+			}
+			break;
+		case 23:
+		case 24:
+		case 25:
+
+			switch (this.phase2) {
+			case 0:
+				if (this.cursorRow == 23) {
+					MahjongGame.messageText = "Pung!";
+				}
+
+				if (this.cursorRow == 24) {
+					MahjongGame.messageText = "Chow!";
+				}
+
+				if (this.cursorRow == 25) {
+					MahjongGame.messageText = "Kong!";
+				}
+
+				placeLastTile();
+				markLastMeldOpen(0);
+
+				clearPendingCalls(1);
+				MahjongGame.lastAction = 0;
+
+				System.gc();
+
+				this.phase2++;
+				break;
+			case 1:
+				// The opponent's call is shown until confirm, then state 22 makes the opponent's
+				// discard.
+				switch (MainCanvas.pressedActions) {
+				case 16:
+					setNextState2(22);
+					break;
+				}
+				break;
+			}
+			break;
+		case 27:
+
+			switch (this.phase2) {
+			case 0:
+				MahjongGame.cursorIndex = -1;
+
+				if (this.actionsLeft > 0) {
+					this.flags[1] |= 0x30;
+				} else {
+					this.flags[1] |= 0x10;
+				}
+
+				this.bonusCount3[1] = 2;
+
+				this.phase2++;
+			case 1:
+				MahjongGame.chosenValue[1] = pickDiscard(this.cellMasks[2]);
+				MahjongGame.isOver = false;
+
+				if (MahjongGame.isOver) {
+					MahjongGame.dealAnim = 15;
+				} else {
+					MahjongGame.dealAnim = GraphicsUtil.nextRandom(totalCount(this.candidateGrid[1]));
+				}
+
+				recordDiscard(1, MahjongGame.chosenValue[1], true);
+				MahjongGame.chosenValue[1] = 0x0FFF;
+
+				MahjongGame.editMode = true;
+				MahjongGame.cursorIndex = 0;
+				this.phase2++;
+			case 2:
+				MahjongGame.cursorIndex--;
+
+				if (MainCanvas.pressedActions == 16) {
+					MahjongGame.cursorIndex = 0;
+				}
+
+				if (MahjongGame.cursorIndex <= 0) {
+					MahjongGame.cursorIndex = 0;
+
+					if (MainCanvas.pressedActions == 16) {
+						setNextState2(10);
+					}
+				}
+				break;
+			}
+			break;
+		case 30:
+		case 31:
+
+			switch (this.phase2) {
+			case 0:
+				showMessage("Menu", "Cancel", "Select");
+
+				resetMenuSelection();
+				resetInput();
+
+				this.phase2++;
+
+				System.gc();
+			case 1:
+				tickTimer();
+
+				switch (MainCanvas.pressedActions) {
+				case 1:
+					nextMenuItem();
+					break;
+				case 2:
+					previousMenuItem();
+					break;
+				case 16:
+					this.phase2++;
+					break;
+				case 64:
+					showMessage("Menu", "Call", "Select");
+					// Cancel goes back to where the menu was opened: state 30 comes from 10, state
+					// 31 from 12.
+					if (this.cursorRow == 30) {
+						setNextState2(10);
+					} else {
+						setNextState2(12);
+					}
+					break;
+				}
+				break;
+			case 2:
+				showMessage("Menu", "Call", "Select");
+
+				// The selected menu entry as a single action bit
+				switch (1 << MahjongGame.menuIndex) {
+				// Entry 0 only goes back. Entries 1 to 5 open states 13 to 17, and entries 6 and 7
+				// test a win with scoreDiscard on cellIndex or on the drawn tile.
+				case 1:
+					if (this.cursorRow == 30) {
+						setNextState2(10);
+					} else {
+						setNextState2(12);
+					}
+					break;
+				case 2:
+					setNextState2(13);
+					break;
+				case 4:
+					setNextState2(14);
+					break;
+				case 8:
+					setNextState2(15);
+					break;
+				case 16:
+					setNextState2(16);
+					break;
+				case 32:
+					setNextState2(17);
+					break;
+				case 64:
+					if (scoreDiscard(0, MahjongGame.cellIndex) > 0) {
+						setNextState2(18);
+						break;
+					}
+
+					if (MahjongGame.discardState == 2) {
+						MahjongGame.messageText = "No Hand";
+					} else {
+						MahjongGame.messageText = "Already Discarded";
+					}
+					setNextState2(32);
+					break;
+				case 128:
+					if (scoreDiscard(0, MahjongGame.chosenValue[0]) > 0) {
+						setNextState2(18);
+						break;
+					}
+
+					if (MahjongGame.discardState == 2) {
+						MahjongGame.messageText = "No Hand";
+					} else {
+						MahjongGame.messageText = "Already Discarded";
+					}
+					setNextState2(32);
+					break;
+				}
+				break;
+			}
+			break;
+		case 32:
+
+			switch (this.phase2) {
+			case 0:
+				this.phase2++;
+			case 1:
+				switch (MainCanvas.pressedActions) {
+				case 16:
+					// canCall is set in state 11 and cleared in state 10. A message therefore
+					// returns to the discard choice (12) after the player's draw, and to the call
+					// choice (10) otherwise.
+					if (MahjongGame.canCall) {
+						setNextState2(12);
+					} else {
+						setNextState2(10);
+					}
+
+					System.gc();
+					break;
+				}
+				break;
+			}
+			break;
+		case 40:
+
+			switch (this.phase2) {
+			case 0:
+
+				hasAnyWait(this.flagSlots[0], this.candidateGrid[0]);
+
+				// Folds the four words into word 0, so flagSlots[0][0] is nonzero when any tile at
+				// all is flagged. Words 1 to 3 keep their values.
+				for (int i = 1; i < 4; i++) {
+					this.flagSlots[0][0] |= this.flagSlots[0][i];
+				}
+
+				if (canFinish()) {
+					// flagSlots[1][0] is reused as a 0/1 flag for canFinish and read in state 41.
+					this.flagSlots[1][0] = 1;
+				} else {
+					this.flagSlots[1][0] = 0;
+				}
+
+				this.phase2++;
+			case 1:
+				switch (MainCanvas.pressedActions) {
+				case 16:
+					setNextState2(41);
+
+					System.gc();
+					break;
+				}
+				break;
+			}
+			break;
+		case 41:
+
+			switch (this.phase2) {
+			case 0:
+				if (this.flagSlots[0][0] != 0) {
+					MahjongGame.handWonFlag = true;
+				}
+
+				if (this.flagSlots[1][0] != 0) {
+					MahjongGame.finished = true;
+				}
+
+				this.phase2++;
+			case 1:
+				switch (MainCanvas.pressedActions) {
+				case 16:
+					transferScore(this.flagSlots[0][0] != 0, this.flagSlots[1][0] != 0);
+
+					// lastTurn values 0 to 3 deal a new round in state 0 unless isGameLost. From 4
+					// on, the match ends in scene 15.
+					if (MahjongGame.lastTurn < 4) {
+						if (isGameLost()) {
+							setNextScene(15);
+						} else {
+							setNextState2(0);
+						}
+					} else {
+						setNextScene(15);
+					}
+
+					System.gc();
+					break;
+				}
+				break;
+			}
+			break;
+		}
+	}
+
+	private final void setNextState2(int state) {
+		MahjongGame.chiCount = state;
+	}
+
+	private final void prepareDiscards(int[] pool) {
+
+		int[] temp = copyArray(pool);
+		// The 60 here is how many calls case 0 phase 1 waits before the first turn.
+		MahjongGame.cursorIndex = 60;
+
+		for (int i = 0; i < 13; i++) {
+			// Tiles are drawn from a copy, so pool keeps its counts. Each draw is removed from the
+			// copy, so no tile is picked more times than it is counted.
+			MahjongGame.discardCounts[i] = pickRandomTile(temp);
+			decrementCount(temp, MahjongGame.discardCounts[i]);
+		}
+	}
+
+	final void resetMatch() {
+
+		// Mode 1 starts both scores at 0 and runs a 900-call timer that tickTimer counts down.
+		// Other modes start both scores at 30000.
+		if (MahjongGame.gameMode == 1) {
+			this.scores[0] = 0;
+			this.scores[1] = 0;
+			this.menuIndex2 = 900;
+		} else {
+			this.scores[0] = 30000;
+			this.scores[1] = 30000;
+		}
+
+		this.penaltyCount = 0;
+		this.repeatCount = 0;
+
+		MahjongGame.lastTurn = 0;
+		// A value of 0 starts the round with the player's draw in state 11. Any other value starts
+		// it with the opponent in state 21.
+		MahjongGame.activePlayer = GraphicsUtil.nextRandom(2);
+	}
+
+	final void tickTimer() {
+
+		// The timer counts only in mode 1 and stops at 0.
+		if (MahjongGame.gameMode == 1) {
+			this.menuIndex2--;
+
+			if (this.menuIndex2 <= 0) {
+				this.menuIndex2 = 0;
+			}
+		}
+	}
+
+    private static int handTileCount;
+
+    private final void buildScoreLines() {
+        handCount = 0;
+        String[] limitNames = {"Limit", "Double Limit", "Triple Limit",
+                               "Quadruple Limit", "Quintuple Limit"
+        };
+        // For example, baseScore 8000 with penaltyCount 2 and repeatCount 1 gives 8000 + 2000 +
+        // 300 = 10300.
+        int total = baseScore + penaltyCount * 1000 + repeatCount * 300;
+        infoLines[handCount++] = "Total Score";
+        infoLines[handCount++] = new StringBuffer().append(">").append(total).append("Pts.").toString();
+        infoLines[handCount++] = "-";
+        // Only this branch lists bonus counts and han; the other branch lists a limit name
+        // instead, so limitLevel must be 1 to 5 there or limitNames is indexed out of range.
+        if (discardState == 4) {
+            for (int bit = 0; bit < 24; bit++) {
+                if ((bestTile & 1 << bit) != 0) {
+                    infoLines[handCount++] = yakuNames[bit];
+                    // Bit 8 is the only label followed by a count line (doraCount).
+                    if (1 << bit == 256) {
+                        infoLines[handCount++] = new StringBuffer().append(">").append(doraCount).toString();
+                    }
+                }
+            }
+            infoLines[handCount++] = "Bonus Tile";
+            infoLines[handCount++] = "@";
+            infoLines[handCount++] = new StringBuffer().append(">").append(bonusFan).toString();
+            if ((flags[currentTile] & 0x0000000F) == 0) {
+                infoLines[handCount++] = "Dealer";
+            } else {
+                infoLines[handCount++] = "Player";
+            }
+            infoLines[handCount++] = new StringBuffer().append(">").append(bestCount).append("Han").append(bestPairs).append("Mark ").toString();
+        } else {
+            for (int bit = 0; bit < 12; bit++) {
+                if ((handBits2 & 1 << bit) != 0) {
+                    infoLines[handCount++] = yakumanNames[bit];
+                }
+            }
+            if ((flags[currentTile] & 0x0000000F) == 0) {
+                infoLines[handCount++] = "Dealer";
+            } else {
+                infoLines[handCount++] = "Player";
+            }
+            infoLines[handCount++] = new StringBuffer().append(">").append(limitNames[limitLevel - 1]).toString();
+        }
+        infoLines[handCount++] = "-";
+        infoLines[handCount++] = "hand-score";
+        infoLines[handCount++] = new StringBuffer().append(">").append(baseScore).append("Pts.").toString();
+        if (penaltyCount > 0) {
+            infoLines[handCount++] = new StringBuffer().append("Bone*").append(penaltyCount).toString();
+            infoLines[handCount++] = new StringBuffer().append(">").append(penaltyCount * 1000).append("Pts.").toString();
+        }
+        if (repeatCount > 0) {
+            infoLines[handCount++] = new StringBuffer().append(repeatCount).append("repeat bonus").toString();
+            infoLines[handCount++] = new StringBuffer().append(">").append(repeatCount * 300).append("Pts.").toString();
+        }
+    }
+
+    /**
+     * A held extra tile (chosenValue[0] != 4095) starts the cursor on slot 15, which stands for that
+     * tile; otherwise it starts on the first hand tile.
+     */
+    private final void computePrefixSums() {
+        if (chosenValue[0] != 4095) {
+            bitOffset = 15;
+        } else {
+            bitOffset = 0;
+        }
+        handTileCount = totalCount(candidateGrid[0]);
+        // Entries 1 to 4 become running totals of tiles in groups 0..g, which are the hand
+        // positions where each group ends.
+        prefixSums[0] = 1;
+        int sum = 0;
+        for (int group = 0; group < 3; group++) {
+            for (int shift = 0; shift < 27; shift += 3) {
+                sum += (candidateGrid[0][group] >> shift) & 0x00000007;
+            }
+            prefixSums[group + 1] = sum;
+        }
+        for (int shift = 0; shift < 21; shift += 3) {
+            sum += (candidateGrid[0][3] >> shift) & 0x00000007;
+        }
+        prefixSums[4] = sum;
+    }
+
+    private final void prevItem() {
+        // While any of bits 4 to 7 of flags[0] is set, the cursor does not move.
+        if ((flags[0] & 0x000000F0) != 0) {
+            return;
+        }
+        bitOffset--;
+        // With no extra tile the cursor wraps within 0..handTileCount-1. With one, positions run
+        // 0..handTileCount-1 and then jump to 15, so the gap between them is skipped both ways.
+        if (chosenValue[0] == 4095) {
+            if (bitOffset < 0) {
+                bitOffset = handTileCount - 1;
+                return;
+            }
+        } else {
+            if (bitOffset < 0) {
+                bitOffset = 15;
+                return;
+            }
+            if (bitOffset >= handTileCount) {
+                bitOffset = handTileCount - 1;
+            }
+        }
+    }
+
+    private final void nextItem() {
+        if ((flags[0] & 0x000000F0) != 0) {
+            return;
+        }
+        bitOffset++;
+        if (chosenValue[0] == 4095) {
+            if (bitOffset >= handTileCount) {
+                bitOffset = 0;
+                return;
+            }
+        } else {
+            if (bitOffset > 15) {
+                bitOffset = 0;
+                return;
+            }
+            if (bitOffset >= handTileCount) {
+                bitOffset = 15;
+            }
+        }
+    }
+
+    private final void sumBeforeCursor() {
+        // This leaves bitOffset at the hand position of the first copy of cellIndex, i.e. the
+        // number of held tiles with a smaller index.
+        int sum = 0;
+        for (int tile = 0; tile < 34; tile++) {
+            if (tile == cellIndex) {
+                break;
+            }
+            sum += getCount(candidateGrid[0], tile);
+        }
+        bitOffset = sum;
+    }
+
+    private final void computeCallMask() {
+        int sum = 0;
+        // marks[0..4] hold the hand positions of tiles cellIndex-2..cellIndex+2, or 15 when that
+        // tile is not held.
+        int[] marks = new int[5];
+        for (int tile = 0; tile < 34; tile++) {
+            for (int d = -2; d <= 2; d++) {
+                if (tile == cellIndex + d) {
+                    marks[d + 2] = sum;
+                    if (getCount(candidateGrid[0], tile) == 0) {
+                        marks[d + 2] = 15;
+                    }
+                }
+            }
+            sum += getCount(candidateGrid[0], tile);
+        }
+        // 15 marks a neighbour slot that cannot be used
+        switch (cellIndex % 9) {
+            case 0: marks[1] = 15;
+            case 1: marks[0] = 15;
+                    break;
+
+            case 8: marks[3] = 15;
+            case 7: marks[4] = 15;
+                    break;
+        }
+        // The centre mark is left out, so nibble 0..3 holds offsets -2, -1, +1 and +2.
+        cursorMask = 0;
+        cursorMask |= marks[0] << 0 & 15;
+        cursorMask |= marks[1] << 4 & 0xf0;
+        cursorMask |= marks[3] << 8 & 0xf00;
+        cursorMask |= marks[4] << 12 & 0xf000;
+        // Starting at -1 makes nextValidSlot land on the first usable slot from 0.
+        bitOffset = -1;
+        nextValidSlot();
+    }
+
+    private final void prevValidSlot() {
+        // This never ends unless isSlotValid accepts at least one of slots 0 to 2.
+        do {
+            bitOffset--;
+            if (bitOffset < 0) {
+                bitOffset = 2;
+            }
+        } while (!isSlotValid(bitOffset));
+    }
+
+    private final void nextValidSlot() {
+        do {
+            bitOffset++;
+            if (bitOffset > 2) {
+                bitOffset = 0;
+            }
+        } while (!isSlotValid(bitOffset));
+    }
+
+    /**
+     * Slot s needs both nibble s and nibble s+1. Slot 0 is offsets (-2,-1), slot 1 is (-1,+1) and
+     * slot 2 is (+1,+2).
+     */
+    private final boolean isSlotValid(int slot) {
+        int value;
+        if (((value = cursorMask >> slot * 4) & 15) == 15) {
+            return false;
+        }
+        if ((value & 0xf0) == 240) {
+            return false;
+        }
+        return true;
+    }
+
+    private final void recountBefore() {
+        sumBeforeCursor();
+    }
+
+    private final void buildSlots() {
+        int[] counts = copyArray(candidateGrid[0]);
+        // Each entry is a hand position in the low nibble, a meld number + 1 in bits 4 to 6, and
+        // 0x80 when the extra tile is involved. Only three entries fit; a fourth would throw.
+        int[] slots = new int[3];
+        int slotCount = 0;
+        incrementCount(counts, chosenValue[0]);
+        int running = 0;
+        for (int tile = 0; tile < 34; tile++) {
+            // The extra tile together with three held copies of it.
+            if (tile == chosenValue[0] && getCount(candidateGrid[0], tile) >= 3) {
+                slots[slotCount] = running | 0x80;
+                slotCount++;
+            }
+            running += getCount(candidateGrid[0], tile);
+        }
+        for (int g = 0; g < 4; g++) {
+            int group = handFlags[0][g] & 0x000FF000;
+            int tile;
+            // A meld of group 16384 whose tile matches the extra tile.
+            if ((tile = handFlags[0][g] & 0x00000FFF) == chosenValue[0] &&
+                group == 16384) {
+                slots[slotCount] = g + 1 << 4 | 0x80;
+                slotCount++;
+            }
+        }
+        int pos = 0;
+        for (int tile = 0; tile < 34; tile++) {
+            // Four copies already in hand; this takes the position of the first copy.
+            if (getCount(candidateGrid[0], tile) >= 4) {
+                slots[slotCount] = pos;
+                slotCount++;
+            }
+            pos += getCount(candidateGrid[0], tile);
+        }
+        for (int g = 0; g < 4; g++) {
+            int group = handFlags[0][g] & 0x000FF000;
+            int tile;
+            // A meld of group 16384 whose tile is also in hand; this takes the held copy's
+            // position plus the meld number.
+            if ((tile = handFlags[0][g] & 0x00000FFF) != 4095 &&
+                group == 16384) {
+                int offset = 0;
+                for (int t = 0; t < 34; t++) {
+                    if (t == tile && getCount(candidateGrid[0], t) > 0) {
+                        slots[slotCount] = offset + (g + 1 << 4);
+                        slotCount++;
+                    }
+                    offset += getCount(candidateGrid[0], t);
+                }
+            }
+        }
+        bitOffset = 0;
+        // one byte per slot, slot count in the top byte
+        cursorMask = 0;
+        for (int k = 0; k < slotCount; k++) {
+            cursorMask |= (slots[k] & 0x000000FF) << k * 8;
+        }
+        cursorMask |= slotCount << 24 & 0xff000000;
+    }
+
+    private final void prevMeld() {
+        bitOffset--;
+        if (bitOffset < 0) {
+            // The count is at most 3, so the signed shift cannot turn it negative.
+            bitOffset = ((cursorMask & 0xff000000) >> 24) - 1;
+        }
+    }
+
+    private final void nextMeld() {
+        bitOffset++;
+        if (bitOffset >= (cursorMask & 0xff000000) >> 24) {
+            bitOffset = 0;
+        }
+    }
+
+    private final void computeWaits() {
+        // Scratch space for hasAnyWait; its contents after the call are not read.
+        int[] counts = new int[4];
+        int running = 0;
+        cursorMask = 0;
+        for (int tile = 0; tile < 34; tile++) {
+            int count;
+            if ((count = getCount(candidateGrid[0], tile)) > 0) {
+                int[] trial;
+                // Each trial adds the extra tile, then removes one copy of this tile; if the
+                // result waits, every copy's hand position gets a bit.
+                incrementCount(trial = copyArray(candidateGrid[0]), chosenValue[0]);
+                decrementCount(trial, tile);
+                if (hasAnyWait(counts, trial)) {
+                    for (int k = 0; k < count; k++) {
+                        cursorMask |= 1 << running + k;
+                    }
+                }
+            }
+            running += count;
+        }
+        // Bit 15 stands for letting go of the extra tile itself, matching slot 15 in nextItem.
+        if (hasAnyWait(counts, candidateGrid[0])) {
+            cursorMask |= 0x8000;
+        }
+        // The cursor starts on the highest marked position; with an empty mask it keeps its old
+        // value.
+        for (int bit = 15; bit >= 0; bit--) {
+            if ((cursorMask & 1 << bit) != 0) {
+                bitOffset = bit;
+                return;
+            }
+        }
+    }
+
+    private final void prevWaitTile() {
+        // This loops forever if cursorMask has no bit in 0 to 15, so it must only run after
+        // computeWaits has marked one.
+        do {
+            bitOffset--;
+            if (bitOffset < 0) {
+                bitOffset = 15;
+            }
+        } while ((cursorMask & 1 << bitOffset) == 0);
+
+    }
+
+    private final void nextWaitTile() {
+        do {
+            bitOffset++;
+            if (bitOffset > 15) {
+                bitOffset = 0;
+            }
+        } while ((cursorMask & 1 << bitOffset) == 0);
+    }
+
+    private final void paintScreen(Graphics graphics) {
+        drawBackground(graphics);
+        // This centres the 176x180 table in the play area; for example, a playWidth of 240 shifts
+        // x by 32.
+        graphics.translate((MainCanvas.playWidth - 176) / 2,
+                           (MainCanvas.playHeight - 180) / 2);
+        // State 0 draws only the board, without the table.
+        if (cursorRow != 0) {
+            paintHand(graphics, 1);
+            if (cursorRow == 22) {
+                drawEditMarker(graphics);
+            }
+            paintSlots(graphics, 1, 2, 59, -1);
+            paintDiscards(graphics);
+            paintSlots(graphics, 0, 2, 102, 1);
+            paintHand(graphics, 0);
+            drawPanel(graphics);
+            drawIcon(graphics);
+            drawScoreBar(graphics);
+            drawTimer(graphics, menuIndex2);
+        }
+        graphics.setClip(0, 0, MainCanvas.playWidth, MainCanvas.playHeight);
+        switch (cursorRow) {
+            case 0:
+                drawBoard(graphics);
+                break;
+
+            case 10:
+                if (cursorToggle) {
+                    // Bit 1 of the frame counter alternates the two 16-pixel frames of images[16],
+                    // switching every two frames.
+                    if ((MainCanvas.frameCounter & 2) == 0) {
+                        GraphicsUtil.drawClipped(graphics, images[16], 66, 162, 0, 0,
+                                                 16, 15);
+                    } else {
+                        GraphicsUtil.drawClipped(graphics, images[16], 66, 162, 16, 0,
+                                                 16, 15);
+                    }
+                    GraphicsUtil.drawClipped(graphics, images[15], 82, 160, 0, 12, 28,
+                                             13);
+                    break;
+                }
+                drawSelector(graphics);
+                if (lastAction != 0) {
+                    if ((MainCanvas.frameCounter & 2) == 0) {
+                        GraphicsUtil.drawClipped(graphics, images[16], 66, 162, 0, 0,
+                                                 16, 15);
+                    } else {
+                        GraphicsUtil.drawClipped(graphics, images[16], 66, 162, 16, 0,
+                                                 16, 15);
+                    }
+                    GraphicsUtil.drawClipped(graphics, images[15], 82, 160, 0, 0, 28, 13);
+                }
+                break;
+
+            case 12:
+                if (cursorToggle) {
+                    if ((MainCanvas.frameCounter & 2) == 0) {
+                        GraphicsUtil.drawClipped(graphics, images[16], 66, 162, 0, 0,
+                                                 16, 15);
+                    } else {
+                        GraphicsUtil.drawClipped(graphics, images[16], 66, 162, 16, 0,
+                                                 16, 15);
+                    }
+                    GraphicsUtil.drawClipped(graphics, images[15], 82, 160, 0, 12, 28,
+                                             13);
+                    break;
+                }
+                drawSelector(graphics);
+                if (lastAction != 0) {
+                    if ((MainCanvas.frameCounter & 2) == 0) {
+                        GraphicsUtil.drawClipped(graphics, images[16], 66, 162, 0, 0,
+                                                 16, 15);
+                    } else {
+                        GraphicsUtil.drawClipped(graphics, images[16], 66, 162, 16, 0,
+                                                 16, 15);
+                    }
+                    GraphicsUtil.drawClipped(graphics, images[15], 82, 160, 0, 0, 28, 13);
+                }
+                break;
+
+            case 13:
+                drawPairSelector(graphics);
+                drawLabelBox(graphics, messageText, 0);
+                break;
+
+            case 14:
+                drawPairCells(graphics);
+                drawLabelBox(graphics, messageText, 0);
+                break;
+
+            case 15:
+                drawTripleSelector(graphics);
+                drawLabelBox(graphics, messageText, 0);
+                break;
+
+            case 16:
+                drawPackedSlots(graphics);
+                drawLabelBox(graphics, messageText, 0);
+                break;
+
+            case 17:
+                if (cursorIndex < 0) {
+                    drawSelector(graphics);
+                    drawLabelBox(graphics, messageText, 0);
+                    break;
+                }
+                if (cursorIndex == 0) {
+                    // Each state picks a 30-pixel-high strip of images[14] by its source y (30,
+                    // 60, 90 or 120) and centres it in the 176-pixel width.
+                    GraphicsUtil.drawClipped(graphics, images[14],
+                                             (176 - images[14].getWidth()) / 2, 75, 0,
+                                             60, images[14].getWidth(), 30);
+                }
+                break;
+
+            case 18:
+                if (cursorIndex > 0) {
+                    drawBurst(graphics, 1, (flags[0] & 15) == 0);
+                    break;
+                }
+                if (canCall) {
+                    GraphicsUtil.drawClipped(graphics, images[14],
+                                             (176 - images[14].getWidth()) / 2, 75, 0,
+                                             120, images[14].getWidth(), 30);
+                    break;
+                }
+                GraphicsUtil.drawClipped(graphics, images[14],
+                                         (176 - images[14].getWidth()) / 2, 75, 0, 90,
+                                         images[14].getWidth(), 30);
+                break;
+
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+                drawLabelBox(graphics, messageText, 1);
+                break;
+
+            case 27:
+                if (cursorIndex == 0) {
+                    GraphicsUtil.drawClipped(graphics, images[14],
+                                             (176 - images[14].getWidth()) / 2, 75, 0,
+                                             60, images[14].getWidth(), 30);
+                    break;
+                }
+                if (cursorIndex > 0) {
+                    ;
+                }
+                break;
+
+            case 28:
+                if (cursorIndex > 0) {
+                    drawBurst(graphics, -1, (flags[1] & 15) == 0);
+                    break;
+                }
+                if (canCall) {
+                    GraphicsUtil.drawClipped(graphics, images[14],
+                                             (176 - images[14].getWidth()) / 2, 75, 0,
+                                             120, images[14].getWidth(), 30);
+                    break;
+                }
+                GraphicsUtil.drawClipped(graphics, images[14],
+                                         (176 - images[14].getWidth()) / 2, 75, 0, 90,
+                                         images[14].getWidth(), 30);
+                break;
+
+            case 30:
+            case 31:
+                drawMenu(graphics);
+                break;
+
+            case 32:
+                drawLabelBox(graphics, messageText, 10);
+                break;
+
+            case 40:
+                GraphicsUtil.drawClipped(graphics, images[14],
+                                         (176 - images[14].getWidth()) / 2, 75, 0, 30,
+                                         images[14].getWidth(), 30);
+                break;
+
+            case 41:
+                GraphicsUtil.drawClipped(graphics, images[14],
+                                         (176 - images[14].getWidth()) / 2, 75, 0, 30,
+                                         images[14].getWidth(), 30);
+                if (flagSlots[0][0] != 0) {
+                    GraphicsUtil.drawClipped(graphics, images[14],
+                                             (176 - images[14].getWidth()) / 2, 121, 0,
+                                             15, images[14].getWidth(), 15);
+                } else {
+                    GraphicsUtil.drawClipped(graphics, images[14],
+                                             (176 - images[14].getWidth()) / 2, 121, 0,
+                                             0, images[14].getWidth(), 15);
+                }
+                if (flagSlots[1][0] != 0) {
+                    GraphicsUtil.drawClipped(graphics, images[14],
+                                             (176 - images[14].getWidth()) / 2, 45, 0,
+                                             15, images[14].getWidth(), 15);
+                    break;
+                }
+                GraphicsUtil.drawClipped(graphics, images[14],
+                                         (176 - images[14].getWidth()) / 2, 45, 0, 0,
+                                         images[14].getWidth(), 15);
+                break;
+        }
+        // The translate above has to be undone before other screens draw.
+        MainCanvas.setupViewport(graphics);
+    }
+
+    private final void paintHand(Graphics graphics, int hand) {
+        if (hand == 0) {
+            if (finished) {
+                paintTiles(graphics, candidateGrid[0], 1, 2, 137);
+                paintMelds(graphics, candidateGrid[0], handFlags[0], 2, 135, false);
+                // The extra tile sits apart from the hand, at x 162 for hand 0 and x 3 for hand 1.
+                paintTileAt(graphics, 0, 1, 162, 137);
+                return;
+            }
+            paintTiles(graphics, candidateGrid[0], 4, 2, 137);
+            paintMelds(graphics, candidateGrid[0], handFlags[0], 2, 135, false);
+            paintTileAt(graphics, 0, 4, 162, 137);
+        } else {
+            if (handWonFlag) {
+                paintTiles(graphics, candidateGrid[1], 1, 18, 25);
+                paintMelds(graphics, candidateGrid[1], handFlags[1], 18, 27, true);
+                paintTileAt(graphics, 1, 1, 3, 25);
+            } else {
+                paintTiles(graphics, candidateGrid[1], 3, 18, 25);
+                paintMelds(graphics, candidateGrid[1], handFlags[1], 18, 27, true);
+                paintTileAt(graphics, 1, 3, 3, 25);
+            }
+        }
+    }
+
+    /**
+     * Tiles are laid left to right in tile-index order, 12 pixels apart, one per held copy.
+     */
+    static final void paintTiles(Graphics graphics, int counts[], int mode, int x,
+                                 int y) {
+        GraphicsUtil.saveClip(graphics);
+        for (int tile = 0; tile < 34; tile++) {
+            int count = getCount(counts, tile);
+            for (int k = 0; k < count; k++) {
+                drawTile(graphics, x, y, tile, mode);
+                x += 12;
+            }
+        }
+        GraphicsUtil.restoreClip(graphics);
+    }
+
+    private final void paintTileAt(Graphics graphics, int hand, int mode, int x, int y) {
+        if (chosenValue[hand] < 0) {
+            return;
+        }
+        if (chosenValue[hand] == 4095) {
+            return;
+        }
+        GraphicsUtil.saveClip(graphics);
+        drawTile(graphics, x, y, chosenValue[hand], mode);
+        GraphicsUtil.restoreClip(graphics);
+    }
+
+    static final void paintMelds(Graphics graphics, int counts[], int melds[], int startX,
+                                 int y, boolean reverse) {
+        GraphicsUtil.saveClip(graphics);
+        int x;
+        // In reverse, melds end at the right edge: each present meld moves the start 36 pixels
+        // left of 156 + startX. For example, two melds with startX 18 start at 174 - 72 = 102.
+        if (reverse) {
+            x = 156 + startX;
+            for (int m = 0; m < 4; m++) {
+                int unused = 0;
+                int tile;
+                if ((tile = melds[m] & 0x00000FFF) != 4095) {
+                    x = x - 36;
+                }
+            }
+        } else {
+            // Otherwise melds follow straight after the concealed tiles.
+            x = startX + totalCount(counts) * 12;
+        }
+        for (int m = 0; m < 4; m++) {
+            int group = melds[m] & 0x000FF000;
+            int tile;
+            if ((tile = melds[m] & 0x00000FFF) != 4095) {
+                switch (group) {
+                    case 4096:
+                    case 8192:
+                        drawTile(graphics, x + 0, y, tile, 1);
+                        drawTile(graphics, x + 12, y, tile + 1, 1);
+                        drawTile(graphics, x + 24, y, tile + 2, 1);
+                        break;
+
+                    case 16384:
+                    case 32768:
+                        drawTile(graphics, x + 0, y, tile, 1);
+                        drawTile(graphics, x + 12, y, tile, 1);
+                        drawTile(graphics, x + 24, y, tile, 1);
+                        break;
+
+                    // These four tiles overlap at 8-pixel steps and are drawn right to left, so
+                    // the leftmost tile ends on top.
+                    case 65536:
+                    case 81920:
+                        drawTile(graphics, x + 24, y, tile, 1);
+                        drawTile(graphics, x + 16, y, tile, 1);
+                        drawTile(graphics, x + 8, y, tile, 1);
+                        drawTile(graphics, x + 0, y, tile, 1);
+                        break;
+
+                    // The outer two tiles use mode 0 and the inner two use mode 1, drawn last so
+                    // they sit on top.
+                    case 131072:
+                        drawTile(graphics, x + 0, y, tile, 0);
+                        drawTile(graphics, x + 24, y, tile, 0);
+                        drawTile(graphics, x + 6, y, tile, 1);
+                        drawTile(graphics, x + 18, y, tile, 1);
+                        break;
+
+                    case 262144:
+                        drawTile(graphics, x + 0, y, tile, 1);
+                        drawTile(graphics, x + 12, y, tile, 1);
+                        break;
+
+                    default:
+                        break;
+                }
+                // Every meld takes 36 pixels, whatever its tile count.
+                x = x + 36;
+            }
+        }
+        GraphicsUtil.restoreClip(graphics);
+    }
+
+    private final void paintSlots(Graphics graphics, int row, int x, int y, int scale) {
+        GraphicsUtil.saveClip(graphics);
+        int unused = 0;
+        // Up to 24 entries form two rows of 12, 16 pixels apart, while a tile is 19 pixels tall.
+        // The lower row is always drawn last so it covers the overlap: with scale -1 the second
+        // row lies above, so it is drawn first.
+        for (int half = 0; half < 2; half++) {
+            int start;
+            if (row == 0) {
+                if (half == 0) {
+                    start = 0;
+                } else {
+                    start = 12;
+                }
+            } else if (half == 0) {
+                start = 12;
+            } else {
+                start = 0;
+            }
+            for (int i = start; i < start + 12 && i < doraCounts[row];
+                                i++) {
+                int px = x + i % 12 * 12;
+                int py = y + i / 12 * 16 * scale;
+                // Low 12 bits give the tile; bit 0x200000 switches to mode 2, and bit 0x100000
+                // adds red (0xFF0000) side lines.
+                if ((locks[row][i] & 0x200000) == 0) {
+                    drawTile(graphics, px + 0, py, locks[row][i] & 0xfff, 1);
+                } else {
+                    drawTile(graphics, px + 0, py, locks[row][i] & 0xfff, 2);
+                }
+                if ((locks[row][i] & 0x00100000) != 0) {
+                    graphics.setClip(px + 0, py, 12, 19);
+                    graphics.setColor(16711680);
+                    graphics.drawLine(px + 0, py + 1, px + 0, py + 1 + 13);
+                    graphics.drawLine(px + 0 + 11, py + 1, px + 0 + 11, py + 1 + 13);
+                }
+            }
+        }
+        GraphicsUtil.restoreClip(graphics);
+    }
+
+    private final void paintDiscards(Graphics graphics) {
+        GraphicsUtil.saveClip(graphics);
+        // Five stacks of two face-down tiles; the one at y 78 is drawn second so it sits on top.
+        for (int i = 0; i < 5; i++) {
+            drawTile(graphics, 14 + i * 12, 83, 0, 0);
+            drawTile(graphics, 14 + i * 12, 78, 0, 0);
+        }
+        for (int i = 0; i < bonusCount2; i++) {
+            // Face-up tiles fill the top of the stacks from the right (column 4) leftwards.
+            drawTile(graphics, 14 + (4 - i) * 12, 78, discardTiles[i], 1);
+        }
+        for (int i = 0; i < 5 - bonusCount2; i++) {
+            // The remaining face-down tiles go from column 5 on, two per column alternating y 83
+            // and 78. For example, bonusCount2 1 gives four tiles in columns 5, 5, 6 and 6.
+            drawTile(graphics, 14 + (i / 2 + 5) * 12, 83 - i % 2 * 5, 0, 0);
+        }
+        GraphicsUtil.restoreClip(graphics);
+    }
+
+    /**
+     * kind picks a 12x19 frame from images[1]. Kinds 1, 2 and 4 also overlay the 10x14 face for
+     * tile from images[0], rows 0, 28 and 14. Kinds 0 and 3 ignore tile.
+     */
+    static final void drawTile(Graphics graphics, int x, int y, int tile, int kind) {
+        // 4095: nothing to draw
+        if (tile == 4095) {
+            return;
+        }
+        switch (kind) {
+            case 0:
+                GraphicsUtil.drawClipped(graphics, images[1], x, y, 0, 0, 12, 19);
+                return;
+            case 1:
+                GraphicsUtil.drawClipped(graphics, images[1], x, y, 12, 0, 12, 19);
+                GraphicsUtil.drawClipped(graphics, images[0], x + 1, y + 1, 10 * tile, 0, 10, 14);
+                return;
+            case 2:
+                GraphicsUtil.drawClipped(graphics, images[1], x, y, 48, 0, 12, 19);
+                GraphicsUtil.drawClipped(graphics, images[0], x + 1, y + 1, 10 * tile, 28, 10, 14);
+                return;
+            case 3:
+                GraphicsUtil.drawClipped(graphics, images[1], x, y, 24, 0, 12, 19);
+                return;
+            case 4:
+                GraphicsUtil.drawClipped(graphics, images[1], x, y, 36, 0, 12, 19);
+                GraphicsUtil.drawClipped(graphics, images[0], x + 1, y + 3, 10 * tile, 14, 10, 14);
+                return;
+            default:
+                // Other kinds take the frame at column 12*kind with no face.
+                GraphicsUtil.drawClipped(graphics, images[1], x, y, 12 * kind, 0, 12, 19);
+        }
+    }
+
+    private final void drawCellRect(Graphics graphics, int cell, boolean highlight) {
+        int x;
+        int y;
+        // Cell 15 sits at a fixed spot (x 162) apart from the 12 px row. Non-highlighted cells are
+        // outlined 2 px higher.
+        if (cell == 15) {
+            x = 162;
+            y = 137;
+        } else if (highlight) {
+            x = 2 + cell * 12;
+            y = 137;
+        } else {
+            x = 2 + cell * 12;
+            y = 135;
+        }
+        graphics.drawRect(x, y, 11, 18);
+    }
+
+    private final void drawSelector(Graphics graphics) {
+        // In edit mode the red cursor is hidden and drawEditMarker shows the position instead.
+        if (editMode) {
+            return;
+        }
+        graphics.setColor(16711680);
+        drawCellRect(graphics, bitOffset, true);
+    }
+
+    private final void drawPairSelector(Graphics graphics) {
+        graphics.setColor(255);
+        drawCellRect(graphics, bitOffset, true);
+        drawCellRect(graphics, bitOffset + 1, true);
+    }
+
+    private final void drawPairCells(Graphics graphics) {
+        graphics.setColor(255);
+        // Here cursorMask holds 4-bit cell indices instead, and the pair at bitOffset uses nibbles
+        // bitOffset and bitOffset+1.
+        drawCellRect(graphics, cursorMask >> (bitOffset + 0) * 4 & 0xf, true);
+        drawCellRect(graphics, cursorMask >> (bitOffset + 1) * 4 & 0xf, true);
+    }
+
+    final void drawPackedSlots(Graphics graphics) {
+        // Each slot at bitOffset takes 8 bits of cursorMask: bits 0–3 are a cell index, bits 4–6 a
+        // 1-based group number (0 means none) and bit 7 a flag that swaps a cell for cell 15.
+        int value = cursorMask >> bitOffset * 8 + 0 & 0xf;
+        int count = cursorMask >> bitOffset * 8 + 4 & 7;
+        int flag = cursorMask >> bitOffset * 8 + 7 & 1;
+        graphics.setColor(255);
+        if (count != 0) {
+            int base = totalCount(candidateGrid[0]);
+            count--;
+            if (flag == 0) {
+                // Group n covers the three cells starting at base + (n-1)*3, after the cells
+                // counted in candidateGrid[0]. With base 7 and n 2 that is cells 10, 11 and 12,
+                // drawn in the raised row.
+                drawCellRect(graphics, base + count * 3 + 0, false);
+                drawCellRect(graphics, base + count * 3 + 1, false);
+                drawCellRect(graphics, base + count * 3 + 2, false);
+                drawCellRect(graphics, value, true);
+            } else {
+                drawCellRect(graphics, base + count * 3 + 0, false);
+                drawCellRect(graphics, base + count * 3 + 1, false);
+                drawCellRect(graphics, base + count * 3 + 2, false);
+                drawCellRect(graphics, 15, true);
+            }
+        } else if (flag == 0) {
+            drawCellRect(graphics, value + 0, true);
+            drawCellRect(graphics, value + 1, true);
+            drawCellRect(graphics, value + 2, true);
+            drawCellRect(graphics, value + 3, true);
+        } else {
+            drawCellRect(graphics, value + 0, true);
+            drawCellRect(graphics, value + 1, true);
+            drawCellRect(graphics, value + 2, true);
+            drawCellRect(graphics, 15, true);
+        }
+    }
+
+    final void drawTripleSelector(Graphics graphics) {
+        graphics.setColor(255);
+        drawCellRect(graphics, bitOffset, true);
+        drawCellRect(graphics, bitOffset + 1, true);
+        drawCellRect(graphics, bitOffset + 2, true);
+    }
+
+    private final void drawEditMarker(Graphics graphics) {
+        if (!editMode) {
+            return;
+        }
+        int x;
+        // Edit position 15 marks the far-left cell. Other positions start at x 18 with a 12 px
+        // pitch.
+        if (dealAnim == 15) {
+            x = 3;
+            int spillover = 0;
+        } else {
+            x = 18 + dealAnim * 12;
+            int spillover = 0;
+        }
+        graphics.setColor(3368448);
+        graphics.fillRect(x, 25, 12, 19);
+    }
+
+    private final void drawLabelBox(Graphics graphics, String label, int flag) {
+        // The box is centred, with 5 px padding around the text.
+        int top = (playHeight - (fontHeight + 10)) / 2;
+        int textWidth = font.stringWidth(label);
+        graphics.setColor(0);
+        graphics.fillRoundRect((playWidth - (textWidth + 10)) / 2, top, textWidth + 11, fontHeight + 11, 10, 10);
+        graphics.setColor(16777215);
+        graphics.fillRoundRect((playWidth - (textWidth + 10)) / 2 + 1, top + 1, textWidth + 11 - 2, fontHeight + 11 - 2, 8, 8);
+        int centerX = (playWidth - 10) / 2;
+        // Flag 0 draws a pointer below the box and flag 1 one above it. Any other value draws no
+        // pointer.
+        if (flag == 0) {
+            int y = top + fontHeight + 10;
+            graphics.setColor(16777215);
+            graphics.fillRect(centerX + 1, y + 0, 10, 1);
+            graphics.fillRect(centerX + 1, y + 4, 1, 2);
+            graphics.fillRect(centerX + 2, y + 1, 2, 4);
+            graphics.fillRect(centerX + 4, y + 1, 3, 2);
+            graphics.setColor(0);
+            graphics.fillRect(centerX + 1, y + 1, 1, 3);
+            graphics.fillRect(centerX + 0, y + 4, 1, 4);
+            graphics.fillRect(centerX + 1, y + 6, 1, 1);
+            graphics.fillRect(centerX + 2, y + 5, 1, 1);
+            graphics.fillRect(centerX + 3, y + 4, 1, 1);
+            graphics.fillRect(centerX + 4, y + 3, 1, 1);
+            graphics.fillRect(centerX + 5, y + 2, 2, 1);
+            graphics.fillRect(centerX + 7, y + 1, 4, 1);
+        } else if (flag == 1) {
+            int y = top - 7;
+            graphics.setColor(16777215);
+            graphics.fillRect(centerX + 0, y + 7, 10, 1);
+            graphics.fillRect(centerX + 9, y + 2, 1, 2);
+            graphics.fillRect(centerX + 7, y + 3, 2, 4);
+            graphics.fillRect(centerX + 4, y + 5, 3, 2);
+            graphics.setColor(0);
+            graphics.fillRect(centerX + 9, y + 4, 1, 3);
+            graphics.fillRect(centerX + 10, y + 0, 1, 4);
+            graphics.fillRect(centerX + 9, y + 1, 1, 1);
+            graphics.fillRect(centerX + 8, y + 2, 1, 1);
+            graphics.fillRect(centerX + 7, y + 3, 1, 1);
+            graphics.fillRect(centerX + 6, y + 4, 1, 1);
+            graphics.fillRect(centerX + 4, y + 5, 2, 1);
+            graphics.fillRect(centerX + 0, y + 6, 4, 1);
+        }
+        graphics.setColor(0);
+        graphics.drawString(label, playWidth / 2, top + 5, 17);
+    }
+
+    final void drawTimer(Graphics graphics, int time) {
+        if (gameMode != 1) {
+            return;
+        }
+        int seconds;
+        // The shown value is time/10, clamped to 0..5999. Only seconds/60 % 10 is drawn as the
+        // minutes digit.
+        if ((seconds = time / 10) > 5999) {
+            seconds = 5999;
+        }
+        if (seconds < 0) {
+            seconds = 0;
+        }
+        int colorIndex;
+        if (seconds <= 0) {
+            colorIndex = 5;
+        } else if (seconds <= 30) {
+            // In the last 30 seconds the colour alternates each paint. At zero it stays on strip
+            // 5.
+            if ((paintCounter & 1) != 0) {
+                colorIndex = 5;
+            } else {
+                colorIndex = 4;
+            }
+        } else {
+            colorIndex = 4;
+        }
+        drawDigits(graphics, seconds / 60 % 10, 35, 4, colorIndex);
+        drawDigits(graphics, seconds / 10 % 6, 47, 4, colorIndex);
+        drawDigits(graphics, seconds % 10, 53, 4, colorIndex);
+        graphics.setClip(35, 4, 6, 6);
+        // Drawing the strip at x=-25 through the 35..40 clip shows strip columns 60–65, glyph 10,
+        // in the gap between the minutes digit and the tens of seconds.
+        graphics.drawImage(images[colorIndex], -25, 4, 20);
+        graphics.setClip(0, 0, playWidth, playHeight);
+    }
+
+    final void drawNumber(Graphics graphics, int value, int x, int y) {
+        drawDigits(graphics, value, x, y, 4);
+    }
+
+    final void drawDigits(Graphics graphics, int value, int x, int y, int imageIndex) {
+        int negative = 0;
+        if (value < 0) {
+            negative = 1;
+            value = -value;
+        }
+        // Using do/while means a value of 0 still draws one "0" glyph.
+        do {
+            x -= 6;
+            graphics.setClip(x, y, 6, 6);
+            // Digits are drawn right to left, so x is the right edge of the number and each glyph
+            // is a 6 px clip into the strip, shifted left by digit*6. For example, 305 at x=53
+            // draws 5 at 47, 0 at 41 and 3 at 35.
+            graphics.drawImage(images[imageIndex], x - value % 10 * 6, y, 20);
+        } while ((value /= 10) != 0);
+        if (negative != 0) {
+            x -= 6;
+            graphics.setClip(x, y, 6, 6);
+            // The minus sign is glyph 11 of the same strip (columns 66–71), placed left of the
+            // last digit.
+            graphics.drawImage(images[imageIndex], x - 66, y, 20);
+        }
+        graphics.setClip(0, 0, playWidth, playHeight);
+    }
+
+    private final void drawPanel(Graphics graphics) {
+        // Mode 0 draws a shorter panel with one image row. Other modes add images[2] above it.
+        if (gameMode == 0) {
+            graphics.setColor(0);
+            graphics.fillRect(2, 9, 63, 12);
+            graphics.setColor(9922381);
+            graphics.drawRect(2, 9, 63, 12);
+            graphics.drawImage(images[3], 12, 11, 20);
+        } else {
+            graphics.setColor(0);
+            graphics.fillRect(2, 0, 63, 21);
+            graphics.setColor(9922381);
+            graphics.drawRect(2, 0, 63, 21);
+            graphics.drawImage(images[2], 12, 2, 20);
+            graphics.drawImage(images[3], 12, 11, 20);
+        }
+        GraphicsUtil.saveClip(graphics);
+        graphics.setClip(103, 81, 20, 6);
+        graphics.drawImage(images[7], 103, 81, 20);
+        // The second clip views rows 6–11 of images[7], because the image is drawn 6 px above the
+        // clip.
+        graphics.setClip(103, 91, 20, 6);
+        graphics.drawImage(images[7], 103, 85, 20);
+        GraphicsUtil.restoreClip(graphics);
+        graphics.setColor(16777215);
+        drawNumber(graphics, coinsValue, 42, 13);
+        drawNumber(graphics, repeatCount, 147, 81);
+        drawNumber(graphics, penaltyCount, 147, 91);
+    }
+
+    private final void drawScoreBar(Graphics graphics) {
+        graphics.setColor(16777215);
+        drawNumber(graphics, scores[1], 176, 16);
+        drawNumber(graphics, scores[0], 176, 158);
+        int left = packedStatus & 0xf;
+        int middle = (packedStatus & 0xf00) >> 8;
+        int top;
+        if ((flags[0] & 0xf) == 0) {
+            top = 0;
+        } else {
+            top = 1;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(2, 158, images[6].getWidth() + 4, 19);
+        graphics.setColor(9922381);
+        graphics.drawRect(2, 158, images[6].getWidth() + 4, 19);
+        GraphicsUtil.saveClip(graphics);
+        graphics.setClip(4, 160, images[6].getWidth(), 15);
+        // images[6] is a stack of 15 px rows, and the row index is top*4 + left*2 + middle. With
+        // top 1, left 1 and middle 0 the image shifts up 90 px to show row 6.
+        graphics.drawImage(images[6], 4, 160 - (top * 60 + left * 30 + middle * 15), 20);
+        // images[13] is also 15 px rows, picked by phase3.
+        GraphicsUtil.drawClipped(graphics, images[13], 157 - images[13].getWidth(), 1, 0, phase3 * 15, images[13].getWidth(), 15);
+        GraphicsUtil.restoreClip(graphics);
+    }
+
+    final void drawMenu(Graphics graphics) {
+        int count = 0;
+        int width = 0;
+        // The box size counts only the names whose bit is set in lastAction. With no bits set, the
+        // box is just its 10 px border.
+        for (int k = 0; k < callNames.length; k++) {
+            if ((lastAction & 1 << k) != 0) {
+                count++;
+                if (font.stringWidth(callNames[k]) + 2 > width) {
+                    width = font.stringWidth(callNames[k]) + 2;
+                }
+            }
+        }
+        int x = playWidth - width - 14;
+        int y = playHeight - 20 - count * fontHeight - 10;
+        graphics.setColor(16777215);
+        graphics.fillRoundRect(x, y, width + 10, count * fontHeight + 10, 7, 7);
+        graphics.setColor(0);
+        graphics.drawRoundRect(x, y, width + 9, count * fontHeight + 9, 7, 7);
+        // Entries stack upward from the bottom line, so the lowest set bit of lastAction is drawn
+        // lowest. menuIndex is compared with the bit number, not the row.
+        int lineY = playHeight - 20 - 5 - fontHeight;
+        for (int j = 0; j < callNames.length; j++) {
+            if ((lastAction & 1 << j) != 0) {
+                if (menuIndex == j) {
+                    graphics.setColor(255);
+                    graphics.fillRect(x + 4, lineY, width + 2, fontHeight);
+                    graphics.setColor(16777215);
+                } else {
+                    graphics.setColor(10066329);
+                }
+                graphics.drawString(callNames[j], x + 5, lineY, 20);
+                lineY -= fontHeight;
+            }
+        }
+        graphics.setColor(16777215);
+        graphics.fillArc(x + 4, playHeight - 27, 12, 12, 0, 360);
+        graphics.setColor(0);
+        graphics.drawArc(x + 4, playHeight - 27, 11, 11, 0, 360);
+        graphics.setColor(16777215);
+        graphics.fillArc(x + 3, playHeight - 19, 9, 9, 0, 360);
+        graphics.setColor(0);
+        graphics.drawArc(x + 3, playHeight - 19, 8, 8, 0, 360);
+    }
+
+    final void drawBar(Graphics graphics, int x, int y, int trackHeight, int offset, int visible, int total) {
+        graphics.setColor(3368601);
+        graphics.fillRect(x, y, 4, trackHeight);
+        int thumb;
+        // If visible exceeds total the thumb would be taller than the track, so only the track is
+        // drawn.
+        if ((thumb = trackHeight * visible / total) > trackHeight) {
+            return;
+        }
+        if (thumb < 6) {
+            thumb = 6;
+        }
+        // offset 0..total-visible maps to 0..trackHeight-thumb. Track 100, visible 10, total 40
+        // gives a thumb of 25, and offset 15 gives thumbY 75*15/30 = 37.
+        int thumbY = (trackHeight - thumb) * offset / (total - visible);
+        graphics.setColor(12314069);
+        graphics.fillRect(x, y + thumbY, 4, thumb);
+        graphics.setColor(2371375);
+        graphics.fillRect(x + 1, y + thumbY + 1, 3, thumb - 1);
+        graphics.setColor(7189170);
+        graphics.fillRect(x + 1, y + thumbY + 1, 2, thumb - 2);
+    }
+
+    private final void drawBoard(Graphics graphics) {
+        int[] slide = {-2, 40, 80};
+        // This clears frameDone on every board draw.
+        frameDone = false;
+        GraphicsUtil.saveClip(graphics);
+        // cursorIndex is the animation step. At 15 only the wall is drawn, and below 15 the hands
+        // are covered from the sides.
+        if (cursorIndex == 15) {
+            for (int k = 0; k < 7; k++) {
+                drawTile(graphics, 14 + k * 12, 83, 0, 0);
+                drawTile(graphics, 14 + k * 12, 78, 0, 0);
+            }
+        } else if (cursorIndex < 15) {
+            paintHand(graphics, 1);
+            paintHand(graphics, 0);
+            for (int k = 0; k < 7; k++) {
+                drawTile(graphics, 14 + k * 12, 83, 0, 0);
+                drawTile(graphics, 14 + k * 12, 78, 0, 0);
+            }
+            graphics.setColor(3368448);
+            graphics.fillRect(18, 25, 12 * (cursorIndex - 2), 19);
+            graphics.fillRect(2 + 12 * (15 - cursorIndex), 137, 156, 19);
+        } else {
+            // Past 15, wall columns vanish right to left, one every two steps from 20 to 32.
+            if (cursorIndex <= 20) {
+                drawTile(graphics, 86, 83, 0, 0);
+                drawTile(graphics, 86, 78, 0, 0);
+            }
+            if (cursorIndex <= 22) {
+                drawTile(graphics, 74, 83, 0, 0);
+                drawTile(graphics, 74, 78, 0, 0);
+            }
+            if (cursorIndex <= 24) {
+                drawTile(graphics, 62, 83, 0, 0);
+                drawTile(graphics, 62, 78, 0, 0);
+            }
+            if (cursorIndex <= 26) {
+                drawTile(graphics, 50, 83, 0, 0);
+                drawTile(graphics, 50, 78, 0, 0);
+            }
+            if (cursorIndex <= 28) {
+                drawTile(graphics, 38, 83, 0, 0);
+                drawTile(graphics, 38, 78, 0, 0);
+            }
+            if (cursorIndex <= 30) {
+                drawTile(graphics, 26, 83, 0, 0);
+                drawTile(graphics, 26, 78, 0, 0);
+            }
+            if (cursorIndex <= 32) {
+                drawTile(graphics, 14, 83, 0, 0);
+                drawTile(graphics, 14, 78, 0, 0);
+            }
+            if (cursorIndex > 18) {
+                if (cursorIndex <= 38) {
+                    drawTile(graphics, 18, 25, 0, 3);
+                    drawTile(graphics, 146, 137, discardCounts[12], 4);
+                }
+                if (cursorIndex <= 44) {
+                    for (int k = 0; k < 4; k++) {
+                        drawTile(graphics, 18 + 12 * (1 + k), 25, 0, 3);
+                        drawTile(graphics, 2 + 12 * (11 - k), 137, discardCounts[11 - k], 4);
+                    }
+                }
+                if (cursorIndex <= 50) {
+                    for (int k = 0; k < 4; k++) {
+                        drawTile(graphics, 18 + 12 * (5 + k), 25, 0, 3);
+                        drawTile(graphics, 2 + 12 * (7 - k), 137, discardCounts[7 - k], 4);
+                    }
+                }
+                if (cursorIndex <= 56) {
+                    for (int k = 0; k < 4; k++) {
+                        drawTile(graphics, 18 + 12 * (9 + k), 25, 0, 3);
+                        drawTile(graphics, 2 + 12 * (3 - k), 137, discardCounts[3 - k], 4);
+                    }
+                }
+            }
+        }
+        // Steps 39–41, 45–47, 51–53 and 57–59 slide each tile group out by slide[], between the
+        // steps where it is drawn still and gone.
+        if (cursorIndex >= 39 && cursorIndex <= 41) {
+            drawTile(graphics, 18 - slide[cursorIndex - 39], 25, 0, 3);
+            drawTile(graphics, 146 + slide[cursorIndex - 39], 137, discardCounts[12], 4);
+        }
+        if (cursorIndex >= 45 && cursorIndex <= 47) {
+            for (int k = 0; k < 4; k++) {
+                drawTile(graphics, 18 + 12 * (1 + k) - slide[cursorIndex - 45], 25, 0, 3);
+                drawTile(graphics, 2 + 12 * (11 - k) + slide[cursorIndex - 45], 137, discardCounts[11 - k], 4);
+            }
+        }
+        if (cursorIndex >= 51 && cursorIndex <= 53) {
+            for (int k = 0; k < 4; k++) {
+                drawTile(graphics, 18 + 12 * (5 + k) - slide[cursorIndex - 51], 25, 0, 3);
+                drawTile(graphics, 2 + 12 * (7 - k) + slide[cursorIndex - 51], 137, discardCounts[7 - k], 4);
+            }
+        }
+        if (cursorIndex >= 57 && cursorIndex <= 59) {
+            for (int k = 0; k < 4; k++) {
+                drawTile(graphics, 18 + 12 * (9 + k) - slide[cursorIndex - 57], 25, 0, 3);
+                drawTile(graphics, 2 + 12 * (3 - k) + slide[cursorIndex - 57], 137, discardCounts[3 - k], 4);
+            }
+        }
+        GraphicsUtil.restoreClip(graphics);
+    }
+
+    private final void drawBackground(Graphics graphics) {
+        graphics.setColor(3342438);
+        graphics.fillRect(0, 0, playWidth, playHeight);
+        graphics.setColor(0);
+        // The 132 px band is centred vertically, with black lines just above and below it.
+        graphics.drawLine(0, (playHeight - 132) / 2 - 1, playWidth, (playHeight - 132) / 2 - 1);
+        graphics.drawLine(0, (playHeight - 132) / 2 + 132, playWidth, (playHeight - 132) / 2 + 132);
+        graphics.setColor(3368448);
+        graphics.fillRect(0, (playHeight - 132) / 2, playWidth, 132);
+    }
+
+    private final void drawBurst(Graphics graphics, int offsetY, boolean showFront) {
+        // The clip is set to the 176x180 area and left that way on return.
+        graphics.setClip(0, 0, 176, 180);
+        Image image;
+        if (showFront) {
+            image = images[8];
+        } else {
+            image = images[9];
+        }
+        if (cursorIndex > 10) {
+            graphics.setColor(16777215);
+            for (int n = 0; n < 30; n++) {
+                int px = GraphicsUtil.nextRandom(176);
+                int py = GraphicsUtil.nextRandom(360) - 90;
+                graphics.drawLine(px, py, px, py + (GraphicsUtil.nextRandom(90) + 90));
+            }
+            // From step 11 the image also moves by offsetY*180*(step-10)/20 px, so by step 30 it
+            // has moved a full 180 px.
+            graphics.drawImage(image, 88, (180 - image.getHeight()) / 2 + offsetY * (180 * (cursorIndex - 10) / 20), 17);
+        } else {
+            graphics.drawImage(image, 88, (180 - image.getHeight()) / 2, 17);
+        }
+    }
+
+    private final void drawIcon(Graphics graphics) {
+        Image image;
+        switch (phase3) {
+            case 0:
+                image = images[10];
+                break;
+            case 1:
+                image = images[11];
+                break;
+            default:
+                // Any phase3 other than 0 or 1 uses images[12].
+                image = images[12];
+                break;
+        }
+        graphics.drawImage(image, 148, 46, 20);
+    }
+
+    private final void drawMenuItem(Graphics graphics, String text, int y) {
+        graphics.setColor(16777215);
+        int left = (playWidth - 120) / 2;
+        int right = playWidth - (playWidth - 120) / 2 - 5;
+        // the first character selects how the line is drawn
+        switch (text.charAt(0)) {
+            case '-':
+                graphics.fillRect(left, y + 8, 120, 1);
+                return;
+            case '>':
+                graphics.drawString(text.substring(1), right, y, 24);
+                return;
+            case '@':
+                {
+                    GraphicsUtil.saveClip(graphics);
+                    int x = right - 20;
+                    // When flags[currentTile] has a nonzero high nibble, each entry k also draws
+                    // discardTiles[k+5] just to its left, so the two rows sit 5 apart in the
+                    // array.
+                    int hasTwo = (flags[currentTile] & 0xf0) != 0 ? 1 : 0;
+                    for (int k = 0; k < bonusCount2; k++) {
+                        // Tiles run right to left, starting 20 px in from the right edge.
+                        x -= 12;
+                        drawTile(graphics, x, y, normalizeTileIndex(discardTiles[k]), 1);
+                        if (hasTwo != 0) {
+                            x -= 12;
+                            drawTile(graphics, x, y, normalizeTileIndex(discardTiles[k + 5]), 1);
+                        }
+                    }
+                    GraphicsUtil.restoreClip(graphics);
+                    return;
+                }
+            default:
+                {
+                    Object placeholder = null;
+                    graphics.drawString(text, left, y, 20);
+                    return;
+                }
         }
     }
 }

@@ -630,7 +630,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         msgPending = false;
     }
 
-    protected final synchronized void keyPressee(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         int mask = mapKeyCode(keyCode);
         keyState |= mask;
         // Each key is both marked as down and queued, so a press shorter than one frame is still
@@ -638,7 +638,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         enqueueKey(mask);
     }
 
-    protected final synchronized void keyReleasee(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         int mask = mapKeyCode(keyCode);
         keyState &= ~mask;
         releaseHistory[4] = mask;

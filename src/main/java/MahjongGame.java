@@ -450,6 +450,18 @@ final class MahjongGame extends MainCanvas {
         pending = new int[4];
         cellMasks = new int[3][4];
         candidates = new int[5];
+        // The parts of this class use several names for these arrays; each name is the same array.
+        handCounts = hands = candidateGrid;
+        bestShape = pickedTiles = chosenValue;
+        meldSets = groupCells = handFlags;
+        waitMasks = flagSlots;
+        discardMasks = cellMasks;
+        targetMelds = patterns = candidates;
+        bgmFileNames = soundFileNames;
+        shortRecordLabels = yakuNames;
+        longRecordLabels = yakumanNames;
+        rowMasks1 = rowMasks;
+        fixedCells = honorMask;
     }
 
     MahjongGame(MIDlet m) {
@@ -878,6 +890,9 @@ final class MahjongGame extends MainCanvas {
                 break;
         }
     }
+  static final String[] bgmFileNames;
+  private static final String[] shortRecordLabels;
+  private static final String[] longRecordLabels;
 
   public final void paintScene(Graphics graphics, boolean redraw) throws Exception {
     switch (MainCanvas.sceneId) {
@@ -954,14 +969,14 @@ final class MahjongGame extends MainCanvas {
           graphics.drawString("Records", 1, 0, 20);
 
           // Five of the 36 record rows are shown from phase onward. Rows 0-23 use
-          // yakuNames and rows 24-35 use yakumanNames, so phase must stay at most 31.
+          // shortRecordLabels and rows 24-35 use longRecordLabels, so phase must stay at most 31.
           for (int i = 0; i < 5; i++) {
             int y = (i * 17) + 29;
             int index;
             if ((index = i + phase) < 24) {
-              graphics.drawString(yakuNames[index], (MainCanvas.playWidth - 120) / 2, y, 20);
+              graphics.drawString(shortRecordLabels[index], (MainCanvas.playWidth - 120) / 2, y, 20);
             } else {
-              graphics.drawString(yakumanNames[index - 24], (MainCanvas.playWidth - 120) / 2, y, 20);
+              graphics.drawString(longRecordLabels[index - 24], (MainCanvas.playWidth - 120) / 2, y, 20);
             }
             graphics.drawString(new StringBuffer().append(counts[index]).append("Times").toString(),
               MainCanvas.playWidth - ((MainCanvas.playWidth - 120) / 2) - 5, y, 24);
@@ -1362,8 +1377,8 @@ final class MahjongGame extends MainCanvas {
       currentTrack = -1;
       return;
     }
-    // Track numbers index both players and soundFileNames, so track must be 0..6.
-    players[track] = createPlayer(new StringBuffer().append("/").append(soundFileNames[track]).append(".mid").toString(),
+    // Track numbers index both players and bgmFileNames, so track must be 0..6.
+    players[track] = createPlayer(new StringBuffer().append("/").append(bgmFileNames[track]).append(".mid").toString(),
       "audio/midi");
     setVolume((bannerSheet.getIndex() + 1) * 20);
     startPlayer(players[track], loops);
@@ -1703,6 +1718,8 @@ final class MahjongGame extends MainCanvas {
   }
    static int defaultSetting = 2;
    static int settingRange = 64;
+   private static int[][] handCounts;
+   private static int[] bestShape;
 
    private static int penaltyCount;
 
@@ -1901,11 +1918,11 @@ final class MahjongGame extends MainCanvas {
    {
       for (int p = 0; p < 2; p++)
       {
-         chosenValue[p] = 4095;
+         bestShape[p] = 4095;
 
          for (int k = 0; k < 4; k++)
          {
-            candidateGrid[p][k] = 0;
+            handCounts[p][k] = 0;
             flagSlots[p][k] = 0;
             concealedCounts[p][k] = 0;
             handFlags[p][k] = 4095;
@@ -1926,9 +1943,9 @@ final class MahjongGame extends MainCanvas {
 
       bonusCount2 = 0;
 
-      // candidateGrid[2] serves as the wall that both hands and the ten indicator tiles are drawn
+      // handCounts[2] serves as the wall that both hands and the ten indicator tiles are drawn
       // from.
-      setAll(candidateGrid[2], 76695844, 76695844, 76695844, 1198372);
+      setAll(handCounts[2], 76695844, 76695844, 76695844, 1198372);
 
       bestTile = 0;
       handBits2 = 0;
@@ -1942,8 +1959,8 @@ final class MahjongGame extends MainCanvas {
       // These are drawn after the deal, so they come only from the tiles still in the wall.
       for (int i = 0; i < 10; i++)
       {
-         discardTiles[i] = pickRandomTile(candidateGrid[2]);
-         decrementCount(candidateGrid[2], discardTiles[i]);
+         discardTiles[i] = pickRandomTile(handCounts[2]);
+         decrementCount(handCounts[2], discardTiles[i]);
       }
 
       bonusCount2 = 1;
@@ -1972,24 +1989,24 @@ final class MahjongGame extends MainCanvas {
       int[][] groups = new int[][] { { 1792, 131071 }, { 1792, 16711679 }, { 1792, 16711679 }, { 1792, 16711679 }, { 1792, 16711679 } };
       int[] out = new int[5];
 
-      chosenValue[0] = findBestTile(candidateGrid[0], groups, out, candidateGrid[2]);
-      // The picked tile goes back to the wall, and chosenValue is left empty.
-      incrementCount(candidateGrid[2], chosenValue[0]);
-      chosenValue[0] = 4095;
+      bestShape[0] = findBestTile(handCounts[0], groups, out, handCounts[2]);
+      // The picked tile goes back to the wall, and bestShape is left empty.
+      incrementCount(handCounts[2], bestShape[0]);
+      bestShape[0] = 4095;
 
       // Each pass swaps one random hand tile with one random wall tile, so the hand size never
       // changes.
       for (int i = 0; i < 2 + animFrame * 2; i++)
       {
-         int tile1 = pickRandomTile(candidateGrid[0]);
+         int tile1 = pickRandomTile(handCounts[0]);
 
-         decrementCount(candidateGrid[0], tile1);
-         incrementCount(candidateGrid[2], tile1);
+         decrementCount(handCounts[0], tile1);
+         incrementCount(handCounts[2], tile1);
 
-         int tile2 = pickRandomTile(candidateGrid[2]);
+         int tile2 = pickRandomTile(handCounts[2]);
 
-         decrementCount(candidateGrid[2], tile2);
-         incrementCount(candidateGrid[0], tile2);
+         decrementCount(handCounts[2], tile2);
+         incrementCount(handCounts[0], tile2);
       }
    }
 
@@ -2070,19 +2087,19 @@ final class MahjongGame extends MainCanvas {
          int[] neighbors = neighborMask(hand);
 
          // When no wall tile lies near the hand, the draw falls back to the whole wall.
-         if (totalCount(candidates = intersect(candidateGrid[2], neighbors)) == 0)
+         if (totalCount(candidates = intersect(handCounts[2], neighbors)) == 0)
          {
-            candidates = copyArray(candidateGrid[2]);
+            candidates = copyArray(handCounts[2]);
          }
       }
       else
       {
-         candidates = copyArray(candidateGrid[2]);
+         candidates = copyArray(handCounts[2]);
       }
 
       int tile = pickRandomTile(candidates);
 
-      decrementCount(candidateGrid[2], tile);
+      decrementCount(handCounts[2], tile);
       // Each draw uses one count of coinsValue, and calls stop once it reaches 0.
       coinsValue--;
 
@@ -2096,7 +2113,7 @@ final class MahjongGame extends MainCanvas {
       // fromHand means the tile is the held draw, which is not in the counts.
       if (!fromHand)
       {
-         decrementCount(candidateGrid[player], tile);
+         decrementCount(handCounts[player], tile);
       }
 
       setCount(concealedCounts[player], tile, 7);
@@ -2283,7 +2300,7 @@ final class MahjongGame extends MainCanvas {
    {
       // Only two copies leave the hand, as the called tile completes the triplet. If all four
       // slots are taken, no meld code is recorded.
-      setCount(candidateGrid[player], tile, getCount(candidateGrid[player], tile) - 2);
+      setCount(handCounts[player], tile, getCount(handCounts[player], tile) - 2);
 
       for (int k = 0; k < 4; k++)
       {
@@ -2301,8 +2318,8 @@ final class MahjongGame extends MainCanvas {
 
    private final void addMeld(int player, int tile, int tileA, int tileB)
    {
-      decrementCount(candidateGrid[player], tileA);
-      decrementCount(candidateGrid[player], tileB);
+      decrementCount(handCounts[player], tileA);
+      decrementCount(handCounts[player], tileB);
 
       for (int k = 0; k < 4; k++)
       {
@@ -2342,23 +2359,23 @@ final class MahjongGame extends MainCanvas {
 
       if ((flag = cursorMask >> bitOffset * 8 + 7 & 1) == 0)
       {
-         discardTileAt(0, findTileAt(candidateGrid[0], slot));
+         discardTileAt(0, findTileAt(handCounts[0], slot));
 
          return;
       }
 
-      discardTileAt(0, chosenValue[0]);
+      discardTileAt(0, bestShape[0]);
    }
 
    private final void discardTileAt(int player, int tile)
    {
       // The held drawn tile is merged into the counts first, so it is cleared along with the other
       // copies.
-      incrementCount(candidateGrid[player], chosenValue[player]);
+      incrementCount(handCounts[player], bestShape[player]);
 
-      chosenValue[player] = 4095;
+      bestShape[player] = 4095;
 
-      setCount(candidateGrid[player], tile, 0);
+      setCount(handCounts[player], tile, 0);
 
       for (int k = 0; k < 4; k++)
       {
@@ -2386,7 +2403,7 @@ final class MahjongGame extends MainCanvas {
    private final void addTriplet(int player, int tile)
    {
       // Three copies leave the hand, and the code recorded has kind 65536.
-      setCount(candidateGrid[player], tile, getCount(candidateGrid[player], tile) - 3);
+      setCount(handCounts[player], tile, getCount(handCounts[player], tile) - 3);
 
       for (int k = 0; k < 4; k++)
       {
@@ -2406,7 +2423,7 @@ final class MahjongGame extends MainCanvas {
    {
       int[] tiles = encodeTileMask(lastMove);
 
-      subtractAll(candidateGrid[1], tiles);
+      subtractAll(handCounts[1], tiles);
 
       for (int k = 0; k < 4; k++)
       {
@@ -2852,7 +2869,7 @@ final class MahjongGame extends MainCanvas {
 
       int[] counts;
 
-      incrementCount(counts = copyArray(candidateGrid[player]), tile);
+      incrementCount(counts = copyArray(handCounts[player]), tile);
 
       if (isSpecialHand(counts))
       {
@@ -2999,6 +3016,8 @@ final class MahjongGame extends MainCanvas {
          candidateTiles[i] = 4095;
       }
    }
+    static final int[] rowMasks1;
+    static final int[] fixedCells;
 
     // Score a discard for one seat and update discard state metadata
     private final int scoreDiscard(int seat, int tile) {
@@ -3018,7 +3037,7 @@ final class MahjongGame extends MainCanvas {
         activeMeld = tile;
         currentTile = seat;
         int[] handCopy;
-        incrementCount(handCopy = copyArray(candidateGrid[seat]), tile);
+        incrementCount(handCopy = copyArray(handCounts[seat]), tile);
         int[] workCounts = copyArray(handCopy);
         for (int m = 0; m < 4; m++) {
             addEncoded(workCounts, handFlags[seat][m]);
@@ -3036,7 +3055,7 @@ final class MahjongGame extends MainCanvas {
         }
         // The result is discarded; the next line reads flagSlots[seat], built from the hand
         // without the tile.
-        hasAnyWait(flagSlots[seat], candidateGrid[seat]);
+        hasAnyWait(flagSlots[seat], handCounts[seat]);
         if (getCount(flagSlots[seat], tile) == 0) {
             discardState = 1;
             if (isDealer) {
@@ -3085,7 +3104,7 @@ final class MahjongGame extends MainCanvas {
                 slot++;
             }
         }
-        int[] remaining = copyArray(candidateGrid[seat]);
+        int[] remaining = copyArray(handCounts[seat]);
         // Honor triplets held concealed are fixed as 0x8000 melds and removed before the search,
         // since honors cannot form runs.
         for (int h = 27; h < 34; h++) {
@@ -3329,7 +3348,7 @@ final class MahjongGame extends MainCanvas {
             }
         }
         int[] fixedHits;
-        if (totalCount(fixedHits = intersect(counts, honorMask)) == 0) {
+        if (totalCount(fixedHits = intersect(counts, fixedCells)) == 0) {
             currentWaitTile |= 0x20;
             fan++;
         }
@@ -3506,7 +3525,7 @@ final class MahjongGame extends MainCanvas {
         int[] rowHits;
         // The pattern splits on whether one of tiles 30 to 33 is held as exactly a pair: 0x80 with
         // such a pair, otherwise 0x40.
-        if (totalCount(rowHits = intersect(work, rowMasks)) >= 11) {
+        if (totalCount(rowHits = intersect(work, rowMasks1)) >= 11) {
             for (int i = 0; i < 4; i++) {
                 if (getCount(work, 30 + i) == 2) {
                     handBits2 |= 0x80;
@@ -3566,8 +3585,8 @@ final class MahjongGame extends MainCanvas {
             int tile;
             if ((tile = tiles[m] & 0xfff) != 4095) {
                 int kind = tiles[m] & 0xff000;
-                // Each triplet or quad kind is worth double when its tile is in honorMask.
-                int hit = getCount(honorMask, tile) != 0 ? 1 : 0;
+                // Each triplet or quad kind is worth double when its tile is in fixedCells.
+                int hit = getCount(fixedCells, tile) != 0 ? 1 : 0;
                 switch (kind) {
                     case 16384:
                         if (hit != 0) {
@@ -3809,7 +3828,13 @@ final class MahjongGame extends MainCanvas {
         }
         return 4095;
     }
+    private static int[][] hands;
+    private static int[] pickedTiles;
+    private static int[][] meldSets;
+    private static int[][] waitMasks;
+    private static int[][] discardMasks;
     private static int mainSuit;
+    private static int[] targetMelds;
 
     /**
      * Picks one random group from tiles and returns its first tile plus a type tag, or 4095 when
@@ -3896,10 +3921,10 @@ final class MahjongGame extends MainCanvas {
         firstRun = true;
         cursorBlink = 0;
         for (int i = 0; i < 4; i++) {
-            flagSlots[1][i] = 0;
+            waitMasks[1][i] = 0;
         }
         for (int i = 0; i < 5; i++) {
-            candidates[i] = 4095;
+            targetMelds[i] = 4095;
         }
         pendingCount = 0;
         int typeRoll = GraphicsUtil.nextRandom(100);
@@ -3953,7 +3978,7 @@ final class MahjongGame extends MainCanvas {
         } };
         int[] remaining;
         do {
-            remaining = copyArray(candidateGrid[2]);
+            remaining = copyArray(hands[2]);
             // For rolls of 0-99, phase3 0 splits 50/50 between patterns 0 and 1. Difficulty 1
             // gives mode 2 80% (variants 30/45/25) and mode 3 20% (variants 20/80).
             // Difficulty 2 gives mode 4 75% (variants 15/30/25/30) and mode 5 25% (variants
@@ -4027,74 +4052,74 @@ final class MahjongGame extends MainCanvas {
                     }
                     break;
             }
-        } while ((chosenValue[1] = findBestTile(candidateGrid[1], patterns[mode][level], candidates, remaining)) == 4095);
-        // Committing remaining is what takes the dealt tiles out of candidateGrid[2]. It happens only
+        } while ((pickedTiles[1] = findBestTile(hands[1], patterns[mode][level], targetMelds, remaining)) == 4095);
+        // Committing remaining is what takes the dealt tiles out of hands[2]. It happens only
         // after a successful pass.
-        setAll(candidateGrid[2], remaining[0], remaining[1], remaining[2], remaining[3]);
-        int[] bx = neighborMask(candidateGrid[1]);
+        setAll(hands[2], remaining[0], remaining[1], remaining[2], remaining[3]);
+        int[] bx = neighborMask(hands[1]);
         switch (mode) {
             case 0:
-                incrementCount(candidateGrid[2], chosenValue[1]);
+                incrementCount(hands[2], pickedTiles[1]);
                 setThresholds(5, 5, 6, 5, 7, 5);
-                if (candidateGrid[2][3] == 0) {
-                    // When the honor word of candidateGrid[2] is empty, thresholds[2] becomes 2 minus a roll
+                if (hands[2][3] == 0) {
+                    // When the honor word of hands[2] is empty, thresholds[2] becomes 2 minus a roll
                     // of nextRandom(5).
                     thresholds[2] = 2 - GraphicsUtil.nextRandom(5);
                 }
-                // mainSuit ends as the highest suit word of candidateGrid[1] that is non-empty. If all
+                // mainSuit ends as the highest suit word of hands[1] that is non-empty. If all
                 // three are empty, it keeps its earlier value.
                 for (int suit = 0; suit < 3; suit++) {
-                    if (candidateGrid[1][suit] != 0) {
+                    if (hands[1][suit] != 0) {
                         mainSuit = suit;
                     }
                 }
-                setAll(cellMasks[0], 134217727, 134217727, 134217727, 599186);
+                setAll(discardMasks[0], 134217727, 134217727, 134217727, 599186);
                 // For the main suit only, the stage-0 and stage-1 masks are rebuilt from the
-                // complement of neighborMask of candidateGrid[1].
-                cellMasks[0][mainSuit] = ~bx[mainSuit] & 38347922;
-                setAll(cellMasks[1], ~candidateGrid[1][0] & 0x36db6db, ~candidateGrid[1][1] & 0x36db6db, ~candidateGrid[1][2] & 0x36db6db, ~candidateGrid[1][3] & 0xdb6db);
-                cellMasks[1][mainSuit] = ~bx[mainSuit] & 134217727;
+                // complement of neighborMask of hands[1].
+                discardMasks[0][mainSuit] = ~bx[mainSuit] & 38347922;
+                setAll(discardMasks[1], ~hands[1][0] & 0x36db6db, ~hands[1][1] & 0x36db6db, ~hands[1][2] & 0x36db6db, ~hands[1][3] & 0xdb6db);
+                discardMasks[1][mainSuit] = ~bx[mainSuit] & 134217727;
                 pendingCount = 0;
                 break;
             case 1:
-                incrementCount(candidateGrid[2], chosenValue[1]);
+                incrementCount(hands[2], pickedTiles[1]);
                 setThresholds(4, 5, 4, 5, 4, 5);
-                setAll(cellMasks[0], ~bx[0], ~bx[1], ~bx[2], ~bx[3] & 0xdb649);
-                setAll(cellMasks[1], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
-                pending[0] = candidates[1];
-                pending[1] = candidates[2];
-                pending[2] = candidates[3];
-                pending[3] = candidates[4];
+                setAll(discardMasks[0], ~bx[0], ~bx[1], ~bx[2], ~bx[3] & 0xdb649);
+                setAll(discardMasks[1], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
+                pending[0] = targetMelds[1];
+                pending[1] = targetMelds[2];
+                pending[2] = targetMelds[3];
+                pending[3] = targetMelds[4];
                 pendingCount = 4;
                 break;
             case 2:
-                incrementCount(candidateGrid[2], chosenValue[1]);
+                incrementCount(hands[2], pickedTiles[1]);
                 switch (level) {
                     case 0:
                         setThresholds(5, 3, 4, 3, 4, 3);
-                        setAll(cellMasks[0], 100663302, 100663302, 100663302, 1198372);
-                        setAll(cellMasks[1], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
-                        pending[0] = candidates[1];
-                        pending[1] = candidates[3];
-                        pending[2] = candidates[4];
+                        setAll(discardMasks[0], 100663302, 100663302, 100663302, 1198372);
+                        setAll(discardMasks[1], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
+                        pending[0] = targetMelds[1];
+                        pending[1] = targetMelds[3];
+                        pending[2] = targetMelds[4];
                         pendingCount = 3;
                         break;
                     case 1:
                         setThresholds(5, 3, 4, 4, 3, 3);
-                        setAll(cellMasks[0], 100663302, 100663302, 100663302, 1198372);
-                        setAll(cellMasks[1], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
-                        pending[0] = candidates[1];
-                        pending[1] = candidates[3];
-                        pending[2] = candidates[4];
+                        setAll(discardMasks[0], 100663302, 100663302, 100663302, 1198372);
+                        setAll(discardMasks[1], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
+                        pending[0] = targetMelds[1];
+                        pending[1] = targetMelds[3];
+                        pending[2] = targetMelds[4];
                         pendingCount = 3;
                         break;
                     case 2:
                         setThresholds(5, 3, 5, 3, 5, 2);
-                        setAll(cellMasks[0], 224256, 224256, 224256, 0);
-                        setAll(cellMasks[1], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
-                        pending[0] = candidates[1];
-                        pending[1] = candidates[3];
-                        pending[2] = candidates[4];
+                        setAll(discardMasks[0], 224256, 224256, 224256, 0);
+                        setAll(discardMasks[1], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
+                        pending[0] = targetMelds[1];
+                        pending[1] = targetMelds[3];
+                        pending[2] = targetMelds[4];
                         pendingCount = 3;
                         break;
                 }
@@ -4102,91 +4127,91 @@ final class MahjongGame extends MainCanvas {
             case 3:
                 pendingCount = 0;
                 for (int word = 0; word < 4; word++) {
-                    cellMasks[0][word] = ~bx[word];
-                    cellMasks[1][word] = 0;
+                    discardMasks[0][word] = ~bx[word];
+                    discardMasks[1][word] = 0;
                 }
                 for (int tile = 0; tile < 34; tile++) {
-                    if (getCount(candidateGrid[1], tile) == 0) {
-                        // 7 fills a tile's whole field, so every tile absent from candidateGrid[1] is
+                    if (getCount(hands[1], tile) == 0) {
+                        // 7 fills a tile's whole field, so every tile absent from hands[1] is
                         // marked in the stage-1 mask.
-                        setCount(cellMasks[1], tile, 7);
+                        setCount(discardMasks[1], tile, 7);
                     }
                 }
-                // Variant 0 keeps the picked tile in candidateGrid[1] and gives the tile of candidates[0]
-                // to candidateGrid[2] instead. The other level returns the picked tile to candidateGrid[2].
+                // Variant 0 keeps the picked tile in hands[1] and gives the tile of targetMelds[0]
+                // to hands[2] instead. The other level returns the picked tile to hands[2].
                 if (level == 0) {
                     setThresholds(7, 2, 7, 2, 18, 0);
-                    incrementCount(candidateGrid[1], chosenValue[1]);
-                    decrementCount(candidateGrid[1], candidates[0] & 4095);
-                    incrementCount(candidateGrid[2], candidates[0] & 4095);
+                    incrementCount(hands[1], pickedTiles[1]);
+                    decrementCount(hands[1], targetMelds[0] & 4095);
+                    incrementCount(hands[2], targetMelds[0] & 4095);
                     break;
                 }
                 setThresholds(5, 3, 5, 3, 5, 2);
-                incrementCount(candidateGrid[2], chosenValue[1]);
+                incrementCount(hands[2], pickedTiles[1]);
                 break;
             case 4:
                 // Patterns 4 and 5 hold the picked tile in pauseTimer instead of returning it to
-                // candidateGrid[2].
-                pauseTimer = chosenValue[1];
+                // hands[2].
+                pauseTimer = pickedTiles[1];
                 switch (level) {
                     case 0:
                         setThresholds(5, 3, 4, 4, 3, 3);
-                        setAll(cellMasks[0], 0x7b6db6f & ~bx[0], 0x7b6db6f & ~bx[1], 0x7b6db6f & ~bx[2], 2097151 & ~bx[3]);
-                        setAll(cellMasks[1], 134217727 & ~bx[0], 134217727 & ~bx[1], 134217727 & ~bx[2], 2097151 & ~bx[3]);
+                        setAll(discardMasks[0], 0x7b6db6f & ~bx[0], 0x7b6db6f & ~bx[1], 0x7b6db6f & ~bx[2], 2097151 & ~bx[3]);
+                        setAll(discardMasks[1], 134217727 & ~bx[0], 134217727 & ~bx[1], 134217727 & ~bx[2], 2097151 & ~bx[3]);
                         pendingCount = 0;
                         break;
                     case 1:
                         setThresholds(5, 3, 5, 4, 3, 3);
-                        setAll(cellMasks[0], 117440519, 117440519, 117440519, 2097151);
-                        setAll(cellMasks[1], 134217727 & ~bx[0], 134217727 & ~bx[1], 134217727 & ~bx[2], 2097151 & ~bx[3]);
-                        pending[0] = candidates[1];
-                        pending[1] = candidates[3];
-                        pending[2] = candidates[4];
+                        setAll(discardMasks[0], 117440519, 117440519, 117440519, 2097151);
+                        setAll(discardMasks[1], 134217727 & ~bx[0], 134217727 & ~bx[1], 134217727 & ~bx[2], 2097151 & ~bx[3]);
+                        pending[0] = targetMelds[1];
+                        pending[1] = targetMelds[3];
+                        pending[2] = targetMelds[4];
                         pendingCount = 3;
                         break;
                     case 2:
                         setThresholds(7, 3, 4, 3, 4, 3);
-                        setAll(cellMasks[0], 100663302, 100663302, 100663302, 1198372);
-                        setAll(cellMasks[1], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
-                        pending[0] = candidates[1];
-                        pending[1] = candidates[2];
-                        pending[2] = candidates[3];
+                        setAll(discardMasks[0], 100663302, 100663302, 100663302, 1198372);
+                        setAll(discardMasks[1], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
+                        pending[0] = targetMelds[1];
+                        pending[1] = targetMelds[2];
+                        pending[2] = targetMelds[3];
                         pendingCount = 3;
                         break;
                     case 3:
                         setThresholds(6, 3, 6, 2, 4, 3);
-                        setAll(cellMasks[0], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
-                        setAll(cellMasks[1], ~candidateGrid[1][0], ~candidateGrid[1][1], ~candidateGrid[1][2], ~candidateGrid[1][3]);
-                        pending[0] = candidates[3];
-                        pending[1] = candidates[4];
+                        setAll(discardMasks[0], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
+                        setAll(discardMasks[1], ~hands[1][0], ~hands[1][1], ~hands[1][2], ~hands[1][3]);
+                        pending[0] = targetMelds[3];
+                        pending[1] = targetMelds[4];
                         pendingCount = 2;
                         break;
                 }
                 break;
             case 5:
-                pauseTimer = chosenValue[1];
+                pauseTimer = pickedTiles[1];
                 if (level == 0) {
                     setThresholds(9, 2, 4, 3, 18, 0);
-                    pending[0] = candidates[1];
-                    pending[1] = candidates[2];
+                    pending[0] = targetMelds[1];
+                    pending[1] = targetMelds[2];
                     pendingCount = 2;
-                    setAll(cellMasks[0], 134217727, 0, 134217727, 2096640);
-                    setAll(cellMasks[1], 134217727, 51130371, 134217727, 2097095);
+                    setAll(discardMasks[0], 134217727, 0, 134217727, 2096640);
+                    setAll(discardMasks[1], 134217727, 51130371, 134217727, 2097095);
                     break;
                 }
                 if (level == 1) {
                     setThresholds(9, 2, 4, 3, 18, 0);
-                    pending[0] = candidates[3];
-                    pending[1] = candidates[4];
+                    pending[0] = targetMelds[3];
+                    pending[1] = targetMelds[4];
                     pendingCount = 2;
-                    setAll(cellMasks[0], 134217727 & ~bx[0], 134217727 & ~bx[1], 134217727 & ~bx[2], 898560);
-                    setAll(cellMasks[1], 134217727 & ~bx[0], 134217727 & ~bx[1], 134217727 & ~bx[2], 1797120);
+                    setAll(discardMasks[0], 134217727 & ~bx[0], 134217727 & ~bx[1], 134217727 & ~bx[2], 898560);
+                    setAll(discardMasks[1], 134217727 & ~bx[0], 134217727 & ~bx[1], 134217727 & ~bx[2], 1797120);
                     break;
                 }
                 break;
         }
         // Reset to the 4095 sentinel so no tile counts as picked when play starts.
-        chosenValue[1] = 4095;
+        pickedTiles[1] = 4095;
     }
 
     private final boolean stepMode() {
@@ -4221,8 +4246,8 @@ final class MahjongGame extends MainCanvas {
                 break;
         }
         if (bool) {
-            hasAnyWait(flagSlots[1], candidateGrid[1]);
-            // Patterns 4 and 5 get the first chance to finish. Waits are rebuilt from candidateGrid[1]
+            hasAnyWait(waitMasks[1], hands[1]);
+            // Patterns 4 and 5 get the first chance to finish. Waits are rebuilt from hands[1]
             // before cellIndex is scored.
             if (scoreDiscard(1, cellIndex) > 0) {
                 setNextState2(28);
@@ -4271,7 +4296,7 @@ final class MahjongGame extends MainCanvas {
             }
             return false;
         }
-        if (getCount(flagSlots[1], cellIndex) > 0) {
+        if (getCount(waitMasks[1], cellIndex) > 0) {
             if (scoreDiscard(1, cellIndex) > 0) {
                 setNextState2(28);
                 return true;
@@ -4300,14 +4325,14 @@ final class MahjongGame extends MainCanvas {
         Object object = null;
         switch (computeLevel()) {
             case 0:
-                chosenValue[1] = pickDiscard(cellMasks[0]);
+                pickedTiles[1] = pickDiscard(discardMasks[0]);
                 isOver = false;
                 break;
             case 1:
-                chosenValue[1] = pickDiscard(cellMasks[1]);
+                pickedTiles[1] = pickDiscard(discardMasks[1]);
                 // Honor tiles 27-33 divide to 3, never a suit 0-2, so an honor discard here always
                 // sets isOver.
-                if (chosenValue[1] / 9 == mainSuit) {
+                if (pickedTiles[1] / 9 == mainSuit) {
                     isOver = false;
                     break;
                 }
@@ -4321,22 +4346,22 @@ final class MahjongGame extends MainCanvas {
                 }
                 applyWaitMask(16777215, 16777215, 16777215, 16777215);
                 isOver = true;
-                chosenValue[1] = pickRandomTile(candidateGrid[2]);
-                // The drawn tile leaves candidateGrid[2] only when it thresholds. Otherwise it stays there,
+                pickedTiles[1] = pickRandomTile(hands[2]);
+                // The drawn tile leaves hands[2] only when it thresholds. Otherwise it stays there,
                 // and a discard from the stage-2 mask replaces the pick.
-                if (getCount(flagSlots[1], chosenValue[1]) > 0 && scoreDiscard(1, chosenValue[1]) > 0) {
-                    decrementCount(candidateGrid[2], chosenValue[1]);
+                if (getCount(waitMasks[1], pickedTiles[1]) > 0 && scoreDiscard(1, pickedTiles[1]) > 0) {
+                    decrementCount(hands[2], pickedTiles[1]);
                     setNextState2(28);
                     return true;
                 }
-                chosenValue[1] = pickDiscard(cellMasks[2]);
+                pickedTiles[1] = pickDiscard(discardMasks[2]);
                 break;
             case 3:
                 if (tryCompleteSet()) {
                     setNextState2(28);
                     return true;
                 }
-                chosenValue[1] = pickDiscard(cellMasks[2]);
+                pickedTiles[1] = pickDiscard(discardMasks[2]);
                 isOver = true;
                 break;
         }
@@ -4344,13 +4369,13 @@ final class MahjongGame extends MainCanvas {
     }
 
     private final boolean tryPlaceCell() {
-        if (candidateGrid[1][3] == 0) {
+        if (hands[1][3] == 0) {
             if (coinsValue / 2 <= thresholds[1]) {
                 return true;
             }
             return false;
         }
-        if (!hasNoTerminals(handFlags[1])) {
+        if (!hasNoTerminals(meldSets[1])) {
             if (coinsValue / 2 <= thresholds[1]) {
                 return true;
             }
@@ -4365,30 +4390,30 @@ final class MahjongGame extends MainCanvas {
         int mask = 16646655 + (16777216 << mainSuit);
         for (int i = 27; i < 34; i++) {
             int n;
-            if ((n = getCount(candidateGrid[1], i)) == 1) {
+            if ((n = getCount(hands[1], i)) == 1) {
                 bool = true;
             }
-            // Each honor triplet in candidateGrid[1] is traded for a random group from candidateGrid[2] and then
+            // Each honor triplet in hands[1] is traded for a random group from hands[2] and then
             // zeroed. Returning false when no group fits keeps trades already made earlier in this
             // loop.
             if (n == 3) {
-                nMove[nMoves] = scoreMove(mask, candidateGrid[2]);
+                nMove[nMoves] = scoreMove(mask, hands[2]);
                 if ((nMove[nMoves] & 4095) == 4095) {
                     return false;
                 }
-                addFlags(candidateGrid[2], i, 32768);
-                setCount(candidateGrid[1], i, 0);
-                removeEncoded(candidateGrid[2], nMove[nMoves]);
-                addEncoded(candidateGrid[1], nMove[nMoves]);
+                addFlags(hands[2], i, 32768);
+                setCount(hands[1], i, 0);
+                removeEncoded(hands[2], nMove[nMoves]);
+                addEncoded(hands[1], nMove[nMoves]);
                 nMoves++;
             }
         }
         // A lone honor calls for a main-suit tile. The first rank with at least two copies in
-        // candidateGrid[2] that is not in locks[1] moves one copy into candidateGrid[1].
+        // hands[2] that is not in locks[1] moves one copy into hands[1].
         if (bool) {
             for (int i = 0; i < 9; i++) {
                 int tile = i + 9 * mainSuit;
-                if (getCount(candidateGrid[2], tile) >= 2) {
+                if (getCount(hands[2], tile) >= 2) {
                     boolean free = true;
                     for (int k = 0; k < doraCounts[1]; k++) {
                         if ((locks[1][k] & 4095) == tile) {
@@ -4396,8 +4421,8 @@ final class MahjongGame extends MainCanvas {
                         }
                     }
                     if (free) {
-                        decrementCount(candidateGrid[2], tile);
-                        incrementCount(candidateGrid[1], tile);
+                        decrementCount(hands[2], tile);
+                        incrementCount(hands[1], tile);
                         return true;
                     }
                 }
@@ -4412,35 +4437,35 @@ final class MahjongGame extends MainCanvas {
         boolean bool = false;
         switch (computeLevel()) {
             case 0:
-                chosenValue[1] = pickDiscard(cellMasks[0]);
+                pickedTiles[1] = pickDiscard(discardMasks[0]);
                 // In stages 0 and 1, one roll in three sets isOver.
                 isOver = GraphicsUtil.nextRandom(3) == 0;
                 break;
             case 1:
-                chosenValue[1] = pickDiscard(cellMasks[1]);
+                pickedTiles[1] = pickDiscard(discardMasks[1]);
                 isOver = GraphicsUtil.nextRandom(3) == 0;
                 break;
             case 2:
-                if ((flags[1] & 240) == 0 && hasNoTerminals(handFlags[1])) {
+                if ((flags[1] & 240) == 0 && hasNoTerminals(meldSets[1])) {
                     // This needs targets 2 and 3 not both to be type 32768, and targets 2, 3 and 4
                     // not all to be equal. At most one of the three branches runs, exchanging a
-                    // group between candidateGrid[1] and candidateGrid[2].
-                    if (((candidates[2] & 0xff000) != 32768 || (candidates[3] & 0xff000) != 32768) && (candidates[2] != candidates[3] || candidates[2] != candidates[4] || candidates[3] != candidates[4])) {
-                        if (canPlayTile(candidateGrid[2], candidates[4])) {
-                            addEncoded(candidateGrid[2], candidates[2]);
-                            removeEncoded(candidateGrid[2], candidates[4]);
-                            removeEncoded(candidateGrid[1], candidates[2]);
-                            addEncoded(candidateGrid[1], candidates[4]);
-                        } else if ((candidates[2] & 0xff000) == 8192 && canPlayTile(candidateGrid[2], candidates[2])) {
-                            addEncoded(candidateGrid[2], candidates[4]);
-                            removeEncoded(candidateGrid[2], candidates[2]);
-                            removeEncoded(candidateGrid[1], candidates[4]);
-                            addEncoded(candidateGrid[1], candidates[2]);
-                        } else if ((candidates[3] & 0xff000) == 8192 && canPlayTile(candidateGrid[2], candidates[3])) {
-                            addEncoded(candidateGrid[2], candidates[4]);
-                            removeEncoded(candidateGrid[2], candidates[3]);
-                            removeEncoded(candidateGrid[1], candidates[4]);
-                            addEncoded(candidateGrid[1], candidates[3]);
+                    // group between hands[1] and hands[2].
+                    if (((targetMelds[2] & 0xff000) != 32768 || (targetMelds[3] & 0xff000) != 32768) && (targetMelds[2] != targetMelds[3] || targetMelds[2] != targetMelds[4] || targetMelds[3] != targetMelds[4])) {
+                        if (canPlayTile(hands[2], targetMelds[4])) {
+                            addEncoded(hands[2], targetMelds[2]);
+                            removeEncoded(hands[2], targetMelds[4]);
+                            removeEncoded(hands[1], targetMelds[2]);
+                            addEncoded(hands[1], targetMelds[4]);
+                        } else if ((targetMelds[2] & 0xff000) == 8192 && canPlayTile(hands[2], targetMelds[2])) {
+                            addEncoded(hands[2], targetMelds[4]);
+                            removeEncoded(hands[2], targetMelds[2]);
+                            removeEncoded(hands[1], targetMelds[4]);
+                            addEncoded(hands[1], targetMelds[2]);
+                        } else if ((targetMelds[3] & 0xff000) == 8192 && canPlayTile(hands[2], targetMelds[3])) {
+                            addEncoded(hands[2], targetMelds[4]);
+                            removeEncoded(hands[2], targetMelds[3]);
+                            removeEncoded(hands[1], targetMelds[4]);
+                            addEncoded(hands[1], targetMelds[3]);
                         }
                     }
                     // This is set even when no branch applied. The stage then goes to state 27
@@ -4456,20 +4481,20 @@ final class MahjongGame extends MainCanvas {
                     setNextState2(27);
                     return true;
                 }
-                chosenValue[1] = pickRandomTile(candidateGrid[2]);
-                if (getCount(flagSlots[1], chosenValue[1]) > 0 && scoreDiscard(1, chosenValue[1]) > 0) {
-                    decrementCount(candidateGrid[2], chosenValue[1]);
+                pickedTiles[1] = pickRandomTile(hands[2]);
+                if (getCount(waitMasks[1], pickedTiles[1]) > 0 && scoreDiscard(1, pickedTiles[1]) > 0) {
+                    decrementCount(hands[2], pickedTiles[1]);
                     setNextState2(28);
                     return true;
                 }
-                chosenValue[1] = pickDiscard(cellMasks[2]);
+                pickedTiles[1] = pickDiscard(discardMasks[2]);
                 break;
             case 3:
                 if (tryCompleteSet()) {
                     setNextState2(28);
                     return true;
                 }
-                chosenValue[1] = pickDiscard(cellMasks[2]);
+                pickedTiles[1] = pickDiscard(discardMasks[2]);
                 isOver = true;
                 break;
         }
@@ -4477,7 +4502,7 @@ final class MahjongGame extends MainCanvas {
     }
 
     private final void swapPendingPair() {
-        // This acts only when cellIndex and the tile of pending[0] are both in 27-29 and candidateGrid[2]
+        // This acts only when cellIndex and the tile of pending[0] are both in 27-29 and hands[2]
         // holds at least three of cellIndex; otherwise nothing changes.
         if (cellIndex < 27 || cellIndex >= 30) {
             return;
@@ -4485,18 +4510,18 @@ final class MahjongGame extends MainCanvas {
         if ((pending[0] & 4095) < 27 || (pending[0] & 4095) >= 30) {
             return;
         }
-        if (getCount(candidateGrid[2], cellIndex) < 3) {
+        if (getCount(hands[2], cellIndex) < 3) {
             return;
         }
-        // The old target's tiles move from candidateGrid[2] to candidateGrid[1]. Then pending[0] is re-tagged
-        // 32768 on cellIndex, and those tiles move from candidateGrid[1] to candidateGrid[2].
+        // The old target's tiles move from hands[2] to hands[1]. Then pending[0] is re-tagged
+        // 32768 on cellIndex, and those tiles move from hands[1] to hands[2].
         int[] nMove = encodeTileMask(pending[0]);
-        subtractAll(candidateGrid[2], nMove);
-        addAll(candidateGrid[1], nMove);
+        subtractAll(hands[2], nMove);
+        addAll(hands[1], nMove);
         pending[0] = 32768 | cellIndex;
         nMove = encodeTileMask(pending[0]);
-        addAll(candidateGrid[2], nMove);
-        subtractAll(candidateGrid[1], nMove);
+        addAll(hands[2], nMove);
+        subtractAll(hands[1], nMove);
     }
 
     /**
@@ -4506,7 +4531,7 @@ final class MahjongGame extends MainCanvas {
 	static boolean hasStartedMeld;
 
 	/**
-	 * Sets chosenValue[1] and isOver for the current stage; returns true only when it has already
+	 * Sets bestShape[1] and isOver for the current stage; returns true only when it has already
 	 * moved to state 27 or 28.
 	 */
 	private final boolean selectDiscardStandard() {
@@ -4530,7 +4555,7 @@ final class MahjongGame extends MainCanvas {
 						setCount(tiles, tile, 0);
 					}
 				}
-				chosenValue[1] = pickDiscard(tiles);
+				bestShape[1] = pickDiscard(tiles);
 				isOver = false;
 				break;
 			}
@@ -4544,10 +4569,10 @@ final class MahjongGame extends MainCanvas {
 					setAll(tiles, ~cellMasks[1][0] & (0x5b6db6d | flagSlots[0][0]), ~cellMasks[1][1] & (0x5b6db6d | flagSlots[0][1]),
 							~cellMasks[1][2] & (0x5b6db6d | flagSlots[0][2]), ~cellMasks[1][3] & (0x16db6d | flagSlots[0][3]));
 				}
-				chosenValue[1] = pickDiscard(tiles);
+				bestShape[1] = pickDiscard(tiles);
 				// A tile outside honorMask sets isOver on a coin flip, while a tile inside always
 				// sets it.
-				if (getCount(honorMask, chosenValue[1]) == 0) {
+				if (getCount(honorMask, bestShape[1]) == 0) {
 					isOver = GraphicsUtil.nextRandom(2) == 0;
 					break;
 				}
@@ -4568,11 +4593,11 @@ final class MahjongGame extends MainCanvas {
 					return true;
 				}
 				isOver = true;
-				chosenValue[1] = pickRandomTile(candidateGrid[2]);
+				bestShape[1] = pickRandomTile(handCounts[2]);
 				// scoreWin is asked before the tile leaves the pool, so the pool changes only when
 				// the win is taken.
-				if (getCount(flagSlots[1], chosenValue[1]) > 0 && scoreDiscard(1, chosenValue[1]) > 0) {
-					decrementCount(candidateGrid[2], chosenValue[1]);
+				if (getCount(flagSlots[1], bestShape[1]) > 0 && scoreDiscard(1, bestShape[1]) > 0) {
+					decrementCount(handCounts[2], bestShape[1]);
 					setNextState2(28);
 					return true;
 				}
@@ -4583,7 +4608,7 @@ final class MahjongGame extends MainCanvas {
 					setAll(tiles, cellMasks[2][0] & 0x5b6db6d | flagSlots[0][0], cellMasks[2][1] & 0x5b6db6d | flagSlots[0][1],
 							cellMasks[2][2] & 0x5b6db6d | flagSlots[0][2], cellMasks[2][3] & 0x16db6d | flagSlots[0][3]);
 				}
-				chosenValue[1] = pickDiscard(tiles);
+				bestShape[1] = pickDiscard(tiles);
 				break;
 			}
 		case 3:
@@ -4594,7 +4619,7 @@ final class MahjongGame extends MainCanvas {
 				}
 				int[] tiles;
 				setAll(tiles = new int[4], cellMasks[2][0], cellMasks[2][1], cellMasks[2][2], cellMasks[2][3]);
-				chosenValue[1] = pickDiscard(tiles);
+				bestShape[1] = pickDiscard(tiles);
 				isOver = true;
 				break;
 			}
@@ -4629,7 +4654,7 @@ final class MahjongGame extends MainCanvas {
 			return;
 		}
 		int optionCount = 0;
-		if (getCount(candidateGrid[2], cellIndex) >= 3) {
+		if (getCount(handCounts[2], cellIndex) >= 3) {
 			options[0] = 0;
 			optionCount++;
 		}
@@ -4640,7 +4665,7 @@ final class MahjongGame extends MainCanvas {
 			// within a group never do; bit 2 is cellIndex itself, so every run below also needs
 			// it.
 			if (cellIndex / 9 == (cellIndex + offset) / 9 && (cellIndex + offset) % 9 != 0 && (cellIndex + offset) % 9 != 8
-					&& getCount(candidateGrid[2], cellIndex + offset) > 0) {
+					&& getCount(handCounts[2], cellIndex + offset) > 0) {
 				neighbours |= 1 << (offset + 2);
 			}
 		}
@@ -4664,8 +4689,8 @@ final class MahjongGame extends MainCanvas {
 		// The old meld goes back to the pool before the new one is taken, because the new meld may
 		// need the same tiles.
 		int[] oldTiles = encodeTileMask(pending[0]);
-		addAll(candidateGrid[2], oldTiles);
-		subtractAll(candidateGrid[1], oldTiles);
+		addAll(handCounts[2], oldTiles);
+		subtractAll(handCounts[1], oldTiles);
 		switch (options[GraphicsUtil.nextRandom(optionCount)]) {
 		case 0:
 			// The low bits hold the tile; 0x8000 marks three of a kind and 0x2000 a run starting
@@ -4685,8 +4710,8 @@ final class MahjongGame extends MainCanvas {
 			break;
 		}
 		int[] newTiles = encodeTileMask(pending[0]);
-		subtractAll(candidateGrid[2], newTiles);
-		addAll(candidateGrid[1], newTiles);
+		subtractAll(handCounts[2], newTiles);
+		addAll(handCounts[1], newTiles);
 	}
 
 	private final boolean selectDiscardGuarded() {
@@ -4718,7 +4743,7 @@ final class MahjongGame extends MainCanvas {
 							cellMasks[owner][2] & (0x4924924 | 0x5b6db6d & concealedCounts[0][2] | flagSlots[0][2]),
 							cellMasks[owner][3] & (0x124924 | 0x16db6d & concealedCounts[0][3] | flagSlots[0][3]));
 				}
-				chosenValue[1] = pickDiscard(tiles);
+				bestShape[1] = pickDiscard(tiles);
 				isOver = GraphicsUtil.nextRandom(2) == 0;
 				break;
 			}
@@ -4740,7 +4765,7 @@ final class MahjongGame extends MainCanvas {
 					setAll(tiles, cellMasks[2][0] & 0x5b6db6d | ~flagSlots[0][0], cellMasks[2][1] & 0x5b6db6d | ~flagSlots[0][1],
 							cellMasks[2][2] & 0x5b6db6d | ~flagSlots[0][2], cellMasks[2][3] & 0x16db6d | ~flagSlots[0][3]);
 				}
-				chosenValue[1] = pickDiscard(tiles);
+				bestShape[1] = pickDiscard(tiles);
 				break;
 			}
 		case 3:
@@ -4752,7 +4777,7 @@ final class MahjongGame extends MainCanvas {
 				int[] tiles;
 				setAll(tiles = new int[4], cellMasks[2][0] & 0x5b6db6d | ~flagSlots[0][0], cellMasks[2][1] & 0x5b6db6d | ~flagSlots[0][1],
 						cellMasks[2][2] & 0x5b6db6d | ~flagSlots[0][2], cellMasks[2][3] & 0x16db6d | ~flagSlots[0][3]);
-				chosenValue[1] = pickDiscard(tiles);
+				bestShape[1] = pickDiscard(tiles);
 				isOver = true;
 				break;
 			}
@@ -4777,7 +4802,7 @@ final class MahjongGame extends MainCanvas {
 				int[] tiles;
 				setAll(tiles = new int[4], cellMasks[owner][0] & ~flagSlots[0][0], cellMasks[owner][1] & ~flagSlots[0][1],
 						cellMasks[owner][2] & ~flagSlots[0][2], cellMasks[owner][3] & ~flagSlots[0][3]);
-				chosenValue[1] = pickDiscard(tiles);
+				bestShape[1] = pickDiscard(tiles);
 				isOver = GraphicsUtil.nextRandom(2) == 0;
 				break;
 			}
@@ -4788,7 +4813,7 @@ final class MahjongGame extends MainCanvas {
 				int[] tiles;
 				setAll(tiles = new int[4], cellMasks[2][0] & ~flagSlots[0][0], cellMasks[2][1] & ~flagSlots[0][1],
 						cellMasks[2][2] & ~flagSlots[0][2], cellMasks[2][3] & ~flagSlots[0][3]);
-				chosenValue[1] = pickDiscard(tiles);
+				bestShape[1] = pickDiscard(tiles);
 				break;
 			}
 		case 3:
@@ -4800,7 +4825,7 @@ final class MahjongGame extends MainCanvas {
 				int[] tiles;
 				setAll(tiles = new int[4], cellMasks[2][0] & ~flagSlots[0][0], cellMasks[2][1] & ~flagSlots[0][1],
 						cellMasks[2][2] & ~flagSlots[0][2], cellMasks[2][3] & ~flagSlots[0][3]);
-				chosenValue[1] = pickDiscard(tiles);
+				bestShape[1] = pickDiscard(tiles);
 				isOver = true;
 				break;
 			}
@@ -4811,7 +4836,7 @@ final class MahjongGame extends MainCanvas {
 	}
 
 	/**
-	 * Harder variant of tryRiggedHand that rebuilds candidateGrid[1] around cellIndex from pool
+	 * Harder variant of tryRiggedHand that rebuilds handCounts[1] around cellIndex from pool
 	 * melds; returns true only when the hand was changed.
 	 */
 	private final boolean tryRiggedHandHard() {
@@ -4849,7 +4874,7 @@ final class MahjongGame extends MainCanvas {
 				if (hasNoTerminals(handFlags[1])) {
 					setAll(mask, 0, 14913528, 0, 56);
 					if (getCount(mask, cellIndex) == 0) {
-						if (getCount(candidateGrid[2], cellIndex) == 0) {
+						if (getCount(handCounts[2], cellIndex) == 0) {
 							return false;
 						}
 						// 134217727 is 2^27 - 1, which selects all nine fields of words 0 and 2.
@@ -4858,30 +4883,30 @@ final class MahjongGame extends MainCanvas {
 							int meld;
 							// findMeld returns 4095, the full 12-bit tile field, when no meld
 							// fits, and every caller treats that value as failure.
-							if ((meld = scoreMove(50200576, candidateGrid[2])) == 4095) {
+							if ((meld = scoreMove(50200576, handCounts[2])) == 4095) {
 								return false;
 							}
-							setCount(candidateGrid[1], pauseTimer, 0);
-							addEncoded(candidateGrid[1], meld);
+							setCount(handCounts[1], pauseTimer, 0);
+							addEncoded(handCounts[1], meld);
 						} else {
-							incrementCount(candidateGrid[1], pauseTimer);
+							incrementCount(handCounts[1], pauseTimer);
 						}
-						setCount(candidateGrid[1], 28, 0);
-						incrementCount(candidateGrid[1], cellIndex);
+						setCount(handCounts[1], 28, 0);
+						incrementCount(handCounts[1], cellIndex);
 						return true;
 					}
 					if (cellIndex > 13) {
 						int meld;
-						if ((meld = scoreMove(50200576, candidateGrid[2])) == 4095) {
+						if ((meld = scoreMove(50200576, handCounts[2])) == 4095) {
 							return false;
 						}
 						if (cellIndex == pauseTimer) {
-							setCount(candidateGrid[1], altTile, 0);
+							setCount(handCounts[1], altTile, 0);
 						} else {
-							setCount(candidateGrid[1], pauseTimer, 0);
-							decrementCount(candidateGrid[1], cellIndex);
+							setCount(handCounts[1], pauseTimer, 0);
+							decrementCount(handCounts[1], cellIndex);
 						}
-						addEncoded(candidateGrid[1], meld);
+						addEncoded(handCounts[1], meld);
 						return true;
 					}
 					if (cellIndex == 10 && getCount(concealedCounts[1], 4) != 0) {
@@ -4891,70 +4916,70 @@ final class MahjongGame extends MainCanvas {
 						return false;
 					}
 					int meld;
-					if ((meld = scoreMove(50200576, candidateGrid[2])) == 4095) {
+					if ((meld = scoreMove(50200576, handCounts[2])) == 4095) {
 						return false;
 					}
-					setCount(candidateGrid[1], pauseTimer, 0);
-					addEncoded(candidateGrid[1], meld);
-					decrementCount(candidateGrid[1], cellIndex);
+					setCount(handCounts[1], pauseTimer, 0);
+					addEncoded(handCounts[1], meld);
+					decrementCount(handCounts[1], cellIndex);
 					return true;
 				}
 				if (getCount(honorMask, cellIndex) == 0) {
-					if (getCount(candidateGrid[2], cellIndex) == 0) {
+					if (getCount(handCounts[2], cellIndex) == 0) {
 						return false;
 					}
 					setAll(mask, 134217727, 0, 134217727, 0);
 					if (getCount(mask, cellIndex) == 0) {
 						int meld;
-						if ((meld = scoreMove(50200576, candidateGrid[2])) == 4095) {
+						if ((meld = scoreMove(50200576, handCounts[2])) == 4095) {
 							return false;
 						}
-						setCount(candidateGrid[1], pauseTimer, 0);
-						addEncoded(candidateGrid[1], meld);
+						setCount(handCounts[1], pauseTimer, 0);
+						addEncoded(handCounts[1], meld);
 					} else {
-						incrementCount(candidateGrid[1], pauseTimer);
+						incrementCount(handCounts[1], pauseTimer);
 					}
-					setCount(candidateGrid[1], 28, 0);
-					incrementCount(candidateGrid[1], cellIndex);
+					setCount(handCounts[1], 28, 0);
+					incrementCount(handCounts[1], cellIndex);
 					return true;
 				}
-				if (getCount(candidateGrid[2], 28) == 0) {
+				if (getCount(handCounts[2], 28) == 0) {
 					return false;
 				}
 				setAll(mask, 134217727, 0, 134217727, 0);
 				if (getCount(mask, cellIndex) == 0) {
 					int meld;
-					if ((meld = scoreMove(50200576, candidateGrid[2])) == 4095) {
+					if ((meld = scoreMove(50200576, handCounts[2])) == 4095) {
 						return false;
 					}
-					setCount(candidateGrid[1], altTile, 0);
-					addEncoded(candidateGrid[1], meld);
+					setCount(handCounts[1], altTile, 0);
+					addEncoded(handCounts[1], meld);
 				}
-				setCount(candidateGrid[1], pauseTimer, 0);
-				incrementCount(candidateGrid[1], 28);
-				incrementCount(candidateGrid[1], cellIndex);
+				setCount(handCounts[1], pauseTimer, 0);
+				incrementCount(handCounts[1], 28);
+				incrementCount(handCounts[1], cellIndex);
 				return true;
 			}
 			if (level == 11) {
-				if (getCount(candidateGrid[2], cellIndex) == 0) {
+				if (getCount(handCounts[2], cellIndex) == 0) {
 					return false;
 				}
 				int meld;
 				// Shifts bind looser than division and tighter than |, so this is 0xfe0000 | 1 <<
 				// (24 + pauseTimer / 9); pauseTimer 12 gives bit 25.
-				if ((meld = scoreMove(0xfe0000 | 16777216 << pauseTimer / 9, candidateGrid[2])) == 4095) {
+				if ((meld = scoreMove(0xfe0000 | 16777216 << pauseTimer / 9, handCounts[2])) == 4095) {
 					return false;
 				}
-				setCount(candidateGrid[1], candidates[2] & 0xfff, 0);
-				addEncoded(candidateGrid[1], meld);
-				incrementCount(candidateGrid[1], pauseTimer);
-				decrementCount(candidateGrid[1], candidates[0] & 0xfff);
-				decrementCount(candidateGrid[1], candidates[0] & 0xfff);
-				incrementCount(candidateGrid[1], cellIndex);
-				if (getCount(candidateGrid[2], cellIndex) >= 2 && candidateGrid[1][3] > 0) {
-					int[] honours = maskCopy(candidateGrid[1], 0, 0, 0, 511);
-					decrementCount(candidateGrid[1], pickRandomTile(honours));
-					incrementCount(candidateGrid[1], cellIndex);
+				setCount(handCounts[1], candidates[2] & 0xfff, 0);
+				addEncoded(handCounts[1], meld);
+				incrementCount(handCounts[1], pauseTimer);
+				decrementCount(handCounts[1], candidates[0] & 0xfff);
+				decrementCount(handCounts[1], candidates[0] & 0xfff);
+				incrementCount(handCounts[1], cellIndex);
+				if (getCount(handCounts[2], cellIndex) >= 2 && handCounts[1][3] > 0) {
+					int[] honours = maskCopy(handCounts[1], 0, 0, 0, 511);
+					decrementCount(handCounts[1], pickRandomTile(honours));
+					incrementCount(handCounts[1], cellIndex);
 				}
 				return true;
 			}
@@ -4977,7 +5002,7 @@ final class MahjongGame extends MainCanvas {
 				int[] tiles;
 				setAll(tiles = new int[4], cellMasks[owner][0] & ~flagSlots[0][0], cellMasks[owner][1] & ~flagSlots[0][1],
 						cellMasks[owner][2] & ~flagSlots[0][2], cellMasks[owner][3] & ~flagSlots[0][3]);
-				chosenValue[1] = pickDiscard(tiles);
+				bestShape[1] = pickDiscard(tiles);
 				isOver = GraphicsUtil.nextRandom(2) == 0;
 				break;
 			}
@@ -4988,7 +5013,7 @@ final class MahjongGame extends MainCanvas {
 				int[] tiles;
 				setAll(tiles = new int[4], cellMasks[2][0] & ~flagSlots[0][0], cellMasks[2][1] & ~flagSlots[0][1],
 						cellMasks[2][2] & ~flagSlots[0][2], cellMasks[2][3] & ~flagSlots[0][3]);
-				chosenValue[1] = pickDiscard(tiles);
+				bestShape[1] = pickDiscard(tiles);
 				break;
 			}
 		case 3:
@@ -5000,7 +5025,7 @@ final class MahjongGame extends MainCanvas {
 				int[] tiles;
 				setAll(tiles = new int[4], cellMasks[2][0] & ~flagSlots[0][0], cellMasks[2][1] & ~flagSlots[0][1],
 						cellMasks[2][2] & ~flagSlots[0][2], cellMasks[2][3] & ~flagSlots[0][3]);
-				chosenValue[1] = pickDiscard(tiles);
+				bestShape[1] = pickDiscard(tiles);
 				isOver = true;
 				break;
 			}
@@ -5028,22 +5053,22 @@ final class MahjongGame extends MainCanvas {
 		if (getCount(concealedCounts[1], cellIndex) > 0) {
 			return;
 		}
-		if (getCount(candidateGrid[2], cellIndex) < 3) {
+		if (getCount(handCounts[2], cellIndex) < 3) {
 			return;
 		}
-		removeEncoded(candidateGrid[1], pending[1]);
-		addEncoded(candidateGrid[2], pending[1]);
-		decrementCount(candidateGrid[2], cellIndex);
-		decrementCount(candidateGrid[2], cellIndex);
-		decrementCount(candidateGrid[2], cellIndex);
-		incrementCount(candidateGrid[1], cellIndex);
-		incrementCount(candidateGrid[1], cellIndex);
-		incrementCount(candidateGrid[1], cellIndex);
+		removeEncoded(handCounts[1], pending[1]);
+		addEncoded(handCounts[2], pending[1]);
+		decrementCount(handCounts[2], cellIndex);
+		decrementCount(handCounts[2], cellIndex);
+		decrementCount(handCounts[2], cellIndex);
+		incrementCount(handCounts[1], cellIndex);
+		incrementCount(handCounts[1], cellIndex);
+		incrementCount(handCounts[1], cellIndex);
 		pending[1] = cellIndex | 0x8000;
 	}
 
 	/**
-	 * Rebuilds candidateGrid[1] around cellIndex according to level, returning true only when the
+	 * Rebuilds handCounts[1] around cellIndex according to level, returning true only when the
 	 * hand was changed.
 	 */
 	private final boolean tryRiggedHand() {
@@ -5068,29 +5093,29 @@ final class MahjongGame extends MainCanvas {
 				if (getCount(honorMask, cellIndex) != 0) {
 					return false;
 				}
-				if (getCount(candidateGrid[2], cellIndex) == 0) {
+				if (getCount(handCounts[2], cellIndex) == 0) {
 					return false;
 				}
-				if (getCount(candidateGrid[1], candidates[0] & 0xfff) == 0) {
+				if (getCount(handCounts[1], candidates[0] & 0xfff) == 0) {
 					return false;
 				}
-				decrementCount(candidateGrid[1], candidates[0] & 0xfff);
-				incrementCount(candidateGrid[1], cellIndex);
+				decrementCount(handCounts[1], candidates[0] & 0xfff);
+				incrementCount(handCounts[1], cellIndex);
 				return true;
 			}
 			if (level == 2) {
 				if (getCount(honorMask, cellIndex) != 0) {
 					return false;
 				}
-				if (getCount(candidateGrid[2], cellIndex) == 0) {
+				if (getCount(handCounts[2], cellIndex) == 0) {
 					return false;
 				}
 				int meld = 4095;
 				int slot;
 				// slot ends at 4 when no candidate meld is held, which leaves meld at 4095.
 				for (slot = 1; slot < 4; slot++) {
-					if (canPlayTile(candidateGrid[1], candidates[slot])) {
-						meld = scoreMove(8126464, candidateGrid[2]);
+					if (canPlayTile(handCounts[1], candidates[slot])) {
+						meld = scoreMove(8126464, handCounts[2]);
 						break;
 					}
 				}
@@ -5100,42 +5125,42 @@ final class MahjongGame extends MainCanvas {
 				if ((meld & 0xfff) == 4095) {
 					return false;
 				}
-				if (getCount(candidateGrid[1], candidates[0] & 0xfff) < 2) {
+				if (getCount(handCounts[1], candidates[0] & 0xfff) < 2) {
 					return false;
 				}
-				removeEncoded(candidateGrid[1], candidates[slot]);
-				addEncoded(candidateGrid[1], meld);
-				incrementCount(candidateGrid[1], pauseTimer);
-				removeEncoded(candidateGrid[1], candidates[0]);
-				incrementCount(candidateGrid[1], cellIndex);
+				removeEncoded(handCounts[1], candidates[slot]);
+				addEncoded(handCounts[1], meld);
+				incrementCount(handCounts[1], pauseTimer);
+				removeEncoded(handCounts[1], candidates[0]);
+				incrementCount(handCounts[1], cellIndex);
 				return true;
 			}
 			if (level == 3) {
 				if (getCount(honorMask, cellIndex) != 0) {
 					return false;
 				}
-				if (getCount(candidateGrid[2], cellIndex) == 0) {
+				if (getCount(handCounts[2], cellIndex) == 0) {
 					return false;
 				}
 				int meld;
-				if ((meld = scoreMove(16646144, candidateGrid[2])) == 4095) {
+				if ((meld = scoreMove(16646144, handCounts[2])) == 4095) {
 					return false;
 				}
 				if (hasNoTerminals(handFlags[1])) {
 					int[] rest;
-					removeEncoded(rest = copyArray(candidateGrid[2]), meld);
+					removeEncoded(rest = copyArray(handCounts[2]), meld);
 					int secondMeld;
 					if ((secondMeld = scoreMove(16646144, rest)) == 4095) {
 						return false;
 					}
-					removeEncoded(candidateGrid[1], pending[1]);
-					addEncoded(candidateGrid[1], secondMeld);
+					removeEncoded(handCounts[1], pending[1]);
+					addEncoded(handCounts[1], secondMeld);
 				}
-				setCount(candidateGrid[1], pauseTimer, 0);
-				addEncoded(candidateGrid[1], meld);
+				setCount(handCounts[1], pauseTimer, 0);
+				addEncoded(handCounts[1], meld);
 				// Takes two copies of the candidates[0] tile off the hand.
-				setCount(candidateGrid[1], candidates[0] & 0xfff, getCount(candidateGrid[1], candidates[0] & 0xfff) - 2);
-				incrementCount(candidateGrid[1], cellIndex);
+				setCount(handCounts[1], candidates[0] & 0xfff, getCount(handCounts[1], candidates[0] & 0xfff) - 2);
+				incrementCount(handCounts[1], cellIndex);
 				return true;
 			}
 		}
@@ -5150,22 +5175,22 @@ final class MahjongGame extends MainCanvas {
 		switch (level) {
 		case 0:
 		case 1:
-			chosenValue[1] = pauseTimer;
+			bestShape[1] = pauseTimer;
 			break;
 		case 2:
 			{
 				int meld = 4095;
 				int slot;
 				for (slot = 1; slot < 4; slot++) {
-					if (canPlayTile(candidateGrid[1], candidates[slot])) {
-						meld = scoreMove(8126464, candidateGrid[2]);
+					if (canPlayTile(handCounts[1], candidates[slot])) {
+						meld = scoreMove(8126464, handCounts[2]);
 						break;
 					}
 				}
 				if ((meld & 0xfff) != 4095 && slot != 4) {
-					removeEncoded(candidateGrid[1], candidates[slot]);
-					addEncoded(candidateGrid[1], meld);
-					chosenValue[1] = pauseTimer;
+					removeEncoded(handCounts[1], candidates[slot]);
+					addEncoded(handCounts[1], meld);
+					bestShape[1] = pauseTimer;
 					break;
 				}
 				// 9999 matches no case, so it also serves as the failure marker checked below.
@@ -5175,69 +5200,69 @@ final class MahjongGame extends MainCanvas {
 		case 3:
 			{
 				int meld;
-				if ((meld = scoreMove(16646144, candidateGrid[2])) == 4095) {
+				if ((meld = scoreMove(16646144, handCounts[2])) == 4095) {
 					level = 9999;
 					break;
 				}
 				if (hasNoTerminals(handFlags[1])) {
 					int[] rest;
-					removeEncoded(rest = copyArray(candidateGrid[2]), meld);
+					removeEncoded(rest = copyArray(handCounts[2]), meld);
 					int secondMeld;
 					if ((secondMeld = scoreMove(16646144, rest)) == 4095) {
 						level = 9999;
 						break;
 					}
-					removeEncoded(candidateGrid[1], pending[1]);
-					addEncoded(candidateGrid[1], secondMeld);
+					removeEncoded(handCounts[1], pending[1]);
+					addEncoded(handCounts[1], secondMeld);
 				}
-				setCount(candidateGrid[1], pauseTimer, 0);
-				addEncoded(candidateGrid[1], meld);
-				chosenValue[1] = pickRandomTile(candidateGrid[1]);
-				decrementCount(candidateGrid[1], chosenValue[1]);
+				setCount(handCounts[1], pauseTimer, 0);
+				addEncoded(handCounts[1], meld);
+				bestShape[1] = pickRandomTile(handCounts[1]);
+				decrementCount(handCounts[1], bestShape[1]);
 				break;
 			}
 		case 10:
 			{
 				if (hasNoTerminals(handFlags[1])) {
-					setCount(candidateGrid[1], pauseTimer, 0);
+					setCount(handCounts[1], pauseTimer, 0);
 					int meld;
-					if ((meld = scoreMove(50201087, candidateGrid[2])) == 4095) {
+					if ((meld = scoreMove(50201087, handCounts[2])) == 4095) {
 						level = 9999;
 						break;
 					}
-					chosenValue[1] = pickRandomTile(candidateGrid[1]);
-					addEncoded(candidateGrid[1], meld);
-					decrementCount(candidateGrid[1], chosenValue[1]);
+					bestShape[1] = pickRandomTile(handCounts[1]);
+					addEncoded(handCounts[1], meld);
+					decrementCount(handCounts[1], bestShape[1]);
 					break;
 				}
 				// Clears every tile field of the last word in a single store.
-				candidateGrid[1][3] = 0;
+				handCounts[1][3] = 0;
 				int meld;
-				if ((meld = scoreMove(50201087, candidateGrid[2])) == 4095) {
+				if ((meld = scoreMove(50201087, handCounts[2])) == 4095) {
 					level = 9999;
 					break;
 				}
-				chosenValue[1] = pickRandomTile(candidateGrid[1]);
-				addEncoded(candidateGrid[1], meld);
-				decrementCount(candidateGrid[1], chosenValue[1]);
+				bestShape[1] = pickRandomTile(handCounts[1]);
+				addEncoded(handCounts[1], meld);
+				decrementCount(handCounts[1], bestShape[1]);
 				break;
 			}
 		case 11:
 			{
 				int meld;
-				if ((meld = scoreMove(16646144, candidateGrid[2])) == 4095) {
+				if ((meld = scoreMove(16646144, handCounts[2])) == 4095) {
 					level = 9999;
 					break;
 				}
-				addEncoded(candidateGrid[1], meld);
-				setCount(candidateGrid[1], candidates[2] & 0xfff, 0);
-				incrementCount(candidateGrid[1], pauseTimer);
-				chosenValue[1] = pickRandomTile(candidateGrid[1]);
-				decrementCount(candidateGrid[1], chosenValue[1]);
-				if (getCount(candidateGrid[2], candidates[0] & 0xfff) > 0 && candidateGrid[1][3] > 0) {
-					int[] honours = maskCopy(candidateGrid[1], 0, 0, 0, 511);
-					decrementCount(candidateGrid[1], pickRandomTile(honours));
-					incrementCount(candidateGrid[1], candidates[0] & 0xfff);
+				addEncoded(handCounts[1], meld);
+				setCount(handCounts[1], candidates[2] & 0xfff, 0);
+				incrementCount(handCounts[1], pauseTimer);
+				bestShape[1] = pickRandomTile(handCounts[1]);
+				decrementCount(handCounts[1], bestShape[1]);
+				if (getCount(handCounts[2], candidates[0] & 0xfff) > 0 && handCounts[1][3] > 0) {
+					int[] honours = maskCopy(handCounts[1], 0, 0, 0, 511);
+					decrementCount(handCounts[1], pickRandomTile(honours));
+					incrementCount(handCounts[1], candidates[0] & 0xfff);
 				}
 				break;
 			}
@@ -5248,8 +5273,8 @@ final class MahjongGame extends MainCanvas {
 		if (level == 9999) {
 			score = -100;
 		} else {
-			hasAnyWait(flagSlots[1], candidateGrid[1]);
-			if ((score = scoreDiscard(1, chosenValue[1])) <= 0) {
+			hasAnyWait(flagSlots[1], handCounts[1]);
+			if ((score = scoreDiscard(1, bestShape[1])) <= 0) {
 				level = 9999;
 			}
 		}
@@ -5257,7 +5282,7 @@ final class MahjongGame extends MainCanvas {
 			setNextState2(28);
 			return true;
 		}
-		chosenValue[1] = pickDiscard(candidateGrid[2]);
+		bestShape[1] = pickDiscard(handCounts[2]);
 		return false;
 	}
 
@@ -5312,15 +5337,17 @@ final class MahjongGame extends MainCanvas {
 //   private final void nextWaitTile()
 
 	static int baseSize = 64;
+	private static int[][] groupCells;
 	private static int[] flagSet;
 	private static int tileCount2;
+	private static int[] patterns;
 
-	// Swaps the tile candidates[0] out of hand 1 for a pool tile that neighbours a tile still held
+	// Swaps the tile patterns[0] out of hand 1 for a pool tile that neighbours a tile still held
 	private final void computeWaits2() {
 		int[] ds = new int[4];
 
 		int[] temp = copyArray(this.candidateGrid[1]);
-		int u = MahjongGame.candidates[0] & 0x0FFF;
+		int u = MahjongGame.patterns[0] & 0x0FFF;
 
 		// The removal is done on a copy, so hand 1 is unchanged if either early return below is
 		// taken.
@@ -5547,7 +5574,7 @@ final class MahjongGame extends MainCanvas {
 				MahjongGame.canCall = false;
 
 				MahjongGame.bitOffset = 0x000F;
-				MahjongGame.lastAction = computeDiscardFlags(this.candidateGrid[0], this.handFlags[0], this.flags[0], MahjongGame.cellIndex);
+				MahjongGame.lastAction = computeDiscardFlags(this.candidateGrid[0], this.groupCells[0], this.flags[0], MahjongGame.cellIndex);
 				MahjongGame.cursorToggle = false;
 
 				if (this.bonusCount3[0] > 0) {
@@ -5616,7 +5643,7 @@ final class MahjongGame extends MainCanvas {
 				System.gc();
 			case 1:
 
-				MahjongGame.lastAction = computeCallFlags(this.candidateGrid[0], this.handFlags[0], this.flags[0], MahjongGame.chosenValue[0]);
+				MahjongGame.lastAction = computeCallFlags(this.candidateGrid[0], this.groupCells[0], this.flags[0], MahjongGame.chosenValue[0]);
 				MahjongGame.cursorToggle = false;
 
 				setNextState2(12);
@@ -6434,7 +6461,7 @@ final class MahjongGame extends MainCanvas {
         if (discardState == 4) {
             for (int bit = 0; bit < 24; bit++) {
                 if ((bestTile & 1 << bit) != 0) {
-                    infoLines[handCount++] = yakuNames[bit];
+                    infoLines[handCount++] = shortRecordLabels[bit];
                     // Bit 8 is the only label followed by a count line (doraCount).
                     if (1 << bit == 256) {
                         infoLines[handCount++] = new StringBuffer().append(">").append(doraCount).toString();
@@ -6453,7 +6480,7 @@ final class MahjongGame extends MainCanvas {
         } else {
             for (int bit = 0; bit < 12; bit++) {
                 if ((handBits2 & 1 << bit) != 0) {
-                    infoLines[handCount++] = yakumanNames[bit];
+                    infoLines[handCount++] = longRecordLabels[bit];
                 }
             }
             if ((flags[currentTile] & 0x0000000F) == 0) {
@@ -6477,28 +6504,28 @@ final class MahjongGame extends MainCanvas {
     }
 
     /**
-     * A held extra tile (chosenValue[0] != 4095) starts the cursor on slot 15, which stands for that
+     * A held extra tile (bestShape[0] != 4095) starts the cursor on slot 15, which stands for that
      * tile; otherwise it starts on the first hand tile.
      */
     private final void computePrefixSums() {
-        if (chosenValue[0] != 4095) {
+        if (bestShape[0] != 4095) {
             bitOffset = 15;
         } else {
             bitOffset = 0;
         }
-        handTileCount = totalCount(candidateGrid[0]);
+        handTileCount = totalCount(handCounts[0]);
         // Entries 1 to 4 become running totals of tiles in groups 0..g, which are the hand
         // positions where each group ends.
         prefixSums[0] = 1;
         int sum = 0;
         for (int group = 0; group < 3; group++) {
             for (int shift = 0; shift < 27; shift += 3) {
-                sum += (candidateGrid[0][group] >> shift) & 0x00000007;
+                sum += (handCounts[0][group] >> shift) & 0x00000007;
             }
             prefixSums[group + 1] = sum;
         }
         for (int shift = 0; shift < 21; shift += 3) {
-            sum += (candidateGrid[0][3] >> shift) & 0x00000007;
+            sum += (handCounts[0][3] >> shift) & 0x00000007;
         }
         prefixSums[4] = sum;
     }
@@ -6511,7 +6538,7 @@ final class MahjongGame extends MainCanvas {
         bitOffset--;
         // With no extra tile the cursor wraps within 0..handTileCount-1. With one, positions run
         // 0..handTileCount-1 and then jump to 15, so the gap between them is skipped both ways.
-        if (chosenValue[0] == 4095) {
+        if (bestShape[0] == 4095) {
             if (bitOffset < 0) {
                 bitOffset = handTileCount - 1;
                 return;
@@ -6532,7 +6559,7 @@ final class MahjongGame extends MainCanvas {
             return;
         }
         bitOffset++;
-        if (chosenValue[0] == 4095) {
+        if (bestShape[0] == 4095) {
             if (bitOffset >= handTileCount) {
                 bitOffset = 0;
                 return;
@@ -6556,7 +6583,7 @@ final class MahjongGame extends MainCanvas {
             if (tile == cellIndex) {
                 break;
             }
-            sum += getCount(candidateGrid[0], tile);
+            sum += getCount(handCounts[0], tile);
         }
         bitOffset = sum;
     }
@@ -6570,12 +6597,12 @@ final class MahjongGame extends MainCanvas {
             for (int d = -2; d <= 2; d++) {
                 if (tile == cellIndex + d) {
                     marks[d + 2] = sum;
-                    if (getCount(candidateGrid[0], tile) == 0) {
+                    if (getCount(handCounts[0], tile) == 0) {
                         marks[d + 2] = 15;
                     }
                 }
             }
-            sum += getCount(candidateGrid[0], tile);
+            sum += getCount(handCounts[0], tile);
         }
         // 15 marks a neighbour slot that cannot be used
         switch (cellIndex % 9) {
@@ -6637,26 +6664,26 @@ final class MahjongGame extends MainCanvas {
     }
 
     private final void buildSlots() {
-        int[] counts = copyArray(candidateGrid[0]);
+        int[] counts = copyArray(handCounts[0]);
         // Each entry is a hand position in the low nibble, a meld number + 1 in bits 4 to 6, and
         // 0x80 when the extra tile is involved. Only three entries fit; a fourth would throw.
         int[] slots = new int[3];
         int slotCount = 0;
-        incrementCount(counts, chosenValue[0]);
+        incrementCount(counts, bestShape[0]);
         int running = 0;
         for (int tile = 0; tile < 34; tile++) {
             // The extra tile together with three held copies of it.
-            if (tile == chosenValue[0] && getCount(candidateGrid[0], tile) >= 3) {
+            if (tile == bestShape[0] && getCount(handCounts[0], tile) >= 3) {
                 slots[slotCount] = running | 0x80;
                 slotCount++;
             }
-            running += getCount(candidateGrid[0], tile);
+            running += getCount(handCounts[0], tile);
         }
         for (int g = 0; g < 4; g++) {
             int group = handFlags[0][g] & 0x000FF000;
             int tile;
             // A meld of group 16384 whose tile matches the extra tile.
-            if ((tile = handFlags[0][g] & 0x00000FFF) == chosenValue[0] &&
+            if ((tile = handFlags[0][g] & 0x00000FFF) == bestShape[0] &&
                 group == 16384) {
                 slots[slotCount] = g + 1 << 4 | 0x80;
                 slotCount++;
@@ -6665,11 +6692,11 @@ final class MahjongGame extends MainCanvas {
         int pos = 0;
         for (int tile = 0; tile < 34; tile++) {
             // Four copies already in hand; this takes the position of the first copy.
-            if (getCount(candidateGrid[0], tile) >= 4) {
+            if (getCount(handCounts[0], tile) >= 4) {
                 slots[slotCount] = pos;
                 slotCount++;
             }
-            pos += getCount(candidateGrid[0], tile);
+            pos += getCount(handCounts[0], tile);
         }
         for (int g = 0; g < 4; g++) {
             int group = handFlags[0][g] & 0x000FF000;
@@ -6680,11 +6707,11 @@ final class MahjongGame extends MainCanvas {
                 group == 16384) {
                 int offset = 0;
                 for (int t = 0; t < 34; t++) {
-                    if (t == tile && getCount(candidateGrid[0], t) > 0) {
+                    if (t == tile && getCount(handCounts[0], t) > 0) {
                         slots[slotCount] = offset + (g + 1 << 4);
                         slotCount++;
                     }
-                    offset += getCount(candidateGrid[0], t);
+                    offset += getCount(handCounts[0], t);
                 }
             }
         }
@@ -6719,11 +6746,11 @@ final class MahjongGame extends MainCanvas {
         cursorMask = 0;
         for (int tile = 0; tile < 34; tile++) {
             int count;
-            if ((count = getCount(candidateGrid[0], tile)) > 0) {
+            if ((count = getCount(handCounts[0], tile)) > 0) {
                 int[] trial;
                 // Each trial adds the extra tile, then removes one copy of this tile; if the
                 // result waits, every copy's hand position gets a bit.
-                incrementCount(trial = copyArray(candidateGrid[0]), chosenValue[0]);
+                incrementCount(trial = copyArray(handCounts[0]), bestShape[0]);
                 decrementCount(trial, tile);
                 if (hasAnyWait(counts, trial)) {
                     for (int k = 0; k < count; k++) {
@@ -6734,7 +6761,7 @@ final class MahjongGame extends MainCanvas {
             running += count;
         }
         // Bit 15 stands for letting go of the extra tile itself, matching slot 15 in nextItem.
-        if (hasAnyWait(counts, candidateGrid[0])) {
+        if (hasAnyWait(counts, handCounts[0])) {
             cursorMask |= 0x8000;
         }
         // The cursor starts on the highest marked position; with an empty mask it keeps its old
@@ -6981,23 +7008,23 @@ final class MahjongGame extends MainCanvas {
     private final void paintHand(Graphics graphics, int hand) {
         if (hand == 0) {
             if (finished) {
-                paintTiles(graphics, candidateGrid[0], 1, 2, 137);
-                paintMelds(graphics, candidateGrid[0], handFlags[0], 2, 135, false);
+                paintTiles(graphics, handCounts[0], 1, 2, 137);
+                paintMelds(graphics, handCounts[0], handFlags[0], 2, 135, false);
                 // The extra tile sits apart from the hand, at x 162 for hand 0 and x 3 for hand 1.
                 paintTileAt(graphics, 0, 1, 162, 137);
                 return;
             }
-            paintTiles(graphics, candidateGrid[0], 4, 2, 137);
-            paintMelds(graphics, candidateGrid[0], handFlags[0], 2, 135, false);
+            paintTiles(graphics, handCounts[0], 4, 2, 137);
+            paintMelds(graphics, handCounts[0], handFlags[0], 2, 135, false);
             paintTileAt(graphics, 0, 4, 162, 137);
         } else {
             if (handWonFlag) {
-                paintTiles(graphics, candidateGrid[1], 1, 18, 25);
-                paintMelds(graphics, candidateGrid[1], handFlags[1], 18, 27, true);
+                paintTiles(graphics, handCounts[1], 1, 18, 25);
+                paintMelds(graphics, handCounts[1], handFlags[1], 18, 27, true);
                 paintTileAt(graphics, 1, 1, 3, 25);
             } else {
-                paintTiles(graphics, candidateGrid[1], 3, 18, 25);
-                paintMelds(graphics, candidateGrid[1], handFlags[1], 18, 27, true);
+                paintTiles(graphics, handCounts[1], 3, 18, 25);
+                paintMelds(graphics, handCounts[1], handFlags[1], 18, 27, true);
                 paintTileAt(graphics, 1, 3, 3, 25);
             }
         }
@@ -7020,14 +7047,14 @@ final class MahjongGame extends MainCanvas {
     }
 
     private final void paintTileAt(Graphics graphics, int hand, int mode, int x, int y) {
-        if (chosenValue[hand] < 0) {
+        if (bestShape[hand] < 0) {
             return;
         }
-        if (chosenValue[hand] == 4095) {
+        if (bestShape[hand] == 4095) {
             return;
         }
         GraphicsUtil.saveClip(graphics);
-        drawTile(graphics, x, y, chosenValue[hand], mode);
+        drawTile(graphics, x, y, bestShape[hand], mode);
         GraphicsUtil.restoreClip(graphics);
     }
 

@@ -2156,7 +2156,7 @@ final class MahjongGame extends MainCanvas {
 
       int noCalls = (coinsValue <= 0) ? 1 : 0;
 
-      if (getCount(handFlags[0], tile) > 0)
+      if (getCount(flagSlots[0], tile) > 0)
       {
          flagBits = 64;
       }
@@ -2204,7 +2204,7 @@ final class MahjongGame extends MainCanvas {
 
       int noCalls = (coinsValue <= 0) ? 1 : 0;
 
-      if (getCount(handFlags[0], tile) > 0)
+      if (getCount(flagSlots[0], tile) > 0)
       {
          flagBits = 128;
       }
@@ -4513,15 +4513,15 @@ final class MahjongGame extends MainCanvas {
         if (getCount(hands[2], cellIndex) < 3) {
             return;
         }
-        // The old target's tiles move from hands[2] to hands[1]. Then pending[0] is re-tagged
-        // 32768 on cellIndex, and those tiles move from hands[1] to hands[2].
+        // The old target's tiles move from hands[1] back to hands[2]. Then pending[0] is re-tagged
+        // 32768 on cellIndex, and those tiles move from hands[2] to hands[1].
         int[] nMove = encodeTileMask(pending[0]);
-        subtractAll(hands[2], nMove);
-        addAll(hands[1], nMove);
-        pending[0] = 32768 | cellIndex;
-        nMove = encodeTileMask(pending[0]);
         addAll(hands[2], nMove);
         subtractAll(hands[1], nMove);
+        pending[0] = 32768 | cellIndex;
+        nMove = encodeTileMask(pending[0]);
+        subtractAll(hands[2], nMove);
+        addAll(hands[1], nMove);
     }
 
     /**

@@ -4524,7 +4524,7 @@ final class MahjongGame extends MainCanvas {
         addAll(hands[1], nMove);
     }
 
-    /**
+    /*
      * Tile choice and rigged-hand logic over shared static state; a tile set is four ints of packed
      * 3-bit counts covering tiles 0 to 33.
      */
@@ -5290,9 +5290,8 @@ final class MahjongGame extends MainCanvas {
 		return false;
 	}
 
-// Part of the MahjongGame class: its fields, the round state machine and a few
-// helpers for the opponent's hand. Members declared in other parts of the class
-// that are used here:
+// The round state machine and a few helpers for the opponent's hand. Members
+// written elsewhere in the class that are used here:
 //   static final int getCount(int[] counts, int index)
 //   static final int totalCount(int[] counts)
 //   static final void setCount(int[] counts, int index, int value)

@@ -40,18 +40,11 @@ public class MatchTest {
         });
     }
 
-    private static int[] tiles(int... list) {
-        int[] counts = new int[4];
-        for (int tile : list) {
-            MahjongGame.incrementCount(counts, tile);
-        }
-        return counts;
-    }
 
     /** Gives the player this concealed hand and leaves one tile in the wall. */
     private static void deal(int[] hand, int wallTile) throws Exception {
         System.arraycopy(hand, 0, ((int[][]) Phone.get("candidateGrid"))[0], 0, 4);
-        System.arraycopy(tiles(wallTile), 0, ((int[][]) Phone.get("candidateGrid"))[2], 0, 4);
+        System.arraycopy(Phone.tiles(wallTile), 0, ((int[][]) Phone.get("candidateGrid"))[2], 0, 4);
         int[][] melds = (int[][]) Phone.get("handFlags");
         for (int i = 0; i < 4; i++) {
             melds[0][i] = 4095;
@@ -70,7 +63,7 @@ public class MatchTest {
         Phone.press(Phone.FIRE, Phone.FIRE);
         awaitPlayersDraw();
         // 1-2-3 4-5-6 of the first suit, 7-8-9 of the second, 2-3-4 and a single 5 of the third.
-        deal(tiles(0, 1, 2, 3, 4, 5, 15, 16, 17, 19, 20, 21, 22), 22);
+        deal(Phone.tiles(0, 1, 2, 3, 4, 5, 15, 16, 17, 19, 20, 21, 22), 22);
         Phone.press(Phone.FIRE);
         assertEquals("drew the winning tile", 22, ((int[]) Phone.get("chosenValue"))[0]);
         assertTrue("Mahjong is offered", (Phone.integer("lastAction") & 128) != 0);
@@ -117,7 +110,7 @@ public class MatchTest {
         startMatch(0);
         awaitPlayersDraw();
         // Ready only on the 9 of the third suit, a tile past the first nine.
-        deal(tiles(9, 10, 11, 12, 13, 14, 18, 19, 20, 21, 22, 23, 26), 33);
+        deal(Phone.tiles(9, 10, 11, 12, 13, 14, 18, 19, 20, 21, 22, 23, 26), 33);
         Phone.set("coinsValue", 1);
         Phone.press(Phone.FIRE, Phone.FIRE);
         Phone.await("the drawn game", 10000, 0, () -> Phone.integer("cursorRow") == 40);

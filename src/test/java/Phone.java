@@ -95,6 +95,15 @@ final class Phone {
         throw new NoSuchMethodException(name);
     }
 
+    /** Packed tile counts, in the game's form, holding these tiles. */
+    static int[] tiles(int... list) {
+        int[] counts = new int[4];
+        for (int tile : list) {
+            MahjongGame.incrementCount(counts, tile);
+        }
+        return counts;
+    }
+
     /** The index of one of the game's option selectors. */
     static int option(String name) throws Exception {
         return ((OptionSelector) get(name)).getIndex();

@@ -21,18 +21,11 @@ public class RulesTest {
         Phone.start();
     }
 
-    private static int[] tiles(int... list) {
-        int[] counts = new int[4];
-        for (int tile : list) {
-            MahjongGame.incrementCount(counts, tile);
-        }
-        return counts;
-    }
 
     /** A new round, with the player holding this concealed hand and no bonus tiles shown. */
     private static void hold(int[] hand, int seat) throws Exception {
         Phone.invoke("resetRound", 0, 1);
-        System.arraycopy(tiles(hand), 0, ((int[][]) Phone.get("candidateGrid"))[0], 0, 4);
+        System.arraycopy(Phone.tiles(hand), 0, ((int[][]) Phone.get("candidateGrid"))[0], 0, 4);
         int[][] melds = (int[][]) Phone.get("handFlags");
         for (int i = 0; i < 4; i++) {
             melds[0][i] = 4095;
@@ -53,13 +46,13 @@ public class RulesTest {
 
     private static int[] waits(int... hand) throws Exception {
         int[] out = new int[4];
-        Phone.invoke("hasAnyWait", out, tiles(hand));
+        Phone.invoke("hasAnyWait", out, Phone.tiles(hand));
         return out;
     }
 
     @Test
     public void packedTileCountsStayInTheirOwnFields() {
-        int[] counts = tiles(4, 4, 33);
+        int[] counts = Phone.tiles(4, 4, 33);
         assertEquals(3, MahjongGame.totalCount(counts));
         MahjongGame.setCount(counts, 3, 9);
         assertEquals("clamped to the field", 7, MahjongGame.getCount(counts, 3));
@@ -78,10 +71,10 @@ public class RulesTest {
         MahjongGame.addEncoded(sets, 0x4000 | 30);
         MahjongGame.addEncoded(sets, 0x10000 | 9);
         MahjongGame.addEncoded(sets, 0x40000 | 27);
-        assertArrayEquals("a run, a pung, a kong and a pair", tiles(6, 7, 8, 30, 30, 30, 9, 9, 9, 9, 27, 27), sets);
+        assertArrayEquals("a run, a pung, a kong and a pair", Phone.tiles(6, 7, 8, 30, 30, 30, 9, 9, 9, 9, 27, 27), sets);
         MahjongGame.removeEncoded(sets, 0x1000 | 6);
         MahjongGame.removeEncoded(sets, 0x10000 | 9);
-        assertArrayEquals(tiles(30, 30, 30, 27, 27), sets);
+        assertArrayEquals(Phone.tiles(30, 30, 30, 27, 27), sets);
     }
 
     @Test
@@ -94,10 +87,10 @@ public class RulesTest {
         assertEquals("seven pairs", 7, MahjongGame.getCount(waits(0, 0, 2, 2, 4, 4, 10, 10, 12, 12, 20, 20, 22), 22));
         assertEquals("thirteen orphans wait on all thirteen", 13 * 7,
             MahjongGame.totalCount(waits(0, 8, 9, 17, 18, 26, 27, 28, 29, 30, 31, 32, 33)));
-        assertFalse(((Boolean) Phone.invoke("hasAnyWait", new int[4], tiles(0, 2, 4, 6, 9, 11, 13, 15, 18, 20, 22, 27, 30))).booleanValue());
+        assertFalse(((Boolean) Phone.invoke("hasAnyWait", new int[4], Phone.tiles(0, 2, 4, 6, 9, 11, 13, 15, 18, 20, 22, 27, 30))).booleanValue());
 
-        assertTrue("ready after a discard", ((Boolean) Phone.invoke("isTenpai", tiles(0, 1, 2, 3, 4, 5, 6, 7, 8, 27, 27, 10, 11), 30)).booleanValue());
-        assertFalse(((Boolean) Phone.invoke("isTenpai", tiles(0, 2, 4, 6, 9, 11, 13, 15, 18, 20, 22, 27, 30), 31)).booleanValue());
+        assertTrue("ready after a discard", ((Boolean) Phone.invoke("isTenpai", Phone.tiles(0, 1, 2, 3, 4, 5, 6, 7, 8, 27, 27, 10, 11), 30)).booleanValue());
+        assertFalse(((Boolean) Phone.invoke("isTenpai", Phone.tiles(0, 2, 4, 6, 9, 11, 13, 15, 18, 20, 22, 27, 30), 31)).booleanValue());
     }
 
     @Test
@@ -174,14 +167,14 @@ public class RulesTest {
     @Test
     public void theOpponentRetargetsAPungWithoutGrowingItsHand() throws Exception {
         int[][] grid = (int[][]) Phone.get("candidateGrid");
-        int[] hand = tiles(27, 27, 27, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
+        int[] hand = Phone.tiles(27, 27, 27, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
         System.arraycopy(hand, 0, grid[1], 0, 4);
-        System.arraycopy(tiles(28, 28, 28, 10, 11), 0, grid[2], 0, 4);
+        System.arraycopy(Phone.tiles(28, 28, 28, 10, 11), 0, grid[2], 0, 4);
         ((int[]) Phone.get("pending"))[0] = 0x8000 | 27;
         Phone.set("cellIndex", 28);
         Phone.invoke("swapPendingPair");
-        assertArrayEquals("the dragons swap places", tiles(28, 28, 28, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9), grid[1]);
-        assertArrayEquals(tiles(27, 27, 27, 10, 11), grid[2]);
+        assertArrayEquals("the dragons swap places", Phone.tiles(28, 28, 28, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9), grid[1]);
+        assertArrayEquals(Phone.tiles(27, 27, 27, 10, 11), grid[2]);
         assertEquals(0x8000 | 28, ((int[]) Phone.get("pending"))[0]);
     }
 }

@@ -1126,8 +1126,12 @@ final class MahjongGame extends MainCanvas {
   public final void handleKeys() throws Exception {
     int keys;
     // Bit 1 of the returned key mask is the back action, and 0x70 covers the select actions.
+    // Bit 2 asks for a redraw, so a changed value is not drawn over the old one.
     if (((keys = ItemList.handleKeys(MainCanvas.pressedActions,
-          MainCanvas.actionState)) & 1) != 0) {
+          MainCanvas.actionState)) & 2) != 0) {
+      MainCanvas.repaintAll = true;
+    }
+    if ((keys & 1) != 0) {
       switch (MainCanvas.sceneId) {
         case 1: MainCanvas.setNextScene(0); break;
         case 2: MainCanvas.setNextScene(1); break;

@@ -24,7 +24,7 @@ final class ItemList {
         int[] keyBits = {keyUp, keyDown, keyOpen, keyClose, keyLeft, keyRight, keyMenu};
         int[] keyCodes = {4100, 8448, 16400, 32832, 589856, 131074, 262152};
     }
-    static int normalColor = 16777215;
+    static int normalColor = 0;
     static int selectedColor = 16711680;
     static int cursorColor = 16711680;
     static int trackColor = 9206627;

@@ -347,7 +347,7 @@ class MainCanvas extends FullCanvas implements Runnable {
     static final void paintBackground(Graphics g, boolean repaintAll) {
         g.setFont(font);
         if (repaintAll) {
-            g.setColor(0);
+            g.setColor(colorBackground);
             g.fillRect(0, 0, screenWidth, screenHeight);
             setupViewport(g);
             // The full clear erased the status bar, so it is flagged for redraw.

@@ -40,16 +40,10 @@ public class MatchTest {
         });
     }
 
-
     /** Gives the player this concealed hand and leaves one tile in the wall. */
     private static void deal(int[] hand, int wallTile) throws Exception {
-        System.arraycopy(hand, 0, ((int[][]) Phone.get("candidateGrid"))[0], 0, 4);
+        Phone.concealedHand(hand);
         System.arraycopy(Phone.tiles(wallTile), 0, ((int[][]) Phone.get("candidateGrid"))[2], 0, 4);
-        int[][] melds = (int[][]) Phone.get("handFlags");
-        for (int i = 0; i < 4; i++) {
-            melds[0][i] = 4095;
-        }
-        ((int[][]) Phone.get("concealedCounts"))[0] = new int[4];
         // As state 20 does after each of the player's discards.
         Phone.invoke("hasAnyWait", ((int[][]) Phone.get("flagSlots"))[0], ((int[][]) Phone.get("candidateGrid"))[0]);
     }

@@ -104,6 +104,16 @@ final class Phone {
         return counts;
     }
 
+    /** Gives the player this concealed hand: no melds, and no tile of it discarded yet. */
+    static void concealedHand(int[] counts) throws Exception {
+        System.arraycopy(counts, 0, ((int[][]) get("candidateGrid"))[0], 0, 4);
+        int[][] melds = (int[][]) get("handFlags");
+        for (int i = 0; i < 4; i++) {
+            melds[0][i] = 4095;
+        }
+        ((int[][]) get("concealedCounts"))[0] = new int[4];
+    }
+
     /** The index of one of the game's option selectors. */
     static int option(String name) throws Exception {
         return ((OptionSelector) get(name)).getIndex();

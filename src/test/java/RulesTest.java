@@ -25,11 +25,7 @@ public class RulesTest {
     /** A new round, with the player holding this concealed hand and no bonus tiles shown. */
     private static void hold(int[] hand, int seat) throws Exception {
         Phone.invoke("resetRound", 0, 1);
-        System.arraycopy(Phone.tiles(hand), 0, ((int[][]) Phone.get("candidateGrid"))[0], 0, 4);
-        int[][] melds = (int[][]) Phone.get("handFlags");
-        for (int i = 0; i < 4; i++) {
-            melds[0][i] = 4095;
-        }
+        Phone.concealedHand(Phone.tiles(hand));
         int[] indicators = (int[]) Phone.get("discardTiles");
         for (int i = 0; i < indicators.length; i++) {
             indicators[i] = 4095;

@@ -75,10 +75,13 @@ final class GraphicsUtil {
 
     static final String replaceAll(String text, String target, String replacement) {
         int index;
-        while ((index = text.indexOf(target)) >= 0) {
-            // Each pass replaces the first remaining match, searching again from index 0.
+        int from = 0;
+        while ((index = text.indexOf(target, from)) >= 0) {
+            // The search goes on after the inserted replacement, so it is never matched again. An
+            // empty target steps one more character, so it puts the replacement between characters.
             int end = index + target.length();
             text = text.substring(0, index) + replacement + text.substring(end);
+            from = index + replacement.length() + (end == index ? 1 : 0);
         }
         return text;
     }
@@ -108,6 +111,6 @@ final class GraphicsUtil {
             // A limit of 1 or less returns 0 without using the generator.
             return 0;
         }
-        return Math.abs(random.nextInt()) % limit;
+        return Math.abs(random.nextInt() % limit);
     }
 }

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class Mahjong
@@ -11,31 +10,18 @@ public class Mahjong
 	private static boolean paused;
 
 	/**
-	 * Runs the setup while the MIDlet is being built, so the canvas exists and is shown before the
-	 * first startApp call.
+	 * Runs the setup while the MIDlet is being built, so the canvas exists before the first
+	 * startApp call.
 	 */
 	public Mahjong()
 		// PUBLIC CONSTRUCTOR ////////////////////////////////////////////////
 	{
 		display = Display.getDisplay(this);
 		canvas = new MahjongGame(this);
-		display.setCurrent(canvas);
 		paused = false;
 
-		// Must be shown to get the size, and sleep until that happens.
-		while(!((Displayable)canvas).isShown())
-		{
-			try
-			{
-				Thread.sleep(100);
-			}
-			catch (java.lang.Exception error)
-			{
-			}
-		}
-
-		// The game thread starts only after the wait above, so the canvas already has its real
-		// size when the game loop runs.
+		// The canvas is shown only once startApp has set it, so the game thread waits for that
+		// itself before it reads the size.
 		gameThread = new Thread(canvas);
 		gameThread.start();
 	}

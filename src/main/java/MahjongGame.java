@@ -7549,9 +7549,9 @@ final class MahjongGame extends MainCanvas {
         graphics.setColor(3368601);
         graphics.fillRect(x, y, 4, trackHeight);
         int thumb;
-        // If visible exceeds total the thumb would be taller than the track, so only the track is
-        // drawn.
-        if ((thumb = trackHeight * visible / total) > trackHeight) {
+        // If visible reaches total there is nothing to scroll and the thumb would fill the track,
+        // so only the track is drawn.
+        if ((thumb = trackHeight * visible / total) >= trackHeight) {
             return;
         }
         if (thumb < 6) {

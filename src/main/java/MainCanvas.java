@@ -132,6 +132,14 @@ class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public final void run() {
+        // Must be shown to get the size, and sleep until that happens.
+        while (!isShown()) {
+            try {
+                Thread.sleep(100L);
+            } catch (Exception error) {
+            }
+        }
+
         busy = false;
         painting = false;
         frameMessage = "";
@@ -916,6 +924,10 @@ class MainCanvas extends FullCanvas implements Runnable {
             dataIn.close();
             input.close();
         } catch (Exception error) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
             resetDefaults();
             initDefaults();
         }
@@ -949,7 +961,15 @@ class MainCanvas extends FullCanvas implements Runnable {
             out.close();
             buffer.close();
         } catch (RecordStoreFullException fullError) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
         } catch (Exception error) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
         }
     }
 
@@ -962,6 +982,7 @@ class MainCanvas extends FullCanvas implements Runnable {
             for (int value = resource.read(); value >= 0; value = resource.read()) {
                 buffer.write(value);
             }
+            resource.close();
         } catch (Exception error) {
             return null;
         }

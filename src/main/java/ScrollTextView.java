@@ -29,8 +29,9 @@ final class ScrollTextView {
     private int viewKind;
     private String title;
     /**
-     * Each array has 128 slots. lineIndex maps a list row to its child index, and lineImage marks
-     * rows that belong to an image block.
+     * Each array starts with 128 slots, and growRows doubles them when a page needs more rows.
+     * lineIndex maps a list row to its child index, and lineImage marks rows that belong to an
+     * image block.
      */
     private String[] lines = new String[128];
     private int lineCount;
@@ -63,8 +64,13 @@ final class ScrollTextView {
         try {
             InputStream inputStream = getClass().getResourceAsStream("/befor.bxm");
             DataInputStream dis = new DataInputStream(inputStream);
-            // Any failure to read the resource leaves placeholderImage null.
-            placeholderImage = new XmlNode(dis);
+            // Any failure to read the resource leaves placeholderImage null. The stream is closed
+            // either way.
+            try {
+                placeholderImage = new XmlNode(dis);
+            } finally {
+                dis.close();
+            }
         } catch (Exception e) {
             placeholderImage = null;
         }
@@ -162,6 +168,7 @@ final class ScrollTextView {
                 if (match) continue;
             }
             // Hiding is by exact, case-sensitive match on the "class" attribute.
+            growRows(count);
             lines[count] = xmlNode.children[i].getAttribute("title");
             lineIndex[count] = i;
             ++count;
@@ -171,7 +178,7 @@ final class ScrollTextView {
 
     private final void layoutText(XmlNode xmlNode) {
         // "br" rows never set their text, so this clearing is what leaves them blank.
-        for (int i = 0; i < 128; i++) {
+        for (int i = 0; i < lines.length; i++) {
             lines[i] = "";
         }
         lineCount = 0;
@@ -189,7 +196,7 @@ final class ScrollTextView {
         String[] paragraphs;
         if (xmlNode.type == 2) {
             String text = xmlNode.getText();
-            paragraphs = new String[128];
+            paragraphs = new String[text.length() + 1];
             int paraIdx = 0;
             int start = 0;
             int pos;
@@ -205,14 +212,15 @@ final class ScrollTextView {
             for (int i = 0; i < lineIdx; ++i) {
                 String[] wrapped = wrapText(paragraphs[i], width);
                 for (int j = 0; j < wrapped.length; ++j) {
+                    growRows(lineCount);
                     lines[lineCount] = wrapped[j];
                     lineColor[lineCount] = color;
                     if (align == 0) {
                         lineX[lineCount] = x;
                     } else {
-                        // Width 100 with a 40-pixel line gives an offset of 60 for align 1 and 30
-                        // for align 2. This offset does not add x.
-                        lineX[lineCount] = (width - font.stringWidth(lines[lineCount])) / align;
+                        // Width 100 with a 40-pixel line gives an offset of 60 from x for align 1
+                        // and 30 for align 2.
+                        lineX[lineCount] = x + (width - font.stringWidth(lines[lineCount])) / align;
                     }
                     lineImage[lineCount] = null;
                     ++lineCount;
@@ -228,6 +236,7 @@ final class ScrollTextView {
             }
         }
         if (xmlNode.name.compareTo("br") == 0) {
+            growRows(lineCount);
             lineImage[lineCount] = null;
             ++lineCount;
             return;
@@ -238,6 +247,7 @@ final class ScrollTextView {
             int newWidth = width;
             int newAlign = align;
             // A div adds no row of its own.
+            growRows(lineCount);
             lineImage[lineCount] = null;
             int divColor = xmlNode.getHexAttribute("color");
             // A value of -1 means the attribute is absent, and the inherited value is kept.
@@ -275,11 +285,13 @@ final class ScrollTextView {
             // row is followed by 3 placeholder rows (13, 26 and 39 are each below 40).
             if (blockHeightAttr.length() != 0) {
                 int blockHeight = Integer.parseInt(blockHeightAttr, 10);
+                growRows(lineCount);
                 lines[lineCount] = "";
                 lineImage[lineCount] = xmlNode;
                 ++lineCount;
                 // The remaining rows covered by the image are marked with the placeholder
                 for (int i = 1; lineHeight * i < blockHeight; ++i) {
+                    growRows(lineCount);
                     lines[lineCount] = "";
                     lineImage[lineCount] = placeholderImage;
                     ++lineCount;
@@ -287,6 +299,34 @@ final class ScrollTextView {
                 return;
             }
             return;
+        }
+    }
+
+    /**
+     * Doubles the row arrays until row fits. New text slots are "", as layoutText leaves them, so
+     * "br" rows stay blank.
+     */
+    private final void growRows(int row) {
+        while (row >= lines.length) {
+            int size = lines.length * 2;
+            String[] newLines = new String[size];
+            int[] newIndex = new int[size];
+            int[] newColor = new int[size];
+            int[] newX = new int[size];
+            XmlNode[] newImage = new XmlNode[size];
+            System.arraycopy(lines, 0, newLines, 0, lines.length);
+            System.arraycopy(lineIndex, 0, newIndex, 0, lines.length);
+            System.arraycopy(lineColor, 0, newColor, 0, lines.length);
+            System.arraycopy(lineX, 0, newX, 0, lines.length);
+            System.arraycopy(lineImage, 0, newImage, 0, lines.length);
+            for (int i = lines.length; i < size; i++) {
+                newLines[i] = "";
+            }
+            lines = newLines;
+            lineIndex = newIndex;
+            lineColor = newColor;
+            lineX = newX;
+            lineImage = newImage;
         }
     }
 
@@ -368,7 +408,7 @@ final class ScrollTextView {
      * width. Returns an array sized to the number of pieces.
      */
     private final String[] wrapText(String str, int width) {
-        String[] wrapped = new String[128];
+        String[] wrapped = new String[str.length() + 1];
         boolean hasMore = true;
         String line = "";
         int count = 0;

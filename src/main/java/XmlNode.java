@@ -221,9 +221,8 @@ final class XmlNode
 	}
 
 	/**
-	 * Each pass searches again from the start of the result, so replaced text is matched again:
-	 * "&amp;amp;" ends as "&". The search must be non-empty and must not occur in the replacement,
-	 * or the loop never ends.
+	 * Each pass searches on after the inserted replacement, so replaced text is not matched again:
+	 * "&amp;amp;" ends as "&amp;". The search must be non-empty, or the loop never ends.
 	 */
 	public static final String replace(String target,
 					   String search,
@@ -247,7 +246,7 @@ final class XmlNode
 				replacement +
 				result.substring(nextPosition);
 
-			position = result.indexOf(search);
+			position = result.indexOf(search, position+replacement.length());
 		}
 
 		return result;

@@ -121,6 +121,24 @@ public class ScreensTest {
         assertEquals(1, Phone.integer("sceneId"));
     }
 
+    @Test
+    public void aHelpPageOfMoreThan128RowsOpens() throws Exception {
+        Phone.scene(4);
+        ScrollTextView help = (ScrollTextView) Phone.get("board");
+        XmlNode page = help.root.children[4];
+        XmlNode text = new XmlNode();
+        text.type = 2;
+        text.parent = page;
+        text.text = "row";
+        for (int i = 1; i < 200; i++) {
+            text.text += "\nrow";
+        }
+        page.children = new XmlNode[] {text};
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals("no error screen", Phone.MAIN, Phone.integer("state"));
+        assertEquals(200, integer(help, "lineCount"));
+    }
+
     private static String title(ScrollTextView view) throws Exception {
         java.lang.reflect.Field field = ScrollTextView.class.getDeclaredField("title");
         field.setAccessible(true);

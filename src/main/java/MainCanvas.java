@@ -14,7 +14,6 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreFullException;
 
 class MainCanvas extends FullCanvas implements Runnable {
     static MIDlet midlet;
@@ -960,12 +959,8 @@ class MainCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
             out.close();
             buffer.close();
-        } catch (RecordStoreFullException fullError) {
-            try {
-                store.closeRecordStore();
-            } catch (Exception closeError) {
-            }
         } catch (Exception error) {
+            // A full store lands here too.
             try {
                 store.closeRecordStore();
             } catch (Exception closeError) {

@@ -207,17 +207,17 @@ final class MahjongGame extends MainCanvas {
 
     private static int[] candidateTiles;
 
-    private static int[][] candidateGrid;
+    private static int[][] handCounts;
 
-    private static int[] chosenValue;
+    private static int[] drawnTiles;
 
-    private static int[][] handFlags;
+    private static int[][] meldSets;
 
     private static int[][] locks;
 
     private static int[] doraCounts;
 
-    private static int[][] flagSlots;
+    private static int[][] waitMasks;
 
     private static int[][] concealedCounts;
 
@@ -305,7 +305,7 @@ final class MahjongGame extends MainCanvas {
 
 	private static int excludeTile;
 
-    private static int[][] cellMasks;
+    private static int[][] discardMasks;
 
     private static int pauseTimer;
 
@@ -313,7 +313,7 @@ final class MahjongGame extends MainCanvas {
 
     private static int animStep;
 
-    private static int[] candidates;
+    private static int[] targetMelds;
 
 	private static int mode;
 
@@ -425,12 +425,12 @@ final class MahjongGame extends MainCanvas {
         bestScores = new int[2];
         prefixSums = new int[5];
         candidateTiles = new int[6];
-        candidateGrid = new int[3][4];
-        chosenValue = new int[2];
-        handFlags = new int[2][4];
+        handCounts = new int[3][4];
+        drawnTiles = new int[2];
+        meldSets = new int[2][4];
         locks = new int[2][24];
         doraCounts = new int[2];
-        flagSlots = new int[2][4];
+        waitMasks = new int[2][4];
         concealedCounts = new int[2][4];
         bonusCount3 = new int[2];
         scores = new int[2];
@@ -448,20 +448,8 @@ final class MahjongGame extends MainCanvas {
         scoreBuf2 = new int[6];
         thresholds = new int[3];
         pending = new int[4];
-        cellMasks = new int[3][4];
-        candidates = new int[5];
-        // The parts of this class use several names for these arrays; each name is the same array.
-        handCounts = hands = candidateGrid;
-        bestShape = pickedTiles = chosenValue;
-        meldSets = groupCells = handFlags;
-        waitMasks = flagSlots;
-        discardMasks = cellMasks;
-        targetMelds = patterns = candidates;
-        bgmFileNames = soundFileNames;
-        shortRecordLabels = yakuNames;
-        longRecordLabels = yakumanNames;
-        rowMasks1 = rowMasks;
-        fixedCells = honorMask;
+        discardMasks = new int[3][4];
+        targetMelds = new int[5];
     }
 
     MahjongGame(MIDlet m) {
@@ -653,12 +641,12 @@ final class MahjongGame extends MainCanvas {
             case 18:
             case 19:
                 restoreDefaultMasks();
-                // Scene 18 records activeMeld in chosenValue[0] and scene 19 records it in
-                // chosenValue[1]. The two scenes otherwise share this setup.
+                // Scene 18 records activeMeld in drawnTiles[0] and scene 19 records it in
+                // drawnTiles[1]. The two scenes otherwise share this setup.
                 if (sceneId == 18) {
-                    chosenValue[0] = activeMeld;
+                    drawnTiles[0] = activeMeld;
                 } else {
-                    chosenValue[1] = activeMeld;
+                    drawnTiles[1] = activeMeld;
                 }
 
                 // This is a fresh 50-line buffer for buildScoreLines. updateScene drops it to null
@@ -890,9 +878,6 @@ final class MahjongGame extends MainCanvas {
                 break;
         }
     }
-  static final String[] bgmFileNames;
-  private static final String[] shortRecordLabels;
-  private static final String[] longRecordLabels;
 
   public final void paintScene(Graphics graphics, boolean redraw) throws Exception {
     switch (MainCanvas.sceneId) {
@@ -969,14 +954,14 @@ final class MahjongGame extends MainCanvas {
           graphics.drawString("Records", 1, 0, 20);
 
           // Five of the 36 record rows are shown from phase onward. Rows 0-23 use
-          // shortRecordLabels and rows 24-35 use longRecordLabels, so phase must stay at most 31.
+          // yakuNames and rows 24-35 use yakumanNames, so phase must stay at most 31.
           for (int i = 0; i < 5; i++) {
             int y = (i * 17) + 29;
             int index;
             if ((index = i + phase) < 24) {
-              graphics.drawString(shortRecordLabels[index], (MainCanvas.playWidth - 120) / 2, y, 20);
+              graphics.drawString(yakuNames[index], (MainCanvas.playWidth - 120) / 2, y, 20);
             } else {
-              graphics.drawString(longRecordLabels[index - 24], (MainCanvas.playWidth - 120) / 2, y, 20);
+              graphics.drawString(yakumanNames[index - 24], (MainCanvas.playWidth - 120) / 2, y, 20);
             }
             graphics.drawString(new StringBuffer().append(counts[index]).append("Times").toString(),
               MainCanvas.playWidth - ((MainCanvas.playWidth - 120) / 2) - 5, y, 24);
@@ -1381,8 +1366,8 @@ final class MahjongGame extends MainCanvas {
       currentTrack = -1;
       return;
     }
-    // Track numbers index both players and bgmFileNames, so track must be 0..6.
-    players[track] = createPlayer(new StringBuffer().append("/").append(bgmFileNames[track]).append(".mid").toString(),
+    // Track numbers index both players and soundFileNames, so track must be 0..6.
+    players[track] = createPlayer(new StringBuffer().append("/").append(soundFileNames[track]).append(".mid").toString(),
       "audio/midi");
     setVolume((bannerSheet.getIndex() + 1) * 20);
     startPlayer(players[track], loops);
@@ -1722,8 +1707,6 @@ final class MahjongGame extends MainCanvas {
   }
    static int defaultSetting = 2;
    static int settingRange = 64;
-   private static int[][] handCounts;
-   private static int[] bestShape;
 
    private static int penaltyCount;
 
@@ -1922,14 +1905,14 @@ final class MahjongGame extends MainCanvas {
    {
       for (int p = 0; p < 2; p++)
       {
-         bestShape[p] = 4095;
+         drawnTiles[p] = 4095;
 
          for (int k = 0; k < 4; k++)
          {
             handCounts[p][k] = 0;
-            flagSlots[p][k] = 0;
+            waitMasks[p][k] = 0;
             concealedCounts[p][k] = 0;
-            handFlags[p][k] = 4095;
+            meldSets[p][k] = 4095;
          }
 
          for (int k = 0; k < 24; k++)
@@ -1993,10 +1976,10 @@ final class MahjongGame extends MainCanvas {
       int[][] groups = new int[][] { { 1792, 131071 }, { 1792, 16711679 }, { 1792, 16711679 }, { 1792, 16711679 }, { 1792, 16711679 } };
       int[] out = new int[5];
 
-      bestShape[0] = findBestTile(handCounts[0], groups, out, handCounts[2]);
-      // The picked tile goes back to the wall, and bestShape is left empty.
-      incrementCount(handCounts[2], bestShape[0]);
-      bestShape[0] = 4095;
+      drawnTiles[0] = findBestTile(handCounts[0], groups, out, handCounts[2]);
+      // The picked tile goes back to the wall, and drawnTiles is left empty.
+      incrementCount(handCounts[2], drawnTiles[0]);
+      drawnTiles[0] = 4095;
 
       // Each pass swaps one random hand tile with one random wall tile, so the hand size never
       // changes.
@@ -2160,7 +2143,7 @@ final class MahjongGame extends MainCanvas {
 
       int noCalls = (coinsValue <= 0) ? 1 : 0;
 
-      if (getCount(flagSlots[0], tile) > 0)
+      if (getCount(waitMasks[0], tile) > 0)
       {
          flagBits = 64;
       }
@@ -2208,7 +2191,7 @@ final class MahjongGame extends MainCanvas {
 
       int noCalls = (coinsValue <= 0) ? 1 : 0;
 
-      if (getCount(flagSlots[0], tile) > 0)
+      if (getCount(waitMasks[0], tile) > 0)
       {
          flagBits = 128;
       }
@@ -2311,9 +2294,9 @@ final class MahjongGame extends MainCanvas {
          int unusedSlot = 0;
          int slotTile;
 
-         if ((slotTile = handFlags[player][k] & 4095) == 4095)
+         if ((slotTile = meldSets[player][k] & 4095) == 4095)
          {
-            handFlags[player][k] = 16384 | tile;
+            meldSets[player][k] = 16384 | tile;
 
             return;
          }
@@ -2330,7 +2313,7 @@ final class MahjongGame extends MainCanvas {
          int unusedSlot = 0;
          int slotTile;
 
-         if ((slotTile = handFlags[player][k] & 4095) == 4095)
+         if ((slotTile = meldSets[player][k] & 4095) == 4095)
          {
             // A run is stored by its lowest tile, as encodeTileMask expands it upward from that
             // index.
@@ -2346,7 +2329,7 @@ final class MahjongGame extends MainCanvas {
                minTile = tileB;
             }
 
-            handFlags[player][k] = 4096 | minTile;
+            meldSets[player][k] = 4096 | minTile;
 
             return;
          }
@@ -2368,36 +2351,36 @@ final class MahjongGame extends MainCanvas {
          return;
       }
 
-      discardTileAt(0, bestShape[0]);
+      discardTileAt(0, drawnTiles[0]);
    }
 
    private final void discardTileAt(int player, int tile)
    {
       // The held drawn tile is merged into the counts first, so it is cleared along with the other
       // copies.
-      incrementCount(handCounts[player], bestShape[player]);
+      incrementCount(handCounts[player], drawnTiles[player]);
 
-      bestShape[player] = 4095;
+      drawnTiles[player] = 4095;
 
       setCount(handCounts[player], tile, 0);
 
       for (int k = 0; k < 4; k++)
       {
-         int kind = handFlags[player][k] & 1044480;
-         int slot = handFlags[player][k] & 4095;
+         int kind = meldSets[player][k] & 1044480;
+         int slot = meldSets[player][k] & 4095;
 
          // Slots fill from the front, so a matching triplet is found before the first free slot
          // and becomes 81920, which is 16384|65536.
          if (kind == 16384 && slot == tile)
          {
-            handFlags[player][k] |= 65536;
+            meldSets[player][k] |= 65536;
 
             return;
          }
 
          if (slot == 4095)
          {
-            handFlags[player][k] = 131072 | tile;
+            meldSets[player][k] = 131072 | tile;
 
             return;
          }
@@ -2414,9 +2397,9 @@ final class MahjongGame extends MainCanvas {
          int unusedSlot = 0;
          int slotTile;
 
-         if ((slotTile = handFlags[player][k] & 4095) == 4095)
+         if ((slotTile = meldSets[player][k] & 4095) == 4095)
          {
-            handFlags[player][k] = 65536 | tile;
+            meldSets[player][k] = 65536 | tile;
 
             return;
          }
@@ -2434,7 +2417,7 @@ final class MahjongGame extends MainCanvas {
          int unusedSlot = 0;
          int slotTile;
 
-         if ((slotTile = handFlags[1][k] & 4095) == 4095)
+         if ((slotTile = meldSets[1][k] & 4095) == 4095)
          {
             int kind;
 
@@ -2464,7 +2447,7 @@ final class MahjongGame extends MainCanvas {
                   return;
             }
 
-            handFlags[1][k] = kind | (lastMove & 4095);
+            meldSets[1][k] = kind | (lastMove & 4095);
             lastMove = 4095;
 
             return;
@@ -2887,7 +2870,7 @@ final class MahjongGame extends MainCanvas {
 
       int[] masked;
 
-      if (totalCount(masked = intersect(concealedCounts[player], flagSlots[player])) != 0)
+      if (totalCount(masked = intersect(concealedCounts[player], waitMasks[player])) != 0)
       {
          return true;
       }
@@ -3020,13 +3003,11 @@ final class MahjongGame extends MainCanvas {
          candidateTiles[i] = 4095;
       }
    }
-    static final int[] rowMasks1;
-    static final int[] fixedCells;
 
     // Score a discard for one seat and update discard state metadata
     private final int scoreDiscard(int seat, int tile) {
         boolean isDealer = (flags[seat] & 0xf) == 0;
-        boolean noTerminals = hasNoTerminals(handFlags[seat]);
+        boolean noTerminals = hasNoTerminals(meldSets[seat]);
         int[] tripletTiles = new int[34];
         discardState = 0;
         bestPairs = 0;
@@ -3044,7 +3025,7 @@ final class MahjongGame extends MainCanvas {
         incrementCount(handCopy = copyArray(handCounts[seat]), tile);
         int[] workCounts = copyArray(handCopy);
         for (int m = 0; m < 4; m++) {
-            addEncoded(workCounts, handFlags[seat][m]);
+            addEncoded(workCounts, meldSets[seat][m]);
         }
         // Only seat 1 is checked for exactly 14 tiles once open melds are added. Any failure here
         // returns a penalty of -12000 for the dealer or -8000 otherwise, with discardState 1.
@@ -3057,10 +3038,10 @@ final class MahjongGame extends MainCanvas {
             baseScore = -8000;
             return baseScore;
         }
-        // The result is discarded; the next line reads flagSlots[seat], built from the hand
+        // The result is discarded; the next line reads waitMasks[seat], built from the hand
         // without the tile.
-        hasAnyWait(flagSlots[seat], handCounts[seat]);
-        if (getCount(flagSlots[seat], tile) == 0) {
+        hasAnyWait(waitMasks[seat], handCounts[seat]);
+        if (getCount(waitMasks[seat], tile) == 0) {
             discardState = 1;
             if (isDealer) {
                 baseScore = -12000;
@@ -3103,8 +3084,8 @@ final class MahjongGame extends MainCanvas {
         for (int m = 0; m < 4; m++) {
             // Open melds with a real tile fill the leading candidate slots; slot ends as their
             // count.
-            if ((handFlags[seat][m] & 0xfff) != 4095) {
-                candidateTiles[slot] = handFlags[seat][m];
+            if ((meldSets[seat][m] & 0xfff) != 4095) {
+                candidateTiles[slot] = meldSets[seat][m];
                 slot++;
             }
         }
@@ -3262,7 +3243,7 @@ final class MahjongGame extends MainCanvas {
         int fan = 0;
         int extraFan = 0;
         int pairTile = 4095;
-        boolean noTerminals = hasNoTerminals(handFlags[seat]);
+        boolean noTerminals = hasNoTerminals(meldSets[seat]);
         int[] groupA = new int[4];
         int[] groupB = new int[4];
         int[] groupC = new int[4];
@@ -3352,7 +3333,7 @@ final class MahjongGame extends MainCanvas {
             }
         }
         int[] fixedHits;
-        if (totalCount(fixedHits = intersect(counts, fixedCells)) == 0) {
+        if (totalCount(fixedHits = intersect(counts, honorMask)) == 0) {
             currentWaitTile |= 0x20;
             fan++;
         }
@@ -3469,7 +3450,7 @@ final class MahjongGame extends MainCanvas {
     private final int countYakuPatterns(int seat, int[] counts, int tile) {
         int[] work = copyArray(counts);
         int dealerBit = (flags[seat] & 0xf) == 0 ? 1 : 0;
-        boolean noTerminals = hasNoTerminals(handFlags[seat]);
+        boolean noTerminals = hasNoTerminals(meldSets[seat]);
         int yakuCount = 0;
         if (isCallWindowOpen()) {
             if (dealerBit != 0) {
@@ -3529,7 +3510,7 @@ final class MahjongGame extends MainCanvas {
         int[] rowHits;
         // The pattern splits on whether one of tiles 30 to 33 is held as exactly a pair: 0x80 with
         // such a pair, otherwise 0x40.
-        if (totalCount(rowHits = intersect(work, rowMasks1)) >= 11) {
+        if (totalCount(rowHits = intersect(work, rowMasks)) >= 11) {
             for (int i = 0; i < 4; i++) {
                 if (getCount(work, 30 + i) == 2) {
                     handBits2 |= 0x80;
@@ -3589,8 +3570,8 @@ final class MahjongGame extends MainCanvas {
             int tile;
             if ((tile = tiles[m] & 0xfff) != 4095) {
                 int kind = tiles[m] & 0xff000;
-                // Each triplet or quad kind is worth double when its tile is in fixedCells.
-                int hit = getCount(fixedCells, tile) != 0 ? 1 : 0;
+                // Each triplet or quad kind is worth double when its tile is in honorMask.
+                int hit = getCount(honorMask, tile) != 0 ? 1 : 0;
                 switch (kind) {
                     case 16384:
                         if (hit != 0) {
@@ -3832,13 +3813,7 @@ final class MahjongGame extends MainCanvas {
         }
         return 4095;
     }
-    private static int[][] hands;
-    private static int[] pickedTiles;
-    private static int[][] meldSets;
-    private static int[][] waitMasks;
-    private static int[][] discardMasks;
     private static int mainSuit;
-    private static int[] targetMelds;
 
     /**
      * Picks one random group from tiles and returns its first tile plus a type tag, or 4095 when
@@ -3982,7 +3957,7 @@ final class MahjongGame extends MainCanvas {
         } };
         int[] remaining;
         do {
-            remaining = copyArray(hands[2]);
+            remaining = copyArray(handCounts[2]);
             // For rolls of 0-99, phase3 0 splits 50/50 between patterns 0 and 1. Difficulty 1
             // gives mode 2 80% (variants 30/45/25) and mode 3 20% (variants 20/80).
             // Difficulty 2 gives mode 4 75% (variants 15/30/25/30) and mode 5 25% (variants
@@ -4056,37 +4031,37 @@ final class MahjongGame extends MainCanvas {
                     }
                     break;
             }
-        } while ((pickedTiles[1] = findBestTile(hands[1], patterns[mode][level], targetMelds, remaining)) == 4095);
-        // Committing remaining is what takes the dealt tiles out of hands[2]. It happens only
+        } while ((drawnTiles[1] = findBestTile(handCounts[1], patterns[mode][level], targetMelds, remaining)) == 4095);
+        // Committing remaining is what takes the dealt tiles out of handCounts[2]. It happens only
         // after a successful pass.
-        setAll(hands[2], remaining[0], remaining[1], remaining[2], remaining[3]);
-        int[] bx = neighborMask(hands[1]);
+        setAll(handCounts[2], remaining[0], remaining[1], remaining[2], remaining[3]);
+        int[] bx = neighborMask(handCounts[1]);
         switch (mode) {
             case 0:
-                incrementCount(hands[2], pickedTiles[1]);
+                incrementCount(handCounts[2], drawnTiles[1]);
                 setThresholds(5, 5, 6, 5, 7, 5);
-                if (hands[2][3] == 0) {
-                    // When the honor word of hands[2] is empty, thresholds[2] becomes 2 minus a roll
+                if (handCounts[2][3] == 0) {
+                    // When the honor word of handCounts[2] is empty, thresholds[2] becomes 2 minus a roll
                     // of nextRandom(5).
                     thresholds[2] = 2 - GraphicsUtil.nextRandom(5);
                 }
-                // mainSuit ends as the highest suit word of hands[1] that is non-empty. If all
+                // mainSuit ends as the highest suit word of handCounts[1] that is non-empty. If all
                 // three are empty, it keeps its earlier value.
                 for (int suit = 0; suit < 3; suit++) {
-                    if (hands[1][suit] != 0) {
+                    if (handCounts[1][suit] != 0) {
                         mainSuit = suit;
                     }
                 }
                 setAll(discardMasks[0], 134217727, 134217727, 134217727, 599186);
                 // For the main suit only, the stage-0 and stage-1 masks are rebuilt from the
-                // complement of neighborMask of hands[1].
+                // complement of neighborMask of handCounts[1].
                 discardMasks[0][mainSuit] = ~bx[mainSuit] & 38347922;
-                setAll(discardMasks[1], ~hands[1][0] & 0x36db6db, ~hands[1][1] & 0x36db6db, ~hands[1][2] & 0x36db6db, ~hands[1][3] & 0xdb6db);
+                setAll(discardMasks[1], ~handCounts[1][0] & 0x36db6db, ~handCounts[1][1] & 0x36db6db, ~handCounts[1][2] & 0x36db6db, ~handCounts[1][3] & 0xdb6db);
                 discardMasks[1][mainSuit] = ~bx[mainSuit] & 134217727;
                 pendingCount = 0;
                 break;
             case 1:
-                incrementCount(hands[2], pickedTiles[1]);
+                incrementCount(handCounts[2], drawnTiles[1]);
                 setThresholds(4, 5, 4, 5, 4, 5);
                 setAll(discardMasks[0], ~bx[0], ~bx[1], ~bx[2], ~bx[3] & 0xdb649);
                 setAll(discardMasks[1], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
@@ -4097,7 +4072,7 @@ final class MahjongGame extends MainCanvas {
                 pendingCount = 4;
                 break;
             case 2:
-                incrementCount(hands[2], pickedTiles[1]);
+                incrementCount(handCounts[2], drawnTiles[1]);
                 switch (level) {
                     case 0:
                         setThresholds(5, 3, 4, 3, 4, 3);
@@ -4135,28 +4110,28 @@ final class MahjongGame extends MainCanvas {
                     discardMasks[1][word] = 0;
                 }
                 for (int tile = 0; tile < 34; tile++) {
-                    if (getCount(hands[1], tile) == 0) {
-                        // 7 fills a tile's whole field, so every tile absent from hands[1] is
+                    if (getCount(handCounts[1], tile) == 0) {
+                        // 7 fills a tile's whole field, so every tile absent from handCounts[1] is
                         // marked in the stage-1 mask.
                         setCount(discardMasks[1], tile, 7);
                     }
                 }
-                // Variant 0 keeps the picked tile in hands[1] and gives the tile of targetMelds[0]
-                // to hands[2] instead. The other level returns the picked tile to hands[2].
+                // Variant 0 keeps the picked tile in handCounts[1] and gives the tile of targetMelds[0]
+                // to handCounts[2] instead. The other level returns the picked tile to handCounts[2].
                 if (level == 0) {
                     setThresholds(7, 2, 7, 2, 18, 0);
-                    incrementCount(hands[1], pickedTiles[1]);
-                    decrementCount(hands[1], targetMelds[0] & 4095);
-                    incrementCount(hands[2], targetMelds[0] & 4095);
+                    incrementCount(handCounts[1], drawnTiles[1]);
+                    decrementCount(handCounts[1], targetMelds[0] & 4095);
+                    incrementCount(handCounts[2], targetMelds[0] & 4095);
                     break;
                 }
                 setThresholds(5, 3, 5, 3, 5, 2);
-                incrementCount(hands[2], pickedTiles[1]);
+                incrementCount(handCounts[2], drawnTiles[1]);
                 break;
             case 4:
                 // Patterns 4 and 5 hold the picked tile in pauseTimer instead of returning it to
-                // hands[2].
-                pauseTimer = pickedTiles[1];
+                // handCounts[2].
+                pauseTimer = drawnTiles[1];
                 switch (level) {
                     case 0:
                         setThresholds(5, 3, 4, 4, 3, 3);
@@ -4185,7 +4160,7 @@ final class MahjongGame extends MainCanvas {
                     case 3:
                         setThresholds(6, 3, 6, 2, 4, 3);
                         setAll(discardMasks[0], ~bx[0], ~bx[1], ~bx[2], ~bx[3]);
-                        setAll(discardMasks[1], ~hands[1][0], ~hands[1][1], ~hands[1][2], ~hands[1][3]);
+                        setAll(discardMasks[1], ~handCounts[1][0], ~handCounts[1][1], ~handCounts[1][2], ~handCounts[1][3]);
                         pending[0] = targetMelds[3];
                         pending[1] = targetMelds[4];
                         pendingCount = 2;
@@ -4193,7 +4168,7 @@ final class MahjongGame extends MainCanvas {
                 }
                 break;
             case 5:
-                pauseTimer = pickedTiles[1];
+                pauseTimer = drawnTiles[1];
                 if (level == 0) {
                     setThresholds(9, 2, 4, 3, 18, 0);
                     pending[0] = targetMelds[1];
@@ -4215,7 +4190,7 @@ final class MahjongGame extends MainCanvas {
                 break;
         }
         // Reset to the 4095 sentinel so no tile counts as picked when play starts.
-        pickedTiles[1] = 4095;
+        drawnTiles[1] = 4095;
     }
 
     private final boolean stepMode() {
@@ -4250,8 +4225,8 @@ final class MahjongGame extends MainCanvas {
                 break;
         }
         if (bool) {
-            hasAnyWait(waitMasks[1], hands[1]);
-            // Patterns 4 and 5 get the first chance to finish. Waits are rebuilt from hands[1]
+            hasAnyWait(waitMasks[1], handCounts[1]);
+            // Patterns 4 and 5 get the first chance to finish. Waits are rebuilt from handCounts[1]
             // before cellIndex is scored.
             if (scoreDiscard(1, cellIndex) > 0) {
                 setNextState2(28);
@@ -4329,14 +4304,14 @@ final class MahjongGame extends MainCanvas {
         Object object = null;
         switch (computeLevel()) {
             case 0:
-                pickedTiles[1] = pickDiscard(discardMasks[0]);
+                drawnTiles[1] = pickDiscard(discardMasks[0]);
                 isOver = false;
                 break;
             case 1:
-                pickedTiles[1] = pickDiscard(discardMasks[1]);
+                drawnTiles[1] = pickDiscard(discardMasks[1]);
                 // Honor tiles 27-33 divide to 3, never a suit 0-2, so an honor discard here always
                 // sets isOver.
-                if (pickedTiles[1] / 9 == mainSuit) {
+                if (drawnTiles[1] / 9 == mainSuit) {
                     isOver = false;
                     break;
                 }
@@ -4350,22 +4325,22 @@ final class MahjongGame extends MainCanvas {
                 }
                 applyWaitMask(16777215, 16777215, 16777215, 16777215);
                 isOver = true;
-                pickedTiles[1] = pickRandomTile(hands[2]);
-                // The drawn tile leaves hands[2] only when it thresholds. Otherwise it stays there,
+                drawnTiles[1] = pickRandomTile(handCounts[2]);
+                // The drawn tile leaves handCounts[2] only when it thresholds. Otherwise it stays there,
                 // and a discard from the stage-2 mask replaces the pick.
-                if (getCount(waitMasks[1], pickedTiles[1]) > 0 && scoreDiscard(1, pickedTiles[1]) > 0) {
-                    decrementCount(hands[2], pickedTiles[1]);
+                if (getCount(waitMasks[1], drawnTiles[1]) > 0 && scoreDiscard(1, drawnTiles[1]) > 0) {
+                    decrementCount(handCounts[2], drawnTiles[1]);
                     setNextState2(28);
                     return true;
                 }
-                pickedTiles[1] = pickDiscard(discardMasks[2]);
+                drawnTiles[1] = pickDiscard(discardMasks[2]);
                 break;
             case 3:
                 if (tryCompleteSet()) {
                     setNextState2(28);
                     return true;
                 }
-                pickedTiles[1] = pickDiscard(discardMasks[2]);
+                drawnTiles[1] = pickDiscard(discardMasks[2]);
                 isOver = true;
                 break;
         }
@@ -4373,7 +4348,7 @@ final class MahjongGame extends MainCanvas {
     }
 
     private final boolean tryPlaceCell() {
-        if (hands[1][3] == 0) {
+        if (handCounts[1][3] == 0) {
             if (coinsValue / 2 <= thresholds[1]) {
                 return true;
             }
@@ -4394,30 +4369,30 @@ final class MahjongGame extends MainCanvas {
         int mask = 16646655 + (16777216 << mainSuit);
         for (int i = 27; i < 34; i++) {
             int n;
-            if ((n = getCount(hands[1], i)) == 1) {
+            if ((n = getCount(handCounts[1], i)) == 1) {
                 bool = true;
             }
-            // Each honor triplet in hands[1] is traded for a random group from hands[2] and then
+            // Each honor triplet in handCounts[1] is traded for a random group from handCounts[2] and then
             // zeroed. Returning false when no group fits keeps trades already made earlier in this
             // loop.
             if (n == 3) {
-                nMove[nMoves] = scoreMove(mask, hands[2]);
+                nMove[nMoves] = scoreMove(mask, handCounts[2]);
                 if ((nMove[nMoves] & 4095) == 4095) {
                     return false;
                 }
-                addFlags(hands[2], i, 32768);
-                setCount(hands[1], i, 0);
-                removeEncoded(hands[2], nMove[nMoves]);
-                addEncoded(hands[1], nMove[nMoves]);
+                addFlags(handCounts[2], i, 32768);
+                setCount(handCounts[1], i, 0);
+                removeEncoded(handCounts[2], nMove[nMoves]);
+                addEncoded(handCounts[1], nMove[nMoves]);
                 nMoves++;
             }
         }
         // A lone honor calls for a main-suit tile. The first rank with at least two copies in
-        // hands[2] that is not in locks[1] moves one copy into hands[1].
+        // handCounts[2] that is not in locks[1] moves one copy into handCounts[1].
         if (bool) {
             for (int i = 0; i < 9; i++) {
                 int tile = i + 9 * mainSuit;
-                if (getCount(hands[2], tile) >= 2) {
+                if (getCount(handCounts[2], tile) >= 2) {
                     boolean free = true;
                     for (int k = 0; k < doraCounts[1]; k++) {
                         if ((locks[1][k] & 4095) == tile) {
@@ -4425,8 +4400,8 @@ final class MahjongGame extends MainCanvas {
                         }
                     }
                     if (free) {
-                        decrementCount(hands[2], tile);
-                        incrementCount(hands[1], tile);
+                        decrementCount(handCounts[2], tile);
+                        incrementCount(handCounts[1], tile);
                         return true;
                     }
                 }
@@ -4441,35 +4416,35 @@ final class MahjongGame extends MainCanvas {
         boolean bool = false;
         switch (computeLevel()) {
             case 0:
-                pickedTiles[1] = pickDiscard(discardMasks[0]);
+                drawnTiles[1] = pickDiscard(discardMasks[0]);
                 // In stages 0 and 1, one roll in three sets isOver.
                 isOver = GraphicsUtil.nextRandom(3) == 0;
                 break;
             case 1:
-                pickedTiles[1] = pickDiscard(discardMasks[1]);
+                drawnTiles[1] = pickDiscard(discardMasks[1]);
                 isOver = GraphicsUtil.nextRandom(3) == 0;
                 break;
             case 2:
                 if ((flags[1] & 240) == 0 && hasNoTerminals(meldSets[1])) {
                     // This needs targets 2 and 3 not both to be type 32768, and targets 2, 3 and 4
                     // not all to be equal. At most one of the three branches runs, exchanging a
-                    // group between hands[1] and hands[2].
+                    // group between handCounts[1] and handCounts[2].
                     if (((targetMelds[2] & 0xff000) != 32768 || (targetMelds[3] & 0xff000) != 32768) && (targetMelds[2] != targetMelds[3] || targetMelds[2] != targetMelds[4] || targetMelds[3] != targetMelds[4])) {
-                        if (canPlayTile(hands[2], targetMelds[4])) {
-                            addEncoded(hands[2], targetMelds[2]);
-                            removeEncoded(hands[2], targetMelds[4]);
-                            removeEncoded(hands[1], targetMelds[2]);
-                            addEncoded(hands[1], targetMelds[4]);
-                        } else if ((targetMelds[2] & 0xff000) == 8192 && canPlayTile(hands[2], targetMelds[2])) {
-                            addEncoded(hands[2], targetMelds[4]);
-                            removeEncoded(hands[2], targetMelds[2]);
-                            removeEncoded(hands[1], targetMelds[4]);
-                            addEncoded(hands[1], targetMelds[2]);
-                        } else if ((targetMelds[3] & 0xff000) == 8192 && canPlayTile(hands[2], targetMelds[3])) {
-                            addEncoded(hands[2], targetMelds[4]);
-                            removeEncoded(hands[2], targetMelds[3]);
-                            removeEncoded(hands[1], targetMelds[4]);
-                            addEncoded(hands[1], targetMelds[3]);
+                        if (canPlayTile(handCounts[2], targetMelds[4])) {
+                            addEncoded(handCounts[2], targetMelds[2]);
+                            removeEncoded(handCounts[2], targetMelds[4]);
+                            removeEncoded(handCounts[1], targetMelds[2]);
+                            addEncoded(handCounts[1], targetMelds[4]);
+                        } else if ((targetMelds[2] & 0xff000) == 8192 && canPlayTile(handCounts[2], targetMelds[2])) {
+                            addEncoded(handCounts[2], targetMelds[4]);
+                            removeEncoded(handCounts[2], targetMelds[2]);
+                            removeEncoded(handCounts[1], targetMelds[4]);
+                            addEncoded(handCounts[1], targetMelds[2]);
+                        } else if ((targetMelds[3] & 0xff000) == 8192 && canPlayTile(handCounts[2], targetMelds[3])) {
+                            addEncoded(handCounts[2], targetMelds[4]);
+                            removeEncoded(handCounts[2], targetMelds[3]);
+                            removeEncoded(handCounts[1], targetMelds[4]);
+                            addEncoded(handCounts[1], targetMelds[3]);
                         }
                     }
                     // This is set even when no branch applied. The stage then goes to state 27
@@ -4485,20 +4460,20 @@ final class MahjongGame extends MainCanvas {
                     setNextState2(27);
                     return true;
                 }
-                pickedTiles[1] = pickRandomTile(hands[2]);
-                if (getCount(waitMasks[1], pickedTiles[1]) > 0 && scoreDiscard(1, pickedTiles[1]) > 0) {
-                    decrementCount(hands[2], pickedTiles[1]);
+                drawnTiles[1] = pickRandomTile(handCounts[2]);
+                if (getCount(waitMasks[1], drawnTiles[1]) > 0 && scoreDiscard(1, drawnTiles[1]) > 0) {
+                    decrementCount(handCounts[2], drawnTiles[1]);
                     setNextState2(28);
                     return true;
                 }
-                pickedTiles[1] = pickDiscard(discardMasks[2]);
+                drawnTiles[1] = pickDiscard(discardMasks[2]);
                 break;
             case 3:
                 if (tryCompleteSet()) {
                     setNextState2(28);
                     return true;
                 }
-                pickedTiles[1] = pickDiscard(discardMasks[2]);
+                drawnTiles[1] = pickDiscard(discardMasks[2]);
                 isOver = true;
                 break;
         }
@@ -4506,7 +4481,7 @@ final class MahjongGame extends MainCanvas {
     }
 
     private final void swapPendingPair() {
-        // This acts only when cellIndex and the tile of pending[0] are both in 27-29 and hands[2]
+        // This acts only when cellIndex and the tile of pending[0] are both in 27-29 and handCounts[2]
         // holds at least three of cellIndex; otherwise nothing changes.
         if (cellIndex < 27 || cellIndex >= 30) {
             return;
@@ -4514,18 +4489,18 @@ final class MahjongGame extends MainCanvas {
         if ((pending[0] & 4095) < 27 || (pending[0] & 4095) >= 30) {
             return;
         }
-        if (getCount(hands[2], cellIndex) < 3) {
+        if (getCount(handCounts[2], cellIndex) < 3) {
             return;
         }
-        // The old target's tiles move from hands[1] back to hands[2]. Then pending[0] is re-tagged
-        // 32768 on cellIndex, and those tiles move from hands[2] to hands[1].
+        // The old target's tiles move from handCounts[1] back to handCounts[2]. Then pending[0] is re-tagged
+        // 32768 on cellIndex, and those tiles move from handCounts[2] to handCounts[1].
         int[] nMove = encodeTileMask(pending[0]);
-        addAll(hands[2], nMove);
-        subtractAll(hands[1], nMove);
+        addAll(handCounts[2], nMove);
+        subtractAll(handCounts[1], nMove);
         pending[0] = 32768 | cellIndex;
         nMove = encodeTileMask(pending[0]);
-        subtractAll(hands[2], nMove);
-        addAll(hands[1], nMove);
+        subtractAll(handCounts[2], nMove);
+        addAll(handCounts[1], nMove);
     }
 
     /*
@@ -4535,7 +4510,7 @@ final class MahjongGame extends MainCanvas {
 	static boolean hasStartedMeld;
 
 	/**
-	 * Sets bestShape[1] and isOver for the current stage; returns true only when it has already
+	 * Sets drawnTiles[1] and isOver for the current stage; returns true only when it has already
 	 * moved to state 27 or 28.
 	 */
 	private final boolean selectDiscardStandard() {
@@ -4545,38 +4520,38 @@ final class MahjongGame extends MainCanvas {
 		switch (stage) {
 		case 0:
 			{
-				int[] tiles = copyArray(cellMasks[0]);
+				int[] tiles = copyArray(discardMasks[0]);
 				if (thresholds[2] >= 0) {
-					tiles[0] |= ~flagSlots[0][0];
-					tiles[1] |= ~flagSlots[0][1];
-					tiles[2] |= ~flagSlots[0][2];
-					tiles[3] |= ~flagSlots[0][3];
+					tiles[0] |= ~waitMasks[0][0];
+					tiles[1] |= ~waitMasks[0][1];
+					tiles[2] |= ~waitMasks[0][2];
+					tiles[3] |= ~waitMasks[0][3];
 				}
 				// The complement above also fills the fields of tiles not held, so this loop
-				// zeroes them again and chooseTile only sees tiles from cellMasks[0].
+				// zeroes them again and chooseTile only sees tiles from discardMasks[0].
 				for (int tile = 0; tile < 34; tile++) {
-					if (getCount(cellMasks[0], tile) == 0) {
+					if (getCount(discardMasks[0], tile) == 0) {
 						setCount(tiles, tile, 0);
 					}
 				}
-				bestShape[1] = pickDiscard(tiles);
+				drawnTiles[1] = pickDiscard(tiles);
 				isOver = false;
 				break;
 			}
 		case 1:
 			{
 				// Tile sets pack a 3-bit count per tile, nine tiles per word (seven in the last).
-				int[] tiles = copyArray(cellMasks[1]);
+				int[] tiles = copyArray(discardMasks[1]);
 				if (thresholds[2] >= 0) {
 					// 0x5b6db6d is 101 in each of nine 3-bit fields, keeping bits 0 and 2 of every
 					// count; 0x16db6d is the same pattern for the seven fields of the last word.
-					setAll(tiles, ~cellMasks[1][0] & (0x5b6db6d | flagSlots[0][0]), ~cellMasks[1][1] & (0x5b6db6d | flagSlots[0][1]),
-							~cellMasks[1][2] & (0x5b6db6d | flagSlots[0][2]), ~cellMasks[1][3] & (0x16db6d | flagSlots[0][3]));
+					setAll(tiles, ~discardMasks[1][0] & (0x5b6db6d | waitMasks[0][0]), ~discardMasks[1][1] & (0x5b6db6d | waitMasks[0][1]),
+							~discardMasks[1][2] & (0x5b6db6d | waitMasks[0][2]), ~discardMasks[1][3] & (0x16db6d | waitMasks[0][3]));
 				}
-				bestShape[1] = pickDiscard(tiles);
+				drawnTiles[1] = pickDiscard(tiles);
 				// A tile outside honorMask sets isOver on a coin flip, while a tile inside always
 				// sets it.
-				if (getCount(honorMask, bestShape[1]) == 0) {
+				if (getCount(honorMask, drawnTiles[1]) == 0) {
 					isOver = GraphicsUtil.nextRandom(2) == 0;
 					break;
 				}
@@ -4589,30 +4564,30 @@ final class MahjongGame extends MainCanvas {
 					computeWaits2();
 				}
 				applyWaitMask(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
-				// With no bits in the 0xf0 nibble of flags[1] and handFlags[1] unset, state 27
+				// With no bits in the 0xf0 nibble of flags[1] and meldSets[1] unset, state 27
 				// takes over and no tile is chosen.
-				if ((flags[1] & 0xf0) == 0 && hasNoTerminals(handFlags[1])) {
+				if ((flags[1] & 0xf0) == 0 && hasNoTerminals(meldSets[1])) {
 					setNextState2(27);
 					isOver = false;
 					return true;
 				}
 				isOver = true;
-				bestShape[1] = pickRandomTile(handCounts[2]);
+				drawnTiles[1] = pickRandomTile(handCounts[2]);
 				// scoreWin is asked before the tile leaves the pool, so the pool changes only when
 				// the win is taken.
-				if (getCount(flagSlots[1], bestShape[1]) > 0 && scoreDiscard(1, bestShape[1]) > 0) {
-					decrementCount(handCounts[2], bestShape[1]);
+				if (getCount(waitMasks[1], drawnTiles[1]) > 0 && scoreDiscard(1, drawnTiles[1]) > 0) {
+					decrementCount(handCounts[2], drawnTiles[1]);
 					setNextState2(28);
 					return true;
 				}
 				int[] tiles = new int[4];
 				if (thresholds[2] < 0) {
-					setAll(tiles, cellMasks[2][0], cellMasks[2][1], cellMasks[2][2], cellMasks[2][3]);
+					setAll(tiles, discardMasks[2][0], discardMasks[2][1], discardMasks[2][2], discardMasks[2][3]);
 				} else {
-					setAll(tiles, cellMasks[2][0] & 0x5b6db6d | flagSlots[0][0], cellMasks[2][1] & 0x5b6db6d | flagSlots[0][1],
-							cellMasks[2][2] & 0x5b6db6d | flagSlots[0][2], cellMasks[2][3] & 0x16db6d | flagSlots[0][3]);
+					setAll(tiles, discardMasks[2][0] & 0x5b6db6d | waitMasks[0][0], discardMasks[2][1] & 0x5b6db6d | waitMasks[0][1],
+							discardMasks[2][2] & 0x5b6db6d | waitMasks[0][2], discardMasks[2][3] & 0x16db6d | waitMasks[0][3]);
 				}
-				bestShape[1] = pickDiscard(tiles);
+				drawnTiles[1] = pickDiscard(tiles);
 				break;
 			}
 		case 3:
@@ -4622,8 +4597,8 @@ final class MahjongGame extends MainCanvas {
 					return true;
 				}
 				int[] tiles;
-				setAll(tiles = new int[4], cellMasks[2][0], cellMasks[2][1], cellMasks[2][2], cellMasks[2][3]);
-				bestShape[1] = pickDiscard(tiles);
+				setAll(tiles = new int[4], discardMasks[2][0], discardMasks[2][1], discardMasks[2][2], discardMasks[2][3]);
+				drawnTiles[1] = pickDiscard(tiles);
 				isOver = true;
 				break;
 			}
@@ -4647,7 +4622,7 @@ final class MahjongGame extends MainCanvas {
 		if (coinsValue / 2 > thresholds[0] && GraphicsUtil.nextRandom(10) < 2) {
 			return;
 		}
-		if (!hasNoTerminals(handFlags[1])) {
+		if (!hasNoTerminals(meldSets[1])) {
 			return;
 		}
 		if (getCount(honorMask, cellIndex) > 0) {
@@ -4731,23 +4706,23 @@ final class MahjongGame extends MainCanvas {
 		case 1:
 			{
 				int[] tiles = new int[4];
-				// Below zero, thresholds[2] ORs in the complement of flagSlots[0]; otherwise it
-				// uses flagSlots[0] itself.
+				// Below zero, thresholds[2] ORs in the complement of waitMasks[0]; otherwise it
+				// uses waitMasks[0] itself.
 				if (thresholds[2] < 0) {
 					// Since & binds before |, each field keeps bit 2 always (0x4924924 is 100 in
 					// nine fields), bits 0 and 2 where concealedCounts[0] has them, and whatever
 					// the flag word adds.
-					setAll(tiles, cellMasks[owner][0] & (0x4924924 | 0x5b6db6d & concealedCounts[0][0] | ~flagSlots[0][0]),
-							cellMasks[owner][1] & (0x4924924 | 0x5b6db6d & concealedCounts[0][1] | ~flagSlots[0][1]),
-							cellMasks[owner][2] & (0x4924924 | 0x5b6db6d & concealedCounts[0][2] | ~flagSlots[0][2]),
-							cellMasks[owner][3] & (0x124924 | 0x16db6d & concealedCounts[0][3] | ~flagSlots[0][3]));
+					setAll(tiles, discardMasks[owner][0] & (0x4924924 | 0x5b6db6d & concealedCounts[0][0] | ~waitMasks[0][0]),
+							discardMasks[owner][1] & (0x4924924 | 0x5b6db6d & concealedCounts[0][1] | ~waitMasks[0][1]),
+							discardMasks[owner][2] & (0x4924924 | 0x5b6db6d & concealedCounts[0][2] | ~waitMasks[0][2]),
+							discardMasks[owner][3] & (0x124924 | 0x16db6d & concealedCounts[0][3] | ~waitMasks[0][3]));
 				} else {
-					setAll(tiles, cellMasks[owner][0] & (0x4924924 | 0x5b6db6d & concealedCounts[0][0] | flagSlots[0][0]),
-							cellMasks[owner][1] & (0x4924924 | 0x5b6db6d & concealedCounts[0][1] | flagSlots[0][1]),
-							cellMasks[owner][2] & (0x4924924 | 0x5b6db6d & concealedCounts[0][2] | flagSlots[0][2]),
-							cellMasks[owner][3] & (0x124924 | 0x16db6d & concealedCounts[0][3] | flagSlots[0][3]));
+					setAll(tiles, discardMasks[owner][0] & (0x4924924 | 0x5b6db6d & concealedCounts[0][0] | waitMasks[0][0]),
+							discardMasks[owner][1] & (0x4924924 | 0x5b6db6d & concealedCounts[0][1] | waitMasks[0][1]),
+							discardMasks[owner][2] & (0x4924924 | 0x5b6db6d & concealedCounts[0][2] | waitMasks[0][2]),
+							discardMasks[owner][3] & (0x124924 | 0x16db6d & concealedCounts[0][3] | waitMasks[0][3]));
 				}
-				bestShape[1] = pickDiscard(tiles);
+				drawnTiles[1] = pickDiscard(tiles);
 				isOver = GraphicsUtil.nextRandom(2) == 0;
 				break;
 			}
@@ -4755,7 +4730,7 @@ final class MahjongGame extends MainCanvas {
 			{
 				applyWaitMask(-1, -1, -1, -1);
 				// Unlike selectDiscardStandard, level 0 never enters state 27 here.
-				if ((flags[1] & 0xf0) == 0 && level != 0 && hasNoTerminals(handFlags[1])) {
+				if ((flags[1] & 0xf0) == 0 && level != 0 && hasNoTerminals(meldSets[1])) {
 					setNextState2(27);
 					isOver = false;
 					return true;
@@ -4763,13 +4738,13 @@ final class MahjongGame extends MainCanvas {
 				isOver = true;
 				int[] tiles = new int[4];
 				if (thresholds[2] < 0) {
-					setAll(tiles, cellMasks[2][0] & 0x5b6db6d | flagSlots[0][0], cellMasks[2][1] & 0x5b6db6d | flagSlots[0][1],
-							cellMasks[2][2] & 0x5b6db6d | flagSlots[0][2], cellMasks[2][3] & 0x16db6d | flagSlots[0][3]);
+					setAll(tiles, discardMasks[2][0] & 0x5b6db6d | waitMasks[0][0], discardMasks[2][1] & 0x5b6db6d | waitMasks[0][1],
+							discardMasks[2][2] & 0x5b6db6d | waitMasks[0][2], discardMasks[2][3] & 0x16db6d | waitMasks[0][3]);
 				} else {
-					setAll(tiles, cellMasks[2][0] & 0x5b6db6d | ~flagSlots[0][0], cellMasks[2][1] & 0x5b6db6d | ~flagSlots[0][1],
-							cellMasks[2][2] & 0x5b6db6d | ~flagSlots[0][2], cellMasks[2][3] & 0x16db6d | ~flagSlots[0][3]);
+					setAll(tiles, discardMasks[2][0] & 0x5b6db6d | ~waitMasks[0][0], discardMasks[2][1] & 0x5b6db6d | ~waitMasks[0][1],
+							discardMasks[2][2] & 0x5b6db6d | ~waitMasks[0][2], discardMasks[2][3] & 0x16db6d | ~waitMasks[0][3]);
 				}
-				bestShape[1] = pickDiscard(tiles);
+				drawnTiles[1] = pickDiscard(tiles);
 				break;
 			}
 		case 3:
@@ -4779,9 +4754,9 @@ final class MahjongGame extends MainCanvas {
 					return true;
 				}
 				int[] tiles;
-				setAll(tiles = new int[4], cellMasks[2][0] & 0x5b6db6d | ~flagSlots[0][0], cellMasks[2][1] & 0x5b6db6d | ~flagSlots[0][1],
-						cellMasks[2][2] & 0x5b6db6d | ~flagSlots[0][2], cellMasks[2][3] & 0x16db6d | ~flagSlots[0][3]);
-				bestShape[1] = pickDiscard(tiles);
+				setAll(tiles = new int[4], discardMasks[2][0] & 0x5b6db6d | ~waitMasks[0][0], discardMasks[2][1] & 0x5b6db6d | ~waitMasks[0][1],
+						discardMasks[2][2] & 0x5b6db6d | ~waitMasks[0][2], discardMasks[2][3] & 0x16db6d | ~waitMasks[0][3]);
+				drawnTiles[1] = pickDiscard(tiles);
 				isOver = true;
 				break;
 			}
@@ -4804,9 +4779,9 @@ final class MahjongGame extends MainCanvas {
 		case 1:
 			{
 				int[] tiles;
-				setAll(tiles = new int[4], cellMasks[owner][0] & ~flagSlots[0][0], cellMasks[owner][1] & ~flagSlots[0][1],
-						cellMasks[owner][2] & ~flagSlots[0][2], cellMasks[owner][3] & ~flagSlots[0][3]);
-				bestShape[1] = pickDiscard(tiles);
+				setAll(tiles = new int[4], discardMasks[owner][0] & ~waitMasks[0][0], discardMasks[owner][1] & ~waitMasks[0][1],
+						discardMasks[owner][2] & ~waitMasks[0][2], discardMasks[owner][3] & ~waitMasks[0][3]);
+				drawnTiles[1] = pickDiscard(tiles);
 				isOver = GraphicsUtil.nextRandom(2) == 0;
 				break;
 			}
@@ -4815,9 +4790,9 @@ final class MahjongGame extends MainCanvas {
 				applyWaitMask(-1, -1, -1, -1);
 				isOver = true;
 				int[] tiles;
-				setAll(tiles = new int[4], cellMasks[2][0] & ~flagSlots[0][0], cellMasks[2][1] & ~flagSlots[0][1],
-						cellMasks[2][2] & ~flagSlots[0][2], cellMasks[2][3] & ~flagSlots[0][3]);
-				bestShape[1] = pickDiscard(tiles);
+				setAll(tiles = new int[4], discardMasks[2][0] & ~waitMasks[0][0], discardMasks[2][1] & ~waitMasks[0][1],
+						discardMasks[2][2] & ~waitMasks[0][2], discardMasks[2][3] & ~waitMasks[0][3]);
+				drawnTiles[1] = pickDiscard(tiles);
 				break;
 			}
 		case 3:
@@ -4827,9 +4802,9 @@ final class MahjongGame extends MainCanvas {
 					return true;
 				}
 				int[] tiles;
-				setAll(tiles = new int[4], cellMasks[2][0] & ~flagSlots[0][0], cellMasks[2][1] & ~flagSlots[0][1],
-						cellMasks[2][2] & ~flagSlots[0][2], cellMasks[2][3] & ~flagSlots[0][3]);
-				bestShape[1] = pickDiscard(tiles);
+				setAll(tiles = new int[4], discardMasks[2][0] & ~waitMasks[0][0], discardMasks[2][1] & ~waitMasks[0][1],
+						discardMasks[2][2] & ~waitMasks[0][2], discardMasks[2][3] & ~waitMasks[0][3]);
+				drawnTiles[1] = pickDiscard(tiles);
 				isOver = true;
 				break;
 			}
@@ -4845,8 +4820,8 @@ final class MahjongGame extends MainCanvas {
 	 */
 	private final boolean tryRiggedHandHard() {
 		int[] mask = new int[4];
-		if (totalCount(flagSlots[0]) != 0) {
-			// cursorBlink counts calls made while flagSlots[0] holds tiles, and it still advances
+		if (totalCount(waitMasks[0]) != 0) {
+			// cursorBlink counts calls made while waitMasks[0] holds tiles, and it still advances
 			// when the coin check below returns.
 			cursorBlink++;
 		}
@@ -4875,7 +4850,7 @@ final class MahjongGame extends MainCanvas {
 				} else {
 					altTile = 14;
 				}
-				if (hasNoTerminals(handFlags[1])) {
+				if (hasNoTerminals(meldSets[1])) {
 					setAll(mask, 0, 14913528, 0, 56);
 					if (getCount(mask, cellIndex) == 0) {
 						if (getCount(handCounts[2], cellIndex) == 0) {
@@ -4974,11 +4949,11 @@ final class MahjongGame extends MainCanvas {
 				if ((meld = scoreMove(0xfe0000 | 16777216 << pauseTimer / 9, handCounts[2])) == 4095) {
 					return false;
 				}
-				setCount(handCounts[1], candidates[2] & 0xfff, 0);
+				setCount(handCounts[1], targetMelds[2] & 0xfff, 0);
 				addEncoded(handCounts[1], meld);
 				incrementCount(handCounts[1], pauseTimer);
-				decrementCount(handCounts[1], candidates[0] & 0xfff);
-				decrementCount(handCounts[1], candidates[0] & 0xfff);
+				decrementCount(handCounts[1], targetMelds[0] & 0xfff);
+				decrementCount(handCounts[1], targetMelds[0] & 0xfff);
 				incrementCount(handCounts[1], cellIndex);
 				if (getCount(handCounts[2], cellIndex) >= 2 && handCounts[1][3] > 0) {
 					int[] honours = maskCopy(handCounts[1], 0, 0, 0, 511);
@@ -5004,9 +4979,9 @@ final class MahjongGame extends MainCanvas {
 		case 1:
 			{
 				int[] tiles;
-				setAll(tiles = new int[4], cellMasks[owner][0] & ~flagSlots[0][0], cellMasks[owner][1] & ~flagSlots[0][1],
-						cellMasks[owner][2] & ~flagSlots[0][2], cellMasks[owner][3] & ~flagSlots[0][3]);
-				bestShape[1] = pickDiscard(tiles);
+				setAll(tiles = new int[4], discardMasks[owner][0] & ~waitMasks[0][0], discardMasks[owner][1] & ~waitMasks[0][1],
+						discardMasks[owner][2] & ~waitMasks[0][2], discardMasks[owner][3] & ~waitMasks[0][3]);
+				drawnTiles[1] = pickDiscard(tiles);
 				isOver = GraphicsUtil.nextRandom(2) == 0;
 				break;
 			}
@@ -5015,9 +4990,9 @@ final class MahjongGame extends MainCanvas {
 				applyWaitMask(-1, -1, -1, -1);
 				isOver = true;
 				int[] tiles;
-				setAll(tiles = new int[4], cellMasks[2][0] & ~flagSlots[0][0], cellMasks[2][1] & ~flagSlots[0][1],
-						cellMasks[2][2] & ~flagSlots[0][2], cellMasks[2][3] & ~flagSlots[0][3]);
-				bestShape[1] = pickDiscard(tiles);
+				setAll(tiles = new int[4], discardMasks[2][0] & ~waitMasks[0][0], discardMasks[2][1] & ~waitMasks[0][1],
+						discardMasks[2][2] & ~waitMasks[0][2], discardMasks[2][3] & ~waitMasks[0][3]);
+				drawnTiles[1] = pickDiscard(tiles);
 				break;
 			}
 		case 3:
@@ -5027,9 +5002,9 @@ final class MahjongGame extends MainCanvas {
 					return true;
 				}
 				int[] tiles;
-				setAll(tiles = new int[4], cellMasks[2][0] & ~flagSlots[0][0], cellMasks[2][1] & ~flagSlots[0][1],
-						cellMasks[2][2] & ~flagSlots[0][2], cellMasks[2][3] & ~flagSlots[0][3]);
-				bestShape[1] = pickDiscard(tiles);
+				setAll(tiles = new int[4], discardMasks[2][0] & ~waitMasks[0][0], discardMasks[2][1] & ~waitMasks[0][1],
+						discardMasks[2][2] & ~waitMasks[0][2], discardMasks[2][3] & ~waitMasks[0][3]);
+				drawnTiles[1] = pickDiscard(tiles);
 				isOver = true;
 				break;
 			}
@@ -5051,7 +5026,7 @@ final class MahjongGame extends MainCanvas {
 		if (coinsValue / 2 > thresholds[0] && GraphicsUtil.nextRandom(10) < 8) {
 			return;
 		}
-		if (!hasNoTerminals(handFlags[1])) {
+		if (!hasNoTerminals(meldSets[1])) {
 			return;
 		}
 		if (getCount(concealedCounts[1], cellIndex) > 0) {
@@ -5077,7 +5052,7 @@ final class MahjongGame extends MainCanvas {
 	 */
 	private final boolean tryRiggedHand() {
 		Object none = null;
-		if (totalCount(flagSlots[0]) != 0) {
+		if (totalCount(waitMasks[0]) != 0) {
 			cursorBlink++;
 		}
 		if (coinsValue / 2 > 14) {
@@ -5100,10 +5075,10 @@ final class MahjongGame extends MainCanvas {
 				if (getCount(handCounts[2], cellIndex) == 0) {
 					return false;
 				}
-				if (getCount(handCounts[1], candidates[0] & 0xfff) == 0) {
+				if (getCount(handCounts[1], targetMelds[0] & 0xfff) == 0) {
 					return false;
 				}
-				decrementCount(handCounts[1], candidates[0] & 0xfff);
+				decrementCount(handCounts[1], targetMelds[0] & 0xfff);
 				incrementCount(handCounts[1], cellIndex);
 				return true;
 			}
@@ -5118,7 +5093,7 @@ final class MahjongGame extends MainCanvas {
 				int slot;
 				// slot ends at 4 when no candidate meld is held, which leaves meld at 4095.
 				for (slot = 1; slot < 4; slot++) {
-					if (canPlayTile(handCounts[1], candidates[slot])) {
+					if (canPlayTile(handCounts[1], targetMelds[slot])) {
 						meld = scoreMove(8126464, handCounts[2]);
 						break;
 					}
@@ -5129,13 +5104,13 @@ final class MahjongGame extends MainCanvas {
 				if ((meld & 0xfff) == 4095) {
 					return false;
 				}
-				if (getCount(handCounts[1], candidates[0] & 0xfff) < 2) {
+				if (getCount(handCounts[1], targetMelds[0] & 0xfff) < 2) {
 					return false;
 				}
-				removeEncoded(handCounts[1], candidates[slot]);
+				removeEncoded(handCounts[1], targetMelds[slot]);
 				addEncoded(handCounts[1], meld);
 				incrementCount(handCounts[1], pauseTimer);
-				removeEncoded(handCounts[1], candidates[0]);
+				removeEncoded(handCounts[1], targetMelds[0]);
 				incrementCount(handCounts[1], cellIndex);
 				return true;
 			}
@@ -5150,7 +5125,7 @@ final class MahjongGame extends MainCanvas {
 				if ((meld = scoreMove(16646144, handCounts[2])) == 4095) {
 					return false;
 				}
-				if (hasNoTerminals(handFlags[1])) {
+				if (hasNoTerminals(meldSets[1])) {
 					int[] rest;
 					removeEncoded(rest = copyArray(handCounts[2]), meld);
 					int secondMeld;
@@ -5162,8 +5137,8 @@ final class MahjongGame extends MainCanvas {
 				}
 				setCount(handCounts[1], pauseTimer, 0);
 				addEncoded(handCounts[1], meld);
-				// Takes two copies of the candidates[0] tile off the hand.
-				setCount(handCounts[1], candidates[0] & 0xfff, getCount(handCounts[1], candidates[0] & 0xfff) - 2);
+				// Takes two copies of the targetMelds[0] tile off the hand.
+				setCount(handCounts[1], targetMelds[0] & 0xfff, getCount(handCounts[1], targetMelds[0] & 0xfff) - 2);
 				incrementCount(handCounts[1], cellIndex);
 				return true;
 			}
@@ -5179,22 +5154,22 @@ final class MahjongGame extends MainCanvas {
 		switch (level) {
 		case 0:
 		case 1:
-			bestShape[1] = pauseTimer;
+			drawnTiles[1] = pauseTimer;
 			break;
 		case 2:
 			{
 				int meld = 4095;
 				int slot;
 				for (slot = 1; slot < 4; slot++) {
-					if (canPlayTile(handCounts[1], candidates[slot])) {
+					if (canPlayTile(handCounts[1], targetMelds[slot])) {
 						meld = scoreMove(8126464, handCounts[2]);
 						break;
 					}
 				}
 				if ((meld & 0xfff) != 4095 && slot != 4) {
-					removeEncoded(handCounts[1], candidates[slot]);
+					removeEncoded(handCounts[1], targetMelds[slot]);
 					addEncoded(handCounts[1], meld);
-					bestShape[1] = pauseTimer;
+					drawnTiles[1] = pauseTimer;
 					break;
 				}
 				// 9999 matches no case, so it also serves as the failure marker checked below.
@@ -5208,7 +5183,7 @@ final class MahjongGame extends MainCanvas {
 					level = 9999;
 					break;
 				}
-				if (hasNoTerminals(handFlags[1])) {
+				if (hasNoTerminals(meldSets[1])) {
 					int[] rest;
 					removeEncoded(rest = copyArray(handCounts[2]), meld);
 					int secondMeld;
@@ -5221,22 +5196,22 @@ final class MahjongGame extends MainCanvas {
 				}
 				setCount(handCounts[1], pauseTimer, 0);
 				addEncoded(handCounts[1], meld);
-				bestShape[1] = pickRandomTile(handCounts[1]);
-				decrementCount(handCounts[1], bestShape[1]);
+				drawnTiles[1] = pickRandomTile(handCounts[1]);
+				decrementCount(handCounts[1], drawnTiles[1]);
 				break;
 			}
 		case 10:
 			{
-				if (hasNoTerminals(handFlags[1])) {
+				if (hasNoTerminals(meldSets[1])) {
 					setCount(handCounts[1], pauseTimer, 0);
 					int meld;
 					if ((meld = scoreMove(50201087, handCounts[2])) == 4095) {
 						level = 9999;
 						break;
 					}
-					bestShape[1] = pickRandomTile(handCounts[1]);
+					drawnTiles[1] = pickRandomTile(handCounts[1]);
 					addEncoded(handCounts[1], meld);
-					decrementCount(handCounts[1], bestShape[1]);
+					decrementCount(handCounts[1], drawnTiles[1]);
 					break;
 				}
 				// Clears every tile field of the last word in a single store.
@@ -5246,9 +5221,9 @@ final class MahjongGame extends MainCanvas {
 					level = 9999;
 					break;
 				}
-				bestShape[1] = pickRandomTile(handCounts[1]);
+				drawnTiles[1] = pickRandomTile(handCounts[1]);
 				addEncoded(handCounts[1], meld);
-				decrementCount(handCounts[1], bestShape[1]);
+				decrementCount(handCounts[1], drawnTiles[1]);
 				break;
 			}
 		case 11:
@@ -5259,14 +5234,14 @@ final class MahjongGame extends MainCanvas {
 					break;
 				}
 				addEncoded(handCounts[1], meld);
-				setCount(handCounts[1], candidates[2] & 0xfff, 0);
+				setCount(handCounts[1], targetMelds[2] & 0xfff, 0);
 				incrementCount(handCounts[1], pauseTimer);
-				bestShape[1] = pickRandomTile(handCounts[1]);
-				decrementCount(handCounts[1], bestShape[1]);
-				if (getCount(handCounts[2], candidates[0] & 0xfff) > 0 && handCounts[1][3] > 0) {
+				drawnTiles[1] = pickRandomTile(handCounts[1]);
+				decrementCount(handCounts[1], drawnTiles[1]);
+				if (getCount(handCounts[2], targetMelds[0] & 0xfff) > 0 && handCounts[1][3] > 0) {
 					int[] honours = maskCopy(handCounts[1], 0, 0, 0, 511);
 					decrementCount(handCounts[1], pickRandomTile(honours));
-					incrementCount(handCounts[1], candidates[0] & 0xfff);
+					incrementCount(handCounts[1], targetMelds[0] & 0xfff);
 				}
 				break;
 			}
@@ -5277,8 +5252,8 @@ final class MahjongGame extends MainCanvas {
 		if (level == 9999) {
 			score = -100;
 		} else {
-			hasAnyWait(flagSlots[1], handCounts[1]);
-			if ((score = scoreDiscard(1, bestShape[1])) <= 0) {
+			hasAnyWait(waitMasks[1], handCounts[1]);
+			if ((score = scoreDiscard(1, drawnTiles[1])) <= 0) {
 				level = 9999;
 			}
 		}
@@ -5286,7 +5261,7 @@ final class MahjongGame extends MainCanvas {
 			setNextState2(28);
 			return true;
 		}
-		bestShape[1] = pickDiscard(handCounts[2]);
+		drawnTiles[1] = pickDiscard(handCounts[2]);
 		return false;
 	}
 
@@ -5340,17 +5315,15 @@ final class MahjongGame extends MainCanvas {
 //   private final void nextWaitTile()
 
 	static int baseSize = 64;
-	private static int[][] groupCells;
 	private static int[] flagSet;
 	private static int tileCount2;
-	private static int[] patterns;
 
-	// Swaps the tile patterns[0] out of hand 1 for a pool tile that neighbours a tile still held
+	// Swaps the tile targetMelds[0] out of hand 1 for a pool tile that neighbours a tile still held
 	private final void computeWaits2() {
 		int[] ds = new int[4];
 
-		int[] temp = copyArray(this.candidateGrid[1]);
-		int u = MahjongGame.patterns[0] & 0x0FFF;
+		int[] temp = copyArray(this.handCounts[1]);
+		int u = MahjongGame.targetMelds[0] & 0x0FFF;
 
 		// The removal is done on a copy, so hand 1 is unchanged if either early return below is
 		// taken.
@@ -5388,7 +5361,7 @@ final class MahjongGame extends MainCanvas {
 			return;
 		}
 
-		temp = intersect(this.candidateGrid[2], ds);
+		temp = intersect(this.handCounts[2], ds);
 
 		if (MahjongGame.totalCount(temp) == 0) {
 			return;
@@ -5397,50 +5370,50 @@ final class MahjongGame extends MainCanvas {
 		int v = MahjongGame.pickRandomTile(temp);
 
 		// Both counts move together, so pool plus hand keep the same totals for u and v.
-		MahjongGame.incrementCount(this.candidateGrid[2], u);
-		MahjongGame.decrementCount(this.candidateGrid[2], v);
+		MahjongGame.incrementCount(this.handCounts[2], u);
+		MahjongGame.decrementCount(this.handCounts[2], v);
 
-		MahjongGame.decrementCount(this.candidateGrid[1], u);
-		MahjongGame.incrementCount(this.candidateGrid[1], v);
+		MahjongGame.decrementCount(this.handCounts[1], u);
+		MahjongGame.incrementCount(this.handCounts[1], v);
 	}
 
 	private final void applyWaitMask(int mask0, int mask1, int mask2, int mask3) {
 
-		// This runs only while flagSlots[1] is empty, so the masks are written once until it is
+		// This runs only while waitMasks[1] is empty, so the masks are written once until it is
 		// cleared.
-		if (MahjongGame.totalCount(this.flagSlots[1]) != 0) {
+		if (MahjongGame.totalCount(this.waitMasks[1]) != 0) {
 			return;
 		}
 
-		hasAnyWait(this.flagSlots[1], this.candidateGrid[1]);
+		hasAnyWait(this.waitMasks[1], this.handCounts[1]);
 
-		MahjongGame.setAll(this.cellMasks[2],
-				mask0 & ~this.flagSlots[1][0],
-				mask1 & ~this.flagSlots[1][1],
-				mask2 & ~this.flagSlots[1][2],
-				mask3 & ~this.flagSlots[1][3]
+		MahjongGame.setAll(this.discardMasks[2],
+				mask0 & ~this.waitMasks[1][0],
+				mask1 & ~this.waitMasks[1][1],
+				mask2 & ~this.waitMasks[1][2],
+				mask3 & ~this.waitMasks[1][3]
 		);
 	}
 
 	private final boolean tryCompleteSet() {
 
-		int[] temp = intersect(this.candidateGrid[2], this.flagSlots[1]);
+		int[] temp = intersect(this.handCounts[2], this.waitMasks[1]);
 
 		do {
 
 			// Each tried tile is removed from temp, so scoreDiscard tests every candidate at most
-			// once and the loop ends when temp runs out. On false, chosenValue[1] keeps the last
+			// once and the loop ends when temp runs out. On false, drawnTiles[1] keeps the last
 			// tile tried and the pool is untouched.
 			if (MahjongGame.totalCount(temp) <= 0) {
 				return false;
 			}
 
-			this.chosenValue[1] = MahjongGame.pickRandomTile(temp);
-			MahjongGame.decrementCount(temp, this.chosenValue[1]);
+			this.drawnTiles[1] = MahjongGame.pickRandomTile(temp);
+			MahjongGame.decrementCount(temp, this.drawnTiles[1]);
 
-		} while (scoreDiscard(1, this.chosenValue[1]) <= 0);
+		} while (scoreDiscard(1, this.drawnTiles[1]) <= 0);
 
-		MahjongGame.decrementCount(this.candidateGrid[2], this.chosenValue[1]);
+		MahjongGame.decrementCount(this.handCounts[2], this.drawnTiles[1]);
 		return true;
 	}
 
@@ -5460,11 +5433,11 @@ final class MahjongGame extends MainCanvas {
 					continue;
 				}
 
-				// Tiles whose filterMask count exceeds q become candidates with their pool counts.
+				// Tiles whose filterMask count exceeds q become targetMelds with their pool counts.
 				// If none qualify, q is lowered and the scan repeats. For example, q 3 admits a
 				// count of 4 but not 3.
 				if (MahjongGame.getCount(filterMask, i) > q) {
-					MahjongGame.setCount(u, i, MahjongGame.getCount(this.candidateGrid[2], i));
+					MahjongGame.setCount(u, i, MahjongGame.getCount(this.handCounts[2], i));
 				}
 			}
 
@@ -5479,7 +5452,7 @@ final class MahjongGame extends MainCanvas {
 		MahjongGame.excludeTile = 0xFFF;
 
 		int tile = MahjongGame.pickRandomTile(u);
-		MahjongGame.decrementCount(this.candidateGrid[2], tile);
+		MahjongGame.decrementCount(this.handCounts[2], tile);
 
 		return tile;
 	}
@@ -5548,8 +5521,8 @@ final class MahjongGame extends MainCanvas {
 			case 0:
 				resetRound(MahjongGame.lastTurn, MahjongGame.activePlayer);
 				MahjongGame.editMode = false;
-				hasAnyWait(this.flagSlots[0], this.candidateGrid[0]);
-				prepareDiscards(this.candidateGrid[0]);
+				hasAnyWait(this.waitMasks[0], this.handCounts[0]);
+				prepareDiscards(this.handCounts[0]);
 				System.gc();
 				this.phase2++;
 				break;
@@ -5577,7 +5550,7 @@ final class MahjongGame extends MainCanvas {
 				MahjongGame.canCall = false;
 
 				MahjongGame.bitOffset = 0x000F;
-				MahjongGame.lastAction = computeDiscardFlags(this.candidateGrid[0], this.groupCells[0], this.flags[0], MahjongGame.cellIndex);
+				MahjongGame.lastAction = computeDiscardFlags(this.handCounts[0], this.meldSets[0], this.flags[0], MahjongGame.cellIndex);
 				MahjongGame.cursorToggle = false;
 
 				if (this.bonusCount3[0] > 0) {
@@ -5640,13 +5613,13 @@ final class MahjongGame extends MainCanvas {
 			case 0:
 				MahjongGame.canCall = true;
 				markMeldCandidates(0, MahjongGame.cellIndex);
-				MahjongGame.chosenValue[0] = chooseDiscard(this.candidateGrid[0], (GraphicsUtil.nextRandom(100) < MahjongGame.dropChances[MahjongGame.animFrame]));
+				MahjongGame.drawnTiles[0] = chooseDiscard(this.handCounts[0], (GraphicsUtil.nextRandom(100) < MahjongGame.dropChances[MahjongGame.animFrame]));
 				this.phase2++;
 
 				System.gc();
 			case 1:
 
-				MahjongGame.lastAction = computeCallFlags(this.candidateGrid[0], this.groupCells[0], this.flags[0], MahjongGame.chosenValue[0]);
+				MahjongGame.lastAction = computeCallFlags(this.handCounts[0], this.meldSets[0], this.flags[0], MahjongGame.drawnTiles[0]);
 				MahjongGame.cursorToggle = false;
 
 				setNextState2(12);
@@ -5710,15 +5683,15 @@ final class MahjongGame extends MainCanvas {
 			case 2:
 				// bitOffset 0x000F means the drawn tile itself is discarded. Any other value names
 				// a hand slot: that tile is discarded and the drawn tile goes into the hand.
-				// 0x0FFF in chosenValue marks that no drawn tile is held.
+				// 0x0FFF in drawnTiles marks that no drawn tile is held.
 				if (MahjongGame.bitOffset == 0x000F) {
-					recordDiscard(0, MahjongGame.chosenValue[0], true);
-					MahjongGame.chosenValue[0] = 0x0FFF;
+					recordDiscard(0, MahjongGame.drawnTiles[0], true);
+					MahjongGame.drawnTiles[0] = 0x0FFF;
 				} else {
-					recordDiscard(0, findTileAt(this.candidateGrid[0], MahjongGame.bitOffset), false);
+					recordDiscard(0, findTileAt(this.handCounts[0], MahjongGame.bitOffset), false);
 
-					MahjongGame.incrementCount(this.candidateGrid[0], MahjongGame.chosenValue[0]);
-					MahjongGame.chosenValue[0] = 0x0FFF;
+					MahjongGame.incrementCount(this.handCounts[0], MahjongGame.drawnTiles[0]);
+					MahjongGame.drawnTiles[0] = 0x0FFF;
 				}
 
 				MahjongGame.cursorIndex = 0;
@@ -5813,8 +5786,8 @@ final class MahjongGame extends MainCanvas {
 				// cursorMask holds 4-bit hand slots, and the two fields starting at bitOffset give
 				// the chow's two tiles. For bitOffset 2, bits 8 to 11 and 12 to 15 are read.
 				addMeld(0, MahjongGame.cellIndex,
-						findTileAt(this.candidateGrid[0], (MahjongGame.cursorMask >> (MahjongGame.bitOffset + 0) * 4 & 0x000F)),
-						findTileAt(this.candidateGrid[0], (MahjongGame.cursorMask >> (MahjongGame.bitOffset + 1) * 4 & 0x000F)));
+						findTileAt(this.handCounts[0], (MahjongGame.cursorMask >> (MahjongGame.bitOffset + 0) * 4 & 0x000F)),
+						findTileAt(this.handCounts[0], (MahjongGame.cursorMask >> (MahjongGame.bitOffset + 1) * 4 & 0x000F)));
 				markLastMeldOpen(1);
 
 				clearPendingCalls(0);
@@ -5861,7 +5834,7 @@ final class MahjongGame extends MainCanvas {
 
 				this.bonusCount2++;
 
-				hasAnyWait(this.flagSlots[0], this.candidateGrid[0]);
+				hasAnyWait(this.waitMasks[0], this.handCounts[0]);
 				MahjongGame.lastAction = 0;
 
 				// A kong is followed by another draw in state 11 rather than by a discard.
@@ -5912,7 +5885,7 @@ final class MahjongGame extends MainCanvas {
 				MahjongGame.closedFlag = true;
 				this.bonusCount2++;
 
-				hasAnyWait(this.flagSlots[0], this.candidateGrid[0]);
+				hasAnyWait(this.waitMasks[0], this.handCounts[0]);
 				MahjongGame.lastAction = 0;
 
 				setNextState2(11);
@@ -5928,7 +5901,7 @@ final class MahjongGame extends MainCanvas {
 
 				// A refused reach shows its message in state 32, which returns to state 12 because
 				// canCall is still set.
-				if (!isTenpai(this.candidateGrid[0], MahjongGame.chosenValue[0])) {
+				if (!isTenpai(this.handCounts[0], MahjongGame.drawnTiles[0])) {
 					MahjongGame.messageText = "You can't reach.";
 					setNextState2(32);
 					break;
@@ -5984,12 +5957,12 @@ final class MahjongGame extends MainCanvas {
 
 				// Sets a discarded tile
 				if (MahjongGame.bitOffset == 0x000F) {
-					recordDiscard(0, MahjongGame.chosenValue[0], true);
-					MahjongGame.chosenValue[0] = 0x0FFF;
+					recordDiscard(0, MahjongGame.drawnTiles[0], true);
+					MahjongGame.drawnTiles[0] = 0x0FFF;
 				} else {
-					recordDiscard(0, findTileAt(this.candidateGrid[0], MahjongGame.bitOffset), false);
-					MahjongGame.incrementCount(this.candidateGrid[0], MahjongGame.chosenValue[0]);
-					MahjongGame.chosenValue[0] = 0x0FFF;
+					recordDiscard(0, findTileAt(this.handCounts[0], MahjongGame.bitOffset), false);
+					MahjongGame.incrementCount(this.handCounts[0], MahjongGame.drawnTiles[0]);
+					MahjongGame.drawnTiles[0] = 0x0FFF;
 				}
 				MahjongGame.cursorIndex = 0;
 				MahjongGame.editMode = true;
@@ -6047,7 +6020,7 @@ final class MahjongGame extends MainCanvas {
 			break;
 		case 20:
 
-			hasAnyWait(this.flagSlots[0], this.candidateGrid[0]);
+			hasAnyWait(this.waitMasks[0], this.handCounts[0]);
 			System.gc();
 
 			MahjongGame.canCall = false;
@@ -6075,7 +6048,7 @@ final class MahjongGame extends MainCanvas {
 			MahjongGame.canCall = true;
 
 			markMeldCandidates(1, MahjongGame.cellIndex);
-			MahjongGame.chosenValue[1] = 0;
+			MahjongGame.drawnTiles[1] = 0;
 			// coinsValue drops by one for each opponent draw. States 10 and 20 end the round once
 			// it reaches 0.
 			this.coinsValue--;
@@ -6097,11 +6070,11 @@ final class MahjongGame extends MainCanvas {
 				if (MahjongGame.isOver) {
 					MahjongGame.dealAnim = 15;
 				} else {
-					MahjongGame.dealAnim = GraphicsUtil.nextRandom(totalCount(this.candidateGrid[1]));
+					MahjongGame.dealAnim = GraphicsUtil.nextRandom(totalCount(this.handCounts[1]));
 				}
 
-				recordDiscard(1, MahjongGame.chosenValue[1], true);
-				MahjongGame.chosenValue[1] = 0x0FFF;
+				recordDiscard(1, MahjongGame.drawnTiles[1], true);
+				MahjongGame.drawnTiles[1] = 0x0FFF;
 				MahjongGame.cursorIndex = 0;
 				MahjongGame.editMode = true;
 
@@ -6171,17 +6144,17 @@ final class MahjongGame extends MainCanvas {
 
 				this.phase2++;
 			case 1:
-				MahjongGame.chosenValue[1] = pickDiscard(this.cellMasks[2]);
+				MahjongGame.drawnTiles[1] = pickDiscard(this.discardMasks[2]);
 				MahjongGame.isOver = false;
 
 				if (MahjongGame.isOver) {
 					MahjongGame.dealAnim = 15;
 				} else {
-					MahjongGame.dealAnim = GraphicsUtil.nextRandom(totalCount(this.candidateGrid[1]));
+					MahjongGame.dealAnim = GraphicsUtil.nextRandom(totalCount(this.handCounts[1]));
 				}
 
-				recordDiscard(1, MahjongGame.chosenValue[1], true);
-				MahjongGame.chosenValue[1] = 0x0FFF;
+				recordDiscard(1, MahjongGame.drawnTiles[1], true);
+				MahjongGame.drawnTiles[1] = 0x0FFF;
 
 				MahjongGame.editMode = true;
 				MahjongGame.cursorIndex = 0;
@@ -6284,7 +6257,7 @@ final class MahjongGame extends MainCanvas {
 					setNextState2(32);
 					break;
 				case 128:
-					if (scoreDiscard(0, MahjongGame.chosenValue[0]) > 0) {
+					if (scoreDiscard(0, MahjongGame.drawnTiles[0]) > 0) {
 						setNextState2(18);
 						break;
 					}
@@ -6328,19 +6301,19 @@ final class MahjongGame extends MainCanvas {
 			switch (this.phase2) {
 			case 0:
 
-				hasAnyWait(this.flagSlots[0], this.candidateGrid[0]);
+				hasAnyWait(this.waitMasks[0], this.handCounts[0]);
 
-				// Folds the four words into word 0, so flagSlots[0][0] is nonzero when any tile at
+				// Folds the four words into word 0, so waitMasks[0][0] is nonzero when any tile at
 				// all is flagged. Words 1 to 3 keep their values.
 				for (int i = 1; i < 4; i++) {
-					this.flagSlots[0][0] |= this.flagSlots[0][i];
+					this.waitMasks[0][0] |= this.waitMasks[0][i];
 				}
 
 				if (canFinish()) {
-					// flagSlots[1][0] is reused as a 0/1 flag for canFinish and read in state 41.
-					this.flagSlots[1][0] = 1;
+					// waitMasks[1][0] is reused as a 0/1 flag for canFinish and read in state 41.
+					this.waitMasks[1][0] = 1;
 				} else {
-					this.flagSlots[1][0] = 0;
+					this.waitMasks[1][0] = 0;
 				}
 
 				this.phase2++;
@@ -6359,11 +6332,11 @@ final class MahjongGame extends MainCanvas {
 
 			switch (this.phase2) {
 			case 0:
-				if (this.flagSlots[0][0] != 0) {
+				if (this.waitMasks[0][0] != 0) {
 					MahjongGame.handWonFlag = true;
 				}
 
-				if (this.flagSlots[1][0] != 0) {
+				if (this.waitMasks[1][0] != 0) {
 					MahjongGame.finished = true;
 				}
 
@@ -6371,7 +6344,7 @@ final class MahjongGame extends MainCanvas {
 			case 1:
 				switch (MainCanvas.pressedActions) {
 				case 16:
-					transferScore(this.flagSlots[0][0] != 0, this.flagSlots[1][0] != 0);
+					transferScore(this.waitMasks[0][0] != 0, this.waitMasks[1][0] != 0);
 
 					// lastTurn values 0 to 3 deal a new round in state 0 unless isGameLost. From 4
 					// on, the match ends in scene 15.
@@ -6464,7 +6437,7 @@ final class MahjongGame extends MainCanvas {
         if (discardState == 4) {
             for (int bit = 0; bit < 24; bit++) {
                 if ((bestTile & 1 << bit) != 0) {
-                    infoLines[handCount++] = shortRecordLabels[bit];
+                    infoLines[handCount++] = yakuNames[bit];
                     // Bit 8 is the only label followed by a count line (doraCount).
                     if (1 << bit == 256) {
                         infoLines[handCount++] = new StringBuffer().append(">").append(doraCount).toString();
@@ -6483,7 +6456,7 @@ final class MahjongGame extends MainCanvas {
         } else {
             for (int bit = 0; bit < 12; bit++) {
                 if ((handBits2 & 1 << bit) != 0) {
-                    infoLines[handCount++] = longRecordLabels[bit];
+                    infoLines[handCount++] = yakumanNames[bit];
                 }
             }
             if ((flags[currentTile] & 0x0000000F) == 0) {
@@ -6507,11 +6480,11 @@ final class MahjongGame extends MainCanvas {
     }
 
     /**
-     * A held extra tile (bestShape[0] != 4095) starts the cursor on slot 15, which stands for that
+     * A held extra tile (drawnTiles[0] != 4095) starts the cursor on slot 15, which stands for that
      * tile; otherwise it starts on the first hand tile.
      */
     private final void computePrefixSums() {
-        if (bestShape[0] != 4095) {
+        if (drawnTiles[0] != 4095) {
             bitOffset = 15;
         } else {
             bitOffset = 0;
@@ -6541,7 +6514,7 @@ final class MahjongGame extends MainCanvas {
         bitOffset--;
         // With no extra tile the cursor wraps within 0..handTileCount-1. With one, positions run
         // 0..handTileCount-1 and then jump to 15, so the gap between them is skipped both ways.
-        if (bestShape[0] == 4095) {
+        if (drawnTiles[0] == 4095) {
             if (bitOffset < 0) {
                 bitOffset = handTileCount - 1;
                 return;
@@ -6562,7 +6535,7 @@ final class MahjongGame extends MainCanvas {
             return;
         }
         bitOffset++;
-        if (bestShape[0] == 4095) {
+        if (drawnTiles[0] == 4095) {
             if (bitOffset >= handTileCount) {
                 bitOffset = 0;
                 return;
@@ -6672,21 +6645,21 @@ final class MahjongGame extends MainCanvas {
         // 0x80 when the extra tile is involved. Only three entries fit; a fourth would throw.
         int[] slots = new int[3];
         int slotCount = 0;
-        incrementCount(counts, bestShape[0]);
+        incrementCount(counts, drawnTiles[0]);
         int running = 0;
         for (int tile = 0; tile < 34; tile++) {
             // The extra tile together with three held copies of it.
-            if (tile == bestShape[0] && getCount(handCounts[0], tile) >= 3) {
+            if (tile == drawnTiles[0] && getCount(handCounts[0], tile) >= 3) {
                 slots[slotCount] = running | 0x80;
                 slotCount++;
             }
             running += getCount(handCounts[0], tile);
         }
         for (int g = 0; g < 4; g++) {
-            int group = handFlags[0][g] & 0x000FF000;
+            int group = meldSets[0][g] & 0x000FF000;
             int tile;
             // A meld of group 16384 whose tile matches the extra tile.
-            if ((tile = handFlags[0][g] & 0x00000FFF) == bestShape[0] &&
+            if ((tile = meldSets[0][g] & 0x00000FFF) == drawnTiles[0] &&
                 group == 16384) {
                 slots[slotCount] = g + 1 << 4 | 0x80;
                 slotCount++;
@@ -6702,11 +6675,11 @@ final class MahjongGame extends MainCanvas {
             pos += getCount(handCounts[0], tile);
         }
         for (int g = 0; g < 4; g++) {
-            int group = handFlags[0][g] & 0x000FF000;
+            int group = meldSets[0][g] & 0x000FF000;
             int tile;
             // A meld of group 16384 whose tile is also in hand; this takes the held copy's
             // position plus the meld number.
-            if ((tile = handFlags[0][g] & 0x00000FFF) != 4095 &&
+            if ((tile = meldSets[0][g] & 0x00000FFF) != 4095 &&
                 group == 16384) {
                 int offset = 0;
                 for (int t = 0; t < 34; t++) {
@@ -6753,7 +6726,7 @@ final class MahjongGame extends MainCanvas {
                 int[] trial;
                 // Each trial adds the extra tile, then removes one copy of this tile; if the
                 // result waits, every copy's hand position gets a bit.
-                incrementCount(trial = copyArray(handCounts[0]), bestShape[0]);
+                incrementCount(trial = copyArray(handCounts[0]), drawnTiles[0]);
                 decrementCount(trial, tile);
                 if (hasAnyWait(counts, trial)) {
                     for (int k = 0; k < count; k++) {
@@ -6984,7 +6957,7 @@ final class MahjongGame extends MainCanvas {
                 GraphicsUtil.drawClipped(graphics, images[14],
                                          (176 - images[14].getWidth()) / 2, 75, 0, 30,
                                          images[14].getWidth(), 30);
-                if (flagSlots[0][0] != 0) {
+                if (waitMasks[0][0] != 0) {
                     GraphicsUtil.drawClipped(graphics, images[14],
                                              (176 - images[14].getWidth()) / 2, 121, 0,
                                              15, images[14].getWidth(), 15);
@@ -6993,7 +6966,7 @@ final class MahjongGame extends MainCanvas {
                                              (176 - images[14].getWidth()) / 2, 121, 0,
                                              0, images[14].getWidth(), 15);
                 }
-                if (flagSlots[1][0] != 0) {
+                if (waitMasks[1][0] != 0) {
                     GraphicsUtil.drawClipped(graphics, images[14],
                                              (176 - images[14].getWidth()) / 2, 45, 0,
                                              15, images[14].getWidth(), 15);
@@ -7012,22 +6985,22 @@ final class MahjongGame extends MainCanvas {
         if (hand == 0) {
             if (finished) {
                 paintTiles(graphics, handCounts[0], 1, 2, 137);
-                paintMelds(graphics, handCounts[0], handFlags[0], 2, 135, false);
+                paintMelds(graphics, handCounts[0], meldSets[0], 2, 135, false);
                 // The extra tile sits apart from the hand, at x 162 for hand 0 and x 3 for hand 1.
                 paintTileAt(graphics, 0, 1, 162, 137);
                 return;
             }
             paintTiles(graphics, handCounts[0], 4, 2, 137);
-            paintMelds(graphics, handCounts[0], handFlags[0], 2, 135, false);
+            paintMelds(graphics, handCounts[0], meldSets[0], 2, 135, false);
             paintTileAt(graphics, 0, 4, 162, 137);
         } else {
             if (handWonFlag) {
                 paintTiles(graphics, handCounts[1], 1, 18, 25);
-                paintMelds(graphics, handCounts[1], handFlags[1], 18, 27, true);
+                paintMelds(graphics, handCounts[1], meldSets[1], 18, 27, true);
                 paintTileAt(graphics, 1, 1, 3, 25);
             } else {
                 paintTiles(graphics, handCounts[1], 3, 18, 25);
-                paintMelds(graphics, handCounts[1], handFlags[1], 18, 27, true);
+                paintMelds(graphics, handCounts[1], meldSets[1], 18, 27, true);
                 paintTileAt(graphics, 1, 3, 3, 25);
             }
         }
@@ -7050,14 +7023,14 @@ final class MahjongGame extends MainCanvas {
     }
 
     private final void paintTileAt(Graphics graphics, int hand, int mode, int x, int y) {
-        if (bestShape[hand] < 0) {
+        if (drawnTiles[hand] < 0) {
             return;
         }
-        if (bestShape[hand] == 4095) {
+        if (drawnTiles[hand] == 4095) {
             return;
         }
         GraphicsUtil.saveClip(graphics);
-        drawTile(graphics, x, y, bestShape[hand], mode);
+        drawTile(graphics, x, y, drawnTiles[hand], mode);
         GraphicsUtil.restoreClip(graphics);
     }
 
@@ -7276,11 +7249,11 @@ final class MahjongGame extends MainCanvas {
         int flag = cursorMask >> bitOffset * 8 + 7 & 1;
         graphics.setColor(255);
         if (count != 0) {
-            int base = totalCount(candidateGrid[0]);
+            int base = totalCount(handCounts[0]);
             count--;
             if (flag == 0) {
                 // Group n covers the three cells starting at base + (n-1)*3, after the cells
-                // counted in candidateGrid[0]. With base 7 and n 2 that is cells 10, 11 and 12,
+                // counted in handCounts[0]. With base 7 and n 2 that is cells 10, 11 and 12,
                 // drawn in the raised row.
                 drawCellRect(graphics, base + count * 3 + 0, false);
                 drawCellRect(graphics, base + count * 3 + 1, false);

@@ -43,9 +43,9 @@ public class MatchTest {
     /** Gives the player this concealed hand and leaves one tile in the wall. */
     private static void deal(int[] hand, int wallTile) throws Exception {
         Phone.concealedHand(hand);
-        System.arraycopy(Phone.tiles(wallTile), 0, ((int[][]) Phone.get("candidateGrid"))[2], 0, 4);
+        System.arraycopy(Phone.tiles(wallTile), 0, ((int[][]) Phone.get("handCounts"))[2], 0, 4);
         // As state 20 does after each of the player's discards.
-        Phone.invoke("hasAnyWait", ((int[][]) Phone.get("flagSlots"))[0], ((int[][]) Phone.get("candidateGrid"))[0]);
+        Phone.invoke("hasAnyWait", ((int[][]) Phone.get("waitMasks"))[0], ((int[][]) Phone.get("handCounts"))[0]);
     }
 
     @Test
@@ -59,7 +59,7 @@ public class MatchTest {
         // 1-2-3 4-5-6 of the first suit, 7-8-9 of the second, 2-3-4 and a single 5 of the third.
         deal(Phone.tiles(0, 1, 2, 3, 4, 5, 15, 16, 17, 19, 20, 21, 22), 22);
         Phone.press(Phone.FIRE);
-        assertEquals("drew the winning tile", 22, ((int[]) Phone.get("chosenValue"))[0]);
+        assertEquals("drew the winning tile", 22, ((int[]) Phone.get("drawnTiles"))[0]);
         assertTrue("Mahjong is offered", (Phone.integer("lastAction") & 128) != 0);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals("the call menu", 31, Phone.integer("cursorRow"));
@@ -111,7 +111,7 @@ public class MatchTest {
         int before = ((int[]) Phone.get("scores"))[0];
         Phone.press(Phone.FIRE);
         assertTrue("the player is ready", ((Boolean) Phone.get("handWonFlag")).booleanValue());
-        boolean opponentReady = ((int[][]) Phone.get("flagSlots"))[1][0] != 0;
+        boolean opponentReady = ((int[][]) Phone.get("waitMasks"))[1][0] != 0;
         Phone.press(Phone.FIRE);
         assertEquals(opponentReady ? before : before + 1500, ((int[]) Phone.get("scores"))[0]);
     }

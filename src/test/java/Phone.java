@@ -106,8 +106,8 @@ final class Phone {
 
     /** Gives the player this concealed hand: no melds, and no tile of it discarded yet. */
     static void concealedHand(int[] counts) throws Exception {
-        System.arraycopy(counts, 0, ((int[][]) get("candidateGrid"))[0], 0, 4);
-        int[][] melds = (int[][]) get("handFlags");
+        System.arraycopy(counts, 0, ((int[][]) get("handCounts"))[0], 0, 4);
+        int[][] melds = (int[][]) get("meldSets");
         for (int i = 0; i < 4; i++) {
             melds[0][i] = 4095;
         }

@@ -120,7 +120,7 @@ public class RulesTest {
         assertEquals(3, Phone.integer("discardState"));
 
         hold(new int[] {7, 8, 9, 10, 11, 18, 18, 18, 20, 20}, NON_DEALER);
-        ((int[][]) Phone.get("handFlags"))[0][0] = 0x1000;
+        ((int[][]) Phone.get("meldSets"))[0][0] = 0x1000;
         assertEquals("an open hand with no scoring hand", -8000, score(6));
         assertEquals(2, Phone.integer("discardState"));
     }
@@ -128,9 +128,9 @@ public class RulesTest {
     @Test
     public void mahjongIsOfferedOnTheWaitingTilesOnly() throws Exception {
         hold(new int[] {0, 0, 2, 2, 4, 4, 10, 10, 12, 12, 20, 20, 22}, NON_DEALER);
-        int[] hand = ((int[][]) Phone.get("candidateGrid"))[0];
-        int[] melds = ((int[][]) Phone.get("handFlags"))[0];
-        Phone.invoke("hasAnyWait", ((int[][]) Phone.get("flagSlots"))[0], hand);
+        int[] hand = ((int[][]) Phone.get("handCounts"))[0];
+        int[] melds = ((int[][]) Phone.get("meldSets"))[0];
+        Phone.invoke("hasAnyWait", ((int[][]) Phone.get("waitMasks"))[0], hand);
         assertEquals("on a discard", 64, 64 & (Integer) Phone.invoke("computeDiscardFlags", hand, melds, NON_DEALER, 22));
         assertEquals("on the draw", 128, 128 & (Integer) Phone.invoke("computeCallFlags", hand, melds, NON_DEALER, 22));
         assertEquals(0, 64 & (Integer) Phone.invoke("computeDiscardFlags", hand, melds, NON_DEALER, 1));
@@ -162,7 +162,7 @@ public class RulesTest {
 
     @Test
     public void theOpponentRetargetsAPungWithoutGrowingItsHand() throws Exception {
-        int[][] grid = (int[][]) Phone.get("candidateGrid");
+        int[][] grid = (int[][]) Phone.get("handCounts");
         int[] hand = Phone.tiles(27, 27, 27, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
         System.arraycopy(hand, 0, grid[1], 0, 4);
         System.arraycopy(Phone.tiles(28, 28, 28, 10, 11), 0, grid[2], 0, 4);

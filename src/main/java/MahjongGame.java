@@ -152,18 +152,18 @@ final class MahjongGame extends MainCanvas {
 
     private static int gameMode;
 
-    int menuIndex2;
+    int timeLeft;
     private static int animFrame;
 
-    private static int phase3;
+    private static int opponent;
 
     private static final String[] heroNames;
 
-    private static int cursorRow;
+    private static int roundState;
 
-    private static int chiCount;
+    private static int nextRoundState;
 
-    private static int phase2;
+    private static int stateStep;
 
     private static boolean editMode;
 
@@ -233,7 +233,7 @@ final class MahjongGame extends MainCanvas {
 
     private static int bonusCount2;
 
-    private static int coinsValue;
+    private static int drawsLeft;
 
     private static int repeatCount;
 
@@ -265,21 +265,21 @@ final class MahjongGame extends MainCanvas {
 
     private static int doraCount;
 
-    private static int bestCount;
+    private static int bestHan;
 
-    private static int bestTile;
+    private static int bestYakuBits;
 
-    private static int handBits2;
+    private static int yakumanBits;
 
     private static int activeMeld;
 
     private static int currentTile;
 
-    private static int currentPairs;
+    private static int fu;
 
-    private static int bonusCount;
+    private static int han;
 
-    private static int currentWaitTile;
+    private static int yakuBits;
 
 	private static final String[] yakuNames;
 
@@ -408,9 +408,9 @@ final class MahjongGame extends MainCanvas {
         dropChances = new int[]{80, 65, 50, 35, 20};
         final String[] levelLabels = {"Weakest", "Weaker", "Average", "Stronger", "Strongest"};
         animFrame = 2;
-        phase3 = 1;
+        opponent = 1;
         heroNames = new String[]{"Zhang Fei", "Guan Yu", "Zhuge Liang"};
-        phase2 = 0;
+        stateStep = 0;
         discardCounts = new int[13];
         cursorIndex = 0;
         imageNames = new String[]{"AllHai", "HaiBack2", "BG_upWin01", "BG_upWin02", "font_number", "font_number2", "kaze",
@@ -657,14 +657,14 @@ final class MahjongGame extends MainCanvas {
                     if (discardState == 4) {
 
                         // Scene 18 only adds to the tallies. When discardState is 4, bits 0-23 of
-                        // bestTile feed counts[0..23]. Otherwise bits 0-11 of handBits2 feed
+                        // bestYakuBits feed counts[0..23]. Otherwise bits 0-11 of yakumanBits feed
                         // counts[24..35], which is why counts has 36 slots.
                         for (int i = 0; i < 24; ++i)
-                            if ((bestTile & 1 << i) != 0)
+                            if ((bestYakuBits & 1 << i) != 0)
                                 counts[i]++;
                     } else {
                         for (int i = 0; i < 12; ++i)
-                            if ((handBits2 & 1 << i) != 0)
+                            if ((yakumanBits & 1 << i) != 0)
                                 counts[i + 24]++;
                     }
                 }
@@ -761,7 +761,7 @@ final class MahjongGame extends MainCanvas {
             case 9:
                 // Scene 9 lasts a single update: it resets the state and moves straight to scene
                 // 10.
-                setNextState2(0);
+                setNextRoundState(0);
                 setNextScene(10);
                 break;
             case 10:
@@ -820,7 +820,7 @@ final class MahjongGame extends MainCanvas {
                             if (isGameLost())
                                 setNextScene(15);
                             else {
-                                setNextState2(0);
+                                setNextRoundState(0);
                                 setNextScene(10);
                             }
                         else
@@ -857,9 +857,9 @@ final class MahjongGame extends MainCanvas {
             case 7:
                 break;
             case 10:
-                // The soft key labels follow cursorRow. Rows 13-17 show Cancel/Ok, rows 30-31 show
+                // The soft key labels follow roundState. Rows 13-17 show Cancel/Ok, rows 30-31 show
                 // Cancel/Select, and every other row shows Call/Select.
-                switch (cursorRow) {
+                switch (roundState) {
                     case 13:
                     case 14:
                     case 15:
@@ -1032,7 +1032,7 @@ final class MahjongGame extends MainCanvas {
           graphics.drawString("End", MainCanvas.playWidth / 2, 24, 17);
 
           graphics.setColor(0);
-          graphics.drawString(heroNames[phase3], 20, 50, 20);
+          graphics.drawString(heroNames[opponent], 20, 50, 20);
           graphics.drawString(new StringBuffer().append(scores[1]).append("Pts.").toString(), MainCanvas.playWidth - 20, 66, 24);
 
           graphics.drawString("You", 20, 92, 20);
@@ -1058,9 +1058,9 @@ final class MahjongGame extends MainCanvas {
             graphics.drawImage(images[3], 12, 11, 20);
           }
 
-          drawNumber(graphics, coinsValue, 42, 13);
+          drawNumber(graphics, drawsLeft, 42, 13);
           drawScoreBar(graphics);
-          drawTimer(graphics, menuIndex2);
+          drawTimer(graphics, timeLeft);
 
           graphics.setColor(0);
           graphics.fillRect((MainCanvas.playWidth - 120) / 2 - 10, 28, 140, 100);
@@ -1089,9 +1089,9 @@ final class MahjongGame extends MainCanvas {
             graphics.drawImage(images[3], 12, 11, 20);
           }
 
-          drawNumber(graphics, coinsValue, 42, 13);
+          drawNumber(graphics, drawsLeft, 42, 13);
           drawScoreBar(graphics);
-          drawTimer(graphics, menuIndex2);
+          drawTimer(graphics, timeLeft);
 
           graphics.setColor(0);
           // This is the same panel as scene 18, moved down 26 pixels.
@@ -1208,9 +1208,9 @@ final class MahjongGame extends MainCanvas {
         return;
       } else if (selected == cmdEnterRecord) {
         // The three selector indices are copied before scene 9 starts, so the new game reads its
-        // settings from gameMode, phase3 and animFrame.
+        // settings from gameMode, opponent and animFrame.
         gameMode = menuGameModes.getIndex();
-        phase3 = confirmSheet.getIndex();
+        opponent = confirmSheet.getIndex();
         animFrame = delaySetting.getIndex();
         MainCanvas.setNextScene(9);
       }
@@ -1405,7 +1405,7 @@ final class MahjongGame extends MainCanvas {
         break;
 
       case 10:
-        switch (cursorRow) {
+        switch (roundState) {
           case 0:
           case 10:
           case 11:
@@ -1710,7 +1710,7 @@ final class MahjongGame extends MainCanvas {
 
    private static int penaltyCount;
 
-   private static int bestPairs;
+   private static int bestFu;
 
 
    // Marks every held honour tile and every suit tile within two ranks of a held one
@@ -1934,11 +1934,11 @@ final class MahjongGame extends MainCanvas {
       // from.
       setAll(handCounts[2], 76695844, 76695844, 76695844, 1198372);
 
-      bestTile = 0;
-      handBits2 = 0;
+      bestYakuBits = 0;
+      yakumanBits = 0;
 
-      bestPairs = 0;
-      bestCount = 0;
+      bestFu = 0;
+      bestHan = 0;
 
       setupLevel();
       dealInitialHands();
@@ -1959,7 +1959,7 @@ final class MahjongGame extends MainCanvas {
          bonusCount3[i] = 0;
       }
 
-      coinsValue = 36;
+      drawsLeft = 36;
       // Low 4 bits hold round/2 and bits 8-11 hold round%2. For example, round 3 gives 257.
       packedStatus = round / 2 & 15;
       packedStatus |= (round % 2 << 8) & 3840;
@@ -2087,8 +2087,8 @@ final class MahjongGame extends MainCanvas {
       int tile = pickRandomTile(candidates);
 
       decrementCount(handCounts[2], tile);
-      // Each draw uses one count of coinsValue, and calls stop once it reaches 0.
-      coinsValue--;
+      // Each draw uses one count of drawsLeft, and calls stop once it reaches 0.
+      drawsLeft--;
 
       return tile;
    }
@@ -2141,14 +2141,14 @@ final class MahjongGame extends MainCanvas {
 
       incrementCount(remaining = copyArray(hand), tile);
 
-      int noCalls = (coinsValue <= 0) ? 1 : 0;
+      int noCalls = (drawsLeft <= 0) ? 1 : 0;
 
       if (getCount(waitMasks[0], tile) > 0)
       {
          flagBits = 64;
       }
 
-      // No call bits are set once coinsValue reaches 0 or while the high nibble of player is set.
+      // No call bits are set once drawsLeft reaches 0 or while the high nibble of player is set.
       if (noCalls == 0 && (player & 240) == 0)
       {
          if (getCount(hand, tile) >= 2)
@@ -2189,7 +2189,7 @@ final class MahjongGame extends MainCanvas {
 
       incrementCount(remaining = copyArray(hand), tile);
 
-      int noCalls = (coinsValue <= 0) ? 1 : 0;
+      int noCalls = (drawsLeft <= 0) ? 1 : 0;
 
       if (getCount(waitMasks[0], tile) > 0)
       {
@@ -2505,11 +2505,11 @@ final class MahjongGame extends MainCanvas {
       else if (currentTile == 0)
       {
          // For example, a base of 2000 with one repeat adds 115. The total is capped at 3000.
-         menuIndex2 += (baseScore + repeatCount * 300) / 20;
+         timeLeft += (baseScore + repeatCount * 300) / 20;
 
-         if (menuIndex2 > 3000)
+         if (timeLeft > 3000)
          {
-            menuIndex2 = 3000;
+            timeLeft = 3000;
          }
       }
 
@@ -2578,7 +2578,7 @@ final class MahjongGame extends MainCanvas {
       }
 
       // This pushes lastTurn to 4 or more, outside the 0-3 range the wrap above keeps.
-      if (gameMode == 1 && menuIndex2 <= 0)
+      if (gameMode == 1 && timeLeft <= 0)
       {
          lastTurn += 4;
       }
@@ -2974,29 +2974,29 @@ final class MahjongGame extends MainCanvas {
    {
       int update = 0;
 
-      // A higher bonusCount wins, and ties go to more pairs. A full tie keeps the earlier best.
-      if (bonusCount > bestCount)
+      // A higher han wins, and ties go to more pairs. A full tie keeps the earlier best.
+      if (han > bestHan)
       {
          update = 1;
       }
-      else if (bonusCount == bestCount && currentPairs > bestPairs)
+      else if (han == bestHan && fu > bestFu)
       {
          update = 1;
       }
 
       if (update != 0)
       {
-         bestPairs = currentPairs;
-         bestCount = bonusCount;
-         bestTile = currentWaitTile;
+         bestFu = fu;
+         bestHan = han;
+         bestYakuBits = yakuBits;
       }
    }
 
    private final void resetScoreCounters(int from)
    {
-      currentPairs = 0;
-      bonusCount = 0;
-      currentWaitTile = 0;
+      fu = 0;
+      han = 0;
+      yakuBits = 0;
 
       for (int i = from; i < 5; i++)
       {
@@ -3010,14 +3010,14 @@ final class MahjongGame extends MainCanvas {
         boolean noTerminals = hasNoTerminals(meldSets[seat]);
         int[] tripletTiles = new int[34];
         discardState = 0;
-        bestPairs = 0;
-        bestCount = 0;
+        bestFu = 0;
+        bestHan = 0;
         limitLevel = 0;
         baseScore = 0;
         bonusFan = 0;
         doraCount = 0;
-        bestTile = 0;
-        handBits2 = 0;
+        bestYakuBits = 0;
+        yakumanBits = 0;
         resetScoreCounters(0);
         activeMeld = tile;
         currentTile = seat;
@@ -3076,8 +3076,8 @@ final class MahjongGame extends MainCanvas {
         bonusFan = countWaitingTiles(seat, workCounts);
         if (isSevenPairsHand(handCopy)) {
             // 25 matches the special case in lookupBasePoints that forces row 0.
-            currentPairs = 25;
-            bonusCount = countFanPoints(seat, workCounts, candidateTiles, 5, true);
+            fu = 25;
+            han = countFanPoints(seat, workCounts, candidateTiles, 5, true);
             updateBest();
         }
         int slot = 0;
@@ -3126,8 +3126,8 @@ final class MahjongGame extends MainCanvas {
                 if ((status = searchMeldSet(singleRemoved, slot + 1)) < 0) {
                     break;
                 }
-                currentPairs = calcDiscardValue(candidateTiles, noTerminals, flags[seat], 2);
-                bonusCount = countFanPoints(seat, workCounts, candidateTiles, 5, false);
+                fu = calcDiscardValue(candidateTiles, noTerminals, flags[seat], 2);
+                han = countFanPoints(seat, workCounts, candidateTiles, 5, false);
                 updateBest();
             } while (status != 0);
         }
@@ -3152,8 +3152,8 @@ final class MahjongGame extends MainCanvas {
                     if ((status = searchMeldSet(tileRemoved, slot + 2)) < 0) {
                         break;
                     }
-                    currentPairs = calcDiscardValue(candidateTiles, noTerminals, flags[seat], 0);
-                    bonusCount = countFanPoints(seat, workCounts, candidateTiles, 4, false);
+                    fu = calcDiscardValue(candidateTiles, noTerminals, flags[seat], 0);
+                    han = countFanPoints(seat, workCounts, candidateTiles, 4, false);
                     updateBest();
                 } while (status != 0);
             }
@@ -3176,8 +3176,8 @@ final class MahjongGame extends MainCanvas {
                         if ((status = searchMeldSet(runRemoved, slot + 2)) < 0) {
                             break;
                         }
-                        currentPairs = calcDiscardValue(candidateTiles, noTerminals, flags[seat], 2);
-                        bonusCount = countFanPoints(seat, workCounts, candidateTiles, 0, false);
+                        fu = calcDiscardValue(candidateTiles, noTerminals, flags[seat], 2);
+                        han = countFanPoints(seat, workCounts, candidateTiles, 0, false);
                         updateBest();
                     } while (status != 0);
                 }
@@ -3199,8 +3199,8 @@ final class MahjongGame extends MainCanvas {
                         if ((status = searchMeldSet(runRemoved, slot + 2)) < 0) {
                             break;
                         }
-                        currentPairs = calcDiscardValue(candidateTiles, noTerminals, flags[seat], pos == 2 ? 2 : 0);
-                        bonusCount = countFanPoints(seat, workCounts, candidateTiles, pos == 2 ? 1 : 2, false);
+                        fu = calcDiscardValue(candidateTiles, noTerminals, flags[seat], pos == 2 ? 2 : 0);
+                        han = countFanPoints(seat, workCounts, candidateTiles, pos == 2 ? 1 : 2, false);
                         updateBest();
                     } while (status != 0);
                 }
@@ -3221,15 +3221,15 @@ final class MahjongGame extends MainCanvas {
                         if ((status = searchMeldSet(runRemoved, slot + 2)) < 0) {
                             break;
                         }
-                        currentPairs = calcDiscardValue(candidateTiles, noTerminals, flags[seat], pos == 6 ? 2 : 0);
-                        bonusCount = countFanPoints(seat, workCounts, candidateTiles, pos == 6 ? 1 : 2, false);
+                        fu = calcDiscardValue(candidateTiles, noTerminals, flags[seat], pos == 6 ? 2 : 0);
+                        han = countFanPoints(seat, workCounts, candidateTiles, pos == 6 ? 1 : 2, false);
                         updateBest();
                     } while (status != 0);
                 }
             }
         }
         // Negative base means no decomposition scored (discardState 2); otherwise discardState 4.
-        baseScore = lookupBasePoints(isDealer, bestPairs, bestCount);
+        baseScore = lookupBasePoints(isDealer, bestFu, bestHan);
         if (baseScore < 0) {
             discardState = 2;
         } else {
@@ -3293,18 +3293,18 @@ final class MahjongGame extends MainCanvas {
         }
         // Flags 0x20 and 0x10 are exclusive here: 0x20 wins with 2 fan.
         if ((flags[seat] & 0x20) != 0) {
-            currentWaitTile |= 0x200;
+            yakuBits |= 0x200;
             fan += 2;
         } else if ((flags[seat] & 0x10) != 0) {
-            currentWaitTile |= 1;
+            yakuBits |= 1;
             fan++;
         }
         if ((flags[seat] & 0x10) != 0 && bonusCount3[seat] > 0) {
-            currentWaitTile |= 2;
+            yakuBits |= 2;
             fan++;
         }
         if (noTerminals && canCall) {
-            currentWaitTile |= 4;
+            yakuBits |= 4;
             fan++;
         }
         // Only mode 2 qualifies, so this bit is never set for a pair, triplet, middle or edge
@@ -3312,7 +3312,7 @@ final class MahjongGame extends MainCanvas {
         // low nibble.
         if (noTerminals && mode == 2 && totalCount(groupA) == 4 && pairTile != 4095 && getCount(rowMasks2, pairTile) == 0 && 30 + (flags[seat] & 0xf) != pairTile
                 && 30 + (packedStatus & 0xf) != pairTile) {
-            currentWaitTile |= 8;
+            yakuBits |= 8;
             fan++;
         }
         if (noTerminals) {
@@ -3325,33 +3325,33 @@ final class MahjongGame extends MainCanvas {
                 }
             }
             if (pongs == 1) {
-                currentWaitTile |= 0x10;
+                yakuBits |= 0x10;
                 fan++;
             } else if (pongs == 2) {
-                currentWaitTile |= 0x100000;
+                yakuBits |= 0x100000;
                 fan += 3;
             }
         }
         int[] fixedHits;
         if (totalCount(fixedHits = intersect(counts, honorMask)) == 0) {
-            currentWaitTile |= 0x20;
+            yakuBits |= 0x20;
             fan++;
         }
-        if (coinsValue == 0 && !closedFlag) {
-            currentWaitTile |= 0x40;
+        if (drawsLeft == 0 && !closedFlag) {
+            yakuBits |= 0x40;
             fan++;
         }
         if (closedFlag) {
-            currentWaitTile |= 0x80;
+            yakuBits |= 0x80;
             fan++;
         }
         if (selfDrawn) {
-            currentWaitTile |= 0x400;
+            yakuBits |= 0x400;
             fan += 2;
         }
         int[] pointHits;
         if (totalCount(pointHits = intersect(counts, pointTable)) == 0) {
-            currentWaitTile |= 0x10000;
+            yakuBits |= 0x10000;
             fan += 2;
         } else {
             int[] groupAMask;
@@ -3360,14 +3360,14 @@ final class MahjongGame extends MainCanvas {
                     && getCount(pointTable, pairTile) == 0) {
                 int[] allMask;
                 if (totalCount(allMask = maskCopy(counts, 0, 0, 0, 2097151)) == 0) {
-                    currentWaitTile |= 0x400000;
+                    yakuBits |= 0x400000;
                     if (noTerminals) {
                         fan += 3;
                     } else {
                         fan += 2;
                     }
                 } else {
-                    currentWaitTile |= 0x800;
+                    yakuBits |= 0x800;
                     if (noTerminals) {
                         fan += 2;
                     } else {
@@ -3378,7 +3378,7 @@ final class MahjongGame extends MainCanvas {
         }
         for (int i = 0; i < 9; i++) {
             if (getCount(groupA, i + 0) != 0 && getCount(groupA, i + 9) != 0 && getCount(groupA, i + 18) != 0) {
-                currentWaitTile |= 0x1000;
+                yakuBits |= 0x1000;
                 if (noTerminals) {
                     fan += 2;
                 } else {
@@ -3386,13 +3386,13 @@ final class MahjongGame extends MainCanvas {
                 }
             }
             if (getCount(groupB, i + 0) != 0 && getCount(groupB, i + 9) != 0 && getCount(groupB, i + 18) != 0) {
-                currentWaitTile |= 0x8000;
+                yakuBits |= 0x8000;
                 fan += 2;
             }
         }
         for (int i = 0; i < 3; i++) {
             if ((groupA[i] & 3) != 0 && (groupA[i] & 0xe00) != 0 && (groupA[i] & 0x1c0000) != 0) {
-                currentWaitTile |= 0x2000;
+                yakuBits |= 0x2000;
                 if (noTerminals) {
                     fan += 2;
                 } else {
@@ -3401,33 +3401,33 @@ final class MahjongGame extends MainCanvas {
             }
         }
         if (totalCount(groupB) == 4) {
-            currentWaitTile |= 0x4000;
+            yakuBits |= 0x4000;
             fan += 2;
         }
         if (totalCount(groupC) == 3) {
-            currentWaitTile |= 0x20000;
+            yakuBits |= 0x20000;
             fan += 2;
         }
         if (totalCount(groupD) == 3) {
-            currentWaitTile |= 0x40000;
+            yakuBits |= 0x40000;
             fan += 2;
         }
         if (getCount(counts, 27) != 0 && getCount(counts, 28) != 0 && getCount(counts, 29) != 0) {
-            currentWaitTile |= 0x80000;
+            yakuBits |= 0x80000;
             fan += 2;
         }
         // Fires when two of the three suit words are empty. With the fourth word also empty it
         // scores 5 or 6, otherwise 2 or 3.
         if ((counts[0] | counts[1]) == 0 || (counts[0] | counts[2]) == 0 || (counts[1] | counts[2]) == 0) {
             if (counts[3] == 0) {
-                currentWaitTile |= 0x800000;
+                yakuBits |= 0x800000;
                 if (noTerminals) {
                     fan += 6;
                 } else {
                     fan += 5;
                 }
             } else {
-                currentWaitTile |= 0x200000;
+                yakuBits |= 0x200000;
                 if (noTerminals) {
                     fan += 3;
                 } else {
@@ -3436,7 +3436,7 @@ final class MahjongGame extends MainCanvas {
             }
         }
         if (doraCount > 0) {
-            currentWaitTile |= 0x100;
+            yakuBits |= 0x100;
             fan += doraCount;
         }
         // bonusFan is added only when some other pattern scored, so it never produces fan on its
@@ -3454,29 +3454,29 @@ final class MahjongGame extends MainCanvas {
         int yakuCount = 0;
         if (isCallWindowOpen()) {
             if (dealerBit != 0) {
-                handBits2 |= 1;
+                yakumanBits |= 1;
             } else {
-                handBits2 |= 2;
+                yakumanBits |= 2;
             }
             yakuCount++;
         }
         if (isSpecialHand(work)) {
-            handBits2 |= 0x800;
+            yakumanBits |= 0x800;
             yakuCount++;
         }
         int[] mask2;
         if (totalCount(mask2 = maskCopy(work, 134217727, 134217727, 134217727, 0)) == 0) {
-            handBits2 |= 4;
+            yakumanBits |= 4;
             yakuCount++;
         }
         int[] mask3;
         if (totalCount(mask3 = maskCopy(work, 134217727, 119304199, 134217727, 2097095)) == 0) {
-            handBits2 |= 8;
+            yakumanBits |= 8;
             yakuCount++;
         }
         int[] mask4;
         if (totalCount(mask4 = maskCopy(work, 16777208, 16777208, 16777208, 2097151)) == 0) {
-            handBits2 |= 0x400;
+            yakumanBits |= 0x400;
             yakuCount++;
         }
         if (canCall && noTerminals || !canCall && getCount(work, tile) == 2) {
@@ -3498,13 +3498,13 @@ final class MahjongGame extends MainCanvas {
                 }
             }
             if (count == 4) {
-                handBits2 |= 0x10;
+                yakumanBits |= 0x10;
                 yakuCount++;
             }
         }
         // 18 tiles can only be reached with four quads counted in.
         if (totalCount(work) == 18) {
-            handBits2 |= 0x20;
+            yakumanBits |= 0x20;
             yakuCount++;
         }
         int[] rowHits;
@@ -3513,13 +3513,13 @@ final class MahjongGame extends MainCanvas {
         if (totalCount(rowHits = intersect(work, rowMasks)) >= 11) {
             for (int i = 0; i < 4; i++) {
                 if (getCount(work, 30 + i) == 2) {
-                    handBits2 |= 0x80;
+                    yakumanBits |= 0x80;
                     yakuCount++;
                     break;
                 }
             }
-            if ((handBits2 & 0x80) == 0) {
-                handBits2 |= 0x40;
+            if ((yakumanBits & 0x80) == 0) {
+                yakumanBits |= 0x40;
                 yakuCount++;
             }
         }
@@ -3530,7 +3530,7 @@ final class MahjongGame extends MainCanvas {
             }
         }
         if (honorTriplets == 3) {
-            handBits2 |= 0x100;
+            yakumanBits |= 0x100;
             yakuCount++;
         }
         if (noTerminals && work[3] == 0) {
@@ -3551,7 +3551,7 @@ final class MahjongGame extends MainCanvas {
                     // nine tiles, equals the fixed pattern. That return ends the search, so 0x200
                     // is the last bit checked.
                     if (onlyTile - (1 << bit * 3) == 52728395) {
-                        handBits2 |= 0x200;
+                        yakumanBits |= 0x200;
                         return yakuCount + 1;
                     }
                 }
@@ -3958,11 +3958,11 @@ final class MahjongGame extends MainCanvas {
         int[] remaining;
         do {
             remaining = copyArray(handCounts[2]);
-            // For rolls of 0-99, phase3 0 splits 50/50 between patterns 0 and 1. Difficulty 1
+            // For rolls of 0-99, opponent 0 splits 50/50 between patterns 0 and 1. Difficulty 1
             // gives mode 2 80% (variants 30/45/25) and mode 3 20% (variants 20/80).
             // Difficulty 2 gives mode 4 75% (variants 15/30/25/30) and mode 5 25% (variants
-            // 40/60). Any other phase3 keeps the mode and level of the previous level.
-            switch (phase3) {
+            // 40/60). Any other opponent keeps the mode and level of the previous level.
+            switch (opponent) {
                 case 0:
                     if (typeRoll < 50) {
                         mode = 0;
@@ -4229,17 +4229,17 @@ final class MahjongGame extends MainCanvas {
             // Patterns 4 and 5 get the first chance to finish. Waits are rebuilt from handCounts[1]
             // before cellIndex is scored.
             if (scoreDiscard(1, cellIndex) > 0) {
-                setNextState2(28);
+                setNextRoundState(28);
                 return true;
             }
         }
         if (mode == 99) {
             return false;
         }
-        // Halving is integer, so coinsValue 7 compares 3 against thresholds[1]. While half the coins
-        // exceed the score, pending targets are tried. Otherwise only a wait on cellIndex can
+        // Halving is integer, so drawsLeft 7 compares 3 against thresholds[1]. While half the draws
+        // left exceed the score, pending targets are tried. Otherwise only a wait on cellIndex can
         // score.
-        if (coinsValue / 2 > thresholds[1]) {
+        if (drawsLeft / 2 > thresholds[1]) {
             switch (mode) {
                 case 1:
                     swapPendingPair();
@@ -4264,10 +4264,10 @@ final class MahjongGame extends MainCanvas {
                     // returns true with lastMove set.
                     switch (lastMove & 0xff000) {
                         case 8192:
-                            setNextState2(24);
+                            setNextRoundState(24);
                             break;
                         case 32768:
-                            setNextState2(23);
+                            setNextRoundState(23);
                             break;
                     }
                     return true;
@@ -4277,7 +4277,7 @@ final class MahjongGame extends MainCanvas {
         }
         if (getCount(waitMasks[1], cellIndex) > 0) {
             if (scoreDiscard(1, cellIndex) > 0) {
-                setNextState2(28);
+                setNextRoundState(28);
                 return true;
             }
             return false;
@@ -4292,9 +4292,9 @@ final class MahjongGame extends MainCanvas {
             case 99:
                 return isActive();
         }
-        // This is the same threshold as in tryAdvance. With coinsValue 9, a score of 4 finishes
+        // This is the same threshold as in tryAdvance. With drawsLeft 9, a score of 4 finishes
         // and a score of 3 does not.
-        if (coinsValue / 2 <= thresholds[1]) {
+        if (drawsLeft / 2 <= thresholds[1]) {
             return true;
         }
         return false;
@@ -4321,7 +4321,7 @@ final class MahjongGame extends MainCanvas {
                 // Waits are computed only on the first stage-2 call after setupLevel sets
                 // firstRun.
                 if (firstRun) {
-                    computeWaits2();
+                    swapForNeighbourTile();
                 }
                 applyWaitMask(16777215, 16777215, 16777215, 16777215);
                 isOver = true;
@@ -4330,14 +4330,14 @@ final class MahjongGame extends MainCanvas {
                 // and a discard from the stage-2 mask replaces the pick.
                 if (getCount(waitMasks[1], drawnTiles[1]) > 0 && scoreDiscard(1, drawnTiles[1]) > 0) {
                     decrementCount(handCounts[2], drawnTiles[1]);
-                    setNextState2(28);
+                    setNextRoundState(28);
                     return true;
                 }
                 drawnTiles[1] = pickDiscard(discardMasks[2]);
                 break;
             case 3:
                 if (tryCompleteSet()) {
-                    setNextState2(28);
+                    setNextRoundState(28);
                     return true;
                 }
                 drawnTiles[1] = pickDiscard(discardMasks[2]);
@@ -4349,13 +4349,13 @@ final class MahjongGame extends MainCanvas {
 
     private final boolean tryPlaceCell() {
         if (handCounts[1][3] == 0) {
-            if (coinsValue / 2 <= thresholds[1]) {
+            if (drawsLeft / 2 <= thresholds[1]) {
                 return true;
             }
             return false;
         }
         if (!hasNoTerminals(meldSets[1])) {
-            if (coinsValue / 2 <= thresholds[1]) {
+            if (drawsLeft / 2 <= thresholds[1]) {
                 return true;
             }
             return false;
@@ -4452,25 +4452,25 @@ final class MahjongGame extends MainCanvas {
                     bool = true;
                 }
                 if (firstRun) {
-                    computeWaits2();
+                    swapForNeighbourTile();
                 }
                 applyWaitMask(16777215, 16777215, 16777215, 16777215);
                 isOver = true;
                 if (bool) {
-                    setNextState2(27);
+                    setNextRoundState(27);
                     return true;
                 }
                 drawnTiles[1] = pickRandomTile(handCounts[2]);
                 if (getCount(waitMasks[1], drawnTiles[1]) > 0 && scoreDiscard(1, drawnTiles[1]) > 0) {
                     decrementCount(handCounts[2], drawnTiles[1]);
-                    setNextState2(28);
+                    setNextRoundState(28);
                     return true;
                 }
                 drawnTiles[1] = pickDiscard(discardMasks[2]);
                 break;
             case 3:
                 if (tryCompleteSet()) {
-                    setNextState2(28);
+                    setNextRoundState(28);
                     return true;
                 }
                 drawnTiles[1] = pickDiscard(discardMasks[2]);
@@ -4561,13 +4561,13 @@ final class MahjongGame extends MainCanvas {
 		case 2:
 			{
 				if (firstRun && level == 0) {
-					computeWaits2();
+					swapForNeighbourTile();
 				}
 				applyWaitMask(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
 				// With no bits in the 0xf0 nibble of flags[1] and meldSets[1] unset, state 27
 				// takes over and no tile is chosen.
 				if ((flags[1] & 0xf0) == 0 && hasNoTerminals(meldSets[1])) {
-					setNextState2(27);
+					setNextRoundState(27);
 					isOver = false;
 					return true;
 				}
@@ -4577,7 +4577,7 @@ final class MahjongGame extends MainCanvas {
 				// the win is taken.
 				if (getCount(waitMasks[1], drawnTiles[1]) > 0 && scoreDiscard(1, drawnTiles[1]) > 0) {
 					decrementCount(handCounts[2], drawnTiles[1]);
-					setNextState2(28);
+					setNextRoundState(28);
 					return true;
 				}
 				int[] tiles = new int[4];
@@ -4593,7 +4593,7 @@ final class MahjongGame extends MainCanvas {
 		case 3:
 			{
 				if (tryCompleteSet()) {
-					setNextState2(28);
+					setNextRoundState(28);
 					return true;
 				}
 				int[] tiles;
@@ -4619,7 +4619,7 @@ final class MahjongGame extends MainCanvas {
 		}
 		// Above the threshold the reshape is skipped on two rolls out of ten; reshapeTripletMeld
 		// skips on eight.
-		if (coinsValue / 2 > thresholds[0] && GraphicsUtil.nextRandom(10) < 2) {
+		if (drawsLeft / 2 > thresholds[0] && GraphicsUtil.nextRandom(10) < 2) {
 			return;
 		}
 		if (!hasNoTerminals(meldSets[1])) {
@@ -4731,7 +4731,7 @@ final class MahjongGame extends MainCanvas {
 				applyWaitMask(-1, -1, -1, -1);
 				// Unlike selectDiscardStandard, level 0 never enters state 27 here.
 				if ((flags[1] & 0xf0) == 0 && level != 0 && hasNoTerminals(meldSets[1])) {
-					setNextState2(27);
+					setNextRoundState(27);
 					isOver = false;
 					return true;
 				}
@@ -4750,7 +4750,7 @@ final class MahjongGame extends MainCanvas {
 		case 3:
 			{
 				if (tryCompleteSet()) {
-					setNextState2(28);
+					setNextRoundState(28);
 					return true;
 				}
 				int[] tiles;
@@ -4798,7 +4798,7 @@ final class MahjongGame extends MainCanvas {
 		case 3:
 			{
 				if (tryCompleteSet()) {
-					setNextState2(28);
+					setNextRoundState(28);
 					return true;
 				}
 				int[] tiles;
@@ -4825,8 +4825,8 @@ final class MahjongGame extends MainCanvas {
 			// when the coin check below returns.
 			cursorBlink++;
 		}
-		// A coinsValue of up to 29 passes, since 29 / 2 is 14.
-		if (coinsValue / 2 > 14) {
+		// A drawsLeft of up to 29 passes, since 29 / 2 is 14.
+		if (drawsLeft / 2 > 14) {
 			return false;
 		}
 		// Only the call that brings cursorBlink to 1 rolls the 25% chance, and later calls keep
@@ -4998,7 +4998,7 @@ final class MahjongGame extends MainCanvas {
 		case 3:
 			{
 				if (tryCompleteSet()) {
-					setNextState2(28);
+					setNextRoundState(28);
 					return true;
 				}
 				int[] tiles;
@@ -5023,7 +5023,7 @@ final class MahjongGame extends MainCanvas {
 		if (level != 3) {
 			return;
 		}
-		if (coinsValue / 2 > thresholds[0] && GraphicsUtil.nextRandom(10) < 8) {
+		if (drawsLeft / 2 > thresholds[0] && GraphicsUtil.nextRandom(10) < 8) {
 			return;
 		}
 		if (!hasNoTerminals(meldSets[1])) {
@@ -5055,7 +5055,7 @@ final class MahjongGame extends MainCanvas {
 		if (totalCount(waitMasks[0]) != 0) {
 			cursorBlink++;
 		}
-		if (coinsValue / 2 > 14) {
+		if (drawsLeft / 2 > 14) {
 			return false;
 		}
 		if (cursorBlink == 1) {
@@ -5258,7 +5258,7 @@ final class MahjongGame extends MainCanvas {
 			}
 		}
 		if (score > 0) {
-			setNextState2(28);
+			setNextRoundState(28);
 			return true;
 		}
 		drawnTiles[1] = pickDiscard(handCounts[2]);
@@ -5319,7 +5319,7 @@ final class MahjongGame extends MainCanvas {
 	private static int tileCount2;
 
 	// Swaps the tile targetMelds[0] out of hand 1 for a pool tile that neighbours a tile still held
-	private final void computeWaits2() {
+	private final void swapForNeighbourTile() {
 		int[] ds = new int[4];
 
 		int[] temp = copyArray(this.handCounts[1]);
@@ -5461,13 +5461,13 @@ final class MahjongGame extends MainCanvas {
 
 		int newLevel;
 
-		// coinsValue is halved with integer division: 21 gives 10, which with thresholds 14, 9 and
+		// drawsLeft is halved with integer division: 21 gives 10, which with thresholds 14, 9 and
 		// 5 is level 1. The thresholds must fall in order, as setThresholds builds them.
-		if (this.coinsValue / 2 > this.thresholds[0]) {
+		if (this.drawsLeft / 2 > this.thresholds[0]) {
 			newLevel = 0;
-		} else if (this.coinsValue / 2 > this.thresholds[1]) {
+		} else if (this.drawsLeft / 2 > this.thresholds[1]) {
 			newLevel = 1;
-		} else if (this.coinsValue / 2 > this.thresholds[2]) {
+		} else if (this.drawsLeft / 2 > this.thresholds[2]) {
 			newLevel = 2;
 		} else {
 			newLevel = 3;
@@ -5501,12 +5501,12 @@ final class MahjongGame extends MainCanvas {
 
 	final void runState() {
 
-		// setNextState2 only stores chiCount, so a new state starts on the next call. This block
-		// then resets phase2, cursorIndex, paintCounter and input once, before that state's phase
+		// setNextRoundState only stores nextRoundState, so a new state starts on the next call. This block
+		// then resets stateStep, cursorIndex, paintCounter and input once, before that state's phase
 		// 0 runs.
-		if (this.cursorRow != MahjongGame.chiCount) {
-			this.cursorRow = MahjongGame.chiCount;
-			this.phase2 = 0;
+		if (this.roundState != MahjongGame.nextRoundState) {
+			this.roundState = MahjongGame.nextRoundState;
+			this.stateStep = 0;
 			MainCanvas.paintCounter = 0;
 			MahjongGame.cursorIndex = 0;
 			MainCanvas.resetInput();
@@ -5514,37 +5514,37 @@ final class MahjongGame extends MainCanvas {
 
 		// Most phase cases below leave out break on purpose, so a state's setup and its first
 		// input or countdown step run in the same call.
-		switch (this.cursorRow) {
+		switch (this.roundState) {
 		case 0:
 
-			switch (this.phase2) {
+			switch (this.stateStep) {
 			case 0:
 				resetRound(MahjongGame.lastTurn, MahjongGame.activePlayer);
 				MahjongGame.editMode = false;
 				hasAnyWait(this.waitMasks[0], this.handCounts[0]);
 				prepareDiscards(this.handCounts[0]);
 				System.gc();
-				this.phase2++;
+				this.stateStep++;
 				break;
 			case 1:
 				// Slight pause
 				MahjongGame.cursorIndex--;
 				if (MahjongGame.cursorIndex <= 0) {
-					this.phase2++;
+					this.stateStep++;
 				}
 				break;
 			case 2:
 				if (MahjongGame.activePlayer == 0) {
-					setNextState2(11);
+					setNextRoundState(11);
 				} else {
-					setNextState2(21);
+					setNextRoundState(21);
 				}
 				break;
 			}
 			break;
 		case 10:
 
-			switch (this.phase2) {
+			switch (this.stateStep) {
 			case 0:
 				MahjongGame.editMode = false;
 				MahjongGame.canCall = false;
@@ -5558,11 +5558,11 @@ final class MahjongGame extends MainCanvas {
 					this.penaltyCount++;
 				}
 
-				// With coinsValue spent, the round ends in state 40 unless action bit 0x40 is
+				// With drawsLeft spent, the round ends in state 40 unless action bit 0x40 is
 				// offered. In the menu that bit is entry 6, the claim checked with scoreDiscard(0,
 				// cellIndex).
-				if (this.coinsValue <= 0 && (MahjongGame.lastAction & 0x40) == 0) {
-					setNextState2(40);
+				if (this.drawsLeft <= 0 && (MahjongGame.lastAction & 0x40) == 0) {
+					setNextRoundState(40);
 					break;
 				}
 
@@ -5575,7 +5575,7 @@ final class MahjongGame extends MainCanvas {
 					resetInput();
 				}
 
-				this.phase2++;
+				this.stateStep++;
 				System.gc();
 			case 1:
 				tickTimer();
@@ -5590,15 +5590,15 @@ final class MahjongGame extends MainCanvas {
 				case 16:
 
 					if (MahjongGame.cursorToggle) {
-						setNextState2(30);
+						setNextRoundState(30);
 					} else {
-						setNextState2(11);
+						setNextRoundState(11);
 					}
 					break;
 				case 64:
 
 					if (MahjongGame.lastAction != 0) {
-						setNextState2(30);
+						setNextRoundState(30);
 					}
 					break;
 				}
@@ -5609,12 +5609,12 @@ final class MahjongGame extends MainCanvas {
 			break;
 		case 11:
 
-			switch (this.phase2) {
+			switch (this.stateStep) {
 			case 0:
 				MahjongGame.canCall = true;
 				markMeldCandidates(0, MahjongGame.cellIndex);
 				MahjongGame.drawnTiles[0] = chooseDiscard(this.handCounts[0], (GraphicsUtil.nextRandom(100) < MahjongGame.dropChances[MahjongGame.animFrame]));
-				this.phase2++;
+				this.stateStep++;
 
 				System.gc();
 			case 1:
@@ -5622,13 +5622,13 @@ final class MahjongGame extends MainCanvas {
 				MahjongGame.lastAction = computeCallFlags(this.handCounts[0], this.meldSets[0], this.flags[0], MahjongGame.drawnTiles[0]);
 				MahjongGame.cursorToggle = false;
 
-				setNextState2(12);
+				setNextRoundState(12);
 				break;
 			}
 			break;
 		case 12:
 
-			switch (this.phase2) {
+			switch (this.stateStep) {
 			case 0:
 				computePrefixSums();
 
@@ -5641,7 +5641,7 @@ final class MahjongGame extends MainCanvas {
 					resetInput();
 				}
 
-				this.phase2++;
+				this.stateStep++;
 
 				System.gc();
 			case 1:
@@ -5668,14 +5668,14 @@ final class MahjongGame extends MainCanvas {
 					break;
 				case 16:
 					if (MahjongGame.cursorToggle) {
-						setNextState2(31);
+						setNextRoundState(31);
 					} else {
-						this.phase2++;
+						this.stateStep++;
 					}
 					break;
 				case 64:
 					if (MahjongGame.lastAction != 0) {
-						setNextState2(31);
+						setNextRoundState(31);
 					}
 					break;
 				}
@@ -5696,14 +5696,14 @@ final class MahjongGame extends MainCanvas {
 
 				MahjongGame.cursorIndex = 0;
 				MahjongGame.editMode = true;
-				this.phase2++;
+				this.stateStep++;
 			case 3:
 				// Slight pause again
 				MahjongGame.cursorIndex++;
 				// Phase 2 falls through with cursorIndex at 0, so state 20 is set on the third
 				// call.
 				if (MahjongGame.cursorIndex >= 3) {
-					setNextState2(20);
+					setNextRoundState(20);
 					System.gc();
 				}
 				break;
@@ -5711,7 +5711,7 @@ final class MahjongGame extends MainCanvas {
 			break;
 		case 13:
 
-			switch (this.phase2) {
+			switch (this.stateStep) {
 			case 0:
 				MahjongGame.messageText = "Pung!";
 				showMessage("Menu", "Cancel", "Ok");
@@ -5719,7 +5719,7 @@ final class MahjongGame extends MainCanvas {
 				sumBeforeCursor();
 				resetInput();
 
-				this.phase2++;
+				this.stateStep++;
 
 				System.gc();
 			case 1:
@@ -5727,11 +5727,11 @@ final class MahjongGame extends MainCanvas {
 
 				switch (MainCanvas.pressedActions) {
 				case 16:
-					this.phase2++;
+					this.stateStep++;
 					break;
 				case 64:
 					showMessage("Menu", "Call", "Select");
-					setNextState2(10);
+					setNextRoundState(10);
 					break;
 				}
 				break;
@@ -5744,13 +5744,13 @@ final class MahjongGame extends MainCanvas {
 				clearPendingCalls(0);
 				MahjongGame.lastAction = 0;
 
-				setNextState2(12);
+				setNextRoundState(12);
 				break;
 			}
 			break;
 		case 14:
 
-			switch (this.phase2) {
+			switch (this.stateStep) {
 			case 0:
 				MahjongGame.messageText = "Chow!";
 				showMessage("Menu", "Cancel", "Ok");
@@ -5758,7 +5758,7 @@ final class MahjongGame extends MainCanvas {
 				computeCallMask();
 				resetInput();
 
-				this.phase2++;
+				this.stateStep++;
 
 				System.gc();
 			case 1:
@@ -5772,11 +5772,11 @@ final class MahjongGame extends MainCanvas {
 					nextValidSlot();
 					break;
 				case 16:
-					this.phase2++;
+					this.stateStep++;
 					break;
 				case 64:
 					showMessage("Menu", "Call", "Select");
-					setNextState2(10);
+					setNextRoundState(10);
 					break;
 				}
 				break;
@@ -5793,13 +5793,13 @@ final class MahjongGame extends MainCanvas {
 				clearPendingCalls(0);
 				MahjongGame.lastAction = 0;
 
-				setNextState2(12);
+				setNextRoundState(12);
 				break;
 			}
 			break;
 		case 15:
 
-			switch (this.phase2) {
+			switch (this.stateStep) {
 			case 0:
 				MahjongGame.messageText = "Kong!";
 				showMessage("Menu", "Cancel", "Ok");
@@ -5807,7 +5807,7 @@ final class MahjongGame extends MainCanvas {
 				recountBefore();
 				resetInput();
 
-				this.phase2++;
+				this.stateStep++;
 
 				System.gc();
 			case 1:
@@ -5815,11 +5815,11 @@ final class MahjongGame extends MainCanvas {
 
 				switch (MainCanvas.pressedActions) {
 				case 16:
-					this.phase2++;
+					this.stateStep++;
 					break;
 				case 64:
 					showMessage("Menu", "Call", "Select");
-					setNextState2(10);
+					setNextRoundState(10);
 					break;
 				}
 				break;
@@ -5838,13 +5838,13 @@ final class MahjongGame extends MainCanvas {
 				MahjongGame.lastAction = 0;
 
 				// A kong is followed by another draw in state 11 rather than by a discard.
-				setNextState2(11);
+				setNextRoundState(11);
 				break;
 			}
 			break;
 		case 16:
 
-			switch (this.phase2) {
+			switch (this.stateStep) {
 			case 0:
 				MahjongGame.messageText = "Kong!";
 				showMessage("Menu", "Cancel", "Ok");
@@ -5852,7 +5852,7 @@ final class MahjongGame extends MainCanvas {
 				buildSlots();
 				resetInput();
 
-				this.phase2++;
+				this.stateStep++;
 
 				System.gc();
 			case 1:
@@ -5866,13 +5866,13 @@ final class MahjongGame extends MainCanvas {
 					nextMeld();
 					break;
 				case 16:
-					this.phase2++;
+					this.stateStep++;
 					break;
 				case 64:
 					showMessage("Menu", "Call", "Select");
 					// Cancelling here returns to the discard choice (12), unlike states 13 to 15,
 					// which return to the call choice (10).
-					setNextState2(12);
+					setNextRoundState(12);
 					break;
 				}
 				break;
@@ -5888,13 +5888,13 @@ final class MahjongGame extends MainCanvas {
 				hasAnyWait(this.waitMasks[0], this.handCounts[0]);
 				MahjongGame.lastAction = 0;
 
-				setNextState2(11);
+				setNextRoundState(11);
 				break;
 			}
 			break;
 		case 17:
 			// Player's Reach
-			switch (this.phase2) {
+			switch (this.stateStep) {
 			case 0:
 				MahjongGame.editMode = false;
 				MahjongGame.cursorIndex = -1;
@@ -5903,7 +5903,7 @@ final class MahjongGame extends MainCanvas {
 				// canCall is still set.
 				if (!isTenpai(this.handCounts[0], MahjongGame.drawnTiles[0])) {
 					MahjongGame.messageText = "You can't reach.";
-					setNextState2(32);
+					setNextRoundState(32);
 					break;
 				}
 
@@ -5925,7 +5925,7 @@ final class MahjongGame extends MainCanvas {
 				this.bonusCount3[0] = 2;
 				resetInput();
 
-				this.phase2++;
+				this.stateStep++;
 
 				System.gc();
 			case 1:
@@ -5940,7 +5940,7 @@ final class MahjongGame extends MainCanvas {
 					nextWaitTile();
 					break;
 				case 16:
-					this.phase2++;
+					this.stateStep++;
 					break;
 				case 64:
 					showMessage("Menu", "Call", "Select");
@@ -5948,7 +5948,7 @@ final class MahjongGame extends MainCanvas {
 					this.bonusCount3[0] = 0;
 					this.flags[0] -= this.flags[0] & 0xf0; // Clear the Reached status
 
-					setNextState2(12);
+					setNextRoundState(12);
 					break;
 				}
 				break;
@@ -5967,7 +5967,7 @@ final class MahjongGame extends MainCanvas {
 				MahjongGame.cursorIndex = 0;
 				MahjongGame.editMode = true;
 
-				this.phase2++;
+				this.stateStep++;
 			case 3:
 				// Slight pause
 				MahjongGame.cursorIndex--;
@@ -5980,7 +5980,7 @@ final class MahjongGame extends MainCanvas {
 					MahjongGame.cursorIndex = 0;
 
 					if (MainCanvas.pressedActions == 16) {
-						setNextState2(20);
+						setNextRoundState(20);
 					}
 				}
 				break;
@@ -5989,9 +5989,9 @@ final class MahjongGame extends MainCanvas {
 		case 18:
 		case 28:
 
-			switch (this.phase2) {
+			switch (this.stateStep) {
 			case 0:
-				this.phase2++;
+				this.stateStep++;
 
 				MahjongGame.isPaused = true;
 				MahjongGame.cursorIndex = 30;
@@ -6000,13 +6000,13 @@ final class MahjongGame extends MainCanvas {
 				// 30-call countdown is still running.
 				MahjongGame.cursorIndex--;
 				if (MahjongGame.cursorIndex < 0) {
-					this.phase2++;
+					this.stateStep++;
 				}
 			case 2:
 
 				switch (MainCanvas.pressedActions) {
 				case 16:
-					if (this.cursorRow == 18) {
+					if (this.roundState == 18) {
 						MainCanvas.setNextScene(18);
 					} else {
 						MainCanvas.setNextScene(19);
@@ -6036,12 +6036,12 @@ final class MahjongGame extends MainCanvas {
 
 			System.gc();
 
-			if (this.coinsValue <= 0) {
-				setNextState2(40);
+			if (this.drawsLeft <= 0) {
+				setNextRoundState(40);
 				break;
 			}
 
-			setNextState2(21);
+			setNextRoundState(21);
 			break;
 		case 21:
 
@@ -6049,21 +6049,21 @@ final class MahjongGame extends MainCanvas {
 
 			markMeldCandidates(1, MahjongGame.cellIndex);
 			MahjongGame.drawnTiles[1] = 0;
-			// coinsValue drops by one for each opponent draw. States 10 and 20 end the round once
+			// drawsLeft drops by one for each opponent draw. States 10 and 20 end the round once
 			// it reaches 0.
-			this.coinsValue--;
+			this.drawsLeft--;
 
-			setNextState2(22);
+			setNextRoundState(22);
 			break;
 		case 22:
 
-			switch (this.phase2) {
+			switch (this.stateStep) {
 			case 0:
 				if (stepMode()) {
 					break;
 				}
 
-				this.phase2++;
+				this.stateStep++;
 			case 1:
 				System.gc();
 
@@ -6078,13 +6078,13 @@ final class MahjongGame extends MainCanvas {
 				MahjongGame.cursorIndex = 0;
 				MahjongGame.editMode = true;
 
-				this.phase2++;
+				this.stateStep++;
 				break;
 			case 2:
 				MahjongGame.cursorIndex++;
 				if (MahjongGame.cursorIndex >= 3) {
 					MahjongGame.editMode = false;
-					setNextState2(10);
+					setNextRoundState(10);
 				}
 				break;
 			}
@@ -6093,17 +6093,17 @@ final class MahjongGame extends MainCanvas {
 		case 24:
 		case 25:
 
-			switch (this.phase2) {
+			switch (this.stateStep) {
 			case 0:
-				if (this.cursorRow == 23) {
+				if (this.roundState == 23) {
 					MahjongGame.messageText = "Pung!";
 				}
 
-				if (this.cursorRow == 24) {
+				if (this.roundState == 24) {
 					MahjongGame.messageText = "Chow!";
 				}
 
-				if (this.cursorRow == 25) {
+				if (this.roundState == 25) {
 					MahjongGame.messageText = "Kong!";
 				}
 
@@ -6115,14 +6115,14 @@ final class MahjongGame extends MainCanvas {
 
 				System.gc();
 
-				this.phase2++;
+				this.stateStep++;
 				break;
 			case 1:
 				// The opponent's call is shown until confirm, then state 22 makes the opponent's
 				// discard.
 				switch (MainCanvas.pressedActions) {
 				case 16:
-					setNextState2(22);
+					setNextRoundState(22);
 					break;
 				}
 				break;
@@ -6130,7 +6130,7 @@ final class MahjongGame extends MainCanvas {
 			break;
 		case 27:
 
-			switch (this.phase2) {
+			switch (this.stateStep) {
 			case 0:
 				MahjongGame.cursorIndex = -1;
 
@@ -6142,7 +6142,7 @@ final class MahjongGame extends MainCanvas {
 
 				this.bonusCount3[1] = 2;
 
-				this.phase2++;
+				this.stateStep++;
 			case 1:
 				MahjongGame.drawnTiles[1] = pickDiscard(this.discardMasks[2]);
 				MahjongGame.isOver = false;
@@ -6158,7 +6158,7 @@ final class MahjongGame extends MainCanvas {
 
 				MahjongGame.editMode = true;
 				MahjongGame.cursorIndex = 0;
-				this.phase2++;
+				this.stateStep++;
 			case 2:
 				MahjongGame.cursorIndex--;
 
@@ -6170,7 +6170,7 @@ final class MahjongGame extends MainCanvas {
 					MahjongGame.cursorIndex = 0;
 
 					if (MainCanvas.pressedActions == 16) {
-						setNextState2(10);
+						setNextRoundState(10);
 					}
 				}
 				break;
@@ -6179,14 +6179,14 @@ final class MahjongGame extends MainCanvas {
 		case 30:
 		case 31:
 
-			switch (this.phase2) {
+			switch (this.stateStep) {
 			case 0:
 				showMessage("Menu", "Cancel", "Select");
 
 				resetMenuSelection();
 				resetInput();
 
-				this.phase2++;
+				this.stateStep++;
 
 				System.gc();
 			case 1:
@@ -6200,16 +6200,16 @@ final class MahjongGame extends MainCanvas {
 					previousMenuItem();
 					break;
 				case 16:
-					this.phase2++;
+					this.stateStep++;
 					break;
 				case 64:
 					showMessage("Menu", "Call", "Select");
 					// Cancel goes back to where the menu was opened: state 30 comes from 10, state
 					// 31 from 12.
-					if (this.cursorRow == 30) {
-						setNextState2(10);
+					if (this.roundState == 30) {
+						setNextRoundState(10);
 					} else {
-						setNextState2(12);
+						setNextRoundState(12);
 					}
 					break;
 				}
@@ -6222,30 +6222,30 @@ final class MahjongGame extends MainCanvas {
 				// Entry 0 only goes back. Entries 1 to 5 open states 13 to 17, and entries 6 and 7
 				// test a win with scoreDiscard on cellIndex or on the drawn tile.
 				case 1:
-					if (this.cursorRow == 30) {
-						setNextState2(10);
+					if (this.roundState == 30) {
+						setNextRoundState(10);
 					} else {
-						setNextState2(12);
+						setNextRoundState(12);
 					}
 					break;
 				case 2:
-					setNextState2(13);
+					setNextRoundState(13);
 					break;
 				case 4:
-					setNextState2(14);
+					setNextRoundState(14);
 					break;
 				case 8:
-					setNextState2(15);
+					setNextRoundState(15);
 					break;
 				case 16:
-					setNextState2(16);
+					setNextRoundState(16);
 					break;
 				case 32:
-					setNextState2(17);
+					setNextRoundState(17);
 					break;
 				case 64:
 					if (scoreDiscard(0, MahjongGame.cellIndex) > 0) {
-						setNextState2(18);
+						setNextRoundState(18);
 						break;
 					}
 
@@ -6254,11 +6254,11 @@ final class MahjongGame extends MainCanvas {
 					} else {
 						MahjongGame.messageText = "Already Discarded";
 					}
-					setNextState2(32);
+					setNextRoundState(32);
 					break;
 				case 128:
 					if (scoreDiscard(0, MahjongGame.drawnTiles[0]) > 0) {
-						setNextState2(18);
+						setNextRoundState(18);
 						break;
 					}
 
@@ -6267,7 +6267,7 @@ final class MahjongGame extends MainCanvas {
 					} else {
 						MahjongGame.messageText = "Already Discarded";
 					}
-					setNextState2(32);
+					setNextRoundState(32);
 					break;
 				}
 				break;
@@ -6275,9 +6275,9 @@ final class MahjongGame extends MainCanvas {
 			break;
 		case 32:
 
-			switch (this.phase2) {
+			switch (this.stateStep) {
 			case 0:
-				this.phase2++;
+				this.stateStep++;
 			case 1:
 				switch (MainCanvas.pressedActions) {
 				case 16:
@@ -6285,9 +6285,9 @@ final class MahjongGame extends MainCanvas {
 					// returns to the discard choice (12) after the player's draw, and to the call
 					// choice (10) otherwise.
 					if (MahjongGame.canCall) {
-						setNextState2(12);
+						setNextRoundState(12);
 					} else {
-						setNextState2(10);
+						setNextRoundState(10);
 					}
 
 					System.gc();
@@ -6298,7 +6298,7 @@ final class MahjongGame extends MainCanvas {
 			break;
 		case 40:
 
-			switch (this.phase2) {
+			switch (this.stateStep) {
 			case 0:
 
 				hasAnyWait(this.waitMasks[0], this.handCounts[0]);
@@ -6316,11 +6316,11 @@ final class MahjongGame extends MainCanvas {
 					this.waitMasks[1][0] = 0;
 				}
 
-				this.phase2++;
+				this.stateStep++;
 			case 1:
 				switch (MainCanvas.pressedActions) {
 				case 16:
-					setNextState2(41);
+					setNextRoundState(41);
 
 					System.gc();
 					break;
@@ -6330,7 +6330,7 @@ final class MahjongGame extends MainCanvas {
 			break;
 		case 41:
 
-			switch (this.phase2) {
+			switch (this.stateStep) {
 			case 0:
 				if (this.waitMasks[0][0] != 0) {
 					MahjongGame.handWonFlag = true;
@@ -6340,7 +6340,7 @@ final class MahjongGame extends MainCanvas {
 					MahjongGame.finished = true;
 				}
 
-				this.phase2++;
+				this.stateStep++;
 			case 1:
 				switch (MainCanvas.pressedActions) {
 				case 16:
@@ -6352,7 +6352,7 @@ final class MahjongGame extends MainCanvas {
 						if (isGameLost()) {
 							setNextScene(15);
 						} else {
-							setNextState2(0);
+							setNextRoundState(0);
 						}
 					} else {
 						setNextScene(15);
@@ -6367,8 +6367,8 @@ final class MahjongGame extends MainCanvas {
 		}
 	}
 
-	private final void setNextState2(int state) {
-		MahjongGame.chiCount = state;
+	private final void setNextRoundState(int state) {
+		MahjongGame.nextRoundState = state;
 	}
 
 	private final void prepareDiscards(int[] pool) {
@@ -6392,7 +6392,7 @@ final class MahjongGame extends MainCanvas {
 		if (MahjongGame.gameMode == 1) {
 			this.scores[0] = 0;
 			this.scores[1] = 0;
-			this.menuIndex2 = 900;
+			this.timeLeft = 900;
 		} else {
 			this.scores[0] = 30000;
 			this.scores[1] = 30000;
@@ -6411,10 +6411,10 @@ final class MahjongGame extends MainCanvas {
 
 		// The timer counts only in mode 1 and stops at 0.
 		if (MahjongGame.gameMode == 1) {
-			this.menuIndex2--;
+			this.timeLeft--;
 
-			if (this.menuIndex2 <= 0) {
-				this.menuIndex2 = 0;
+			if (this.timeLeft <= 0) {
+				this.timeLeft = 0;
 			}
 		}
 	}
@@ -6432,11 +6432,11 @@ final class MahjongGame extends MainCanvas {
         infoLines[handCount++] = "Total Score";
         infoLines[handCount++] = new StringBuffer().append(">").append(total).append("Pts.").toString();
         infoLines[handCount++] = "-";
-        // Only this branch lists bonus counts and han; the other branch lists a limit name
+        // Only this branch lists the yaku and han; the other branch lists a limit name
         // instead, so limitLevel must be 1 to 5 there or limitNames is indexed out of range.
         if (discardState == 4) {
             for (int bit = 0; bit < 24; bit++) {
-                if ((bestTile & 1 << bit) != 0) {
+                if ((bestYakuBits & 1 << bit) != 0) {
                     infoLines[handCount++] = yakuNames[bit];
                     // Bit 8 is the only label followed by a count line (doraCount).
                     if (1 << bit == 256) {
@@ -6452,10 +6452,10 @@ final class MahjongGame extends MainCanvas {
             } else {
                 infoLines[handCount++] = "Player";
             }
-            infoLines[handCount++] = new StringBuffer().append(">").append(bestCount).append("Han").append(bestPairs).append("Mark ").toString();
+            infoLines[handCount++] = new StringBuffer().append(">").append(bestHan).append("Han").append(bestFu).append("Mark ").toString();
         } else {
             for (int bit = 0; bit < 12; bit++) {
-                if ((handBits2 & 1 << bit) != 0) {
+                if ((yakumanBits & 1 << bit) != 0) {
                     infoLines[handCount++] = yakumanNames[bit];
                 }
             }
@@ -6778,9 +6778,9 @@ final class MahjongGame extends MainCanvas {
         graphics.translate((MainCanvas.playWidth - 176) / 2,
                            (MainCanvas.playHeight - 180) / 2);
         // State 0 draws only the board, without the table.
-        if (cursorRow != 0) {
+        if (roundState != 0) {
             paintHand(graphics, 1);
-            if (cursorRow == 22) {
+            if (roundState == 22) {
                 drawEditMarker(graphics);
             }
             paintSlots(graphics, 1, 2, 59, -1);
@@ -6790,10 +6790,10 @@ final class MahjongGame extends MainCanvas {
             drawPanel(graphics);
             drawIcon(graphics);
             drawScoreBar(graphics);
-            drawTimer(graphics, menuIndex2);
+            drawTimer(graphics, timeLeft);
         }
         graphics.setClip(0, 0, MainCanvas.playWidth, MainCanvas.playHeight);
-        switch (cursorRow) {
+        switch (roundState) {
             case 0:
                 drawBoard(graphics);
                 break;
@@ -7442,7 +7442,7 @@ final class MahjongGame extends MainCanvas {
         graphics.drawImage(images[7], 103, 85, 20);
         GraphicsUtil.restoreClip(graphics);
         graphics.setColor(16777215);
-        drawNumber(graphics, coinsValue, 42, 13);
+        drawNumber(graphics, drawsLeft, 42, 13);
         drawNumber(graphics, repeatCount, 147, 81);
         drawNumber(graphics, penaltyCount, 147, 91);
     }
@@ -7468,8 +7468,8 @@ final class MahjongGame extends MainCanvas {
         // images[6] is a stack of 15 px rows, and the row index is top*4 + left*2 + middle. With
         // top 1, left 1 and middle 0 the image shifts up 90 px to show row 6.
         graphics.drawImage(images[6], 4, 160 - (top * 60 + left * 30 + middle * 15), 20);
-        // images[13] is also 15 px rows, picked by phase3.
-        GraphicsUtil.drawClipped(graphics, images[13], 157 - images[13].getWidth(), 1, 0, phase3 * 15, images[13].getWidth(), 15);
+        // images[13] is also 15 px rows, picked by opponent.
+        GraphicsUtil.drawClipped(graphics, images[13], 157 - images[13].getWidth(), 1, 0, opponent * 15, images[13].getWidth(), 15);
         GraphicsUtil.restoreClip(graphics);
     }
 
@@ -7682,7 +7682,7 @@ final class MahjongGame extends MainCanvas {
 
     private final void drawIcon(Graphics graphics) {
         Image image;
-        switch (phase3) {
+        switch (opponent) {
             case 0:
                 image = images[10];
                 break;
@@ -7690,7 +7690,7 @@ final class MahjongGame extends MainCanvas {
                 image = images[11];
                 break;
             default:
-                // Any phase3 other than 0 or 1 uses images[12].
+                // Any opponent other than 0 or 1 uses images[12].
                 image = images[12];
                 break;
         }

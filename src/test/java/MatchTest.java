@@ -32,11 +32,11 @@ public class MatchTest {
     /** Waits, confirming what the opponent does, until the player is asked to draw. */
     private static void awaitPlayersDraw() throws Exception {
         Phone.await("the player's draw", 60000, 0, () -> {
-            int state = Phone.integer("cursorRow");
+            int state = Phone.integer("roundState");
             if (state == 23 || state == 24 || state == 25 || state == 27) {
                 Phone.press(Phone.FIRE);
             }
-            return state == 10 && Phone.integer("phase2") == 1 && Phone.integer("chiCount") == 10;
+            return state == 10 && Phone.integer("stateStep") == 1 && Phone.integer("nextRoundState") == 10;
         });
     }
 
@@ -62,10 +62,10 @@ public class MatchTest {
         assertEquals("drew the winning tile", 22, ((int[]) Phone.get("drawnTiles"))[0]);
         assertTrue("Mahjong is offered", (Phone.integer("lastAction") & 128) != 0);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals("the call menu", 31, Phone.integer("cursorRow"));
+        assertEquals("the call menu", 31, Phone.integer("roundState"));
         Phone.await("Mahjong in the call menu", 5000, Phone.UP, () -> Phone.integer("menuIndex") == 7);
         Phone.press(Phone.FIRE);
-        assertEquals(18, Phone.integer("cursorRow"));
+        assertEquals(18, Phone.integer("roundState"));
         int before = ((int[]) Phone.get("scores"))[0];
         int draws = ((int[]) Phone.get("counts"))[2];
         Phone.press(Phone.FIRE);
@@ -75,7 +75,7 @@ public class MatchTest {
         assertEquals("the self-drawn hand is tallied", draws + 1, ((int[]) Phone.get("counts"))[2]);
         Phone.press(Phone.FIRE);
         assertTrue("the points are paid", ((int[]) Phone.get("scores"))[0] > before);
-        Phone.await("the next round", () -> Phone.integer("sceneId") == 10 && Phone.integer("cursorRow") == 0);
+        Phone.await("the next round", () -> Phone.integer("sceneId") == 10 && Phone.integer("roundState") == 0);
 
         // The last hand of the second round: the match ends when it does, unless the dealer keeps
         // the seat or a score falls below zero first.
@@ -92,11 +92,11 @@ public class MatchTest {
     public void timeLimitMatchEndsWhenTheClockRunsOut() throws Exception {
         startMatch(1);
         assertArrayEquals(new int[] {0, 0}, (int[]) Phone.get("scores"));
-        assertEquals(900, Phone.integer("menuIndex2"));
+        assertEquals(900, Phone.integer("timeLeft"));
         awaitPlayersDraw();
-        Phone.set("menuIndex2", 3);
+        Phone.set("timeLeft", 3);
         Phone.await("game over", 300000, Phone.FIRE, () -> Phone.integer("sceneId") == 15);
-        assertEquals(0, Phone.integer("menuIndex2"));
+        assertEquals(0, Phone.integer("timeLeft"));
     }
 
     @Test
@@ -105,9 +105,9 @@ public class MatchTest {
         awaitPlayersDraw();
         // Ready only on the 9 of the third suit, a tile past the first nine.
         deal(Phone.tiles(9, 10, 11, 12, 13, 14, 18, 19, 20, 21, 22, 23, 26), 33);
-        Phone.set("coinsValue", 1);
+        Phone.set("drawsLeft", 1);
         Phone.press(Phone.FIRE, Phone.FIRE);
-        Phone.await("the drawn game", 10000, 0, () -> Phone.integer("cursorRow") == 40);
+        Phone.await("the drawn game", 10000, 0, () -> Phone.integer("roundState") == 40);
         int before = ((int[]) Phone.get("scores"))[0];
         Phone.press(Phone.FIRE);
         assertTrue("the player is ready", ((Boolean) Phone.get("handWonFlag")).booleanValue());
@@ -126,7 +126,7 @@ public class MatchTest {
         assertEquals("Continue shows the pause first", Phone.PAUSED, Phone.integer("state"));
         Phone.press(Phone.FIRE);
         assertEquals(10, Phone.integer("sceneId"));
-        assertEquals("the round goes on", 10, Phone.integer("cursorRow"));
+        assertEquals("the round goes on", 10, Phone.integer("roundState"));
 
         Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
         assertEquals("Options", 12, Phone.integer("sceneId"));

@@ -94,16 +94,16 @@ public class RulesTest {
         hold(SIMPLES, NON_DEALER);
         assertEquals("all runs, all simples: 2 doubles at 30", 2000, score(3));
         assertEquals(4, Phone.integer("discardState"));
-        assertEquals("No-Value and Inside", 1 << 3 | 1 << 5, Phone.integer("bestTile"));
+        assertEquals("No-Value and Inside", 1 << 3 | 1 << 5, Phone.integer("bestYakuBits"));
 
         hold(new int[] {0, 0, 2, 2, 4, 4, 10, 10, 12, 12, 20, 20, 22}, NON_DEALER);
         assertEquals("seven pairs", 1600, score(22));
-        assertEquals(1 << 10, Phone.integer("bestTile"));
+        assertEquals(1 << 10, Phone.integer("bestYakuBits"));
 
         hold(new int[] {0, 8, 9, 17, 18, 26, 27, 28, 29, 30, 31, 32, 33}, NON_DEALER);
         assertEquals("thirteen orphans, a limit hand", 32000, score(33));
         assertEquals(5, Phone.integer("discardState"));
-        assertEquals(1 << 11, Phone.integer("handBits2"));
+        assertEquals(1 << 11, Phone.integer("yakumanBits"));
     }
 
     @Test

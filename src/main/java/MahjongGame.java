@@ -32,45 +32,45 @@ final class MahjongGame extends MainCanvas {
 
 	static final String[] percentLabels;
 
-    static OptionSelector cmdBack;
+    static OptionSelector startGameItem;
 
-    static OptionSelector cmdResume;
+    static OptionSelector continueItem;
 
-    static OptionSelector backgroundSprite;
+    static OptionSelector retryItem;
 
-    static OptionSelector cmdRetry;
+    static OptionSelector giveUpItem;
 
-    static OptionSelector cmdNext;
+    static OptionSelector optionsItem;
 
-    static OptionSelector cmdRecords;
+    static OptionSelector recordsItem;
 
-    static OptionSelector cmdOptions;
+    static OptionSelector helpItem;
 
-    static OptionSelector cmdNone;
+    static OptionSelector aboutItem;
 
-    static OptionSelector cmdHelp;
+    static OptionSelector titleItem;
 
-    static OptionSelector cmdStart;
+    static OptionSelector exitItem;
 
-    static OptionSelector backSheet;
+    static OptionSelector soundItem;
 
-    static OptionSelector bannerSheet;
+    static OptionSelector volumeItem;
 
-    static OptionSelector drawBanner;
+    static OptionSelector bgmItem;
 
-    static OptionSelector buttonSheet;
+    static OptionSelector seItem;
 
-    static OptionSelector lengthSetting;
+    static OptionSelector vibrationItem;
 
-    static OptionSelector colorSetting;
+    static OptionSelector backlightItem;
 
-    static OptionSelector cmdSave;
+    static OptionSelector keyConfigItem;
 
-    static OptionSelector cmdHelpAlt;
+    static OptionSelector defaultSettingsItem;
 
-    static OptionSelector cmdQuit;
+    static OptionSelector resetGameItem;
 
-    static OptionSelector backBanner;
+    static OptionSelector avatarItem;
 
 	static final String[] gameModeNames;
 
@@ -82,35 +82,35 @@ final class MahjongGame extends MainCanvas {
 
 	static final String[] tuneNames;
 
-    static OptionSelector menuGameModes;
+    static OptionSelector gameModeItem;
 
-    static OptionSelector confirmSheet;
+    static OptionSelector opponentItem;
 
-    static OptionSelector delaySetting;
+    static OptionSelector levelItem;
 
-    static OptionSelector cmdEnterRecord;
+    static OptionSelector startMatchItem;
 
-    static OptionSelector menuBanner;
+    static OptionSelector tileGraphicItem;
 
-    static OptionSelector autoSetting;
+    static OptionSelector tuneItem;
 
     static OptionSelector[] mainMenuItems;
 
     static OptionSelector[] optionsMenuItems;
 
-    static OptionSelector[] banners;
+    static OptionSelector[] gameMenuItems;
 
     static OptionSelector[] settingsMenuItems;
 
-    static OptionSelector[] itemSlots;
+    static OptionSelector[] matchSettingsItems;
 
-    static String soundName;
+    static String menuTitle;
 
-    static int maxStepCount;
+    static int titleBarHeight;
 
     static String[] lines;
 
-    static ScrollTextView board;
+    static ScrollTextView helpView;
 
     static boolean overlayDirty;
 
@@ -118,9 +118,9 @@ final class MahjongGame extends MainCanvas {
 
     static int lastResult;
 
-	static final String[] hintLines;
+	static final String[] softKeyLabels;
 
-    static String[][] displayModeNames;
+    static String[][] hiddenClassNames;
 
 	static final String[] soundFileNames;
 
@@ -153,7 +153,7 @@ final class MahjongGame extends MainCanvas {
     private static int gameMode;
 
     int timeLeft;
-    private static int animFrame;
+    private static int opponentLevel;
 
     private static int opponent;
 
@@ -326,47 +326,47 @@ final class MahjongGame extends MainCanvas {
                 "Current record<br>will be lost.<br>Proceed?", "Give up?"};
         labels = new String[]{"Off", "On"};
         percentLabels = new String[]{"20%", "40%", "60%", "80%", "100%"};
-        cmdBack = new OptionSelector("Start Game");
-        cmdResume = new OptionSelector("Continue");
-        backgroundSprite = new OptionSelector("Retry");
-        cmdRetry = new OptionSelector("Give up");
-        cmdNext = new OptionSelector("Options");
-        cmdRecords = new OptionSelector("Records");
-        cmdOptions = new OptionSelector("Help");
-        cmdNone = new OptionSelector("About");
-        cmdHelp = new OptionSelector("Title");
-        cmdStart = new OptionSelector("Exit");
-        backSheet = new OptionSelector("Sound", labels);
-        bannerSheet = new OptionSelector("Volume", percentLabels);
-        drawBanner = new OptionSelector("B.G.M.", percentLabels);
-        buttonSheet = new OptionSelector("S.E.", percentLabels);
-        lengthSetting = new OptionSelector("Vibration", labels);
-        colorSetting = new OptionSelector("Backlight", labels);
-        cmdSave = new OptionSelector("Key Config");
-        cmdHelpAlt = new OptionSelector("Default Settings");
-        cmdQuit = new OptionSelector("Reset Game");
-        backBanner = new OptionSelector("\u30a2\u30d0\u30bf\u30fc\u8a2d\u5b9a");
+        startGameItem = new OptionSelector("Start Game");
+        continueItem = new OptionSelector("Continue");
+        retryItem = new OptionSelector("Retry");
+        giveUpItem = new OptionSelector("Give up");
+        optionsItem = new OptionSelector("Options");
+        recordsItem = new OptionSelector("Records");
+        helpItem = new OptionSelector("Help");
+        aboutItem = new OptionSelector("About");
+        titleItem = new OptionSelector("Title");
+        exitItem = new OptionSelector("Exit");
+        soundItem = new OptionSelector("Sound", labels);
+        volumeItem = new OptionSelector("Volume", percentLabels);
+        bgmItem = new OptionSelector("B.G.M.", percentLabels);
+        seItem = new OptionSelector("S.E.", percentLabels);
+        vibrationItem = new OptionSelector("Vibration", labels);
+        backlightItem = new OptionSelector("Backlight", labels);
+        keyConfigItem = new OptionSelector("Key Config");
+        defaultSettingsItem = new OptionSelector("Default Settings");
+        resetGameItem = new OptionSelector("Reset Game");
+        avatarItem = new OptionSelector("\u30a2\u30d0\u30bf\u30fc\u8a2d\u5b9a");
         gameModeNames = new String[]{"Two Round", "Time-Limit"};
         opponentNames = new String[]{"Zhang Fei", "Guan Yu", "Zhuge Liang"};
         levelNames = new String[]{"Weakest", "Weaker", "Average", "Stronger", "Strongest"};
         tileGraphicNames = new String[]{"Simple", "Luxury"};
         tuneNames = new String[]{"Court dance", "Great river"};
-        menuGameModes = new OptionSelector("Game Modes", gameModeNames);
-        confirmSheet = new OptionSelector("Opponent", opponentNames);
-        delaySetting = new OptionSelector("Level", levelNames);
-        cmdEnterRecord = new OptionSelector("Start Game");
-        menuBanner = new OptionSelector("Tile Graphic", tileGraphicNames);
-        autoSetting = new OptionSelector("Tune", tuneNames);
-        mainMenuItems = new OptionSelector[]{cmdBack, cmdNext, cmdRecords, cmdOptions, cmdStart};
-        optionsMenuItems = new OptionSelector[]{backSheet, bannerSheet, cmdHelpAlt, cmdQuit};
-        banners = new OptionSelector[]{cmdResume, cmdNext, cmdOptions, cmdHelp, cmdStart};
-        settingsMenuItems = new OptionSelector[]{backSheet, bannerSheet, cmdHelpAlt};
-        itemSlots = new OptionSelector[]{menuGameModes, confirmSheet, delaySetting, cmdEnterRecord};
-        maxStepCount = 20;
-        hintLines = new String[]{"Select", "", "Back"};
+        gameModeItem = new OptionSelector("Game Modes", gameModeNames);
+        opponentItem = new OptionSelector("Opponent", opponentNames);
+        levelItem = new OptionSelector("Level", levelNames);
+        startMatchItem = new OptionSelector("Start Game");
+        tileGraphicItem = new OptionSelector("Tile Graphic", tileGraphicNames);
+        tuneItem = new OptionSelector("Tune", tuneNames);
+        mainMenuItems = new OptionSelector[]{startGameItem, optionsItem, recordsItem, helpItem, exitItem};
+        optionsMenuItems = new OptionSelector[]{soundItem, volumeItem, defaultSettingsItem, resetGameItem};
+        gameMenuItems = new OptionSelector[]{continueItem, optionsItem, helpItem, titleItem, exitItem};
+        settingsMenuItems = new OptionSelector[]{soundItem, volumeItem, defaultSettingsItem};
+        matchSettingsItems = new OptionSelector[]{gameModeItem, opponentItem, levelItem, startMatchItem};
+        titleBarHeight = 20;
+        softKeyLabels = new String[]{"Select", "", "Back"};
         final String[] handNames = {"hand_1", "hand_2", "hand_3", "hand_6", "hand_y"};
         // There are two rows, chosen by frameIndex when the help view is built.
-        displayModeNames = new String[][]{{"3650"}, {"default"}};
+        hiddenClassNames = new String[][]{{"3650"}, {"default"}};
         soundFileNames = new String[]{"LoadingSound_SPMIDI", "BGM_Openning_SPMIDI", "BGM_Menu_SPMIDI", "BGM_Play02_SPMIDI",
                 "SE_Agari_SPMIDI", "SE_Com_Agari_SPMIDI", "BGM_Result_SPMIDI"};
         // There is one player slot for each entry in soundFileNames (7).
@@ -407,7 +407,7 @@ final class MahjongGame extends MainCanvas {
         // There are five entries, as many as levelNames.
         dropChances = new int[]{80, 65, 50, 35, 20};
         final String[] levelLabels = {"Weakest", "Weaker", "Average", "Stronger", "Strongest"};
-        animFrame = 2;
+        opponentLevel = 2;
         opponent = 1;
         heroNames = new String[]{"Zhang Fei", "Guan Yu", "Zhuge Liang"};
         stateStep = 0;
@@ -464,7 +464,7 @@ final class MahjongGame extends MainCanvas {
     public final void resumeScene() {
         if (skipNextRepaint == false)
             pauseGame();
-        backSheet.setIndex(savedSound);
+        soundItem.setIndex(savedSound);
         skipNextRepaint = false;
         currentTrack = -1;
     }
@@ -473,8 +473,8 @@ final class MahjongGame extends MainCanvas {
         // The Sound setting is saved before it is forced to 0 ("Off"). Swapping these two lines
         // would store Off and lose the player's choice.
         stopPlayer();
-        savedSound = backSheet.getIndex();
-        backSheet.setIndex(0);
+        savedSound = soundItem.getIndex();
+        soundItem.setIndex(0);
         // -1 is not an index into players, so it marks that no track is current.
         currentTrack = -1;
     }
@@ -516,9 +516,9 @@ final class MahjongGame extends MainCanvas {
         ++sceneX;
         repaint();
         serviceRepaints();
-        board = new ScrollTextView(helpNode, font, playWidth, playHeight);
-        // frameIndex picks a row of displayModeNames, so it must be 0 or 1.
-        board.setHiddenClasses(displayModeNames[frameIndex]);
+        helpView = new ScrollTextView(helpNode, font, playWidth, playHeight);
+        // frameIndex picks a row of hiddenClassNames, so it must be 0 or 1.
+        helpView.setHiddenClasses(hiddenClassNames[frameIndex]);
 
         ++sceneX;
         repaint();
@@ -552,13 +552,13 @@ final class MahjongGame extends MainCanvas {
                 restoreDefaultMasks();
                 showMessage("Select", "Back");
                 ItemList.setItems(mainMenuItems, 0, 0);
-                soundName = "Studio Kappa ThreeKingdoms Mahjong";
+                menuTitle = "Studio Kappa ThreeKingdoms Mahjong";
                 break;
             case 2:
                 restoreDefaultMasks();
                 showMessage("Select", "Back");
                 ItemList.setItems(optionsMenuItems, 0, 0);
-                soundName = "Options";
+                menuTitle = "Options";
                 break;
             case 9:
                 restoreDefaultMasks();
@@ -567,14 +567,14 @@ final class MahjongGame extends MainCanvas {
             case 11:
                 restoreDefaultMasks();
                 showMessage("Select", "Back", "Select");
-                ItemList.setItems(banners, 0, 0);
-                soundName = "Studio Kappa ThreeKingdoms Mahjong";
+                ItemList.setItems(gameMenuItems, 0, 0);
+                menuTitle = "Studio Kappa ThreeKingdoms Mahjong";
                 break;
             case 12:
                 restoreDefaultMasks();
                 showMessage("Select", "Back", "Select");
                 ItemList.setItems(settingsMenuItems, 0, 0);
-                soundName = "Options";
+                menuTitle = "Options";
                 break;
             case 17:
                 restoreDefaultMasks();
@@ -593,12 +593,13 @@ final class MahjongGame extends MainCanvas {
                 busy = false;
                 repaint();
                 serviceRepaints();
-                board.reload();
+                helpView.reload();
                 busy = true;
                 hasFocus = false;
                 restoreDefaultMasks();
-                // This shows hintLines[1] and hintLines[2], which are an empty label and "Back".
-                showMessage(hintLines[1], hintLines[2]);
+                // This shows softKeyLabels[1] and softKeyLabels[2], which are an empty label and
+                // "Back".
+                showMessage(softKeyLabels[1], softKeyLabels[2]);
                 break;
             case 5:
                 restoreDefaultMasks();
@@ -606,8 +607,8 @@ final class MahjongGame extends MainCanvas {
             case 6:
                 restoreDefaultMasks();
                 showMessage("Select", "Back");
-                ItemList.setItems(itemSlots, 0, 0);
-                soundName = "Match Settings";
+                ItemList.setItems(matchSettingsItems, 0, 0);
+                menuTitle = "Match Settings";
                 break;
             case 10:
                 restoreDefaultMasks();
@@ -683,11 +684,11 @@ final class MahjongGame extends MainCanvas {
     final void handleMenuKey() throws Exception {
         // This toggles Sound between index 0 ("Off") and index 1 ("On"). Music stops only when it
         // is turned off, and the change is saved straight away.
-        if (backSheet.getIndex() == 1) {
-            backSheet.setIndex(0);
+        if (soundItem.getIndex() == 1) {
+            soundItem.setIndex(0);
             stopPlayer();
         } else
-            backSheet.setIndex(1);
+            soundItem.setIndex(1);
         saveRecord();
         resetInput();
     }
@@ -743,15 +744,15 @@ final class MahjongGame extends MainCanvas {
             case 4:
                 // Bit 0 of the result marks the overlay for redrawing. Bit 1 refreshes the soft
                 // key labels from the view's current fields.
-                lastResult = board.handleKeys(actionState, pressedActions);
+                lastResult = helpView.handleKeys(actionState, pressedActions);
                 if ((lastResult & 1) != 0) {
                     overlayDirty = true;
                 }
 
                 if ((lastResult & 2) != 0) {
-                    showMessage(hintLines[board.focusArea], hintLines[board.scrollUnit]);
+                    showMessage(softKeyLabels[helpView.leftKeyLabel], softKeyLabels[helpView.rightKeyLabel]);
                 }
-                // Bit 30 (1073741824) of the result from board.handleKeys leaves help for
+                // Bit 30 (1073741824) of the result from helpView.handleKeys leaves help for
                 // whichever scene opened it.
                 if ((lastResult & 1073741824) != 0) {
                     setNextScene(prevSceneId);
@@ -933,7 +934,7 @@ final class MahjongGame extends MainCanvas {
       case 11:
       case 12:
         {
-          drawBackground2(graphics);
+          drawMenuBackground(graphics);
           ItemList.paint(graphics);
 
           if (MainCanvas.sceneId == 6) {
@@ -984,12 +985,12 @@ final class MahjongGame extends MainCanvas {
           graphics.drawString("Now loading...", MainCanvas.playWidth / 2, (MainCanvas.playHeight - MainCanvas.fontHeight) / 2, 17);
           return;
         }
-        // The board is repainted only when it is marked dirty or a full redraw is asked for. The
+        // The help view is repainted only when it is marked dirty or a full redraw is asked for. The
         // flag is cleared once it has been painted.
         if (!overlayDirty && !redraw) {
           break;
         }
-        board.paint(graphics, 0, 0);
+        helpView.paint(graphics, 0, 0);
         overlayDirty = false;
         return;
 
@@ -1133,19 +1134,19 @@ final class MahjongGame extends MainCanvas {
     }
     if ((keys & 0x70) != 0) {
       OptionSelector selected;
-      if ((selected = ItemList.getSelected()) == cmdBack) {
+      if ((selected = ItemList.getSelected()) == startGameItem) {
         MainCanvas.setNextScene(6);
         return;
-      } else if (selected == cmdResume) {
+      } else if (selected == continueItem) {
         gotoScene(10);
         return;
-      } else if (selected == backgroundSprite) {
+      } else if (selected == retryItem) {
         MainCanvas.setNextScene(1);
         return;
-      } else if (selected == cmdRetry) {
+      } else if (selected == giveUpItem) {
         MainCanvas.setNextScene(1);
         return;
-      } else if (selected == cmdNext) {
+      } else if (selected == optionsItem) {
         if (MainCanvas.sceneId == 1) {
           MainCanvas.setNextScene(2);
         }
@@ -1153,71 +1154,71 @@ final class MahjongGame extends MainCanvas {
           MainCanvas.setNextScene(12);
         }
         return;
-      } else if (selected == cmdRecords) {
+      } else if (selected == recordsItem) {
         MainCanvas.setNextScene(3);
         return;
-      } else if (selected == cmdOptions) {
+      } else if (selected == helpItem) {
         MainCanvas.setNextScene(4);
         return;
-      } else if (selected == cmdNone) {
+      } else if (selected == aboutItem) {
         return;
-      } else if (selected == cmdHelp) {
+      } else if (selected == titleItem) {
         showDialog(3, confirmMessages[3]);
         return;
-      } else if (selected == cmdStart) {
+      } else if (selected == exitItem) {
         showDialog(0, confirmMessages[0]);
         return;
-      } else if (selected == backSheet) {
+      } else if (selected == soundItem) {
         saveRecord();
         return;
-      } else if (selected == bannerSheet) {
+      } else if (selected == volumeItem) {
         // Clearing currentTrack makes the next updateMusic call restart the track, and playTrack
-        // then applies the volume from the new bannerSheet index.
+        // then applies the volume from the new volumeItem index.
         if ((keys & 0x60) != 0) {
           currentTrack = -1;
         }
         saveRecord();
         return;
-      } else if (selected == drawBanner) {
+      } else if (selected == bgmItem) {
         saveRecord();
         return;
-      } else if (selected == buttonSheet) {
+      } else if (selected == seItem) {
         saveRecord();
         return;
-      } else if (selected == lengthSetting) {
+      } else if (selected == vibrationItem) {
         saveRecord();
         return;
-      } else if (selected == colorSetting) {
+      } else if (selected == backlightItem) {
         saveRecord();
         return;
-      } else if (selected == cmdSave) {
+      } else if (selected == keyConfigItem) {
         return;
-      } else if (selected == cmdHelpAlt) {
+      } else if (selected == defaultSettingsItem) {
         showDialog(2, confirmMessages[2]);
         return;
-      } else if (selected == cmdQuit) {
+      } else if (selected == resetGameItem) {
         showDialog(1, confirmMessages[1]);
         return;
-      } else if (selected == backBanner) {
+      } else if (selected == avatarItem) {
         return;
-      } else if (selected == menuGameModes) {
+      } else if (selected == gameModeItem) {
         return;
-      } else if (selected == confirmSheet) {
+      } else if (selected == opponentItem) {
         return;
-      } else if (selected == delaySetting) {
+      } else if (selected == levelItem) {
         return;
-      } else if (selected == cmdEnterRecord) {
+      } else if (selected == startMatchItem) {
         // The three selector indices are copied before scene 9 starts, so the new game reads its
-        // settings from gameMode, opponent and animFrame.
-        gameMode = menuGameModes.getIndex();
-        opponent = confirmSheet.getIndex();
-        animFrame = delaySetting.getIndex();
+        // settings from gameMode, opponent and opponentLevel.
+        gameMode = gameModeItem.getIndex();
+        opponent = opponentItem.getIndex();
+        opponentLevel = levelItem.getIndex();
         MainCanvas.setNextScene(9);
       }
     }
   }
 
-  final void drawBackground2(Graphics graphics) throws Exception {
+  final void drawMenuBackground(Graphics graphics) throws Exception {
     for (int i = -(images[19].getWidth() / 2); i < MainCanvas.playHeight; i += images[19].getWidth()) {
       graphics.drawImage(images[19], i, MainCanvas.playHeight - images[19].getHeight(), 20);
     }
@@ -1227,10 +1228,10 @@ final class MahjongGame extends MainCanvas {
     graphics.drawImage(images[18], 160, MainCanvas.playHeight - images[18].getHeight(), 20);
 
     graphics.setColor(0xad8c52);
-    // The height of the top band comes from maxStepCount.
-    graphics.fillRect(0, 0, MainCanvas.playWidth, maxStepCount);
+    // The height of the top band comes from titleBarHeight.
+    graphics.fillRect(0, 0, MainCanvas.playWidth, titleBarHeight);
     graphics.setColor(0xffffff);
-    graphics.drawString(soundName, 1, 4, 20);
+    graphics.drawString(menuTitle, 1, 4, 20);
   }
 
   /**
@@ -1284,21 +1285,21 @@ final class MahjongGame extends MainCanvas {
   }
 
   /**
-   * savedSound is taken after backSheet is set, so it holds the new default.
+   * savedSound is taken after soundItem is set, so it holds the new default.
    */
   final void initDefaults() {
-    backSheet.setIndex(1);
-    savedSound = backSheet.getIndex();
-    bannerSheet.setIndex(3);
-    drawBanner.setIndex(3);
-    buttonSheet.setIndex(3);
-    lengthSetting.setIndex(1);
-    colorSetting.setIndex(1);
-    menuBanner.setIndex(0);
-    autoSetting.setIndex(0);
-    menuGameModes.setIndex(0);
-    confirmSheet.setIndex(1);
-    delaySetting.setIndex(2);
+    soundItem.setIndex(1);
+    savedSound = soundItem.getIndex();
+    volumeItem.setIndex(3);
+    bgmItem.setIndex(3);
+    seItem.setIndex(3);
+    vibrationItem.setIndex(1);
+    backlightItem.setIndex(1);
+    tileGraphicItem.setIndex(0);
+    tuneItem.setIndex(0);
+    gameModeItem.setIndex(0);
+    opponentItem.setIndex(1);
+    levelItem.setIndex(2);
   }
 
   /**
@@ -1307,17 +1308,17 @@ final class MahjongGame extends MainCanvas {
    * load into the wrong settings.
    */
   final void readState(DataInputStream stream) throws Exception {
-    backSheet.setIndex(stream.readInt());
-    bannerSheet.setIndex(stream.readInt());
-    drawBanner.setIndex(stream.readInt());
-    buttonSheet.setIndex(stream.readInt());
-    lengthSetting.setIndex(stream.readInt());
-    colorSetting.setIndex(stream.readInt());
-    menuBanner.setIndex(stream.readInt());
-    autoSetting.setIndex(stream.readInt());
-    menuGameModes.setIndex(stream.readInt());
-    confirmSheet.setIndex(stream.readInt());
-    delaySetting.setIndex(stream.readInt());
+    soundItem.setIndex(stream.readInt());
+    volumeItem.setIndex(stream.readInt());
+    bgmItem.setIndex(stream.readInt());
+    seItem.setIndex(stream.readInt());
+    vibrationItem.setIndex(stream.readInt());
+    backlightItem.setIndex(stream.readInt());
+    tileGraphicItem.setIndex(stream.readInt());
+    tuneItem.setIndex(stream.readInt());
+    gameModeItem.setIndex(stream.readInt());
+    opponentItem.setIndex(stream.readInt());
+    levelItem.setIndex(stream.readInt());
 
     for (int i = 0; i < 36; i++) {
       counts[i] = stream.readInt();
@@ -1331,18 +1332,18 @@ final class MahjongGame extends MainCanvas {
    * savedSound is refreshed here so it always matches the value just written.
    */
   final void writeState(DataOutputStream stream) throws Exception {
-    stream.writeInt(backSheet.getIndex());
-    savedSound = backSheet.getIndex();
-    stream.writeInt(bannerSheet.getIndex());
-    stream.writeInt(drawBanner.getIndex());
-    stream.writeInt(buttonSheet.getIndex());
-    stream.writeInt(lengthSetting.getIndex());
-    stream.writeInt(colorSetting.getIndex());
-    stream.writeInt(menuBanner.getIndex());
-    stream.writeInt(autoSetting.getIndex());
-    stream.writeInt(menuGameModes.getIndex());
-    stream.writeInt(confirmSheet.getIndex());
-    stream.writeInt(delaySetting.getIndex());
+    stream.writeInt(soundItem.getIndex());
+    savedSound = soundItem.getIndex();
+    stream.writeInt(volumeItem.getIndex());
+    stream.writeInt(bgmItem.getIndex());
+    stream.writeInt(seItem.getIndex());
+    stream.writeInt(vibrationItem.getIndex());
+    stream.writeInt(backlightItem.getIndex());
+    stream.writeInt(tileGraphicItem.getIndex());
+    stream.writeInt(tuneItem.getIndex());
+    stream.writeInt(gameModeItem.getIndex());
+    stream.writeInt(opponentItem.getIndex());
+    stream.writeInt(levelItem.getIndex());
 
     for (int i = 0; i < 36; i++) {
       stream.writeInt(counts[i]);
@@ -1354,7 +1355,7 @@ final class MahjongGame extends MainCanvas {
 
   /**
    * All 7 player slots are dropped before starting, so at most one track is ever held. Music plays
-   * only when backSheet's index is 1. The volume follows bannerSheet, for example index 3 gives (3
+   * only when soundItem's index is 1. The volume follows volumeItem, for example index 3 gives (3
    * + 1) * 20 = 80.
    */
   final void playTrack(int track, int loops) throws Exception {
@@ -1362,14 +1363,14 @@ final class MahjongGame extends MainCanvas {
     for (int i = 0; i < 7; i++) {
       players[i] = null;
     }
-    if (backSheet.getIndex() != 1) {
+    if (soundItem.getIndex() != 1) {
       currentTrack = -1;
       return;
     }
     // Track numbers index both players and soundFileNames, so track must be 0..6.
     players[track] = createPlayer(new StringBuffer().append("/").append(soundFileNames[track]).append(".mid").toString(),
       "audio/midi");
-    setVolume((bannerSheet.getIndex() + 1) * 20);
+    setVolume((volumeItem.getIndex() + 1) * 20);
     startPlayer(players[track], loops);
     // currentTrack is set only after start succeeds. If start throws, the next updateMusic call
     // tries again.
@@ -1379,7 +1380,7 @@ final class MahjongGame extends MainCanvas {
   public final void updateMusic() throws Exception {
     // Index 0 silences music, and currentTrack = -1 makes the track start again once sound is
     // re-enabled.
-    if (backSheet.getIndex() == 0) {
+    if (soundItem.getIndex() == 0) {
       if (currentTrack >= 0) {
         stopPlayer();
       }
@@ -1983,7 +1984,7 @@ final class MahjongGame extends MainCanvas {
 
       // Each pass swaps one random hand tile with one random wall tile, so the hand size never
       // changes.
-      for (int i = 0; i < 2 + animFrame * 2; i++)
+      for (int i = 0; i < 2 + opponentLevel * 2; i++)
       {
          int tile1 = pickRandomTile(handCounts[0]);
 
@@ -5613,7 +5614,7 @@ final class MahjongGame extends MainCanvas {
 			case 0:
 				MahjongGame.canCall = true;
 				markMeldCandidates(0, MahjongGame.cellIndex);
-				MahjongGame.drawnTiles[0] = chooseDiscard(this.handCounts[0], (GraphicsUtil.nextRandom(100) < MahjongGame.dropChances[MahjongGame.animFrame]));
+				MahjongGame.drawnTiles[0] = chooseDiscard(this.handCounts[0], (GraphicsUtil.nextRandom(100) < MahjongGame.dropChances[MahjongGame.opponentLevel]));
 				this.stateStep++;
 
 				System.gc();

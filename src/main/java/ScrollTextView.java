@@ -48,8 +48,8 @@ final class ScrollTextView {
      * 0x40000000 when the page becomes null.
      */
     private int redrawFlags;
-    public int focusArea;
-    public int scrollUnit;
+    public int leftKeyLabel;
+    public int rightKeyLabel;
 
     ScrollTextView(XmlNode xmlNode, Font font2, int width, int height) {
         init(xmlNode, font2, width, height);
@@ -140,13 +140,13 @@ final class ScrollTextView {
                 }
                 break;
             }
-            focusArea = 0;
-            scrollUnit = 2;
+            leftKeyLabel = 0;
+            rightKeyLabel = 2;
         } else if (pageName.equals("text")) {
             viewKind = 1;
             layoutText(page);
-            focusArea = 1;
-            scrollUnit = 2;
+            leftKeyLabel = 1;
+            rightKeyLabel = 2;
         }
         // With 30 rows and visibleItems 12, maxScroll is 19.
         maxScroll = lineCount - visibleItems + 1;

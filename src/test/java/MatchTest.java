@@ -20,7 +20,7 @@ public class MatchTest {
     private static void startMatch(int mode) throws Exception {
         Phone.press(Phone.FIRE, Phone.FIRE);
         assertEquals(6, Phone.integer("sceneId"));
-        ((OptionSelector) Phone.get("menuGameModes")).setIndex(0);
+        ((OptionSelector) Phone.get("gameModeItem")).setIndex(0);
         for (int i = 0; i < mode; i++) {
             Phone.press(Phone.RIGHT);
         }

@@ -49,22 +49,22 @@ public class ScreensTest {
     @Test
     public void soundAndVolumeChangeWithLeftAndRightAndAreSavedAtOnce() throws Exception {
         Phone.scene(2);
-        int sound = Phone.option("backSheet");
+        int sound = Phone.option("soundItem");
         Phone.press(Phone.RIGHT);
-        assertEquals(1 - sound, Phone.option("backSheet"));
+        assertEquals(1 - sound, Phone.option("soundItem"));
         Phone.press(Phone.DOWN, Phone.LEFT);
-        int volume = Phone.option("bannerSheet");
-        ((OptionSelector) Phone.get("backSheet")).setIndex(sound);
-        ((OptionSelector) Phone.get("bannerSheet")).setIndex(4 - volume);
+        int volume = Phone.option("volumeItem");
+        ((OptionSelector) Phone.get("soundItem")).setIndex(sound);
+        ((OptionSelector) Phone.get("volumeItem")).setIndex(4 - volume);
         Phone.invoke("loadRecord");
-        assertEquals("the saved sound", 1 - sound, Phone.option("backSheet"));
-        assertEquals("the saved volume", volume, Phone.option("bannerSheet"));
+        assertEquals("the saved sound", 1 - sound, Phone.option("soundItem"));
+        assertEquals("the saved volume", volume, Phone.option("volumeItem"));
     }
 
     @Test
     public void defaultSettingsAndResetGameActOnlyOnYes() throws Exception {
         Phone.scene(2);
-        ((OptionSelector) Phone.get("bannerSheet")).setIndex(0);
+        ((OptionSelector) Phone.get("volumeItem")).setIndex(0);
         int[] counts = (int[]) Phone.get("counts");
         int[] best = (int[]) Phone.get("bestScores");
         counts[5] = 3;
@@ -73,9 +73,9 @@ public class ScreensTest {
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertArrayEquals(new String[] {"Default settings?"}, (String[]) Phone.get("choiceItems"));
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals("No keeps the volume", 0, Phone.option("bannerSheet"));
+        assertEquals("No keeps the volume", 0, Phone.option("volumeItem"));
         Phone.press(Phone.FIRE, Phone.SOFT_LEFT);
-        assertEquals("Yes restores the default volume", 3, Phone.option("bannerSheet"));
+        assertEquals("Yes restores the default volume", 3, Phone.option("volumeItem"));
         assertEquals("and returns to the main menu", 1, Phone.integer("sceneId"));
 
         Phone.scene(2);
@@ -109,7 +109,7 @@ public class ScreensTest {
         Phone.scene(1);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(4, Phone.integer("sceneId"));
-        ScrollTextView help = (ScrollTextView) Phone.get("board");
+        ScrollTextView help = (ScrollTextView) Phone.get("helpView");
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals("a text page", "Calls", title(help));
         Phone.press(Phone.DOWN);
@@ -124,7 +124,7 @@ public class ScreensTest {
     @Test
     public void aHelpPageOfMoreThan128RowsOpens() throws Exception {
         Phone.scene(4);
-        ScrollTextView help = (ScrollTextView) Phone.get("board");
+        ScrollTextView help = (ScrollTextView) Phone.get("helpView");
         XmlNode page = help.root.children[4];
         XmlNode text = new XmlNode();
         text.type = 2;
@@ -153,28 +153,28 @@ public class ScreensTest {
 
     @Test
     public void starTogglesSoundOnAnySceneAndSavesIt() throws Exception {
-        int sound = Phone.option("backSheet");
+        int sound = Phone.option("soundItem");
         Phone.press(Phone.STAR);
-        assertEquals(1 - sound, Phone.option("backSheet"));
+        assertEquals(1 - sound, Phone.option("soundItem"));
         Phone.scene(3);
         Phone.press(Phone.STAR);
-        assertEquals(sound, Phone.option("backSheet"));
-        ((OptionSelector) Phone.get("backSheet")).setIndex(1 - sound);
+        assertEquals(sound, Phone.option("soundItem"));
+        ((OptionSelector) Phone.get("soundItem")).setIndex(1 - sound);
         Phone.invoke("loadRecord");
-        assertEquals("saved", sound, Phone.option("backSheet"));
+        assertEquals("saved", sound, Phone.option("soundItem"));
     }
 
     @Test
     public void hidingPausesAndAKeyResumesWithTheSoundSettingKept() throws Exception {
         Phone.scene(2);
-        ((OptionSelector) Phone.get("backSheet")).setIndex(1);
+        ((OptionSelector) Phone.get("soundItem")).setIndex(1);
         Phone.invoke("hideNotify");
         assertTrue(((Boolean) Phone.get("paused")).booleanValue());
-        assertEquals("sound is off while hidden", 0, Phone.option("backSheet"));
+        assertEquals("sound is off while hidden", 0, Phone.option("soundItem"));
         Phone.invoke("showNotify");
         Phone.await("the pause screen", () -> Phone.integer("state") == Phone.PAUSED);
         assertEquals("Resume", Phone.get("msgLine1"));
-        assertEquals(1, Phone.option("backSheet"));
+        assertEquals(1, Phone.option("soundItem"));
         Phone.press(Phone.FIRE);
         assertEquals(Phone.MAIN, Phone.integer("state"));
         assertEquals(2, Phone.integer("sceneId"));
@@ -182,14 +182,14 @@ public class ScreensTest {
 
     @Test
     public void settingsAndRecordsSurviveARestart() throws Exception {
-        ((OptionSelector) Phone.get("delaySetting")).setIndex(4);
+        ((OptionSelector) Phone.get("levelItem")).setIndex(4);
         ((int[]) Phone.get("counts"))[30] = 7;
         ((int[]) Phone.get("bestScores"))[0] = 51000;
         Phone.invoke("saveRecord");
         Phone.invoke("initDefaults");
         Phone.invoke("resetDefaults");
         Phone.invoke("loadRecord");
-        assertEquals(4, Phone.option("delaySetting"));
+        assertEquals(4, Phone.option("levelItem"));
         assertEquals(7, ((int[]) Phone.get("counts"))[30]);
         assertEquals(51000, ((int[]) Phone.get("bestScores"))[0]);
     }

@@ -14,14 +14,14 @@ final class ItemList {
     static int selectedIndex;
     static int keyUp = 1;
     static int keyDown = 2;
-    static int keyOpen = 4;
-    static int keyClose = 8;
-    static int keyLeft = 16;
-    static int keyRight = 32;
-    static int keyMenu = 64;
+    static int keyLeft = 4;
+    static int keyRight = 8;
+    static int keyFire = 16;
+    static int keySoftLeft = 32;
+    static int keySoftRight = 64;
     static {
         // Key table that is built but not used further
-        int[] keyBits = {keyUp, keyDown, keyOpen, keyClose, keyLeft, keyRight, keyMenu};
+        int[] keyBits = {keyUp, keyDown, keyLeft, keyRight, keyFire, keySoftLeft, keySoftRight};
         int[] keyCodes = {4100, 8448, 16400, 32832, 589856, 131074, 262152};
     }
     static int normalColor = 0;
@@ -156,12 +156,12 @@ final class ItemList {
 
     /**
      * moveKeys are checked before actionKeys, and only one action is taken per call. Moves return
-     * 6, plus 8 when topIndex changes. Changing a value returns 66 or 34. Bits 0x30 return 16, and
-     * bit 0x40 returns 1.
+     * 6, plus 8 when topIndex changes. Changing a value returns 66 or 34. Fire or the left soft key
+     * returns 16, and the right soft key returns 1.
      */
     static final int handleKeys(int actionKeys, int moveKeys) {
         int result;
-        if ((moveKeys & 2) != 0) {
+        if ((moveKeys & keyDown) != 0) {
             ++selectedIndex;
             result = 6;
             if (selectedIndex >= items.length) {
@@ -176,7 +176,7 @@ final class ItemList {
                 ++topIndex;
                 result |= 8;
             }
-        } else if ((moveKeys & 1) != 0) {
+        } else if ((moveKeys & keyUp) != 0) {
             --selectedIndex;
             result = 6;
             if (selectedIndex < 0) {
@@ -192,22 +192,22 @@ final class ItemList {
                 --topIndex;
                 result |= 8;
             }
-        } else if ((moveKeys & 4) != 0) {
+        } else if ((moveKeys & keyLeft) != 0) {
             result = 0;
             // Disabled items ignore value changes, and the result is 0.
             if (items[selectedIndex].isEnabled()) {
                 items[selectedIndex].previous();
                 result = 66;
             }
-        } else if ((moveKeys & 8) != 0) {
+        } else if ((moveKeys & keyRight) != 0) {
             result = 0;
             if (items[selectedIndex].isEnabled()) {
                 items[selectedIndex].next();
                 result = 34;
             }
-        } else if ((actionKeys & 0x30) != 0) {
+        } else if ((actionKeys & (keyFire | keySoftLeft)) != 0) {
             result = 16;
-        } else if ((actionKeys & 0x40) != 0) {
+        } else if ((actionKeys & keySoftRight) != 0) {
             result = 1;
         } else {
             result = 0;

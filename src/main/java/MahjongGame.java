@@ -8,24 +8,6 @@ import javax.microedition.midlet.MIDlet;
 
 // Scene handling for the title, menus, options, help and result screens.
 final class MahjongGame extends MainCanvas {
-    /**
-     * The key values are single bits, so several can be OR'd into one mask. The scene code tests
-     * masks built from these same values.
-     */
-    static int KEY_LEFT = 1;
-
-    static int KEY_RIGHT = 2;
-
-    static int KEY_UP = 4;
-
-    static int KEY_DOWN = 8;
-
-    static int KEY_FIRE = 16;
-
-    static int KEY_SOFT_LEFT = 32;
-
-    static int KEY_SOFT_RIGHT = 64;
-
 	static final String[] confirmMessages;
 
 	static final String[] labels;
@@ -320,7 +302,7 @@ final class MahjongGame extends MainCanvas {
 	private static int level;
 
     static {
-        final int[] keyCodes = { KEY_LEFT, KEY_RIGHT, KEY_UP, KEY_DOWN, KEY_FIRE, KEY_SOFT_LEFT, KEY_SOFT_RIGHT };
+        final int[] keyCodes = { KEY_UP, KEY_DOWN, KEY_LEFT, KEY_RIGHT, KEY_FIRE, KEY_SOFT_LEFT, KEY_SOFT_RIGHT };
         final int[] keyMasks = { 4100, 8448, 16400, 32832, 589856, 131074, 262152 };
         confirmMessages = new String[]{"Exit application?", "Reset all records?", "Default settings?",
                 "Current record<br>will be lost.<br>Proceed?", "Give up?"};
@@ -704,19 +686,18 @@ final class MahjongGame extends MainCanvas {
             case 5:
                 break;
             case 3:
-                // 0x70 is KEY_FIRE | KEY_SOFT_LEFT | KEY_SOFT_RIGHT (16 + 32 + 64), so any of
-                // those three leaves this scene for the main menu.
-                if ((pressedActions & 0x70) != 0) {
+                // Fire or either soft key leaves this scene for the main menu.
+                if ((pressedActions & (KEY_FIRE | KEY_SOFT_LEFT | KEY_SOFT_RIGHT)) != 0) {
                     setNextScene(1);
                 }
 
                 // phase is held within 0 to 31 inclusive.
-                if ((actionState & 1) != 0) {
+                if ((actionState & KEY_UP) != 0) {
                     --phase;
                     if (phase <= 0)
                         phase = 0;
                 }
-                if ((actionState & 2) != 0) {
+                if ((actionState & KEY_DOWN) != 0) {
                     ++phase;
                     if (phase >= 31) {
                         phase = 31;
@@ -725,9 +706,9 @@ final class MahjongGame extends MainCanvas {
                 }
                 break;
             case 0:
-                // The right soft key (0x40) is tested before the any-key test. Otherwise it would
+                // The right soft key is tested before the any-key test. Otherwise it would
                 // start the game instead of asking to exit.
-                if ((pressedActions & 0x40) != 0) {
+                if ((pressedActions & KEY_SOFT_RIGHT) != 0) {
                     showDialog(0, confirmMessages[0]);
                     break;
                 }
@@ -768,7 +749,7 @@ final class MahjongGame extends MainCanvas {
             case 10:
                 // This is an exact match, so only the left soft key pressed alone opens scene 11.
                 // Any other combination goes on to runState.
-                if (pressedActions == 32)
+                if (pressedActions == KEY_SOFT_LEFT)
                     setNextScene(11);
                 else
                     runState();
@@ -784,8 +765,8 @@ final class MahjongGame extends MainCanvas {
             case 17:
                 break;
             case 15:
-                // 0x30 is KEY_FIRE | KEY_SOFT_LEFT. Either of them returns to the title scene.
-                if ((pressedActions & 0x30) != 0)
+                // Fire or the left soft key returns to the title scene.
+                if ((pressedActions & (KEY_FIRE | KEY_SOFT_LEFT)) != 0)
                     setNextScene(0);
                 break;
             case 13:
@@ -795,12 +776,12 @@ final class MahjongGame extends MainCanvas {
                 // This switch matches whole actionState values, so two directions held together
                 // match no case and nothing scrolls.
                 switch (actionState) {
-                    case 1:
+                    case KEY_UP:
                         --scrollOffset;
                         if (scrollOffset < 0)
                             scrollOffset = 0;
                         break;
-                    case 2:
+                    case KEY_DOWN:
                         ++scrollOffset;
                         // The upper clamp can go negative when handCount is below 6, so the lower
                         // clamp must come after it. For example, with handCount 4, an offset of 1
@@ -813,8 +794,8 @@ final class MahjongGame extends MainCanvas {
                     // Fire or the left soft key settles the score. Play continues only while
                     // lastTurn is below 4 and the game is not lost; every other path ends on scene
                     // 15.
-                    case 16:
-                    case 32:
+                    case KEY_FIRE:
+                    case KEY_SOFT_LEFT:
                         settleScore();
                         infoLines = null;
                         if (lastTurn < 4)
@@ -5570,7 +5551,7 @@ final class MahjongGame extends MainCanvas {
 				// Forcing confirm with lastAction cleared lets phase 1, reached by fall-through in
 				// this same call, go straight to state 11 without waiting for a key.
 				if (isCallAllowed(this.flags[0], MahjongGame.lastAction)) {
-					MainCanvas.pressedActions = 16;
+					MainCanvas.pressedActions = KEY_FIRE;
 					MahjongGame.lastAction = 0;
 				} else {
 					resetInput();
@@ -5582,13 +5563,13 @@ final class MahjongGame extends MainCanvas {
 				tickTimer();
 
 				switch (MainCanvas.pressedActions) {
-				case 1:
-				case 2:
+				case KEY_UP:
+				case KEY_DOWN:
 					if (MahjongGame.lastAction != 0) {
 						MahjongGame.cursorToggle = !MahjongGame.cursorToggle;
 					}
 					break;
-				case 16:
+				case KEY_FIRE:
 
 					if (MahjongGame.cursorToggle) {
 						setNextRoundState(30);
@@ -5596,7 +5577,7 @@ final class MahjongGame extends MainCanvas {
 						setNextRoundState(11);
 					}
 					break;
-				case 64:
+				case KEY_SOFT_RIGHT:
 
 					if (MahjongGame.lastAction != 0) {
 						setNextRoundState(30);
@@ -5636,7 +5617,7 @@ final class MahjongGame extends MainCanvas {
 				// As in state 10, a forced confirm with no call options moves on to phase 2 within
 				// this same call.
 				if (isCallAllowed(this.flags[0], MahjongGame.lastAction)) {
-					MainCanvas.actionState = 16;
+					MainCanvas.actionState = KEY_FIRE;
 					MahjongGame.lastAction = 0;
 				} else {
 					resetInput();
@@ -5651,30 +5632,30 @@ final class MahjongGame extends MainCanvas {
 				MahjongGame.editMode = false;
 
 				switch (MainCanvas.actionState) {
-				case 1:
-				case 2:
+				case KEY_UP:
+				case KEY_DOWN:
 					if (MahjongGame.lastAction != 0) {
 						MahjongGame.cursorToggle = !MahjongGame.cursorToggle;
 					}
 					break;
-				case 4:
+				case KEY_LEFT:
 					if (!MahjongGame.cursorToggle) {
 						prevItem();
 					}
 					break;
-				case 8:
+				case KEY_RIGHT:
 					if (!MahjongGame.cursorToggle) {
 						nextItem();
 					}
 					break;
-				case 16:
+				case KEY_FIRE:
 					if (MahjongGame.cursorToggle) {
 						setNextRoundState(31);
 					} else {
 						this.stateStep++;
 					}
 					break;
-				case 64:
+				case KEY_SOFT_RIGHT:
 					if (MahjongGame.lastAction != 0) {
 						setNextRoundState(31);
 					}
@@ -5727,10 +5708,10 @@ final class MahjongGame extends MainCanvas {
 				tickTimer();
 
 				switch (MainCanvas.pressedActions) {
-				case 16:
+				case KEY_FIRE:
 					this.stateStep++;
 					break;
-				case 64:
+				case KEY_SOFT_RIGHT:
 					showMessage("Menu", "Call", "Select");
 					setNextRoundState(10);
 					break;
@@ -5766,16 +5747,16 @@ final class MahjongGame extends MainCanvas {
 				tickTimer();
 
 				switch (MainCanvas.actionState) {
-				case 4:
+				case KEY_LEFT:
 					prevValidSlot();
 					break;
-				case 8:
+				case KEY_RIGHT:
 					nextValidSlot();
 					break;
-				case 16:
+				case KEY_FIRE:
 					this.stateStep++;
 					break;
-				case 64:
+				case KEY_SOFT_RIGHT:
 					showMessage("Menu", "Call", "Select");
 					setNextRoundState(10);
 					break;
@@ -5815,10 +5796,10 @@ final class MahjongGame extends MainCanvas {
 				tickTimer();
 
 				switch (MainCanvas.pressedActions) {
-				case 16:
+				case KEY_FIRE:
 					this.stateStep++;
 					break;
-				case 64:
+				case KEY_SOFT_RIGHT:
 					showMessage("Menu", "Call", "Select");
 					setNextRoundState(10);
 					break;
@@ -5860,16 +5841,16 @@ final class MahjongGame extends MainCanvas {
 				tickTimer();
 
 				switch (MainCanvas.actionState) {
-				case 4:
+				case KEY_LEFT:
 					prevMeld();
 					break;
-				case 8:
+				case KEY_RIGHT:
 					nextMeld();
 					break;
-				case 16:
+				case KEY_FIRE:
 					this.stateStep++;
 					break;
-				case 64:
+				case KEY_SOFT_RIGHT:
 					showMessage("Menu", "Call", "Select");
 					// Cancelling here returns to the discard choice (12), unlike states 13 to 15,
 					// which return to the call choice (10).
@@ -5934,16 +5915,16 @@ final class MahjongGame extends MainCanvas {
 				tickTimer();
 
 				switch (MainCanvas.actionState) {
-				case 4:
+				case KEY_LEFT:
 					prevWaitTile();
 					break;
-				case 8:
+				case KEY_RIGHT:
 					nextWaitTile();
 					break;
-				case 16:
+				case KEY_FIRE:
 					this.stateStep++;
 					break;
-				case 64:
+				case KEY_SOFT_RIGHT:
 					showMessage("Menu", "Call", "Select");
 
 					this.bonusCount3[0] = 0;
@@ -5973,14 +5954,14 @@ final class MahjongGame extends MainCanvas {
 				// Slight pause
 				MahjongGame.cursorIndex--;
 
-				if (MainCanvas.pressedActions == 16) {
+				if (MainCanvas.pressedActions == KEY_FIRE) {
 					MahjongGame.cursorIndex = 0;
 				}
 
 				if (MahjongGame.cursorIndex <= 0) {
 					MahjongGame.cursorIndex = 0;
 
-					if (MainCanvas.pressedActions == 16) {
+					if (MainCanvas.pressedActions == KEY_FIRE) {
 						setNextRoundState(20);
 					}
 				}
@@ -6006,7 +5987,7 @@ final class MahjongGame extends MainCanvas {
 			case 2:
 
 				switch (MainCanvas.pressedActions) {
-				case 16:
+				case KEY_FIRE:
 					if (this.roundState == 18) {
 						MainCanvas.setNextScene(18);
 					} else {
@@ -6122,7 +6103,7 @@ final class MahjongGame extends MainCanvas {
 				// The opponent's call is shown until confirm, then state 22 makes the opponent's
 				// discard.
 				switch (MainCanvas.pressedActions) {
-				case 16:
+				case KEY_FIRE:
 					setNextRoundState(22);
 					break;
 				}
@@ -6163,14 +6144,14 @@ final class MahjongGame extends MainCanvas {
 			case 2:
 				MahjongGame.cursorIndex--;
 
-				if (MainCanvas.pressedActions == 16) {
+				if (MainCanvas.pressedActions == KEY_FIRE) {
 					MahjongGame.cursorIndex = 0;
 				}
 
 				if (MahjongGame.cursorIndex <= 0) {
 					MahjongGame.cursorIndex = 0;
 
-					if (MainCanvas.pressedActions == 16) {
+					if (MainCanvas.pressedActions == KEY_FIRE) {
 						setNextRoundState(10);
 					}
 				}
@@ -6194,16 +6175,16 @@ final class MahjongGame extends MainCanvas {
 				tickTimer();
 
 				switch (MainCanvas.pressedActions) {
-				case 1:
+				case KEY_UP:
 					nextMenuItem();
 					break;
-				case 2:
+				case KEY_DOWN:
 					previousMenuItem();
 					break;
-				case 16:
+				case KEY_FIRE:
 					this.stateStep++;
 					break;
-				case 64:
+				case KEY_SOFT_RIGHT:
 					showMessage("Menu", "Call", "Select");
 					// Cancel goes back to where the menu was opened: state 30 comes from 10, state
 					// 31 from 12.
@@ -6281,7 +6262,7 @@ final class MahjongGame extends MainCanvas {
 				this.stateStep++;
 			case 1:
 				switch (MainCanvas.pressedActions) {
-				case 16:
+				case KEY_FIRE:
 					// canCall is set in state 11 and cleared in state 10. A message therefore
 					// returns to the discard choice (12) after the player's draw, and to the call
 					// choice (10) otherwise.
@@ -6320,7 +6301,7 @@ final class MahjongGame extends MainCanvas {
 				this.stateStep++;
 			case 1:
 				switch (MainCanvas.pressedActions) {
-				case 16:
+				case KEY_FIRE:
 					setNextRoundState(41);
 
 					System.gc();
@@ -6344,7 +6325,7 @@ final class MahjongGame extends MainCanvas {
 				this.stateStep++;
 			case 1:
 				switch (MainCanvas.pressedActions) {
-				case 16:
+				case KEY_FIRE:
 					transferScore(this.waitMasks[0][0] != 0, this.waitMasks[1][0] != 0);
 
 					// lastTurn values 0 to 3 deal a new round in state 0 unless isGameLost. From 4

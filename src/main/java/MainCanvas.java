@@ -81,16 +81,16 @@ class MainCanvas extends FullCanvas implements Runnable {
     static int keyState;
     static int rawKey;
     static int combinedKeys;
-    static final int KEY_ACTION_0 = 0x1;
-    static final int KEY_ACTION_1 = 0x2;
-    static final int KEY_ACTION_2 = 0x4;
-    static final int KEY_ACTION_3 = 0x8;
-    static final int KEY_ACTION_4 = 0x10;
-    static final int KEY_ACTION_5 = 0x20;
-    static final int KEY_ACTION_6 = 0x40;
+    static final int KEY_UP = 0x1;
+    static final int KEY_DOWN = 0x2;
+    static final int KEY_LEFT = 0x4;
+    static final int KEY_RIGHT = 0x8;
+    static final int KEY_FIRE = 0x10;
+    static final int KEY_SOFT_LEFT = 0x20;
+    static final int KEY_SOFT_RIGHT = 0x40;
     private static final int KEY_ACTION_ASTERISK = 0x400;
     private static final int KEY_ACTION_SELECT = 0x10000;
-    static int[] defaultKeyActions = new int[]{1, 2, 4, 8, 16, 32, 64};
+    static int[] defaultKeyActions = new int[]{KEY_UP, KEY_DOWN, KEY_LEFT, KEY_RIGHT, KEY_FIRE, KEY_SOFT_LEFT, KEY_SOFT_RIGHT};
     static int[] altKeyActions = new int[]{4100, 8448, 16400, 32832, 589856, 131072, 262144};
     static int maxStackDepth = 5;
     static int stackDepth = 0;
@@ -267,7 +267,7 @@ class MainCanvas extends FullCanvas implements Runnable {
             } else if (state == STATE_TITLE) {
                 startGame();
             } else if (state == STATE_ERROR) {
-                if (pressedActions == KEY_ACTION_5) {
+                if (pressedActions == KEY_SOFT_LEFT) {
                     stopPlayer();
                     running = false;
                 }
@@ -289,7 +289,7 @@ class MainCanvas extends FullCanvas implements Runnable {
 
             // The state is set directly, not through setNextState, so the error screen shows on
             // the next paint even if a state change is queued. Default masks are restored so the
-            // left soft key (KEY_ACTION_5) can still reach the exit check in updateFrame.
+            // left soft key (KEY_SOFT_LEFT) can still reach the exit check in updateFrame.
             state = STATE_ERROR;
             repaintAll = true;
             stopPlayer();
@@ -413,7 +413,7 @@ class MainCanvas extends FullCanvas implements Runnable {
     final int mapKeyCode(int keyCode) {
         switch (keyCode) {
             // FullCanvas reports the left and right soft keys as -6 and -7. They map to
-            // KEY_ACTION_5 and KEY_ACTION_6 through the default tables, matching "Yes"/"No" and
+            // KEY_SOFT_LEFT and KEY_SOFT_RIGHT through the default tables, matching "Yes"/"No" and
             // the error screen's prompt.
             case -10:
                 return 65536;
@@ -529,7 +529,7 @@ class MainCanvas extends FullCanvas implements Runnable {
     static final int mapKeysToActions(int keyMask) {
         int result = 0;
         // An action fires when any bit of its mask is set. With the default tables, mask 4100 =
-        // 4096 | 4 gives KEY_ACTION_0 for game action UP or key '2'.
+        // 4096 | 4 gives KEY_UP for game action UP or key '2'.
         for (int index = 0; index < activeKeyMasks.length; index++) {
             if ((activeKeyMasks[index] & keyMask) != 0) {
                 result |= activeKeyActions[index];
@@ -760,10 +760,10 @@ class MainCanvas extends FullCanvas implements Runnable {
 
     public final void handleChoiceInput() throws Exception {
         switch (pressedActions) {
-        case KEY_ACTION_5:
+        case KEY_SOFT_LEFT:
             selectChoice(choiceSelected);
             // falls through to close the choice box
-        case KEY_ACTION_6:
+        case KEY_SOFT_RIGHT:
             popMessage();
             popKeyMasks();
             setNextState(STATE_MAIN);
@@ -803,9 +803,9 @@ class MainCanvas extends FullCanvas implements Runnable {
 
     public final void handleDialogInput() throws Exception {
         switch (pressedActions) {
-        case KEY_ACTION_4:
-        case KEY_ACTION_5:
-        case KEY_ACTION_6:
+        case KEY_FIRE:
+        case KEY_SOFT_LEFT:
+        case KEY_SOFT_RIGHT:
             popMessage();
             popKeyMasks();
             setNextState(STATE_MAIN);
@@ -852,7 +852,7 @@ class MainCanvas extends FullCanvas implements Runnable {
             pendingPause = false;
         }
 
-        if ((pressedActions & (KEY_ACTION_4 | KEY_ACTION_5 | KEY_ACTION_6)) != 0) {
+        if ((pressedActions & (KEY_FIRE | KEY_SOFT_LEFT | KEY_SOFT_RIGHT)) != 0) {
             popMessage();
             popKeyMasks();
             setNextState(prevState);

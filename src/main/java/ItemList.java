@@ -72,10 +72,6 @@ final class ItemList {
         if (items == null) {
             return;
         }
-        g.getClipX();
-        g.getClipY();
-        g.getClipWidth();
-        g.getClipHeight();
         Font oldFont = g.getFont();
         g.setFont(font);
         // Draws up to visibleRows + 1 rows and stops at the last item.

@@ -35,7 +35,7 @@ public class Mahjong
 		// Sends showNotify only when resuming after pauseApp, not on the first start.
 		if(paused)
 		{
-			((MainCanvas)canvas).showNotify();
+			canvas.showNotify();
 		}
 		paused = false;
 	}
@@ -44,7 +44,7 @@ public class Mahjong
 		// PAUSEAPP //////////////////////////////////////////////////////////
 	{
 		paused = true;
-		((MainCanvas)canvas).hideNotify();
+		canvas.hideNotify();
 	}
 
 	public final void destroyApp(boolean unconditional)

@@ -505,7 +505,6 @@ final class MahjongGame extends MainCanvas {
         ++sceneX;
         repaint();
         serviceRepaints();
-        Object o = null;
         System.gc();
 
         try {
@@ -519,7 +518,6 @@ final class MahjongGame extends MainCanvas {
         try {
             Thread.sleep(1500);
         } catch (Exception e) { }
-        o = null;
         System.gc();
     }
 
@@ -5251,50 +5249,7 @@ final class MahjongGame extends MainCanvas {
 		return false;
 	}
 
-// The round state machine and a few helpers for the opponent's hand. Members
-// written elsewhere in the class that are used here:
-//   static final int getCount(int[] counts, int index)
-//   static final int totalCount(int[] counts)
-//   static final void setCount(int[] counts, int index, int value)
-//   static final void setAll(int[] counts, int a, int b, int c, int d)
-//   static final boolean incrementCount(int[] counts, int index)
-//   static final boolean decrementCount(int[] counts, int index)
-//   static final int[] intersect(int[] counts, int[] other)
-//   static final int[] copyArray(int[] counts)
-//   static final int pickRandomTile(int[] counts)
-//   private final void resetRound(int turn, int player)
-//   private final void resetMenuSelection()
-//   private final void nextMenuItem()
-//   private final void previousMenuItem()
-//   private final int findTileAt(int[] counts, int value)
-//   private final void markMeldCandidates(int index, int cell)
-//   private final boolean isCallAllowed(int flag, int action)
-//   private final void clearPendingCalls(int index)
-//   private final void autoDiscard()
-//   private final void addTriplet(int index, int cell)
-//   private final void placeLastTile()
-//   private final void markLastMeldOpen(int index)
-//   private final boolean isGameLost()
-//   private final boolean isTenpai(int[] counts, int tile)
-//   private final boolean hasAnyWait(int[] counts, int[] other)
-//   private final int scoreDiscard(int index, int tile)
-//   private final boolean stepMode()
-//   private final boolean tryAdvance()
-//   private final boolean canFinish()
-//   private final void computePrefixSums()
-//   private final void prevItem()
-//   private final void nextItem()
-//   private final void sumBeforeCursor()
-//   private final void computeCallMask()
-//   private final void prevValidSlot()
-//   private final void nextValidSlot()
-//   private final void recountBefore()
-//   private final void buildSlots()
-//   private final void prevMeld()
-//   private final void nextMeld()
-//   private final void computeWaits()
-//   private final void prevWaitTile()
-//   private final void nextWaitTile()
+// The round state machine and a few helpers for the opponent's hand.
 
 	static int baseSize = 64;
 	private static int[] flagSet;
@@ -7713,7 +7668,6 @@ final class MahjongGame extends MainCanvas {
                 }
             default:
                 {
-                    Object placeholder = null;
                     graphics.drawString(text, left, y, 20);
                     return;
                 }

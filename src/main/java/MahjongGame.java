@@ -195,15 +195,15 @@ final class MahjongGame extends MainCanvas {
 
     private static int[][] meldSets;
 
-    private static int[][] locks;
+    private static int[][] riverTiles;
 
-    private static int[] doraCounts;
+    private static int[] riverCounts;
 
     private static int[][] waitMasks;
 
     private static int[][] concealedCounts;
 
-    private static int[] bonusCount3;
+    private static int[] reachTurns;
 
     private static int[] scores;
 
@@ -211,9 +211,9 @@ final class MahjongGame extends MainCanvas {
 
     private static int packedStatus;
 
-    private static int[] discardTiles;
+    private static int[] indicatorTiles;
 
-    private static int bonusCount2;
+    private static int indicatorCount;
 
     private static int drawsLeft;
 
@@ -267,9 +267,9 @@ final class MahjongGame extends MainCanvas {
 
 	private static final String[] yakumanNames;
 
-    private static int[] scoreBuf1;
+    private static int[] searchRanks;
 
-    private static int[] scoreBuf2;
+    private static int[] searchSuits;
 
     private static int[] thresholds;
 
@@ -410,14 +410,14 @@ final class MahjongGame extends MainCanvas {
         handCounts = new int[3][4];
         drawnTiles = new int[2];
         meldSets = new int[2][4];
-        locks = new int[2][24];
-        doraCounts = new int[2];
+        riverTiles = new int[2][24];
+        riverCounts = new int[2];
         waitMasks = new int[2][4];
         concealedCounts = new int[2][4];
-        bonusCount3 = new int[2];
+        reachTurns = new int[2];
         scores = new int[2];
         flags = new int[2];
-        discardTiles = new int[10];
+        indicatorTiles = new int[10];
         repeatCount = 0;
         cellIndex = 0;
         callNames = new String[]{"Cancel", "Pung", "Chow", "Kong", "Kong", "Reach", "Mahjong", "Mahjong"};
@@ -426,8 +426,8 @@ final class MahjongGame extends MainCanvas {
                 "3-Quads", "Dragons", "Sisters", "1-Suit", "1&9", "Flush"};
         yakumanNames = new String[]{"Heavenly", "Earthly", "Honors", "Green", "4-Closed", "4-Quads", "4-Winds", "Winds",
                 "3-Dragon", "Gate", "Pure 1&9", "Orphans"};
-        scoreBuf1 = new int[6];
-        scoreBuf2 = new int[6];
+        searchRanks = new int[6];
+        searchSuits = new int[6];
         thresholds = new int[3];
         pending = new int[4];
         discardMasks = new int[3][4];
@@ -1688,7 +1688,7 @@ final class MahjongGame extends MainCanvas {
    static int defaultSetting = 2;
    static int settingRange = 64;
 
-   private static int penaltyCount;
+   private static int reachSticks;
 
    private static int bestFu;
 
@@ -1897,18 +1897,18 @@ final class MahjongGame extends MainCanvas {
 
          for (int k = 0; k < 24; k++)
          {
-            locks[p][k] = 4095;
+            riverTiles[p][k] = 4095;
          }
 
-         doraCounts[p] = 0;
+         riverCounts[p] = 0;
       }
 
       for (int i = 0; i < 10; i++)
       {
-         discardTiles[i] = 4095;
+         indicatorTiles[i] = 4095;
       }
 
-      bonusCount2 = 0;
+      indicatorCount = 0;
 
       // handCounts[2] serves as the wall that both hands and the ten indicator tiles are drawn
       // from.
@@ -1926,17 +1926,17 @@ final class MahjongGame extends MainCanvas {
       // These are drawn after the deal, so they come only from the tiles still in the wall.
       for (int i = 0; i < 10; i++)
       {
-         discardTiles[i] = pickRandomTile(handCounts[2]);
-         decrementCount(handCounts[2], discardTiles[i]);
+         indicatorTiles[i] = pickRandomTile(handCounts[2]);
+         decrementCount(handCounts[2], indicatorTiles[i]);
       }
 
-      bonusCount2 = 1;
+      indicatorCount = 1;
 
       for (int i = 0; i < 2; i++)
       {
          // Adding 2 keeps the operand non-negative. The dealer gets 0 and the other player 1.
          flags[i] = (dealer - i + 2) % 2;
-         bonusCount3[i] = 0;
+         reachTurns[i] = 0;
       }
 
       drawsLeft = 36;
@@ -2085,18 +2085,18 @@ final class MahjongGame extends MainCanvas {
 
       setCount(concealedCounts[player], tile, 7);
 
-      if (bonusCount3[player] == 2)
+      if (reachTurns[player] == 2)
       {
          flagBits = 1048576;
       }
 
-      // At most 24 entries fit in locks per player.
-      locks[player][doraCounts[player]] = tile | flagBits;
-      doraCounts[player]++;
+      // At most 24 entries fit in riverTiles per player.
+      riverTiles[player][riverCounts[player]] = tile | flagBits;
+      riverCounts[player]++;
 
       cellIndex = tile;
 
-      bonusCount3[player]--;
+      reachTurns[player]--;
       closedFlag = false;
 
       actionsLeft--;
@@ -2152,7 +2152,7 @@ final class MahjongGame extends MainCanvas {
             }
          }
 
-         if (getCount(hand, tile) >= 3 && bonusCount2 <= 4)
+         if (getCount(hand, tile) >= 3 && indicatorCount <= 4)
          {
             flagBits |= 8;
          }
@@ -2183,7 +2183,7 @@ final class MahjongGame extends MainCanvas {
             flagBits |= 32;
          }
 
-         if (bonusCount2 <= 4)
+         if (indicatorCount <= 4)
          {
             for (int k = 0; k < 4; k++)
             {
@@ -2237,25 +2237,25 @@ final class MahjongGame extends MainCanvas {
 
    private final void clearPendingCalls(int player)
    {
-      // Each player with a pending bonusCount3 pays 1000 into penaltyCount, which the next
+      // Each player with a pending reachTurns pays 1000 into reachSticks, which the next
       // settleScore hands to the winner.
-      if (bonusCount3[0] > 0)
+      if (reachTurns[0] > 0)
       {
          scores[0] -= 1000;
-         penaltyCount++;
+         reachSticks++;
       }
 
-      if (bonusCount3[1] > 0)
+      if (reachTurns[1] > 0)
       {
          scores[1] -= 1000;
-         penaltyCount++;
+         reachSticks++;
       }
 
       for (int i = 0; i < 2; i++)
       {
          if (i != player)
          {
-            bonusCount3[i] = 0;
+            reachTurns[i] = 0;
          }
       }
 
@@ -2437,8 +2437,8 @@ final class MahjongGame extends MainCanvas {
 
    private final void markLastMeldOpen(int player)
    {
-      // doraCounts[player] must be at least 1, since this marks the latest entry in locks.
-      locks[player][doraCounts[player] - 1] |= 2097152;
+      // riverCounts[player] must be at least 1, since this marks the latest entry in riverTiles.
+      riverTiles[player][riverCounts[player] - 1] |= 2097152;
    }
 
    private final void transferScore(boolean first, boolean second)
@@ -2473,10 +2473,10 @@ final class MahjongGame extends MainCanvas {
          other = 0;
       }
 
-      // The winner also collects 1000 per penalty stick held in penaltyCount. For example, base
+      // The winner also collects 1000 per reach stick held in reachSticks. For example, base
       // 2000, one repeat and one stick give 3300, while the loser pays only 2300.
-      scores[currentTile] += baseScore + repeatCount * 300 + penaltyCount * 1000;
-      penaltyCount = 0;
+      scores[currentTile] += baseScore + repeatCount * 300 + reachSticks * 1000;
+      reachSticks = 0;
 
       if (gameMode == 0)
       {
@@ -2754,8 +2754,8 @@ final class MahjongGame extends MainCanvas {
    {
       for (int i = 0; i < 6; i++)
       {
-         scoreBuf1[i] = 0;
-         scoreBuf2[i] = 0;
+         searchRanks[i] = 0;
+         searchSuits[i] = 0;
       }
    }
 
@@ -2769,13 +2769,13 @@ final class MahjongGame extends MainCanvas {
          return 0;
       }
 
-      // The search resumes from the suit and rank saved per depth in scoreBuf2 and scoreBuf1, so
-      // another call without resetSearch continues after the last split found instead of starting
-      // over. Ranks 0-8 try a triplet on that rank; ranks 9-15 try a run starting at rank%9, that
-      // is 0-6.
-      for (int suit = scoreBuf2[depth]; suit < 3; suit++)
+      // The search resumes from the suit and rank saved per depth in searchSuits and searchRanks,
+      // so another call without resetSearch continues after the last split found instead of
+      // starting over. Ranks 0-8 try a triplet on that rank; ranks 9-15 try a run starting at
+      // rank%9, that is 0-6.
+      for (int suit = searchSuits[depth]; suit < 3; suit++)
       {
-         for (int rank = scoreBuf1[depth]; rank < 16; rank++)
+         for (int rank = searchRanks[depth]; rank < 16; rank++)
          {
             int kind;
 
@@ -2805,24 +2805,24 @@ final class MahjongGame extends MainCanvas {
                   // option first.
                   if (result == 0)
                   {
-                     scoreBuf1[depth] = rank + 1;
+                     searchRanks[depth] = rank + 1;
                   }
                   else
                   {
-                     scoreBuf1[depth] = rank;
+                     searchRanks[depth] = rank;
                   }
 
-                  scoreBuf2[depth] = suit;
+                  searchSuits[depth] = suit;
 
                   return depth + 1;
                }
             }
          }
 
-         scoreBuf1[depth] = 0;
+         searchRanks[depth] = 0;
       }
 
-      scoreBuf2[depth] = 0;
+      searchSuits[depth] = 0;
 
       return -1;
    }
@@ -2878,15 +2878,15 @@ final class MahjongGame extends MainCanvas {
       int sum = 0;
       int[] copy = copyArray(hand);
 
-      // discardTiles holds two banks of five, at indices 0-4 and 5-9, so bonusCount2 must stay at
-      // 5 or below or i+5 runs past the array.
-      for (int i = 0; i < bonusCount2; i++)
+      // indicatorTiles holds two banks of five, at indices 0-4 and 5-9, so indicatorCount must
+      // stay at 5 or below or i+5 runs past the array.
+      for (int i = 0; i < indicatorCount; i++)
       {
-         sum += getCount(copy, normalizeTileIndex(discardTiles[i]));
+         sum += getCount(copy, normalizeTileIndex(indicatorTiles[i]));
 
          if ((flags[player] & 16) != 0)
          {
-            sum += getCount(copy, normalizeTileIndex(discardTiles[i + 5]));
+            sum += getCount(copy, normalizeTileIndex(indicatorTiles[i + 5]));
          }
       }
 
@@ -3279,7 +3279,7 @@ final class MahjongGame extends MainCanvas {
             yakuBits |= 1;
             fan++;
         }
-        if ((flags[seat] & 0x10) != 0 && bonusCount3[seat] > 0) {
+        if ((flags[seat] & 0x10) != 0 && reachTurns[seat] > 0) {
             yakuBits |= 2;
             fan++;
         }
@@ -4368,14 +4368,14 @@ final class MahjongGame extends MainCanvas {
             }
         }
         // A lone honor calls for a main-suit tile. The first rank with at least two copies in
-        // handCounts[2] that is not in locks[1] moves one copy into handCounts[1].
+        // handCounts[2] that is not in riverTiles[1] moves one copy into handCounts[1].
         if (bool) {
             for (int i = 0; i < 9; i++) {
                 int tile = i + 9 * mainSuit;
                 if (getCount(handCounts[2], tile) >= 2) {
                     boolean free = true;
-                    for (int k = 0; k < doraCounts[1]; k++) {
-                        if ((locks[1][k] & 4095) == tile) {
+                    for (int k = 0; k < riverCounts[1]; k++) {
+                        if ((riverTiles[1][k] & 4095) == tile) {
                             free = false;
                         }
                     }
@@ -5490,9 +5490,9 @@ final class MahjongGame extends MainCanvas {
 				MahjongGame.lastAction = computeDiscardFlags(this.handCounts[0], this.meldSets[0], this.flags[0], MahjongGame.cellIndex);
 				MahjongGame.cursorToggle = false;
 
-				if (this.bonusCount3[0] > 0) {
+				if (this.reachTurns[0] > 0) {
 					this.scores[0] -= 1000;
-					this.penaltyCount++;
+					this.reachSticks++;
 				}
 
 				// With drawsLeft spent, the round ends in state 40 unless action bit 0x40 is
@@ -5769,7 +5769,7 @@ final class MahjongGame extends MainCanvas {
 				clearPendingCalls(0);
 				MahjongGame.closedFlag = true;
 
-				this.bonusCount2++;
+				this.indicatorCount++;
 
 				hasAnyWait(this.waitMasks[0], this.handCounts[0]);
 				MahjongGame.lastAction = 0;
@@ -5820,7 +5820,7 @@ final class MahjongGame extends MainCanvas {
 				clearPendingCalls(0);
 
 				MahjongGame.closedFlag = true;
-				this.bonusCount2++;
+				this.indicatorCount++;
 
 				hasAnyWait(this.waitMasks[0], this.handCounts[0]);
 				MahjongGame.lastAction = 0;
@@ -5857,9 +5857,9 @@ final class MahjongGame extends MainCanvas {
 					this.flags[0] |= 0x10;
 				}
 
-				// While bonusCount3[0] is positive, each entry to state 10 takes 1000 from
+				// While reachTurns[0] is positive, each entry to state 10 takes 1000 from
 				// scores[0].
-				this.bonusCount3[0] = 2;
+				this.reachTurns[0] = 2;
 				resetInput();
 
 				this.stateStep++;
@@ -5882,7 +5882,7 @@ final class MahjongGame extends MainCanvas {
 				case KEY_SOFT_RIGHT:
 					showMessage("Menu", "Call", "Select");
 
-					this.bonusCount3[0] = 0;
+					this.reachTurns[0] = 0;
 					this.flags[0] -= this.flags[0] & 0xf0; // Clear the Reached status
 
 					setNextRoundState(12);
@@ -5962,9 +5962,9 @@ final class MahjongGame extends MainCanvas {
 
 			MahjongGame.canCall = false;
 
-			if (this.bonusCount3[1] > 0) {
+			if (this.reachTurns[1] > 0) {
 				this.scores[1] -= 1000;
-				this.penaltyCount++;
+				this.reachSticks++;
 			}
 
 			if (tryAdvance()) {
@@ -6077,7 +6077,7 @@ final class MahjongGame extends MainCanvas {
 					this.flags[1] |= 0x10;
 				}
 
-				this.bonusCount3[1] = 2;
+				this.reachTurns[1] = 2;
 
 				this.stateStep++;
 			case 1:
@@ -6335,7 +6335,7 @@ final class MahjongGame extends MainCanvas {
 			this.scores[1] = 30000;
 		}
 
-		this.penaltyCount = 0;
+		this.reachSticks = 0;
 		this.repeatCount = 0;
 
 		MahjongGame.lastTurn = 0;
@@ -6363,9 +6363,9 @@ final class MahjongGame extends MainCanvas {
         String[] limitNames = {"Limit", "Double Limit", "Triple Limit",
                                "Quadruple Limit", "Quintuple Limit"
         };
-        // For example, baseScore 8000 with penaltyCount 2 and repeatCount 1 gives 8000 + 2000 +
+        // For example, baseScore 8000 with reachSticks 2 and repeatCount 1 gives 8000 + 2000 +
         // 300 = 10300.
-        int total = baseScore + penaltyCount * 1000 + repeatCount * 300;
+        int total = baseScore + reachSticks * 1000 + repeatCount * 300;
         infoLines[handCount++] = "Total Score";
         infoLines[handCount++] = new StringBuffer().append(">").append(total).append("Pts.").toString();
         infoLines[handCount++] = "-";
@@ -6406,9 +6406,9 @@ final class MahjongGame extends MainCanvas {
         infoLines[handCount++] = "-";
         infoLines[handCount++] = "hand-score";
         infoLines[handCount++] = new StringBuffer().append(">").append(baseScore).append("Pts.").toString();
-        if (penaltyCount > 0) {
-            infoLines[handCount++] = new StringBuffer().append("Bone*").append(penaltyCount).toString();
-            infoLines[handCount++] = new StringBuffer().append(">").append(penaltyCount * 1000).append("Pts.").toString();
+        if (reachSticks > 0) {
+            infoLines[handCount++] = new StringBuffer().append("Bone*").append(reachSticks).toString();
+            infoLines[handCount++] = new StringBuffer().append(">").append(reachSticks * 1000).append("Pts.").toString();
         }
         if (repeatCount > 0) {
             infoLines[handCount++] = new StringBuffer().append(repeatCount).append("repeat bonus").toString();
@@ -7062,18 +7062,18 @@ final class MahjongGame extends MainCanvas {
             } else {
                 start = 0;
             }
-            for (int i = start; i < start + 12 && i < doraCounts[row];
+            for (int i = start; i < start + 12 && i < riverCounts[row];
                                 i++) {
                 int px = x + i % 12 * 12;
                 int py = y + i / 12 * 16 * scale;
                 // Low 12 bits give the tile; bit 0x200000 switches to mode 2, and bit 0x100000
                 // adds red (0xFF0000) side lines.
-                if ((locks[row][i] & 0x200000) == 0) {
-                    drawTile(graphics, px + 0, py, locks[row][i] & 0xfff, 1);
+                if ((riverTiles[row][i] & 0x200000) == 0) {
+                    drawTile(graphics, px + 0, py, riverTiles[row][i] & 0xfff, 1);
                 } else {
-                    drawTile(graphics, px + 0, py, locks[row][i] & 0xfff, 2);
+                    drawTile(graphics, px + 0, py, riverTiles[row][i] & 0xfff, 2);
                 }
-                if ((locks[row][i] & 0x00100000) != 0) {
+                if ((riverTiles[row][i] & 0x00100000) != 0) {
                     graphics.setClip(px + 0, py, 12, 19);
                     graphics.setColor(16711680);
                     graphics.drawLine(px + 0, py + 1, px + 0, py + 1 + 13);
@@ -7091,13 +7091,13 @@ final class MahjongGame extends MainCanvas {
             drawTile(graphics, 14 + i * 12, 83, 0, 0);
             drawTile(graphics, 14 + i * 12, 78, 0, 0);
         }
-        for (int i = 0; i < bonusCount2; i++) {
+        for (int i = 0; i < indicatorCount; i++) {
             // Face-up tiles fill the top of the stacks from the right (column 4) leftwards.
-            drawTile(graphics, 14 + (4 - i) * 12, 78, discardTiles[i], 1);
+            drawTile(graphics, 14 + (4 - i) * 12, 78, indicatorTiles[i], 1);
         }
-        for (int i = 0; i < 5 - bonusCount2; i++) {
+        for (int i = 0; i < 5 - indicatorCount; i++) {
             // The remaining face-down tiles go from column 5 on, two per column alternating y 83
-            // and 78. For example, bonusCount2 1 gives four tiles in columns 5, 5, 6 and 6.
+            // and 78. For example, indicatorCount 1 gives four tiles in columns 5, 5, 6 and 6.
             drawTile(graphics, 14 + (i / 2 + 5) * 12, 83 - i % 2 * 5, 0, 0);
         }
         GraphicsUtil.restoreClip(graphics);
@@ -7381,7 +7381,7 @@ final class MahjongGame extends MainCanvas {
         graphics.setColor(16777215);
         drawNumber(graphics, drawsLeft, 42, 13);
         drawNumber(graphics, repeatCount, 147, 81);
-        drawNumber(graphics, penaltyCount, 147, 91);
+        drawNumber(graphics, reachSticks, 147, 91);
     }
 
     private final void drawScoreBar(Graphics graphics) {
@@ -7651,16 +7651,16 @@ final class MahjongGame extends MainCanvas {
                     GraphicsUtil.saveClip(graphics);
                     int x = right - 20;
                     // When flags[currentTile] has a nonzero high nibble, each entry k also draws
-                    // discardTiles[k+5] just to its left, so the two rows sit 5 apart in the
+                    // indicatorTiles[k+5] just to its left, so the two rows sit 5 apart in the
                     // array.
                     int hasTwo = (flags[currentTile] & 0xf0) != 0 ? 1 : 0;
-                    for (int k = 0; k < bonusCount2; k++) {
+                    for (int k = 0; k < indicatorCount; k++) {
                         // Tiles run right to left, starting 20 px in from the right edge.
                         x -= 12;
-                        drawTile(graphics, x, y, normalizeTileIndex(discardTiles[k]), 1);
+                        drawTile(graphics, x, y, normalizeTileIndex(indicatorTiles[k]), 1);
                         if (hasTwo != 0) {
                             x -= 12;
-                            drawTile(graphics, x, y, normalizeTileIndex(discardTiles[k + 5]), 1);
+                            drawTile(graphics, x, y, normalizeTileIndex(indicatorTiles[k + 5]), 1);
                         }
                     }
                     GraphicsUtil.restoreClip(graphics);

@@ -26,7 +26,7 @@ public class RulesTest {
     private static void hold(int[] hand, int seat) throws Exception {
         Phone.invoke("resetRound", 0, 1);
         Phone.concealedHand(Phone.tiles(hand));
-        int[] indicators = (int[]) Phone.get("discardTiles");
+        int[] indicators = (int[]) Phone.get("indicatorTiles");
         for (int i = 0; i < indicators.length; i++) {
             indicators[i] = 4095;
         }

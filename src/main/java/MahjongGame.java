@@ -167,15 +167,15 @@ final class MahjongGame extends MainCanvas {
 
     private static String[] infoLines;
 
-    private static int handCount;
+    private static int infoLineCount;
 
     private static int scrollOffset;
 
-    private static int[] counts;
+    private static int[] recordCounts;
 
     private static int[] bestScores;
 
-    private static int phase;
+    private static int recordsOffset;
 
     private static int bitOffset;
 
@@ -201,7 +201,7 @@ final class MahjongGame extends MainCanvas {
 
     private static int[][] waitMasks;
 
-    private static int[][] concealedCounts;
+    private static int[][] furitenMasks;
 
     private static int[] reachTurns;
 
@@ -255,7 +255,7 @@ final class MahjongGame extends MainCanvas {
 
     private static int activeMeld;
 
-    private static int currentTile;
+    private static int winner;
 
     private static int fu;
 
@@ -402,7 +402,7 @@ final class MahjongGame extends MainCanvas {
         finished = false;
         handWonFlag = false;
         // There are 24 + 12 tally slots, filled by the scene 18 setup in resetScene.
-        counts = new int[36];
+        recordCounts = new int[36];
         // There is one best score per entry in gameModeNames.
         bestScores = new int[2];
         prefixSums = new int[5];
@@ -413,7 +413,7 @@ final class MahjongGame extends MainCanvas {
         riverTiles = new int[2][24];
         riverCounts = new int[2];
         waitMasks = new int[2][4];
-        concealedCounts = new int[2][4];
+        furitenMasks = new int[2][4];
         reachTurns = new int[2];
         scores = new int[2];
         flags = new int[2];
@@ -562,7 +562,7 @@ final class MahjongGame extends MainCanvas {
             case 3:
                 showMessage("", "Back");
                 restoreDefaultMasks();
-                phase = 0;
+                recordsOffset = 0;
                 break;
             case 4:
                 restoreDefaultMasks();
@@ -638,15 +638,15 @@ final class MahjongGame extends MainCanvas {
                     if (discardState == 4) {
 
                         // Scene 18 only adds to the tallies. When discardState is 4, bits 0-23 of
-                        // bestYakuBits feed counts[0..23]. Otherwise bits 0-11 of yakumanBits feed
-                        // counts[24..35], which is why counts has 36 slots.
+                        // bestYakuBits feed recordCounts[0..23]. Otherwise bits 0-11 of yakumanBits
+                        // feed recordCounts[24..35], which is why recordCounts has 36 slots.
                         for (int i = 0; i < 24; ++i)
                             if ((bestYakuBits & 1 << i) != 0)
-                                counts[i]++;
+                                recordCounts[i]++;
                     } else {
                         for (int i = 0; i < 12; ++i)
                             if ((yakumanBits & 1 << i) != 0)
-                                counts[i + 24]++;
+                                recordCounts[i + 24]++;
                     }
                 }
                 // The flags are set before saveRecord so that the saved record includes them.
@@ -689,16 +689,16 @@ final class MahjongGame extends MainCanvas {
                     setNextScene(1);
                 }
 
-                // phase is held within 0 to 31 inclusive.
+                // recordsOffset is held within 0 to 31 inclusive.
                 if ((actionState & KEY_UP) != 0) {
-                    --phase;
-                    if (phase <= 0)
-                        phase = 0;
+                    --recordsOffset;
+                    if (recordsOffset <= 0)
+                        recordsOffset = 0;
                 }
                 if ((actionState & KEY_DOWN) != 0) {
-                    ++phase;
-                    if (phase >= 31) {
-                        phase = 31;
+                    ++recordsOffset;
+                    if (recordsOffset >= 31) {
+                        recordsOffset = 31;
                         break;
                     }
                 }
@@ -781,11 +781,11 @@ final class MahjongGame extends MainCanvas {
                         break;
                     case KEY_DOWN:
                         ++scrollOffset;
-                        // The upper clamp can go negative when handCount is below 6, so the lower
-                        // clamp must come after it. For example, with handCount 4, an offset of 1
-                        // is first set to -2 and then back to 0.
-                        if (scrollOffset >= handCount - 6)
-                            scrollOffset = handCount - 6;
+                        // The upper clamp can go negative when infoLineCount is below 6, so the
+                        // lower clamp must come after it. For example, with infoLineCount 4, an
+                        // offset of 1 is first set to -2 and then back to 0.
+                        if (scrollOffset >= infoLineCount - 6)
+                            scrollOffset = infoLineCount - 6;
                         if (scrollOffset < 0)
                             scrollOffset = 0;
                         break;
@@ -933,20 +933,20 @@ final class MahjongGame extends MainCanvas {
           graphics.setColor(0xffffff);
           graphics.drawString("Records", 1, 0, 20);
 
-          // Five of the 36 record rows are shown from phase onward. Rows 0-23 use
-          // yakuNames and rows 24-35 use yakumanNames, so phase must stay at most 31.
+          // Five of the 36 record rows are shown from recordsOffset onward. Rows 0-23 use
+          // yakuNames and rows 24-35 use yakumanNames, so recordsOffset must stay at most 31.
           for (int i = 0; i < 5; i++) {
             int y = (i * 17) + 29;
             int index;
-            if ((index = i + phase) < 24) {
+            if ((index = i + recordsOffset) < 24) {
               graphics.drawString(yakuNames[index], (MainCanvas.playWidth - 120) / 2, y, 20);
             } else {
               graphics.drawString(yakumanNames[index - 24], (MainCanvas.playWidth - 120) / 2, y, 20);
             }
-            graphics.drawString(new StringBuffer().append(counts[index]).append("Times").toString(),
+            graphics.drawString(new StringBuffer().append(recordCounts[index]).append("Times").toString(),
               MainCanvas.playWidth - ((MainCanvas.playWidth - 120) / 2) - 5, y, 24);
           }
-          drawBar(graphics, MainCanvas.playWidth - ((MainCanvas.playWidth - 140) / 2) - 4, 28, 87, phase, 5, 36);
+          drawBar(graphics, MainCanvas.playWidth - ((MainCanvas.playWidth - 140) / 2) - 4, 28, 87, recordsOffset, 5, 36);
 
           graphics.setColor(0xffffff);
           graphics.drawString("Two Round", 18, 119, 20);
@@ -1052,7 +1052,7 @@ final class MahjongGame extends MainCanvas {
               drawMenuItem(graphics, infoLines[scrollOffset + i], (16 * i) + 29);
             }
           }
-          drawBar(graphics, MainCanvas.playWidth - ((MainCanvas.playWidth - 140) / 2) - 4, 28, 100, scrollOffset, 6, handCount);
+          drawBar(graphics, MainCanvas.playWidth - ((MainCanvas.playWidth - 140) / 2) - 4, 28, 100, scrollOffset, 6, infoLineCount);
         }
         return;
 
@@ -1082,7 +1082,7 @@ final class MahjongGame extends MainCanvas {
               drawMenuItem(graphics, infoLines[scrollOffset + i], (16 * i) + 55);
             }
           }
-          drawBar(graphics, MainCanvas.playWidth - ((MainCanvas.playWidth - 140) / 2) - 4, 54, 100, scrollOffset, 6, handCount);
+          drawBar(graphics, MainCanvas.playWidth - ((MainCanvas.playWidth - 140) / 2) - 4, 54, 100, scrollOffset, 6, infoLineCount);
         }
         break;
     }
@@ -1256,7 +1256,7 @@ final class MahjongGame extends MainCanvas {
    */
   final void resetDefaults() {
     for (int i = 0; i < 36; i++) {
-      counts[i] = 0;
+      recordCounts[i] = 0;
     }
     for (int i = 0; i < 2; i++) {
       bestScores[i] = 0;
@@ -1300,7 +1300,7 @@ final class MahjongGame extends MainCanvas {
     levelItem.setIndex(stream.readInt());
 
     for (int i = 0; i < 36; i++) {
-      counts[i] = stream.readInt();
+      recordCounts[i] = stream.readInt();
     }
     for (int i = 0; i < 2; i++) {
       bestScores[i] = stream.readInt();
@@ -1325,7 +1325,7 @@ final class MahjongGame extends MainCanvas {
     stream.writeInt(levelItem.getIndex());
 
     for (int i = 0; i < 36; i++) {
-      stream.writeInt(counts[i]);
+      stream.writeInt(recordCounts[i]);
     }
     for (int i = 0; i < 2; i++) {
       stream.writeInt(bestScores[i]);
@@ -1891,7 +1891,7 @@ final class MahjongGame extends MainCanvas {
          {
             handCounts[p][k] = 0;
             waitMasks[p][k] = 0;
-            concealedCounts[p][k] = 0;
+            furitenMasks[p][k] = 0;
             meldSets[p][k] = 4095;
          }
 
@@ -2083,7 +2083,7 @@ final class MahjongGame extends MainCanvas {
          decrementCount(handCounts[player], tile);
       }
 
-      setCount(concealedCounts[player], tile, 7);
+      setCount(furitenMasks[player], tile, 7);
 
       if (reachTurns[player] == 2)
       {
@@ -2108,7 +2108,7 @@ final class MahjongGame extends MainCanvas {
       {
          if ((flags[player] & 16) != 0)
          {
-            setCount(concealedCounts[i], tile, 7);
+            setCount(furitenMasks[i], tile, 7);
          }
       }
    }
@@ -2464,7 +2464,7 @@ final class MahjongGame extends MainCanvas {
    {
       int other;
 
-      if (currentTile == 0)
+      if (winner == 0)
       {
          other = 1;
       }
@@ -2475,14 +2475,14 @@ final class MahjongGame extends MainCanvas {
 
       // The winner also collects 1000 per reach stick held in reachSticks. For example, base
       // 2000, one repeat and one stick give 3300, while the loser pays only 2300.
-      scores[currentTile] += baseScore + repeatCount * 300 + reachSticks * 1000;
+      scores[winner] += baseScore + repeatCount * 300 + reachSticks * 1000;
       reachSticks = 0;
 
       if (gameMode == 0)
       {
          scores[other] -= baseScore + repeatCount * 300;
       }
-      else if (currentTile == 0)
+      else if (winner == 0)
       {
          // For example, a base of 2000 with one repeat adds 115. The total is capped at 3000.
          timeLeft += (baseScore + repeatCount * 300) / 20;
@@ -2493,7 +2493,7 @@ final class MahjongGame extends MainCanvas {
          }
       }
 
-      advanceTurn(currentTile == 0, currentTile == 1);
+      advanceTurn(winner == 0, winner == 1);
    }
 
    private final boolean isGameLost()
@@ -2840,7 +2840,7 @@ final class MahjongGame extends MainCanvas {
 
       if (isSpecialHand(counts))
       {
-         if (getCount(concealedCounts[player], tile) != 0)
+         if (getCount(furitenMasks[player], tile) != 0)
          {
             return true;
          }
@@ -2850,7 +2850,7 @@ final class MahjongGame extends MainCanvas {
 
       int[] masked;
 
-      if (totalCount(masked = intersect(concealedCounts[player], waitMasks[player])) != 0)
+      if (totalCount(masked = intersect(furitenMasks[player], waitMasks[player])) != 0)
       {
          return true;
       }
@@ -3000,7 +3000,7 @@ final class MahjongGame extends MainCanvas {
         yakumanBits = 0;
         resetScoreCounters(0);
         activeMeld = tile;
-        currentTile = seat;
+        winner = seat;
         int[] handCopy;
         incrementCount(handCopy = copyArray(handCounts[seat]), tile);
         int[] workCounts = copyArray(handCopy);
@@ -4609,7 +4609,7 @@ final class MahjongGame extends MainCanvas {
 			return;
 		}
 		int[] exposed;
-		if (getCount(exposed = neighborMask(concealedCounts[1]), cellIndex) > 0) {
+		if (getCount(exposed = neighborMask(furitenMasks[1]), cellIndex) > 0) {
 			return;
 		}
 		int optionCount = 0;
@@ -4690,17 +4690,17 @@ final class MahjongGame extends MainCanvas {
 				// uses waitMasks[0] itself.
 				if (thresholds[2] < 0) {
 					// Since & binds before |, each field keeps bit 2 always (0x4924924 is 100 in
-					// nine fields), bits 0 and 2 where concealedCounts[0] has them, and whatever
+					// nine fields), bits 0 and 2 where furitenMasks[0] has them, and whatever
 					// the flag word adds.
-					setAll(tiles, discardMasks[owner][0] & (0x4924924 | 0x5b6db6d & concealedCounts[0][0] | ~waitMasks[0][0]),
-							discardMasks[owner][1] & (0x4924924 | 0x5b6db6d & concealedCounts[0][1] | ~waitMasks[0][1]),
-							discardMasks[owner][2] & (0x4924924 | 0x5b6db6d & concealedCounts[0][2] | ~waitMasks[0][2]),
-							discardMasks[owner][3] & (0x124924 | 0x16db6d & concealedCounts[0][3] | ~waitMasks[0][3]));
+					setAll(tiles, discardMasks[owner][0] & (0x4924924 | 0x5b6db6d & furitenMasks[0][0] | ~waitMasks[0][0]),
+							discardMasks[owner][1] & (0x4924924 | 0x5b6db6d & furitenMasks[0][1] | ~waitMasks[0][1]),
+							discardMasks[owner][2] & (0x4924924 | 0x5b6db6d & furitenMasks[0][2] | ~waitMasks[0][2]),
+							discardMasks[owner][3] & (0x124924 | 0x16db6d & furitenMasks[0][3] | ~waitMasks[0][3]));
 				} else {
-					setAll(tiles, discardMasks[owner][0] & (0x4924924 | 0x5b6db6d & concealedCounts[0][0] | waitMasks[0][0]),
-							discardMasks[owner][1] & (0x4924924 | 0x5b6db6d & concealedCounts[0][1] | waitMasks[0][1]),
-							discardMasks[owner][2] & (0x4924924 | 0x5b6db6d & concealedCounts[0][2] | waitMasks[0][2]),
-							discardMasks[owner][3] & (0x124924 | 0x16db6d & concealedCounts[0][3] | waitMasks[0][3]));
+					setAll(tiles, discardMasks[owner][0] & (0x4924924 | 0x5b6db6d & furitenMasks[0][0] | waitMasks[0][0]),
+							discardMasks[owner][1] & (0x4924924 | 0x5b6db6d & furitenMasks[0][1] | waitMasks[0][1]),
+							discardMasks[owner][2] & (0x4924924 | 0x5b6db6d & furitenMasks[0][2] | waitMasks[0][2]),
+							discardMasks[owner][3] & (0x124924 | 0x16db6d & furitenMasks[0][3] | waitMasks[0][3]));
 				}
 				drawnTiles[1] = pickDiscard(tiles);
 				isOver = GraphicsUtil.nextRandom(2) == 0;
@@ -4820,7 +4820,7 @@ final class MahjongGame extends MainCanvas {
 			// with false.
 			level += 10;
 		}
-		if (mode == 99 && getCount(concealedCounts[1], cellIndex) == 0) {
+		if (mode == 99 && getCount(furitenMasks[1], cellIndex) == 0) {
 			if (level == 10) {
 				int altTile;
 				// altTile always differs from pauseTimer: it is 16 when pauseTimer is 14,
@@ -4868,10 +4868,10 @@ final class MahjongGame extends MainCanvas {
 						addEncoded(handCounts[1], meld);
 						return true;
 					}
-					if (cellIndex == 10 && getCount(concealedCounts[1], 4) != 0) {
+					if (cellIndex == 10 && getCount(furitenMasks[1], 4) != 0) {
 						return false;
 					}
-					if (cellIndex == 3 && getCount(concealedCounts[1], 0) != 0) {
+					if (cellIndex == 3 && getCount(furitenMasks[1], 0) != 0) {
 						return false;
 					}
 					int meld;
@@ -5009,7 +5009,7 @@ final class MahjongGame extends MainCanvas {
 		if (!hasNoTerminals(meldSets[1])) {
 			return;
 		}
-		if (getCount(concealedCounts[1], cellIndex) > 0) {
+		if (getCount(furitenMasks[1], cellIndex) > 0) {
 			return;
 		}
 		if (getCount(handCounts[2], cellIndex) < 3) {
@@ -5044,7 +5044,7 @@ final class MahjongGame extends MainCanvas {
 			}
 			mode = 99;
 		}
-		if (mode == 99 && getCount(concealedCounts[1], cellIndex) == 0) {
+		if (mode == 99 && getCount(furitenMasks[1], cellIndex) == 0) {
 			if (level == 0) {
 				return false;
 			}
@@ -6359,60 +6359,60 @@ final class MahjongGame extends MainCanvas {
     private static int handTileCount;
 
     private final void buildScoreLines() {
-        handCount = 0;
+        infoLineCount = 0;
         String[] limitNames = {"Limit", "Double Limit", "Triple Limit",
                                "Quadruple Limit", "Quintuple Limit"
         };
         // For example, baseScore 8000 with reachSticks 2 and repeatCount 1 gives 8000 + 2000 +
         // 300 = 10300.
         int total = baseScore + reachSticks * 1000 + repeatCount * 300;
-        infoLines[handCount++] = "Total Score";
-        infoLines[handCount++] = new StringBuffer().append(">").append(total).append("Pts.").toString();
-        infoLines[handCount++] = "-";
+        infoLines[infoLineCount++] = "Total Score";
+        infoLines[infoLineCount++] = new StringBuffer().append(">").append(total).append("Pts.").toString();
+        infoLines[infoLineCount++] = "-";
         // Only this branch lists the yaku and han; the other branch lists a limit name
         // instead, so limitLevel must be 1 to 5 there or limitNames is indexed out of range.
         if (discardState == 4) {
             for (int bit = 0; bit < 24; bit++) {
                 if ((bestYakuBits & 1 << bit) != 0) {
-                    infoLines[handCount++] = yakuNames[bit];
+                    infoLines[infoLineCount++] = yakuNames[bit];
                     // Bit 8 is the only label followed by a count line (doraCount).
                     if (1 << bit == 256) {
-                        infoLines[handCount++] = new StringBuffer().append(">").append(doraCount).toString();
+                        infoLines[infoLineCount++] = new StringBuffer().append(">").append(doraCount).toString();
                     }
                 }
             }
-            infoLines[handCount++] = "Bonus Tile";
-            infoLines[handCount++] = "@";
-            infoLines[handCount++] = new StringBuffer().append(">").append(bonusFan).toString();
-            if ((flags[currentTile] & 0x0000000F) == 0) {
-                infoLines[handCount++] = "Dealer";
+            infoLines[infoLineCount++] = "Bonus Tile";
+            infoLines[infoLineCount++] = "@";
+            infoLines[infoLineCount++] = new StringBuffer().append(">").append(bonusFan).toString();
+            if ((flags[winner] & 0x0000000F) == 0) {
+                infoLines[infoLineCount++] = "Dealer";
             } else {
-                infoLines[handCount++] = "Player";
+                infoLines[infoLineCount++] = "Player";
             }
-            infoLines[handCount++] = new StringBuffer().append(">").append(bestHan).append("Han").append(bestFu).append("Mark ").toString();
+            infoLines[infoLineCount++] = new StringBuffer().append(">").append(bestHan).append("Han").append(bestFu).append("Mark ").toString();
         } else {
             for (int bit = 0; bit < 12; bit++) {
                 if ((yakumanBits & 1 << bit) != 0) {
-                    infoLines[handCount++] = yakumanNames[bit];
+                    infoLines[infoLineCount++] = yakumanNames[bit];
                 }
             }
-            if ((flags[currentTile] & 0x0000000F) == 0) {
-                infoLines[handCount++] = "Dealer";
+            if ((flags[winner] & 0x0000000F) == 0) {
+                infoLines[infoLineCount++] = "Dealer";
             } else {
-                infoLines[handCount++] = "Player";
+                infoLines[infoLineCount++] = "Player";
             }
-            infoLines[handCount++] = new StringBuffer().append(">").append(limitNames[limitLevel - 1]).toString();
+            infoLines[infoLineCount++] = new StringBuffer().append(">").append(limitNames[limitLevel - 1]).toString();
         }
-        infoLines[handCount++] = "-";
-        infoLines[handCount++] = "hand-score";
-        infoLines[handCount++] = new StringBuffer().append(">").append(baseScore).append("Pts.").toString();
+        infoLines[infoLineCount++] = "-";
+        infoLines[infoLineCount++] = "hand-score";
+        infoLines[infoLineCount++] = new StringBuffer().append(">").append(baseScore).append("Pts.").toString();
         if (reachSticks > 0) {
-            infoLines[handCount++] = new StringBuffer().append("Bone*").append(reachSticks).toString();
-            infoLines[handCount++] = new StringBuffer().append(">").append(reachSticks * 1000).append("Pts.").toString();
+            infoLines[infoLineCount++] = new StringBuffer().append("Bone*").append(reachSticks).toString();
+            infoLines[infoLineCount++] = new StringBuffer().append(">").append(reachSticks * 1000).append("Pts.").toString();
         }
         if (repeatCount > 0) {
-            infoLines[handCount++] = new StringBuffer().append(repeatCount).append("repeat bonus").toString();
-            infoLines[handCount++] = new StringBuffer().append(">").append(repeatCount * 300).append("Pts.").toString();
+            infoLines[infoLineCount++] = new StringBuffer().append(repeatCount).append("repeat bonus").toString();
+            infoLines[infoLineCount++] = new StringBuffer().append(">").append(repeatCount * 300).append("Pts.").toString();
         }
     }
 
@@ -7650,10 +7650,10 @@ final class MahjongGame extends MainCanvas {
                 {
                     GraphicsUtil.saveClip(graphics);
                     int x = right - 20;
-                    // When flags[currentTile] has a nonzero high nibble, each entry k also draws
+                    // When flags[winner] has a nonzero high nibble, each entry k also draws
                     // indicatorTiles[k+5] just to its left, so the two rows sit 5 apart in the
                     // array.
-                    int hasTwo = (flags[currentTile] & 0xf0) != 0 ? 1 : 0;
+                    int hasTwo = (flags[winner] & 0xf0) != 0 ? 1 : 0;
                     for (int k = 0; k < indicatorCount; k++) {
                         // Tiles run right to left, starting 20 px in from the right edge.
                         x -= 12;

@@ -67,12 +67,12 @@ public class MatchTest {
         Phone.press(Phone.FIRE);
         assertEquals(18, Phone.integer("roundState"));
         int before = ((int[]) Phone.get("scores"))[0];
-        int draws = ((int[]) Phone.get("counts"))[2];
+        int draws = ((int[]) Phone.get("recordCounts"))[2];
         Phone.press(Phone.FIRE);
         assertEquals("the player's result", 18, Phone.integer("sceneId"));
         assertNotNull(((String[]) Phone.get("infoLines"))[0]);
-        assertTrue("the hands are listed", Phone.integer("handCount") > 0);
-        assertEquals("the self-drawn hand is tallied", draws + 1, ((int[]) Phone.get("counts"))[2]);
+        assertTrue("the hands are listed", Phone.integer("infoLineCount") > 0);
+        assertEquals("the self-drawn hand is tallied", draws + 1, ((int[]) Phone.get("recordCounts"))[2]);
         Phone.press(Phone.FIRE);
         assertTrue("the points are paid", ((int[]) Phone.get("scores"))[0] > before);
         Phone.await("the next round", () -> Phone.integer("sceneId") == 10 && Phone.integer("roundState") == 0);

@@ -111,7 +111,7 @@ final class Phone {
         for (int i = 0; i < 4; i++) {
             melds[0][i] = 4095;
         }
-        ((int[][]) get("concealedCounts"))[0] = new int[4];
+        ((int[][]) get("furitenMasks"))[0] = new int[4];
     }
 
     /** The index of one of the game's option selectors. */

@@ -115,7 +115,7 @@ public class RulesTest {
         assertEquals("the dealer pays more", -12000, score(30));
 
         hold(SIMPLES, NON_DEALER);
-        MahjongGame.setCount(((int[][]) Phone.get("concealedCounts"))[0], 0, 7);
+        MahjongGame.setCount(((int[][]) Phone.get("furitenMasks"))[0], 0, 7);
         assertEquals("a wait the player has discarded", -8000, score(3));
         assertEquals(3, Phone.integer("discardState"));
 

@@ -65,7 +65,7 @@ public class ScreensTest {
     public void defaultSettingsAndResetGameActOnlyOnYes() throws Exception {
         Phone.scene(2);
         ((OptionSelector) Phone.get("volumeItem")).setIndex(0);
-        int[] counts = (int[]) Phone.get("counts");
+        int[] counts = (int[]) Phone.get("recordCounts");
         int[] best = (int[]) Phone.get("bestScores");
         counts[5] = 3;
         best[1] = 4200;
@@ -94,12 +94,12 @@ public class ScreensTest {
     public void recordsScrollWithinTheirRows() throws Exception {
         Phone.scene(3);
         Phone.press(Phone.UP);
-        assertEquals(0, Phone.integer("phase"));
+        assertEquals(0, Phone.integer("recordsOffset"));
         Phone.press(Phone.DOWN, Phone.DOWN);
-        assertEquals(2, Phone.integer("phase"));
-        Phone.await("the last rows", 10000, Phone.DOWN, () -> Phone.integer("phase") == 31);
+        assertEquals(2, Phone.integer("recordsOffset"));
+        Phone.await("the last rows", 10000, Phone.DOWN, () -> Phone.integer("recordsOffset") == 31);
         Phone.press(Phone.DOWN);
-        assertEquals("the last five of the 36 rows", 31, Phone.integer("phase"));
+        assertEquals("the last five of the 36 rows", 31, Phone.integer("recordsOffset"));
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.integer("sceneId"));
     }
@@ -183,14 +183,14 @@ public class ScreensTest {
     @Test
     public void settingsAndRecordsSurviveARestart() throws Exception {
         ((OptionSelector) Phone.get("levelItem")).setIndex(4);
-        ((int[]) Phone.get("counts"))[30] = 7;
+        ((int[]) Phone.get("recordCounts"))[30] = 7;
         ((int[]) Phone.get("bestScores"))[0] = 51000;
         Phone.invoke("saveRecord");
         Phone.invoke("initDefaults");
         Phone.invoke("resetDefaults");
         Phone.invoke("loadRecord");
         assertEquals(4, Phone.option("levelItem"));
-        assertEquals(7, ((int[]) Phone.get("counts"))[30]);
+        assertEquals(7, ((int[]) Phone.get("recordCounts"))[30]);
         assertEquals(51000, ((int[]) Phone.get("bestScores"))[0]);
     }
 }

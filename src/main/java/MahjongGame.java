@@ -463,9 +463,9 @@ final class MahjongGame extends MainCanvas {
 
     final void initGame() throws Exception {
         // The loading bar counts 23 steps: 20 images, the copyright image and two for the help data.
-        sceneY = 23;
-        sceneX = 0;
-        sceneVisible = true;
+        loadingSteps = 23;
+        loadingStep = 0;
+        loadingShown = true;
         GraphicsUtil.setBounds(0, 0, playWidth, playHeight);
         loadRecord();
         repaint();
@@ -475,13 +475,13 @@ final class MahjongGame extends MainCanvas {
         // step per image.
         for (int i = 0; i < imageNames.length; ++i) {
             images[i] = Image.createImage(new StringBuffer().append('/').append(imageNames[i]).append(".png").toString());
-            ++sceneX;
+            ++loadingStep;
             repaint();
             serviceRepaints();
         }
 
         images[imageNames.length] = Image.createImage("/copyright.png");
-        ++sceneX;
+        ++loadingStep;
         repaint();
         serviceRepaints();
         System.gc();
@@ -495,14 +495,14 @@ final class MahjongGame extends MainCanvas {
         final ByteArrayInputStream byteStream = new ByteArrayInputStream(helpBytes);
         final DataInputStream dataStream = new DataInputStream(byteStream);
         final XmlNode helpNode = new XmlNode(dataStream);
-        ++sceneX;
+        ++loadingStep;
         repaint();
         serviceRepaints();
         helpView = new ScrollTextView(helpNode, font, playWidth, playHeight);
         // frameIndex picks a row of hiddenClassNames, so it must be 0 or 1.
         helpView.setHiddenClasses(hiddenClassNames[frameIndex]);
 
-        ++sceneX;
+        ++loadingStep;
         repaint();
         serviceRepaints();
         System.gc();

@@ -63,7 +63,7 @@ class MainCanvas extends FullCanvas implements Runnable {
     static int state = STATE_TITLE;
     static int nextState = -1;
     static boolean running;
-    LoadingBar scene;
+    LoadingBar loadingBar;
     static boolean frameDone;
     /**
      * The size must stay a power of two for the index masking to wrap correctly.
@@ -110,9 +110,9 @@ class MainCanvas extends FullCanvas implements Runnable {
     static boolean msgPending = false;
     static String errorText;
     static String errorContext;
-    static int sceneY;
-    static int sceneX;
-    static boolean sceneVisible = false;
+    static int loadingSteps;
+    static int loadingStep;
+    static boolean loadingShown = false;
     static boolean resumeFlag = false;
     static int choiceSelected;
     static String[] choiceItems;
@@ -150,7 +150,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         playWidth = screenWidth;
         playHeight = screenHeight - statusBarHeight;
         menuKeyPressed = false;
-        scene = new LoadingBar(playWidth, playHeight, midlet);
+        loadingBar = new LoadingBar(playWidth, playHeight, midlet);
         ItemList.layout(playWidth, playHeight);
         frameDone = true;
         lastFrameTime = System.currentTimeMillis();
@@ -719,7 +719,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         // scene 0.
         busy = false;
         initGame();
-        scene = null;
+        loadingBar = null;
         resetInput();
         repaintAll = true;
         state = STATE_MAIN;
@@ -731,14 +731,14 @@ class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public final void paintTitle(Graphics g, boolean paintAll) throws Exception {
-        if (!sceneVisible) {
+        if (!loadingShown) {
             return;
         }
         if (paintAll) {
-            scene.markDirty();
+            loadingBar.markDirty();
         }
 
-        scene.drawProgress(g, sceneX, sceneY);
+        loadingBar.drawProgress(g, loadingStep, loadingSteps);
     }
 
     public final void showDialog(int selected, String message) throws Exception {

@@ -5424,12 +5424,13 @@ final class MahjongGame extends MainCanvas {
 
 	// Sets level thresholds (randomized a bit each time)
 
-	private final void setThresholds(int v2, int q2, int w2, int r2, int e2, int t2) {
-		// Each threshold is the previous one minus a fixed step and a random part. For example, v2
-		// 2, w2 4 and e2 4 with random parts 1, 0 and 2 give 15, 11 and 5.
-		thresholds[0] = 18 - v2 - GraphicsUtil.nextRandom(q2);
-		thresholds[1] = thresholds[0] - w2 - GraphicsUtil.nextRandom(r2);
-		thresholds[2] = thresholds[1] - e2 - GraphicsUtil.nextRandom(t2);
+	private final void setThresholds(int firstStep, int firstSpread, int secondStep, int secondSpread,
+			int thirdStep, int thirdSpread) {
+		// Each threshold is the previous one minus a fixed step and a random part. For example,
+		// firstStep 2, secondStep 4 and thirdStep 4 with random parts 1, 0 and 2 give 15, 11 and 5.
+		thresholds[0] = 18 - firstStep - GraphicsUtil.nextRandom(firstSpread);
+		thresholds[1] = thresholds[0] - secondStep - GraphicsUtil.nextRandom(secondSpread);
+		thresholds[2] = thresholds[1] - thirdStep - GraphicsUtil.nextRandom(thirdSpread);
 	}
 
 	/**

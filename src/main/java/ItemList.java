@@ -157,7 +157,7 @@ final class ItemList {
      */
     static final int handleKeys(int actionKeys, int moveKeys) {
         int result;
-        if ((moveKeys & keyDown) != 0) {
+        if ((moveKeys & MainCanvas.KEY_DOWN) != 0) {
             ++selectedIndex;
             result = 6;
             if (selectedIndex >= items.length) {
@@ -172,7 +172,7 @@ final class ItemList {
                 ++topIndex;
                 result |= 8;
             }
-        } else if ((moveKeys & keyUp) != 0) {
+        } else if ((moveKeys & MainCanvas.KEY_UP) != 0) {
             --selectedIndex;
             result = 6;
             if (selectedIndex < 0) {
@@ -188,22 +188,22 @@ final class ItemList {
                 --topIndex;
                 result |= 8;
             }
-        } else if ((moveKeys & keyLeft) != 0) {
+        } else if ((moveKeys & MainCanvas.KEY_LEFT) != 0) {
             result = 0;
             // Disabled items ignore value changes, and the result is 0.
             if (items[selectedIndex].isEnabled()) {
                 items[selectedIndex].previous();
                 result = 66;
             }
-        } else if ((moveKeys & keyRight) != 0) {
+        } else if ((moveKeys & MainCanvas.KEY_RIGHT) != 0) {
             result = 0;
             if (items[selectedIndex].isEnabled()) {
                 items[selectedIndex].next();
                 result = 34;
             }
-        } else if ((actionKeys & (keyFire | keySoftLeft)) != 0) {
+        } else if ((actionKeys & (MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT)) != 0) {
             result = 16;
-        } else if ((actionKeys & keySoftRight) != 0) {
+        } else if ((actionKeys & MainCanvas.KEY_SOFT_RIGHT) != 0) {
             result = 1;
         } else {
             result = 0;
